@@ -2,6 +2,7 @@ package com.example.villagerecruits.network;
 
 import com.example.villagerecruits.client.wiki.WikiScreen;
 import com.example.villagerecruits.namedex.NameDexPage;
+import com.example.villagerecruits.wiki.WikiBuiltins;
 import com.example.villagerecruits.wiki.WikiEntry;
 import com.example.villagerecruits.wiki.WikiRegistry;
 
@@ -52,6 +53,7 @@ public class S2CWikiData {
 
     public static void send(ServerPlayer player, boolean open) {
         if (player == null) return;
+        if (WikiRegistry.all().isEmpty()) WikiBuiltins.register();
         List<WikiEntry> entries = new ArrayList<>(WikiRegistry.all());
         // The registered champions page is dropped; the player's own name dex page is sent instead.
         entries.removeIf(entry -> entry != null && "village_recruits:champions".equals(entry.id));

@@ -800,6 +800,12 @@ public final class VillageBuilderManager {
                 + ": no active worksite right now — the village's next building will be built much faster.";
     }
 
+    /** Keeps turbo armed on this centre at least until {@code endTick} (a village boost). */
+    public static void turboUntil(BlockPos center, long endTick) {
+        if (center == null) return;
+        TURBO.merge(center.m_7949_(), endTick, Math::max);
+    }
+
     /** Runs extra builder ticks for villages in turbo, within a per-tick time budget. */
     public static void turboTick(ServerLevel level) {
         if (TURBO.isEmpty()) return;

@@ -1,0 +1,17 @@
+package com.example.villagerecruits.client.structure;
+
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.api.distmarker.OnlyIn;
+
+/** The structure editor screen left open by the player; forgotten when the player leaves the world. */
+@OnlyIn(Dist.CLIENT)
+public final class StructureEditorSession {
+    private static Screen last = null;
+
+    private StructureEditorSession() {}
+
+    public static void reset() {
+        last = null;
+    }
+}

@@ -1,0 +1,89 @@
+package com.example.villagerecruits.curios;
+
+import com.example.villagerecruits.config.VRConfig;
+
+import java.util.List;
+
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+import net.minecraftforge.fml.ModList;
+
+/**
+ * The Armory's accessory column, bridged to the Curios mod. Curios is optional: without it (and
+ * while its slot API is not resolved) every query answers "no slots, nothing fits, nothing worn"
+ * and every equip is a no-op, so a vanilla-only pack never touches it.
+ *
+ * <p>The slot API is not resolved by this build: no Curios entry point is bound here, so with
+ * Curios installed the bridge reports itself present but unresolved and stays inert.</p>
+ */
+public final class CuriosBridge {
+    private CuriosBridge() {}
+
+    public static final String MOD_ID = "curios";
+
+    /** Curios is installed. */
+    public static boolean present() {
+        try {
+            return ModList.get() != null && ModList.get().isLoaded(MOD_ID);
+        } catch (Throwable t) {
+            return false;
+        }
+    }
+
+    /** Curios is installed and its slot API was resolved. */
+    public static boolean available() {
+        return present() && Api.RESOLVED;
+    }
+
+    /** Accessories are in use: Curios usable and the Armory's Curios switch on. */
+    public static boolean enabled() {
+        if (!available()) return false;
+        try {
+            return VRConfig.COMMON.ARMORY_CURIOS.get();
+        } catch (Throwable notLoaded) {
+            return false;
+        }
+    }
+
+    /** Whether accessories can be put on a body. */
+    public static boolean canEquip() {
+        return enabled();
+    }
+
+    /** Recruit renderers that draw the accessory layer. */
+    public static int renderLayerCount() {
+        return 0;
+    }
+
+    /** The accessory slots a recruit has, in Curios' order; empty without Curios. */
+    public static List<String> recruitSlots(Level level) {
+        return List.of();
+    }
+
+    /** Whether {@code stack} may go into accessory {@code slot}. */
+    public static boolean fits(ItemStack stack, Level level, String slot) {
+        return false;
+    }
+
+    /** Puts {@code stack} into the body's accessory slot. */
+    public static void equip(LivingEntity body, String slot, ItemStack stack) {
+        // Nothing to put it in while the slot API is not resolved.
+    }
+
+    /** What the body wears in an accessory slot; empty when nothing. */
+    public static ItemStack worn(LivingEntity body, String slot) {
+        return ItemStack.f_41583_;
+    }
+
+    /** The icon Curios registered for a slot, or null. */
+    public static ResourceLocation slotIcon(String slot) {
+        return null;
+    }
+
+    /** The resolved Curios slot API; nothing is bound in this build. */
+    private static final class Api {
+        static final boolean RESOLVED = false;
+    }
+}

@@ -1,0 +1,52 @@
+package com.example.villagerecruits.network;
+
+import com.example.villagerecruits.faction.VillageFaction;
+import com.example.villagerecruits.faction.VillageFactionManager;
+import com.example.villagerecruits.technology.StarterTech;
+import com.example.villagerecruits.technology.TechManager;
+import com.example.villagerecruits.technology.Technology;
+
+import java.util.function.Supplier;
+
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraftforge.network.NetworkEvent;
+import net.minecraftforge.network.PacketDistributor;
+
+/** Tech screen → the leader starts research of a technology, or takes it as the free starter; the tree is sent back. */
+public class C2STechAction {
+    private final String key;
+    private final boolean starter;
+
+    public C2STechAction(String key, boolean starter) {
+        this.key = key == null ? "" : key;
+        this.starter = starter;
+    }
+
+    public void encode(FriendlyByteBuf buf) {
+        buf.m_130070_(key);
+        buf.writeBoolean(starter);
+    }
+
+    public static C2STechAction decode(FriendlyByteBuf buf) {
+        return new C2STechAction(buf.m_130277_(), buf.readBoolean());
+    }
+
+    public static void handle(C2STechAction msg, Supplier<NetworkEvent.Context> ctxSup) {
+        NetworkEvent.Context ctx = ctxSup.get();
+        ctx.enqueueWork(() -> {
+            ServerPlayer sp = ctx.getSender();
+            if (sp == null) return;
+            ServerLevel level = sp.m_20194_().m_129783_();
+            VillageFaction faction = VillageFactionManager.getFactionForPlayer(sp);
+            Technology tech = Technology.byKey(msg.key);
+            if (faction != null && tech != null && VRQueries.isTeamLeader(sp)) {
+                if (msg.starter) StarterTech.take(level, faction, tech);
+                else TechManager.start(level, faction, tech);
+            }
+            VRNetwork.CHANNEL.send(PacketDistributor.PLAYER.with(() -> sp), VRQueries.buildTech(level, VRQueries.viewerId(sp)));
+        });
+        ctx.setPacketHandled(true);
+    }
+}

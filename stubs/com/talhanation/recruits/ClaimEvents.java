@@ -1,0 +1,28 @@
+// Stand-in for the Recruits mod's com.talhanation.recruits.ClaimEvents: holds the claim manager and the running
+// server; when the server starts it keeps the server and loads the factions, relations, claims and groups from the
+// overworld's saved data. Written from its callers in this project.
+package com.talhanation.recruits;
+
+import com.talhanation.recruits.world.RecruitsClaimManager;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraftforge.event.server.ServerStartingEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
+
+@Mod.EventBusSubscriber(modid = "recruits")
+public class ClaimEvents {
+    public static RecruitsClaimManager recruitsClaimManager = new RecruitsClaimManager();
+    public static MinecraftServer server;
+
+    @SubscribeEvent
+    public static void onServerStarting(ServerStartingEvent event) {
+        server = event.getServer();
+        ServerLevel overworld = server.m_129783_();
+        if (overworld == null) return;
+        FactionEvents.recruitsFactionManager.load(overworld);
+        FactionEvents.recruitsDiplomacyManager.load(overworld);
+        recruitsClaimManager.load(overworld);
+        RecruitEvents.recruitsGroupsManager.load(overworld);
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for the Recruits mod's com.talhanation.recruits.compat.musketmod.MusketWeapon: the plain musket as a recruit fires it;
+// written from its callers in this project.
+package com.talhanation.recruits.compat.musketmod;
+
+public class MusketWeapon implements IWeapon {
+    public int getWeaponLoadTime() { return 40; }
+
+    public float getProjectileSpeed() { return 5.0F; }
+
+    public float getDamage() { return 16.0F; }
+
+    public double getSpread() { return 1.0D; }
+}

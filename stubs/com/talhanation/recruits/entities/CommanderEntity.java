@@ -1,0 +1,15 @@
+// Stand-in for the Recruits mod's com.talhanation.recruits.entities.CommanderEntity: the patrol leader kind of
+// recruit; written from its callers in this project.
+package com.talhanation.recruits.entities;
+
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public class CommanderEntity extends AbstractLeaderEntity {
+    /** True while the commander falls back from a fight it cannot win. */
+    public boolean retreating;
+
+    public CommanderEntity(EntityType<? extends CommanderEntity> type, Level level) {
+        super(type, level);
+    }
+}

@@ -1,0 +1,17 @@
+// Stand-in for the Recruits mod's com.talhanation.recruits.entities.RecruitShieldmanEntity: the shield-bearing recruit; written from its callers in this project.
+package com.talhanation.recruits.entities;
+
+import com.talhanation.recruits.entities.ai.UseShield;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public class RecruitShieldmanEntity extends AbstractRecruitEntity {
+    public RecruitShieldmanEntity(EntityType<? extends RecruitShieldmanEntity> type, Level level) {
+        super(type, level);
+    }
+
+    protected void registerRecruitGoals() {
+        super.registerRecruitGoals();
+        this.f_21345_.m_25352_(2, new UseShield(this));
+    }
+}

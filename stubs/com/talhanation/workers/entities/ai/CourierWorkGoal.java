@@ -1,0 +1,18 @@
+// Stand-in for the Workers mod's com.talhanation.workers.entities.ai.CourierWorkGoal: a worker carrying goods between storages; written from its callers in this
+// project (the work itself is not rebuilt).
+package com.talhanation.workers.entities.ai;
+
+import com.talhanation.workers.entities.AbstractWorkerEntity;
+import net.minecraft.world.entity.ai.goal.Goal;
+
+public class CourierWorkGoal extends Goal {
+    private final AbstractWorkerEntity worker;
+
+    public CourierWorkGoal(AbstractWorkerEntity worker) {
+        this.worker = worker;
+    }
+
+    public boolean m_8036_() {
+        return worker.getFollowState() == 3;
+    }
+}

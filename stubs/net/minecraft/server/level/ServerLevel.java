@@ -1,0 +1,166 @@
+// Stand-in for Minecraft 1.20.1's net.minecraft.server.level.ServerLevel: a server-side level. Besides what Level keeps
+// (blocks, block entities, entities), it holds its saved data, chunk source and server, and advances game time on
+// each tick. Every position lies in one biome, plains.
+package net.minecraft.server.level;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Holder;
+import net.minecraft.core.HolderLookup;
+import net.minecraft.core.Registry;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundSource;
+import net.minecraft.world.DifficultyInstance;
+import net.minecraft.world.damagesource.DamageSources;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.ai.village.poi.PoiManager;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.crafting.RecipeManager;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
+import net.minecraft.world.level.storage.DimensionDataStorage;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.shapes.Shapes;
+import net.minecraft.world.phys.shapes.VoxelShape;
+import net.minecraft.world.scores.Scoreboard;
+
+public class ServerLevel extends Level implements net.minecraft.world.level.ServerLevelAccessor {
+    private static final ResourceKey<Biome> PLAINS = ResourceKey.m_135785_(Registries.f_256952_, new ResourceLocation("plains"));
+
+    private final MinecraftServer server;
+    private final DimensionDataStorage dataStorage = new DimensionDataStorage();
+    private final ServerChunkCache chunkSource = new ServerChunkCache(this);
+    private final PoiManager poiManager = new PoiManager();
+    private final DifficultyInstance difficulty = new DifficultyInstance();
+    private final DamageSources damageSources = new DamageSources();
+    private final long seed;
+    private BlockPos sharedSpawn = BlockPos.f_121853_;
+
+    public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, long seed) {
+        super(dimension, false);
+        this.server = server;
+        this.seed = seed;
+    }
+
+    public MinecraftServer m_7654_() { return server; }
+
+    public MinecraftServer getServer() { return server; }
+
+    public DimensionDataStorage m_8895_() { return dataStorage; }
+
+    public ServerChunkCache m_7726_() { return chunkSource; }
+
+    public int m_5736_() { return 63; }
+
+    public long m_7328_() { return seed; }
+
+    public BlockPos m_220360_() { return sharedSpawn; }
+
+    /** Moves the world spawn. */
+    public void setSharedSpawn(BlockPos pos) { this.sharedSpawn = pos.m_7949_(); }
+
+    @Override
+    public Scoreboard m_6188_() { return server.getScoreboard(); }
+
+    public RegistryAccess m_9598_() { return server.registryAccess(); }
+
+    public <T> HolderLookup<T> m_246945_(ResourceKey<? extends Registry<? extends T>> key) {
+        return server.registryAccess().m_175515_(key);
+    }
+
+    public StructureTemplateManager m_215082_() { return server.getStructureManager(); }
+
+    public RecipeManager m_7465_() { return server.getRecipeManager(); }
+
+    public PoiManager m_8904_() { return poiManager; }
+
+    public DamageSources m_269111_() { return damageSources; }
+
+    public DifficultyInstance m_6436_(BlockPos pos) { return difficulty; }
+
+    @Override
+    public Holder<Biome> m_204166_(BlockPos pos) {
+        Registry<Biome> biomes = server.registryAccess().m_175515_(Registries.f_256952_);
+        return biomes.m_246971_(PLAINS);
+    }
+
+    public LevelChunk m_6325_(int chunkX, int chunkZ) { return chunkSource.m_7131_(chunkX, chunkZ); }
+
+    public LevelChunk m_46745_(BlockPos pos) { return m_6325_(pos.m_123341_() >> 4, pos.m_123343_() >> 4); }
+
+    public boolean m_143319_(long chunkKey) { return true; }
+
+    @Override
+    public List<ServerPlayer> m_6907_() {
+        List<ServerPlayer> out = new ArrayList<>();
+        for (Entity e : liveEntities()) if (e instanceof ServerPlayer p) out.add(p);
+        return out;
+    }
+
+    public Entity m_8791_(UUID id) {
+        for (Entity e : liveEntities()) if (e.m_20148_().equals(id)) return e;
+        return null;
+    }
+
+    public Iterable<Entity> m_8583_() { return new ArrayList<>(liveEntities()); }
+
+    /** Takes an entity out of this level's list without removing it: it is moving to another level. */
+    void leaveLevel(Entity entity) { entities.remove(entity); }
+
+    /** The shapes of the solid blocks the box overlaps. */
+    public Iterable<VoxelShape> m_186434_(Entity entity, AABB box) {
+        List<VoxelShape> out = new ArrayList<>();
+        int x0 = (int) Math.floor(box.f_82288_), x1 = (int) Math.floor(box.f_82291_);
+        int y0 = (int) Math.floor(box.f_82289_), y1 = (int) Math.floor(box.f_82292_);
+        int z0 = (int) Math.floor(box.f_82290_), z1 = (int) Math.floor(box.f_82293_);
+        for (int x = x0; x <= x1; x++) for (int y = y0; y <= y1; y++) for (int z = z0; z <= z1; z++) {
+            BlockPos p = new BlockPos(x, y, z);
+            if (!m_8055_(p).m_60812_(this, p).m_83281_() && new AABB(p).m_82381_(box)) out.add(Shapes.block());
+        }
+        return out;
+    }
+
+    /** Particles are not drawn here; answers how many would have been sent (none: no client watches). */
+    public <T extends ParticleOptions> int m_8767_(T particle, double x, double y, double z, int count,
+                                                  double dx, double dy, double dz, double speed) {
+        return 0;
+    }
+
+    /**
+     * One server tick: game and day time advance, every entity still here ticks, then every block entity whose
+     * block hands out a ticker.
+     */
+    public void tick() {
+        gameTime++;
+        dayTime++;
+        for (Entity e : new ArrayList<>(liveEntities())) e.m_8119_();
+        liveEntities();
+        for (net.minecraft.world.level.block.entity.BlockEntity be : new ArrayList<>(blockEntities.values())) {
+            tickBlockEntity(be);
+        }
+    }
+
+    private <T extends net.minecraft.world.level.block.entity.BlockEntity> void tickBlockEntity(T be) {
+        BlockPos pos = be.getBlockPos();
+        if (blockEntities.get(pos) != be) return;
+        net.minecraft.world.level.block.state.BlockState state = m_8055_(pos);
+        if (!(state.m_60734_() instanceof net.minecraft.world.level.block.EntityBlock eb)) return;
+        @SuppressWarnings("unchecked")
+        net.minecraft.world.level.block.entity.BlockEntityType<T> type =
+                (net.minecraft.world.level.block.entity.BlockEntityType<T>) be.getType();
+        net.minecraft.world.level.block.entity.BlockEntityTicker<T> ticker = eb.m_142354_(this, state, type);
+        if (ticker != null) ticker.m_155252_(this, pos, state, be);
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in for Minecraft 1.20.1's net.minecraft.world.damagesource.DamageSources: makes a level's damage sources.
+package net.minecraft.world.damagesource;
+
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
+
+public class DamageSources {
+    /** starve */
+    public DamageSource m_269064_() { return new DamageSource(DamageTypes.STARVE); }
+
+    /** mobAttack */
+    public DamageSource m_269333_(LivingEntity attacker) { return new DamageSource(DamageTypes.MOB_ATTACK, attacker); }
+
+    /** indirectMagic */
+    public DamageSource m_269036_(Entity direct, Entity causing) { return new DamageSource(DamageTypes.INDIRECT_MAGIC, direct, causing); }
+}

@@ -1,0 +1,24 @@
+// Stand-in for Minecraft 1.20.1's net.minecraft.world.damagesource.DamageTypes: the keys of the damage types the mod
+// and the stand-ins use.
+package net.minecraft.world.damagesource;
+
+import net.minecraft.core.Registry;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+
+public class DamageTypes {
+    private static final ResourceKey<Registry<DamageType>> REGISTRY = ResourceKey.m_135788_(new ResourceLocation("damage_type"));
+
+    /** explosion */
+    public static final ResourceKey<DamageType> f_268650_ = key("explosion");
+    /** starve */
+    public static final ResourceKey<DamageType> STARVE = key("starve");
+    /** mob attack */
+    public static final ResourceKey<DamageType> MOB_ATTACK = key("mob_attack");
+    /** generic kill (the kill command) */
+    public static final ResourceKey<DamageType> GENERIC_KILL = key("generic_kill");
+    /** indirect magic */
+    public static final ResourceKey<DamageType> INDIRECT_MAGIC = key("indirect_magic");
+
+    private static ResourceKey<DamageType> key(String name) { return ResourceKey.m_135785_(REGISTRY, new ResourceLocation(name)); }
+}

@@ -1,0 +1,114 @@
+// Stand-in for Minecraft 1.20.1's net.minecraft.world.entity.ai.navigation.PathNavigation: no pathfinding here. It
+// records where the mob is sent and, on each tick, moves the mob a step (its movement speed times the speed asked
+// for) in a straight line towards it, until it is there or stopped.
+package net.minecraft.world.entity.ai.navigation;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.level.pathfinder.Path;
+import net.minecraft.world.phys.Vec3;
+
+public class PathNavigation {
+    protected final Mob f_26494_;
+    private Vec3 target;
+    private Entity followed;
+    private double speedModifier;
+    private Path path;
+
+    public PathNavigation(Mob mob) {
+        this.f_26494_ = mob;
+    }
+
+    /** moveTo a point: true when the mob is sent there. */
+    public boolean m_26519_(double x, double y, double z, double speed) {
+        this.followed = null;
+        return start(new Vec3(x, y, z), speed);
+    }
+
+    /** moveTo an entity: follows it until stopped. */
+    public boolean m_5624_(Entity entity, double speed) {
+        this.followed = entity;
+        return start(entity.m_20182_(), speed);
+    }
+
+    /** createPath to a block: the straight line of blocks to it. */
+    public Path m_7864_(BlockPos pos, int accuracy) { return line(f_26494_.m_20183_(), pos); }
+
+    /** createPath to an entity */
+    public Path m_6570_(Entity entity, int accuracy) { return line(f_26494_.m_20183_(), entity.m_20183_()); }
+
+    /** moveTo a path: heads for its end. */
+    public boolean m_26536_(Path path, double speed) {
+        if (path == null) return false;
+        this.followed = null;
+        boolean started = start(Vec3.m_82539_(path.target()), speed);
+        this.path = path;
+        return started;
+    }
+
+    /** isDone */
+    public boolean m_26571_() { return target == null; }
+
+    /** stop */
+    public void m_26573_() {
+        this.target = null;
+        this.followed = null;
+        this.path = null;
+    }
+
+    /** getPath */
+    public Path m_26570_() { return path; }
+
+    /** getTargetPos: where the mob is going, or null. */
+    public BlockPos m_26567_() { return target == null ? null : BlockPos.m_274561_(target.f_82479_, target.f_82480_, target.f_82481_); }
+
+    /** tick: one step towards the target. */
+    public void m_7638_() {
+        if (target == null) return;
+        if (followed != null) {
+            if (!followed.m_6084_()) {
+                m_26573_();
+                return;
+            }
+            target = followed.m_20182_();
+        }
+        Vec3 from = f_26494_.m_20182_();
+        Vec3 to = target.m_82546_(from);
+        double dist = Math.sqrt(to.m_82556_());
+        double step = f_26494_.m_21133_(Attributes.f_22279_) * speedModifier;
+        if (dist <= Math.max(step, 0.5)) {
+            f_26494_.m_6034_(target.f_82479_, target.f_82480_, target.f_82481_);
+            if (followed == null) m_26573_();
+            return;
+        }
+        Vec3 next = from.m_82549_(to.m_82490_(step / dist));
+        f_26494_.m_146922_((float) (Math.toDegrees(Math.atan2(to.f_82481_, to.f_82479_)) - 90.0));
+        f_26494_.m_6034_(next.f_82479_, next.f_82480_, next.f_82481_);
+    }
+
+    private boolean start(Vec3 to, double speed) {
+        if (to == null || f_26494_.m_9236_() == null) return false;
+        this.target = to;
+        this.speedModifier = speed;
+        this.path = line(f_26494_.m_20183_(), BlockPos.m_274561_(to.f_82479_, to.f_82480_, to.f_82481_));
+        return true;
+    }
+
+    private static Path line(BlockPos from, BlockPos to) {
+        List<BlockPos> nodes = new ArrayList<>();
+        int steps = Math.max(1, (int) Math.ceil(Math.sqrt(from.m_123331_(to))));
+        for (int i = 0; i <= steps; i++) {
+            double t = (double) i / steps;
+            BlockPos p = new BlockPos((int) Math.round(from.m_123341_() + (to.m_123341_() - from.m_123341_()) * t),
+                    (int) Math.round(from.m_123342_() + (to.m_123342_() - from.m_123342_()) * t),
+                    (int) Math.round(from.m_123343_() + (to.m_123343_() - from.m_123343_()) * t));
+            if (nodes.isEmpty() || !nodes.get(nodes.size() - 1).equals(p)) nodes.add(p);
+        }
+        return new Path(nodes, to, true);
+    }
+}

@@ -1,0 +1,51 @@
+// Stand-in for Minecraft 1.20.1's net.minecraft.world.item.BlockItem: an item that places its block.
+package net.minecraft.world.item;
+
+import java.util.Map;
+
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.world.item.context.BlockPlaceContext;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.entity.BlockEntityType;
+import net.minecraft.world.level.block.state.BlockState;
+
+public class BlockItem extends Item {
+    private final Block block;
+
+    public BlockItem(Block block, Item.Properties properties) {
+        super(properties);
+        this.block = block;
+    }
+
+    /** getBlockEntityData: the stack's "BlockEntityTag", or null. */
+    public static CompoundTag m_186336_(ItemStack stack) { return stack.m_41737_("BlockEntityTag"); }
+
+    /** setBlockEntityData: stores the tag (less its "id") as the stack's "BlockEntityTag"; an empty tag removes it. */
+    public static void m_186338_(ItemStack stack, BlockEntityType<?> type, CompoundTag tag) {
+        CompoundTag data = tag.m_6426_();
+        data.m_128473_("id");
+        if (data.m_128456_()) {
+            if (stack.m_41783_() != null) stack.m_41783_().m_128473_("BlockEntityTag");
+        } else {
+            stack.m_41784_().m_128365_("BlockEntityTag", data);
+        }
+    }
+
+    /** getBlock */
+    public Block m_40614_() { return block; }
+
+    /** placeBlock: sets the state at the clicked position of the context's level. */
+    protected boolean m_7429_(BlockPlaceContext context, BlockState state) {
+        return context.m_43725_().m_7731_(context.m_8083_(), state, 11);
+    }
+
+    /** registerBlocks: records which item places this block. */
+    public void m_6192_(Map<Block, Item> blockToItemMap, Item item) {
+        blockToItemMap.put(block, item);
+    }
+
+    /** Forge: forgets which item places this block. */
+    public void removeFromBlockToItemMap(Map<Block, Item> blockToItemMap, Item item) {
+        blockToItemMap.remove(block);
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft 1.20.1's net.minecraft.world.item.armortrim.TrimPattern: the pattern of an armour trim.
+package net.minecraft.world.item.armortrim;
+
+public class TrimPattern {
+}

@@ -1,0 +1,104 @@
+// Stand-in for Minecraft 1.20.1's net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplate: a saved
+// box of blocks that can be filled from a level, saved to a tag and placed (rotated) into a level.
+package net.minecraft.world.level.levelgen.structure.templatesystem;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Vec3i;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.NbtUtils;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Mirror;
+import net.minecraft.world.level.block.Rotation;
+import net.minecraft.world.level.block.state.BlockState;
+
+public class StructureTemplate {
+    /** The palettes (read by the mod through reflection under this name). */
+    private final List<Palette> f_74482_ = new ArrayList<>();
+    private Vec3i size = Vec3i.f_123288_;
+    private String author = "?";
+
+    public Vec3i m_163801_() { return size; }
+
+    public void m_74612_(String author) { this.author = author; }
+
+    /** Captures the blocks of the box (except those of the ignored block) into one palette. */
+    public void m_163802_(Level level, BlockPos min, Vec3i size, boolean withEntities, Block ignore) {
+        if (size.m_123341_() < 1 || size.m_123342_() < 1 || size.m_123343_() < 1) return;
+        List<StructureBlockInfo> infos = new ArrayList<>();
+        BlockPos max = min.m_7918_(size.m_123341_() - 1, size.m_123342_() - 1, size.m_123343_() - 1);
+        for (BlockPos p : BlockPos.m_121940_(min, max)) {
+            BlockState s = level.m_8055_(p);
+            if (ignore != null && s.m_60713_(ignore)) continue;
+            BlockPos rel = new BlockPos(p.m_123341_() - min.m_123341_(), p.m_123342_() - min.m_123342_(), p.m_123343_() - min.m_123343_());
+            infos.add(new StructureBlockInfo(rel, s, null));
+        }
+        f_74482_.clear();
+        f_74482_.add(new Palette(infos));
+        this.size = size;
+    }
+
+    public CompoundTag m_74618_(CompoundTag tag) {
+        ListTag blocks = new ListTag();
+        if (!f_74482_.isEmpty()) {
+            for (StructureBlockInfo i : f_74482_.get(0).m_74652_()) {
+                CompoundTag b = new CompoundTag();
+                b.m_128385_("pos", new int[] {i.f_74675_().m_123341_(), i.f_74675_().m_123342_(), i.f_74675_().m_123343_()});
+                b.m_128365_("state", NbtUtils.m_129202_(i.f_74676_()));
+                if (i.f_74677_() != null) b.m_128365_("nbt", i.f_74677_().m_6426_());
+                blocks.add(b);
+            }
+        }
+        tag.m_128365_("blocks", blocks);
+        tag.m_128385_("size", new int[] {size.m_123341_(), size.m_123342_(), size.m_123343_()});
+        tag.m_128359_("author", author);
+        return tag;
+    }
+
+    /** A position of the template turned by the mirror and rotation about the pivot. */
+    public static BlockPos m_74593_(BlockPos pos, Mirror mirror, Rotation rotation, BlockPos pivot) {
+        int x = pos.m_123341_(), y = pos.m_123342_(), z = pos.m_123343_();
+        if (mirror == Mirror.LEFT_RIGHT) {
+            z = -z;
+        } else if (mirror == Mirror.FRONT_BACK) {
+            x = -x;
+        }
+        int px = pivot.m_123341_(), pz = pivot.m_123343_();
+        switch (rotation) {
+            case COUNTERCLOCKWISE_90: return new BlockPos(px - pz + z, y, px + pz - x);
+            case CLOCKWISE_90: return new BlockPos(px + pz - z, y, pz - px + x);
+            case CLOCKWISE_180: return new BlockPos(px + px - x, y, pz + pz - z);
+            default: return new BlockPos(x, y, z);
+        }
+    }
+
+    /** Places the first palette's blocks at the position, rotated as the settings say. */
+    public boolean m_230328_(ServerLevel level, BlockPos pos, BlockPos pivot, StructurePlaceSettings settings, RandomSource random, int flags) {
+        if (f_74482_.isEmpty()) return false;
+        for (StructureBlockInfo i : settings.m_74387_(f_74482_, pos).m_74652_()) {
+            BlockPos at = m_74593_(i.f_74675_(), settings.mirror(), settings.rotation(), BlockPos.f_121853_).m_121955_(pos);
+            level.m_7731_(at, i.f_74676_(), flags);
+        }
+        return true;
+    }
+
+    /** One palette: the blocks of the template, positions relative to its corner. */
+    public static final class Palette {
+        private final List<StructureBlockInfo> blocks;
+
+        public Palette(List<StructureBlockInfo> blocks) {
+            this.blocks = List.copyOf(blocks);
+        }
+
+        public List<StructureBlockInfo> m_74652_() { return blocks; }
+    }
+
+    /** One block of a template. */
+    public record StructureBlockInfo(BlockPos f_74675_, BlockState f_74676_, CompoundTag f_74677_) {}
+}
