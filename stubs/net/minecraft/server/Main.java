@@ -69,6 +69,27 @@ public class Main {
     private static Screen screen;
 
     public static void main(String[] args) throws Exception {
+        start();
+        try {
+            BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+            for (String line; (line = in.readLine()) != null; ) {
+                line = line.strip();
+                if (line.startsWith("/")) {
+                    runCommand(line.substring(1));
+                } else if (line.matches("tick \\d+")) {
+                    for (int i = Integer.parseInt(line.substring(5)); i > 0; i--) tick();
+                } else if (!line.isEmpty()) {
+                    System.out.println("Type /command, tick N, or end the input to stop.");
+                }
+                flush();
+            }
+        } finally {
+            stop();
+        }
+    }
+
+    /** Loads the mods, starts the server and logs the operator player in, as main does before it reads input. */
+    public static void start() throws Exception {
         ClassLoader loader = Thread.currentThread().getContextClassLoader();
         if (FMLEnvironment.dist == Dist.CLIENT) client = new Minecraft(427, 240);
         List<FMLModContainer> mods = new ArrayList<>();
@@ -108,23 +129,6 @@ public class Main {
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
         LOGGER.info("Done! {} joined the game. Type /command, tick N, or end the input to stop.", name);
         flush();
-
-        try {
-            BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
-            for (String line; (line = in.readLine()) != null; ) {
-                line = line.strip();
-                if (line.startsWith("/")) {
-                    runCommand(line.substring(1));
-                } else if (line.matches("tick \\d+")) {
-                    for (int i = Integer.parseInt(line.substring(5)); i > 0; i--) tick();
-                } else if (!line.isEmpty()) {
-                    System.out.println("Type /command, tick N, or end the input to stop.");
-                }
-                flush();
-            }
-        } finally {
-            stop();
-        }
     }
 
     /** Finds the class annotated @Mod(modId) by reading the annotations of the class path's com/ classes. */
@@ -157,12 +161,12 @@ public class Main {
     }
 
     /** Runs a command line (without its slash) as the player, the way the server runs what a player types. */
-    private static void runCommand(String command) {
+    public static void runCommand(String command) {
         server.m_129892_().m_230957_(CommandSourceStack.of(player), command);
     }
 
     /** One server tick: the server's tick events around it, the level tick events around each level's tick. */
-    private static void tick() {
+    public static void tick() {
         MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.START, server));
         for (ServerLevel level : server.m_129785_()) {
             MinecraftForge.EVENT_BUS.post(new TickEvent.LevelTickEvent(LogicalSide.SERVER, TickEvent.Phase.START, level));
@@ -191,7 +195,7 @@ public class Main {
         }
     }
 
-    private static void stop() {
+    public static void stop() {
         LOGGER.info("Stopping the server");
         MinecraftForge.EVENT_BUS.post(new ServerStoppingEvent(server));
         for (ServerPlayer p : new ArrayList<>(server.m_6846_().m_11314_())) {
