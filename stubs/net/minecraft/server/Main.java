@@ -91,6 +91,9 @@ public class Main {
     /** Loads the mods, starts the server and logs the operator player in, as main does before it reads input. */
     public static void start() throws Exception {
         ClassLoader loader = Thread.currentThread().getContextClassLoader();
+        // Bootstrap: the vanilla blocks and items are in their registries before any mod loads.
+        Class.forName(net.minecraft.world.level.block.Blocks.class.getName(), true, loader);
+        Class.forName(net.minecraft.world.item.Items.class.getName(), true, loader);
         if (FMLEnvironment.dist == Dist.CLIENT) client = new Minecraft(427, 240);
         List<FMLModContainer> mods = new ArrayList<>();
         for (URL url : Collections.list(loader.getResources("META-INF/mods.toml"))) {

@@ -36,6 +36,13 @@ public abstract class BlockEntity {
     /** Writes this block entity's data into a tag. */
     protected void m_183515_(CompoundTag tag) {}
 
+    /** This block entity's data written into a new tag. */
+    public CompoundTag m_187482_() {
+        CompoundTag tag = new CompoundTag();
+        m_183515_(tag);
+        return tag;
+    }
+
     /** Marks this block entity changed, to be saved. */
     public void m_6596_() { changed = true; }
 

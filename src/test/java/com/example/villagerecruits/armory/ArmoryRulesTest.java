@@ -1,0 +1,103 @@
+package com.example.villagerecruits.armory;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.example.villagerecruits.TestServer;
+import com.example.villagerecruits.armory.cost.ArmoryPricing;
+import com.example.villagerecruits.armory.cost.ItemPrice;
+import com.example.villagerecruits.config.VRConfig;
+import com.example.villagerecruits.economy.materials.VillageEquipmentStock;
+import com.example.villagerecruits.faction.VillageFaction;
+import com.example.villagerecruits.faction.VillageFactionManager;
+
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import net.minecraft.nbt.CompoundTag;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** Armory pricing and sourcing, what a faction can pay, and the loadout a rank keeps. */
+class ArmoryRulesTest {
+
+    @BeforeAll
+    static void start() throws Exception {
+        TestServer.start();
+    }
+
+    @Test
+    void pricesComeFromConversionsMobDropsAndRefuseWhatCannotBeHad() {
+        ArmoryPricing.clear();
+        assertEquals(Map.of("copper_ingot", 5), ArmoryPricing.priceOf(null, "minecraft:chainmail_helmet").materials());
+        ItemPrice drop = ArmoryPricing.priceOf(null, "minecraft:gunpowder");
+        assertEquals(VRConfig.COMMON.ARMORY_MOB_DROP_PRICE.get(), drop.money(), "bought from creepers");
+        assertTrue(drop.materials().isEmpty());
+        assertTrue(ArmoryPricing.priceOf(null, "minecraft:no_such_thing").isRefused());
+
+        VRConfig.COMMON.ARMORY_CONVERSIONS.set(List.of("minecraft:chainmail_helmet=iron_ingot:2/3", "minecraft:bow=WOOD:abc"));
+        VRConfig.COMMON.ARMORY_MOB_DROPS.set(List.of("minecraft:wheat=boss:the Wither"));
+        VRConfig.COMMON.ARMORY_WORLD_ONLY.set(List.of("minecraft:lapis_lazuli"));
+        VRConfig.COMMON.ARMORY_COST_SCALE.set(1.5);
+        ArmoryPricing.clear();
+        try {
+            assertEquals(Map.of("iron_ingot", 3), ArmoryPricing.priceOf(null, "minecraft:chainmail_helmet").materials(),
+                    "config overrides the built-in; 3/2 iron scaled by 1.5 rounds up");
+            assertEquals(Map.of("copper_ingot", 12), ArmoryPricing.priceOf(null, "minecraft:chainmail_chestplate").materials());
+            assertTrue(ArmoryPricing.priceOf(null, "minecraft:wheat").refusal().contains("dropped only by the Wither"));
+            assertTrue(ArmoryPricing.priceOf(null, "minecraft:lapis_lazuli").refusal().contains("must be mined"));
+        } finally {
+            VRConfig.COMMON.ARMORY_CONVERSIONS.set(List.of());
+            VRConfig.COMMON.ARMORY_MOB_DROPS.set(List.of());
+            VRConfig.COMMON.ARMORY_WORLD_ONLY.set(List.of());
+            VRConfig.COMMON.ARMORY_COST_SCALE.set(1.0);
+            ArmoryPricing.clear();
+        }
+
+        VRConfig.COMMON.ARMORY_PIN_COST.set(false);
+        try {
+            assertSame(ItemPrice.FREE, ArmoryPricing.priceOf(null, "minecraft:chainmail_helmet"));
+        } finally {
+            VRConfig.COMMON.ARMORY_PIN_COST.set(true);
+        }
+    }
+
+    @Test
+    void aPriceIsAffordableFromStockAndTreasuryAboveTheReserve() {
+        VillageFaction f = VillageFactionManager.getOrCreate("armory_payer");
+        f.recruits.add(UUID.randomUUID());
+        ItemPrice price = ItemPrice.of(Map.of("iron_ingot", 4), 10);
+        f.economyPoints = VRConfig.COMMON.ECONOMY_RESERVE_PER_RECRUIT.get() + 10;
+        assertFalse(price.canAfford(f), "no iron");
+        VillageEquipmentStock.add(TestServer.overworld(), f, "iron_ingot", 4);
+        assertTrue(price.canAfford(f));
+        f.economyPoints -= 1;
+        assertFalse(price.canAfford(f), "money would come out of the reserve");
+        assertFalse(ItemPrice.refused("x").canAfford(f));
+        assertEquals("4 iron_ingot + 10 money", price.describe());
+    }
+
+    @Test
+    void loadoutKeepsItsPolicyThroughSaveAndCapsTheTier() {
+        Loadout l = new Loadout();
+        assertEquals(3, l.effectiveTier(TroopClass.SOLDIER, 3), "automatic: the faction's best");
+        l.armorTierCap = 1;
+        l.shield = Loadout.ShieldRule.NEVER;
+        l.enchants = Loadout.EnchantPref.NONE;
+        assertEquals(1, l.effectiveTier(TroopClass.SOLDIER, 3));
+        l.armorTierCap = 0;
+        assertEquals(0, l.effectiveTier(TroopClass.SOLDIER, 2), "0 = no automatic armour");
+
+        Loadout back = Loadout.load(l.save());
+        assertEquals(0, back.armorTierCap);
+        assertEquals(Loadout.ShieldRule.NEVER, back.shield);
+        assertEquals(Loadout.EnchantPref.NONE, back.enchants);
+        assertFalse(back.isUntouched());
+        assertEquals(-1, Loadout.load(new CompoundTag()).armorTierCap, "an old save without a cap is automatic");
+        assertEquals(TroopClass.ELITE, TroopClass.byName(" elite "));
+    }
+}

@@ -1,0 +1,158 @@
+package com.example.villagerecruits.economy;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.example.villagerecruits.TestServer;
+import com.example.villagerecruits.config.VRConfig;
+import com.example.villagerecruits.economy.materials.FamilyBill;
+import com.example.villagerecruits.economy.materials.PlayerStorageChest;
+import com.example.villagerecruits.economy.materials.ResourceFamily;
+import com.example.villagerecruits.economy.materials.VillageEquipmentStock;
+import com.example.villagerecruits.economy.materials.VillagePhysicalStock;
+import com.example.villagerecruits.economy.merchant.MerchantData;
+import com.example.villagerecruits.faction.VillageFaction;
+import com.example.villagerecruits.faction.VillageFactionManager;
+
+import java.util.UUID;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.Container;
+import net.minecraft.world.SimpleContainer;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.entity.BlockEntity;
+
+import org.junit.jupiter.api.Test;
+
+/** Village economy: the physical stock in real containers, treasury and chest spending, tiers, the merchant's data. */
+class EconomyRulesTest {
+
+    /** A chest placed in the test world: a block entity that is a container. */
+    static final class Crate extends BlockEntity implements Container {
+        final SimpleContainer inv = new SimpleContainer(27);
+        Crate(BlockPos pos) { super(null, pos, Blocks.f_50087_.m_49966_()); }
+        public int m_6643_() { return inv.m_6643_(); }
+        public ItemStack m_8020_(int slot) { return inv.m_8020_(slot); }
+        public void m_6836_(int slot, ItemStack stack) { inv.m_6836_(slot, stack); }
+        public void m_6596_() {}
+        public void m_6211_() { inv.m_6211_(); }
+    }
+
+    @Test
+    void physicalStockSyncPlacesPendingAndBurnsDebtInTheVillageChests() throws Exception {
+        TestServer.start();
+        ServerLevel level = TestServer.overworld();
+        BlockPos center = new BlockPos(2000, 64, 2000);
+        VillageFaction f = VillageFactionManager.getOrCreate("econ_physical");
+        f.center = center;
+        BlockPos at = center.m_7918_(2, 0, 0);
+        Crate crate = new Crate(at);
+        level.setBlockEntity(crate);
+        PlayerStorageChest.add(level, center, at);
+        crate.m_6836_(0, new ItemStack(Items.f_42594_, 10));
+        VillagePhysicalStock.pendingAdd(f, ResourceFamily.SAND, 8);
+        VillagePhysicalStock.debtAdd(f, ResourceFamily.STONE, 4);
+
+        TestServer.ticks(Math.max(1, VRConfig.COMMON.PHYSICAL_SYNC_INTERVAL_TICKS.get() / 4) + 1);
+
+        assertEquals(0, VillagePhysicalStock.pendingGet(f, ResourceFamily.SAND));
+        assertEquals(0, (int) f.materialDebt.getOrDefault(ResourceFamily.STONE, 0));
+        assertEquals(8, crate.m_18947_(Items.f_41830_), "pending sand placed as sand");
+        assertEquals(6, crate.m_18947_(Items.f_42594_), "debt taken out as cobblestone");
+    }
+
+    @Test
+    void treasuryKeepsItsReserveAndConstructionChestItsCeiling() {
+        VillageFaction f = new VillageFaction("econ_spend");
+        f.recruits.add(UUID.randomUUID());
+        int floor = VRConfig.COMMON.ECONOMY_RESERVE_PER_RECRUIT.get();
+        assertEquals(floor, VillageEconomySpend.reserveFloor(f));
+        f.economyPoints = floor + 10;
+        assertFalse(VillageEconomySpend.spend(f, 11), "would dip into the reserve");
+        assertEquals(floor + 10, f.economyPoints);
+        assertTrue(VillageEconomySpend.spend(f, 10));
+        assertEquals(floor, f.economyPoints);
+
+        f.constructionPoints = 5;
+        assertFalse(VillageConstructionSpend.spend(null, f, 6));
+        assertEquals(5, f.constructionPoints);
+        assertTrue(VillageConstructionSpend.spend(null, f, 5));
+        assertEquals(0, f.constructionPoints);
+        int max = VRConfig.COMMON.MAX_CONSTRUCTION_POINTS.get();
+        f.constructionPoints = max - 1;
+        VillageConstructionSpend.refund(null, f, 50);
+        assertEquals(max, f.constructionPoints, "a refund stops at the chest's ceiling");
+        f.cheatMode = true;
+        assertTrue(VillageConstructionSpend.spend(null, f, max * 2));
+        assertEquals(max, f.constructionPoints, "cheat mode pays nothing");
+
+        FamilyBill bill = new FamilyBill();
+        assertTrue(bill.isEmpty());
+        bill.freeBlocks = 3;
+        assertEquals((int) Math.ceil(3 * VRConfig.COMMON.BLOCK_BASE_COST.get()), bill.freeMoneyCost());
+        assertFalse(bill.isEmpty());
+        assertEquals(ResourceFamily.WOOL, ResourceFamily.parse(" wool "));
+    }
+
+    @Test
+    void equipmentTierFollowsTheMetalHeld() throws Exception {
+        TestServer.start();
+        ServerLevel level = TestServer.overworld();
+        VillageFaction f = VillageFactionManager.getOrCreate("econ_tiers");
+        assertEquals(1, VillageEquipmentTiers.bestTierFor(f));
+        VillageEquipmentStock.add(level, f, "copper_ingot", 1);
+        assertEquals(2, VillageEquipmentTiers.bestTierFor(f));
+        VillageEquipmentStock.add(level, f, "minecraft:diamond", 1);
+        assertEquals(3, VillageEquipmentTiers.bestTierFor(f));
+        VRConfig.COMMON.MAX_TIER.set(2);
+        try {
+            assertEquals(2, VillageEquipmentTiers.bestTierFor(f), "never above maxTier");
+        } finally {
+            VRConfig.COMMON.MAX_TIER.set(3);
+        }
+    }
+
+    @Test
+    void merchantDataSurvivesSaveAndLoadAndPricesRecruitTax() {
+        UUID merchant = UUID.randomUUID();
+        long key = 12345L;
+        MerchantData.records(key).add(new MerchantData.Rec(merchant, MerchantData.Cat.WEAPON, 77L));
+        MerchantData.addPendingEmeralds(null, key, 9);
+        MerchantData.setPrice(null, "econ_shop", "iron_ingot", 6);
+        MerchantData.setReserve(null, "econ_shop", "iron_ingot", 32);
+        MerchantData.setShopEnabled(null, "econ_shop", "WOOD", true);
+        MerchantData.setExtraResource(null, "econ_shop", "minecraft:diamond", true);
+        MerchantData.setRecruitTax(null, "econ_shop", "bowman", 7);
+        MerchantData.setEmeraldFloor(null, merchant, 20);
+
+        CompoundTag tag = new CompoundTag();
+        MerchantData.save(tag);
+        MerchantData.reset();
+        assertEquals(0, MerchantData.pendingEmeralds(key));
+        MerchantData.load(tag);
+
+        MerchantData.Rec r = MerchantData.recordByUuid(merchant);
+        assertEquals(MerchantData.Cat.WEAPON, r.cat);
+        assertEquals(77L, r.deadSince);
+        assertEquals(key, MerchantData.centerOf(merchant));
+        assertEquals(9, MerchantData.pendingEmeralds(key));
+        assertEquals(6, MerchantData.priceFor(null, "econ_shop", "iron_ingot"));
+        assertEquals(6, MerchantData.sellPriceFor(null, "econ_shop", "iron_ingot"), "sell price falls back to the buy price");
+        assertEquals(32, MerchantData.reserveFor("econ_shop", "iron_ingot"));
+        assertTrue(MerchantData.shopEnabled("econ_shop", "WOOD"));
+        assertTrue(MerchantData.extraResources("econ_shop").contains("minecraft:diamond"));
+        assertEquals(7, MerchantData.recruitTaxFor("econ_shop", "bowman"));
+        assertEquals(20, MerchantData.emeraldFloorFor(merchant));
+
+        // Unset tax: half the patrol price, none for classes never patrol-bought, capped.
+        assertEquals(10, MerchantData.recruitTaxFor("econ_other", "horseman"));
+        assertEquals(0, MerchantData.recruitTaxFor("econ_other", "captain"));
+        MerchantData.setRecruitTax(null, "econ_other", "nomad", 100_000);
+        assertEquals(VRConfig.COMMON.RECRUIT_TAX_MAX.get(), MerchantData.recruitTaxFor("econ_other", "nomad"));
+    }
+}

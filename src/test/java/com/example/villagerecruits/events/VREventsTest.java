@@ -1,0 +1,111 @@
+package com.example.villagerecruits.events;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.example.villagerecruits.TestServer;
+import com.example.villagerecruits.config.VRConfig;
+import com.example.villagerecruits.economy.materials.VillageEquipmentStock;
+import com.example.villagerecruits.faction.VillageFaction;
+import com.example.villagerecruits.faction.VillageFactionManager;
+import com.talhanation.recruits.entities.RecruitEntity;
+import com.talhanation.recruits.init.ModEntityTypes;
+
+import java.util.List;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.living.LivingFallEvent;
+import net.minecraftforge.event.entity.player.PlayerEvent;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** The Forge-bus subscribers the mod registers, fired by the events the game posts. */
+class VREventsTest {
+
+    @BeforeAll
+    static void start() throws Exception {
+        TestServer.start();
+    }
+
+    private static List<String> login() {
+        TestServer.ticks(0);
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(TestServer.player()));
+        return TestServer.ticks(0);
+    }
+
+    @Test
+    void loginWarnsOperatorsOfOutdatedSettingsOnly() {
+        List<String> clean = login();
+        assertTrue(clean.contains("[VillageRecruits Addon] Integrity check passed"), clean.toString());
+        assertFalse(clean.stream().anyMatch(l -> l.contains("minDistanceFromOtherCenters")
+                || l.contains("animalHardCap") || l.contains("Road settings")), clean.toString());
+
+        int distance = VRConfig.COMMON.EXPANSION_MIN_DISTANCE.get();
+        int cap = VRConfig.COMMON.ANIMAL_HARD_CAP.get();
+        boolean stairs = VRConfig.COMMON.ROAD_STEP_STAIRS.get();
+        VRConfig.COMMON.EXPANSION_MIN_DISTANCE.set(200);
+        VRConfig.COMMON.ANIMAL_HARD_CAP.set(12);
+        VRConfig.COMMON.ROAD_STEP_STAIRS.set(false);
+        try {
+            List<String> lines = login();
+            assertTrue(lines.stream().anyMatch(l -> l.contains("minDistanceFromOtherCenters is 200")), lines.toString());
+            assertTrue(lines.stream().anyMatch(l -> l.contains("animalHardCap is 12")), lines.toString());
+            assertTrue(lines.contains("[VillageRecruits Addon] Road settings from an older version: stepStairs=false (bare ledges)"),
+                    lines.toString());
+
+            ServerPlayer sp = TestServer.player();
+            int level = sp.permissionLevel();
+            sp.setPermissionLevel(0);
+            try {
+                List<String> plain = login();
+                assertTrue(plain.contains("[VillageRecruits Addon] Integrity check passed"), plain.toString());
+                assertFalse(plain.stream().anyMatch(l -> l.contains("minDistanceFromOtherCenters")
+                        || l.contains("animalHardCap") || l.contains("Road settings")), plain.toString());
+            } finally {
+                sp.setPermissionLevel(level);
+            }
+        } finally {
+            VRConfig.COMMON.EXPANSION_MIN_DISTANCE.set(distance);
+            VRConfig.COMMON.ANIMAL_HARD_CAP.set(cap);
+            VRConfig.COMMON.ROAD_STEP_STAIRS.set(stairs);
+        }
+    }
+
+    @Test
+    void recruitsTakeNoDamageFromDropsTheyPathOff() {
+        RecruitEntity recruit = ModEntityTypes.RECRUIT.get().m_20615_(TestServer.overworld());
+        int drop = VRConfig.COMMON.RECRUIT_MAX_PATH_DROP.get();
+        assertTrue(MinecraftForge.EVENT_BUS.post(new LivingFallEvent(recruit, drop, 1.0F)));
+        assertFalse(MinecraftForge.EVENT_BUS.post(new LivingFallEvent(recruit, drop + 1, 1.0F)));
+        assertFalse(MinecraftForge.EVENT_BUS.post(new LivingFallEvent(TestServer.player(), 1.0F, 1.0F)));
+    }
+
+    @Test
+    void paperRecruitKitsArePaidInIronAndRefunded() {
+        VillageFaction f = VillageFactionManager.getOrCreate("kits");
+        VillageEquipmentStock.add(TestServer.overworld(), f, "iron_ingot", 9);
+        // Tier 2: iron sword (2) and helmet (5) are paid, the iron boots (4) no longer are.
+        List<ItemStack> kit = VillageRecruitEvolution.buyAbstractKit(TestServer.overworld(), f, 2);
+        assertEquals(List.of(Items.f_42383_, Items.f_42468_, Items.f_42407_, Items.f_42462_),
+                kit.stream().map(ItemStack::m_41720_).toList());
+        assertEquals(2, VillageEquipmentStock.get(f, "iron_ingot"));
+        VillageRecruitEvolution.refundAbstractKit(TestServer.overworld(), f, kit);
+        assertEquals(9, VillageEquipmentStock.get(f, "iron_ingot"));
+    }
+
+    @Test
+    void spawnZoneOfACapitalAndOfASecondaryVillage() {
+        VillageFaction f = VillageFactionManager.getOrCreate("zones");
+        f.center = new BlockPos(-300, 64, -300);
+        BlockPos outpost = new BlockPos(-600, 64, -300);
+        f.addCenterIfAbsent(outpost);
+        assertEquals(VRConfig.COMMON.MOB_SPAWN_BLOCK_RADIUS.get(), MobSpawnProtection.radiusFor(f, f.center));
+        assertEquals(VRConfig.COMMON.MOB_SPAWN_VILLAGE_RADIUS.get(), MobSpawnProtection.radiusFor(f, outpost));
+    }
+}

@@ -1,0 +1,108 @@
+package com.example.villagerecruits.network;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.example.villagerecruits.TestServer;
+import com.example.villagerecruits.client.leader.LeaderPanelScreen;
+import com.example.villagerecruits.faction.VillageFaction;
+import com.example.villagerecruits.faction.VillageFactionManager;
+
+import java.util.List;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.scores.PlayerTeam;
+import net.minecraft.world.scores.Scoreboard;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** Requests sent from the client through VRNetwork reach their server handler and the answer the client. */
+class VRNetworkTest {
+    static final BlockPos CENTER = new BlockPos(40, 64, 40);
+    static VillageFaction faction;
+
+    @BeforeAll
+    static void playerFaction() throws Exception {
+        TestServer.start();
+        ServerPlayer sp = TestServer.player();
+        Scoreboard board = TestServer.overworld().m_6188_();
+        PlayerTeam team = board.m_83492_("blue");
+        board.m_6546_(sp.m_6302_(), team);
+        faction = VillageFactionManager.getOrCreate("blue");
+        faction.center = CENTER;
+        faction.economyPoints = 7;
+        faction.expansionPoints = 3;
+    }
+
+    @Test
+    void overviewRequestAnswersTheViewersCounters() {
+        VRClientCache.clear();
+        VRNetwork.CHANNEL.sendToServer(new C2SRequestOverview());
+        assertTrue(VRClientCache.hasOverview);
+        assertEquals(1, VRClientCache.villageCount);
+        assertEquals(7, VRClientCache.economyPoints);
+        assertEquals(3, VRClientCache.expansionPoints);
+    }
+
+    @Test
+    void leaderPanelRequestOpensThePanelOfTheOwnVillageNearTheClick() {
+        Minecraft.m_91087_().m_91152_(null);
+        VRNetwork.CHANNEL.sendToServer(C2SRequestLeaderPanel.fromMap(CENTER.m_7918_(10, 0, -5)));
+        assertInstanceOf(LeaderPanelScreen.class, Minecraft.m_91087_().f_91080_);
+
+        // A click far from any own village opens nothing.
+        Minecraft.m_91087_().m_91152_(null);
+        VRNetwork.CHANNEL.sendToServer(C2SRequestLeaderPanel.fromMap(new BlockPos(900, 64, 900)));
+        assertEquals(null, Minecraft.m_91087_().f_91080_);
+    }
+
+    @Test
+    void techDraftsSaveAndDeleteForOperatorsOnly() {
+        ServerPlayer sp = TestServer.player();
+        VRNetwork.CHANNEL.sendToServer(new C2SSaveTech("forge_work", "{\"name\":\"Forge work\"}"));
+        assertTrue(VRClientCache.saveOk, VRClientCache.saveMessages.toString());
+
+        VRNetwork.CHANNEL.sendToServer(new C2SSaveTech("forge_work", "{\"tier\":1}"));
+        assertFalse(VRClientCache.saveOk);
+        assertEquals(List.of("The draft has no name."), VRClientCache.saveMessages);
+
+        VRNetwork.CHANNEL.sendToServer(new C2SDeleteTech("forge_work"));
+        assertEquals(List.of("Deleted forge_work."), VRClientCache.saveMessages);
+        VRNetwork.CHANNEL.sendToServer(new C2SDeleteTech("forge_work"));
+        assertFalse(VRClientCache.saveOk);
+
+        int level = sp.permissionLevel();
+        sp.setPermissionLevel(0);
+        try {
+            VRNetwork.CHANNEL.sendToServer(new C2SSaveTech("forge_work", "{\"name\":\"Forge work\"}"));
+            assertEquals(List.of("Only an operator can save technologies."), VRClientCache.saveMessages);
+            VRNetwork.CHANNEL.sendToServer(new C2SSaveFaction("raiders", "{\"name\":\"Raiders\"}"));
+            assertEquals(List.of("Only an operator can save factions."), VRClientCache.saveMessages);
+        } finally {
+            sp.setPermissionLevel(level);
+        }
+    }
+
+    @Test
+    void materialsRequestAnswersTheFactionStock() {
+        VRClientCache.clear();
+        faction.oreCounts.put("iron", 5);
+        VRNetwork.CHANNEL.sendToServer(new C2SRequestMaterials());
+        assertTrue(VRClientCache.hasMaterials);
+        assertEquals(5, VRClientCache.equipmentStock.get("iron"));
+    }
+
+    @Test
+    void ordersFromAPlayerWhoDoesNotLeadTheFactionAreRefused() {
+        TestServer.ticks(0);
+        VRNetwork.CHANNEL.sendToServer(new C2SCommandBuild(new BlockPos(400, 64, 400), 3));
+        VRNetwork.CHANNEL.sendToServer(new C2SCommandMoveTroops(CENTER, CENTER, 2));
+        assertEquals(List.of("[Village Recruits] Only the faction leader can order a new village.",
+                "[Village Recruits] Only the faction leader can move troops."), TestServer.ticks(0));
+    }
+}

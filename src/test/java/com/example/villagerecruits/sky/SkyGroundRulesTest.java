@@ -1,0 +1,181 @@
+package com.example.villagerecruits.sky;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.example.villagerecruits.ModBlocks;
+import com.example.villagerecruits.TestServer;
+import com.example.villagerecruits.config.VRConfig;
+import com.example.villagerecruits.economy.materials.VillageEquipmentStock;
+import com.example.villagerecruits.faction.VillageFaction;
+import com.example.villagerecruits.faction.VillageFactionManager;
+import com.example.villagerecruits.structures.cityplan.CityPlan;
+import com.example.villagerecruits.structures.cityplan.Plot;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.block.Blocks;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The ground side of the sky (flights need Immersive Aircraft, which is not stood in here):
+ * pad and launch records, the island, plot and road bounds, the war gate and the hangar.
+ */
+class SkyGroundRulesTest {
+
+    static ServerLevel level;
+
+    @BeforeAll
+    static void start() throws Exception {
+        TestServer.start();
+        level = TestServer.overworld();
+    }
+
+    @Test
+    void padClearCommandRemovesTheNearestPadAndItsRecord() {
+        BlockPos pad = TestServer.player().m_20183_().m_7918_(2, 0, 0);
+        level.m_46597_(pad, ModBlocks.LANDING_PAD.get().m_49966_());
+        LandingPads.register(pad, false);
+
+        List<String> out = TestServer.command("vrsky pad clear");
+        assertTrue(out.stream().anyMatch(l -> l.contains("Landing pad at " + pad.m_123344_() + " removed")), out.toString());
+        assertTrue(level.m_8055_(pad).m_60795_());
+        out = TestServer.command("vrsky pad clear");
+        assertTrue(out.stream().anyMatch(l -> l.contains("No landing pad within")), out.toString());
+    }
+
+    @Test
+    void launchClearCommandRetiresTheHeadingAndItsBlock() {
+        BlockPos marker = TestServer.player().m_20183_().m_7918_(0, 0, 2);
+        level.m_46597_(marker, ModBlocks.LAUNCH_MARKER.get().m_49966_());
+        LaunchPoints.register(marker, 90f);
+
+        List<String> out = TestServer.command("vrsky launch clear");
+        assertTrue(out.stream().anyMatch(l -> l.contains("Launch heading at " + marker.m_123344_() + " retired")), out.toString());
+        assertTrue(level.m_8055_(marker).m_60795_());
+        assertTrue(TestServer.command("vrsky launch clear").stream().anyMatch(l -> l.contains("No launch marker heading")));
+    }
+
+    @Test
+    void switchedOffPadsLeaveTheWorldButStayRemembered() {
+        BlockPos pad = new BlockPos(400, 70, 400);
+        level.m_46597_(pad, ModBlocks.LARGE_LANDING_PAD.get().m_49966_());
+        LandingPads.register(pad, true);
+        VRConfig.COMMON.LANDING_PADS_ENABLED.set(false);
+        try {
+            TestServer.ticks(101);
+            assertTrue(level.m_8055_(pad).m_60795_(), "the sweep takes the block out");
+        } finally {
+            VRConfig.COMMON.LANDING_PADS_ENABLED.set(true);
+        }
+        assertEquals(pad, LandingPads.clearNear(level, pad, 1), "the record survives the sweep");
+    }
+
+    @Test
+    void islandNeedsOpenAirAndFillsItsDisc() {
+        BlockPos at = new BlockPos(1000, 200, 1000);
+        assertTrue(SkyIsland.hasClearance(level, at));
+        assertFalse(SkyIsland.hasClearance(level, new BlockPos(1000, level.m_151558_() - 5, 1000)), "no headroom under the build limit");
+
+        SkyIsland.raise(level, at);
+        assertTrue(level.m_8055_(at.m_7495_()).m_60713_(Blocks.f_50440_), "grass one below the centre");
+        int depth = VRConfig.COMMON.SKY_ISLAND_DEPTH.get();
+        assertFalse(level.m_8055_(at.m_7918_(0, -depth, 0)).m_60795_(), "the keel hangs deepest in the middle");
+        assertTrue(level.m_8055_(at.m_7918_(0, -depth - 1, 0)).m_60795_());
+        assertFalse(SkyIsland.hasClearance(level, at.m_7918_(10, 0, 0)), "an island in the way");
+        // Ground too close under the footprint.
+        BlockPos low = new BlockPos(3000, 100, 3000);
+        level.m_46597_(low.m_7918_(0, -depth - VRConfig.COMMON.SKY_GROUND_CLEARANCE.get(), 0), Blocks.f_50069_.m_49966_());
+        assertFalse(SkyIsland.hasClearance(level, low));
+    }
+
+    @Test
+    void plotsAndRoadsKeepToTheIsland() {
+        BlockPos sky = new BlockPos(5000, 180, 5000);
+        assertEquals(Integer.MAX_VALUE, SkyPlotBounds.maxRadius(sky), "unbounded on the ground");
+        SkyVillages.markSky(level, sky);
+        assertEquals(SkyBridges.reach(), SkyPlotBounds.maxRadius(sky));
+
+        level.m_46597_(sky.m_7918_(5, -1, 0), Blocks.f_50440_.m_49966_());
+        for (int dx = 4; dx <= 6; dx++) for (int dz = -1; dz <= 1; dz++)
+            level.m_46597_(sky.m_7918_(dx, -1, dz), Blocks.f_50440_.m_49966_());
+        CityPlan plan = new CityPlan("sky_plots", sky);
+        Plot onGround = new Plot(sky.m_7918_(5, 0, 0), 3, 3, "house", 0, null, 0);
+        Plot overAir = new Plot(sky.m_7918_(20, 0, 0), 3, 3, "house", 0, null, 0);
+        Plot builtOverAir = new Plot(sky.m_7918_(-20, 0, 0), 3, 3, "house", 0, null, 0);
+        builtOverAir.built = true;
+        plan.plots.addAll(List.of(onGround, overAir, builtOverAir));
+        SkyPlotBounds.prune(level, plan);
+        assertEquals(List.of(onGround, builtOverAir), plan.plots);
+
+        SkyRoadBounds.reset();
+        int band = sky.m_123342_() - 10;
+        assertTrue(SkyRoadBounds.blocked(level, null, new BlockPos(5010, band, 5000)), "no road in the band under an island");
+        assertFalse(SkyRoadBounds.blocked(level, null, new BlockPos(5010, sky.m_123342_() + 1, 5000)));
+        assertFalse(SkyRoadBounds.blocked(level, null, new BlockPos(5000 + SkyBridges.reach() + 5, band, 5000)), "beyond the island's reach");
+        assertTrue(SkyRoadBounds.blocked(level, sky, new BlockPos(5010, sky.m_123342_() - 3, 5000)), "a sky road never leaves its deck");
+        assertFalse(SkyRoadBounds.blocked(level, sky, new BlockPos(5010, sky.m_123342_() - 1, 5000)));
+    }
+
+    @Test
+    void onlyAnAeronauticFactionMayAttackASkyVillage() {
+        BlockPos sky = new BlockPos(7000, 180, 7000);
+        SkyVillages.markSky(level, sky);
+        VillageFaction ground = VillageFactionManager.getOrCreate("sky_gate_attacker");
+        assertTrue(SkyWarGate.mayAttack(ground, new BlockPos(7000, 64, 9000)), "ground villages are open to all");
+        assertFalse(SkyWarGate.mayAttack(ground, sky));
+        assertFalse(SkyWarGate.mayAttack(null, sky));
+        VRConfig.COMMON.SKY_REQUIRE_AERONAUTICS.set(false);
+        try {
+            assertTrue(SkyWarGate.mayAttack(ground, sky));
+        } finally {
+            VRConfig.COMMON.SKY_REQUIRE_AERONAUTICS.set(true);
+        }
+    }
+
+    @Test
+    void hangarBuildsTheQueueHeadOncePaidAndParksIt() {
+        int base = VRConfig.COMMON.SKY_AIRCRAFT_IRON_COST.get(), gold = VRConfig.COMMON.SKY_AIRCRAFT_GOLD_COST.get();
+        assertEquals(base, SkyHangar.ironCost(AircraftBridge.Craft.TRANSPORT));
+        assertEquals(base * 3 / 2, SkyHangar.ironCost(AircraftBridge.Craft.FREIGHTER));
+        assertEquals(base * 2, SkyHangar.ironCost(AircraftBridge.Craft.BOMBER));
+        assertEquals(gold, SkyHangar.goldCost(AircraftBridge.Craft.FREIGHTER));
+        assertEquals(gold * 2, SkyHangar.goldCost(AircraftBridge.Craft.INTERCEPTOR));
+
+        BlockPos centre = new BlockPos(9000, 64, 9000);
+        VillageFaction f = VillageFactionManager.getOrCreate("sky_hangar_test");
+        f.center = centre;
+        long key = VillageFaction.centerKey(centre);
+        SkyHangar.QUEUE.put(key, new ArrayList<>(List.of(AircraftBridge.Craft.FREIGHTER)));
+        int iron = SkyHangar.ironCost(AircraftBridge.Craft.FREIGHTER);
+        VillageEquipmentStock.add(level, f, "iron_ingot", iron + 5);
+
+        SkyHangar.tick(level, f, centre);
+        assertNull(SkyHangar.ASSEMBLING.get(key), "no gold: nothing starts");
+        assertEquals(iron + 5, VillageEquipmentStock.get(f, "iron_ingot"), "and no iron is taken");
+        assertEquals(1, SkyHangar.queueOf(centre).size());
+
+        VillageEquipmentStock.add(level, f, "gold_ingot", gold);
+        SkyHangar.tick(level, f, centre);
+        assertEquals(5, VillageEquipmentStock.get(f, "iron_ingot"));
+        assertEquals(0, VillageEquipmentStock.get(f, "gold_ingot"));
+        assertTrue(SkyHangar.queueOf(centre).isEmpty());
+        Long done = SkyHangar.ASSEMBLING.get(key);
+        assertNotNull(done);
+        assertEquals(level.m_46467_() + SkyHangar.buildTicks(), (long) done);
+
+        SkyHangar.ASSEMBLING.put(key, level.m_46467_());
+        SkyHangar.tick(level, f, centre);
+        assertEquals(1, SkyHangar.at(centre, AircraftBridge.Craft.FREIGHTER));
+        assertTrue(SkyHangar.take(level, centre, AircraftBridge.Craft.FREIGHTER));
+        assertFalse(SkyHangar.take(level, centre, AircraftBridge.Craft.FREIGHTER));
+    }
+}

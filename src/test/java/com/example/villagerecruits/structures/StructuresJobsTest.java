@@ -1,0 +1,121 @@
+package com.example.villagerecruits.structures;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.example.villagerecruits.TestServer;
+import com.example.villagerecruits.faction.VillageFaction;
+import com.example.villagerecruits.faction.VillageFactionManager;
+import com.example.villagerecruits.structures.cityplan.CityPlan;
+import com.example.villagerecruits.structures.cityplan.CityPlanManager;
+import com.example.villagerecruits.structures.cityplan.CityRoadPlanner;
+import com.example.villagerecruits.structures.cityplan.RoadSegment;
+
+import java.util.List;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Vec3i;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.tags.BlockTags;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** The structures jobs as the running mod joins them: tick handlers driven by server ticks. */
+class StructuresJobsTest {
+    static ServerLevel level;
+
+    @BeforeAll
+    static void start() throws Exception {
+        TestServer.start();
+        level = TestServer.overworld();
+    }
+
+    static void ground(int x0, int z0, int x1, int z1, int y) {
+        for (int x = x0; x <= x1; x++) for (int z = z0; z <= z1; z++) {
+            level.m_7731_(new BlockPos(x, y, z), Blocks.f_50440_.m_49966_(), 3);
+        }
+    }
+
+    static Block at(int x, int y, int z) {
+        return level.m_8055_(new BlockPos(x, y, z)).m_60734_();
+    }
+
+    @Test
+    void streetIsPlannedOnTheGroundAndLaidByTheRoadTicks() {
+        // flat at 64 up to x=309, then a 3-block rise from x=310
+        ground(300, -3, 309, 3, 64);
+        ground(310, -3, 320, 3, 67);
+        CityPlan plan = new CityPlan("village_road", new BlockPos(300, 65, 0));
+        RoadSegment seg = new RoadSegment(new BlockPos(300, 65, 0), new BlockPos(320, 65, 0), true);
+        CityRoadPlanner.LayResult res = new CityRoadPlanner.LayResult();
+        CityRoadPlanner.layStreet(level, plan, seg, Integer.MIN_VALUE, res);
+
+        assertTrue(res.complete());
+        // the deck keeps its level, then climbs one block a column and holds within the cut limit
+        assertEquals(64, seg.declaredY(9));
+        assertEquals(65, seg.declaredY(10));
+        assertEquals(66, seg.declaredY(11));
+        assertEquals(66, seg.declaredY(20));
+        assertTrue(seg.placePending);
+
+        TestServer.ticks(200);
+        assertEquals(Blocks.f_152481_, at(305, 64, 0));
+        assertEquals(Blocks.f_152481_, at(305, 64, 1));
+        assertEquals(Blocks.f_152481_, at(315, 66, -1));
+        assertTrue(level.m_8055_(new BlockPos(315, 67, 0)).m_60795_(), "the rise is cut over the deck");
+        assertFalse(seg.placePending, "the finish callback reached the plan");
+    }
+
+    @Test
+    void builderPlansTheCityOfAVillageWithAMeasuredTower() {
+        ServerLevel lvl = level;
+        BlockPos center = new BlockPos(0, 65, 1000);
+        ground(-40, 960, 40, 1040, 64);
+        TowerFootprint.record(lvl, center, new BlockPos(-3, 65, 997), new Vec3i(7, 12, 7));
+        VillageFaction f = VillageFactionManager.getOrCreate("village_builder_test");
+        f.center = center;
+
+        TestServer.ticks(120);
+        CityPlan plan = CityPlanManager.getByCenter(center);
+        assertNotNull(plan, "the builder tick made the city plan");
+        assertFalse(plan.roads.isEmpty());
+        assertFalse(plan.plots.isEmpty());
+    }
+
+    @Test
+    void demolitionTicksClearTheWorksBox() {
+        BlockPos center = new BlockPos(2000, 65, 0);
+        ground(1995, -5, 2005, 5, 64);
+        BlockPos wall = new BlockPos(2001, 66, 1);
+        level.m_7731_(wall, Blocks.f_50705_.m_49966_(), 3);
+        assertTrue(VillageDemolitionManager.demolishWorks(level, center, "village_demo",
+                List.of(new int[]{1998, 64, -2, 2003, 70, 3})));
+        TestServer.ticks(20);
+        assertTrue(level.m_8055_(wall).m_60795_(), "the works block is torn down");
+        assertEquals(Blocks.f_50440_, at(2001, 64, 1), "the ground under the box stays");
+    }
+
+    @Test
+    void treeRemovalFellsAWholeTreeButNotALogUnderARoof() {
+        BlockTags.f_13106_.add(Blocks.f_49999_);
+        BlockTags.f_13035_.add(Blocks.f_50050_);
+        ground(3000, -3, 3010, 3, 64);
+        for (int y = 65; y <= 68; y++) level.m_7731_(new BlockPos(3000, y, 0), Blocks.f_49999_.m_49966_(), 3);
+        for (int dx = -1; dx <= 1; dx++) level.m_7731_(new BlockPos(3000 + dx, 69, 0), Blocks.f_50050_.m_49966_(), 3);
+        assertTrue(TreeRemoval.fell(level, new BlockPos(3000, 65, 0)) >= 7);
+        for (int y = 65; y <= 69; y++) assertTrue(level.m_8055_(new BlockPos(3000, y, 0)).m_60795_());
+        assertTrue(level.m_8055_(new BlockPos(2999, 69, 0)).m_60795_());
+
+        // a beam under a plank roof is a building, not a tree
+        level.m_7731_(new BlockPos(3008, 65, 0), Blocks.f_49999_.m_49966_(), 3);
+        level.m_7731_(new BlockPos(3008, 66, 0), Blocks.f_50705_.m_49966_(), 3);
+        level.m_7731_(new BlockPos(3008, 67, 0), Blocks.f_50050_.m_49966_(), 3);
+        TreeRemoval.fell(level, new BlockPos(3008, 65, 0));
+        assertEquals(Blocks.f_49999_, at(3008, 65, 0));
+    }
+}

@@ -1,0 +1,164 @@
+package com.example.villagerecruits.structures;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.example.villagerecruits.TestServer;
+import com.example.villagerecruits.data.CityPlanSaveData;
+import com.example.villagerecruits.data.TowerFootprintSaveData;
+import com.example.villagerecruits.economy.materials.FamilyBill;
+import com.example.villagerecruits.economy.materials.ResourceFamily;
+import com.example.villagerecruits.structures.cityplan.CityPlan;
+import com.example.villagerecruits.structures.cityplan.CityPlanManager;
+import com.example.villagerecruits.structures.cityplan.FoundingCross;
+import com.example.villagerecruits.structures.cityplan.Plot;
+import com.example.villagerecruits.structures.cityplan.RoadSegment;
+import com.example.villagerecruits.structures.repair.HoleScanner;
+import com.example.villagerecruits.structures.workers.BuildMaterials;
+
+import java.util.List;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Vec3i;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Blocks;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** The rules the structures jobs rest on: saved data, hole limits, relief, slots and bills. */
+class StructuresRulesTest {
+    static ServerLevel level;
+
+    @BeforeAll
+    static void start() throws Exception {
+        TestServer.start();
+        level = TestServer.overworld();
+    }
+
+    static void ground(int x0, int z0, int x1, int z1, int y) {
+        for (int x = x0; x <= x1; x++) for (int z = z0; z <= z1; z++) {
+            level.m_7731_(new BlockPos(x, y, z), Blocks.f_50440_.m_49966_(), 3);
+        }
+    }
+
+    @Test
+    void cityPlansAndTowerFootprintsSurviveSaveAndLoad() {
+        CityPlan plan = new CityPlan("village_saved", new BlockPos(500, 70, 500));
+        plan.targetPlotCount = 6;
+        RoadSegment road = new RoadSegment(new BlockPos(500, 70, 500), new BlockPos(540, 70, 500), true);
+        road.laidY = new int[]{70, 71};
+        road.laidComplete = true;
+        plan.roads.add(road);
+        Plot plot = new Plot(new BlockPos(520, 70, 510), 9, 11, "house", 2, new BlockPos(520, 70, 501), 0);
+        plot.built = true;
+        plot.pendingPlacement = true;
+        plot.pendingBill = new FamilyBill();
+        plot.pendingBill.units.put(ResourceFamily.STONE, 12);
+        plan.plots.add(plot);
+        CityPlanManager.put(plan);
+        FoundingCross.record(level, plan.center, 2, 40);
+        TowerFootprint.record(level, plan.center, new BlockPos(497, 70, 497), new Vec3i(7, 15, 7));
+
+        CompoundTag cities = new CityPlanSaveData().m_7176_(new CompoundTag());
+        CompoundTag towers = new TowerFootprintSaveData().m_7176_(new CompoundTag());
+        CityPlanManager.reset();
+        FoundingCross.ARMS.clear();
+        TowerFootprint.reset();
+        CityPlanSaveData.load(cities);
+        TowerFootprintSaveData.load(towers);
+
+        CityPlan back = CityPlanManager.getByCenter(plan.center);
+        assertNotNull(back);
+        assertEquals(6, back.targetPlotCount);
+        assertEquals(71, back.roads.get(0).declaredY(1));
+        assertTrue(back.roads.get(0).laidComplete);
+        Plot p = back.plots.get(0);
+        assertEquals(new BlockPos(520, 70, 501), p.roadConnect);
+        assertEquals(11, p.depth);
+        assertTrue(p.built && p.pendingPlacement);
+        assertEquals(12, p.pendingBill.units.get(ResourceFamily.STONE));
+        assertEquals(40, FoundingCross.ARMS.get(com.example.villagerecruits.faction.VillageFaction.centerKey(plan.center))[2]);
+        assertEquals(70, TowerFootprint.groundY(plan.center));
+        assertTrue(TowerFootprint.isUnderTower(new BlockPos(503, 84, 503)));
+        assertFalse(TowerFootprint.isUnderTower(new BlockPos(503, 85, 503)));
+    }
+
+    @Test
+    void holesAreFilledToTheRimPluggedWhenDeepAndLeftAloneOnUnevenGround() {
+        ground(4000, 0, 4030, 20, 64);
+        // a 3-deep pit: filled from its floor to the rim
+        level.m_7731_(new BlockPos(4008, 64, 8), Blocks.f_50016_.m_49966_(), 3);
+        level.m_7731_(new BlockPos(4008, 61, 8), Blocks.f_50493_.m_49966_(), 3);
+        assertTrue(HoleScanner.isSeed(level, 4008, 8));
+        List<HoleScanner.FillCell> fill = HoleScanner.planFill(level, 4008, 8, 6, null);
+        assertEquals(List.of(62, 63, 64), fill.stream().map(c -> c.pos().m_123342_()).toList());
+
+        // deeper than the depth limit: only a two-block plug at ground level
+        level.m_7731_(new BlockPos(4008, 61, 8), Blocks.f_50016_.m_49966_(), 3);
+        level.m_7731_(new BlockPos(4008, 50, 8), Blocks.f_50493_.m_49966_(), 3);
+        assertEquals(List.of(63, 64), HoleScanner.planFill(level, 4008, 8, 6, null).stream()
+                .map(c -> c.pos().m_123342_()).toList());
+        // excluded columns are never filled
+        assertTrue(HoleScanner.planFill(level, 4008, 8, 6, p -> true).isEmpty());
+
+        // ground around rising more than repairMaxRelief (8): a mountain, not damage
+        for (int y = 65; y <= 73; y++) level.m_7731_(new BlockPos(4022, y, 8), Blocks.f_50069_.m_49966_(), 3);
+        level.m_7731_(new BlockPos(4016, 64, 8), Blocks.f_50016_.m_49966_(), 3);
+        level.m_7731_(new BlockPos(4016, 62, 8), Blocks.f_50493_.m_49966_(), 3);
+        assertFalse(HoleScanner.isSeed(level, 4016, 8));
+        assertTrue(HoleScanner.planFill(level, 4016, 8, 6, null).isEmpty());
+    }
+
+    @Test
+    void plotsTooSteepByReliefAndKnownOnlyWhereGroundIsRead() {
+        ground(5000, 0, 5010, 10, 64);
+        level.m_7731_(new BlockPos(5010, 70, 10), Blocks.f_50069_.m_49966_(), 3);
+        assertEquals(6, TerrainRelief.spread(level, 5005, 5, 5));
+        assertTrue(TerrainRelief.tooSteep(level, 5005, 5, 5, 5));
+        assertFalse(TerrainRelief.tooSteep(level, 5005, 5, 5, 6));
+        assertFalse(TerrainRelief.tooSteep(level, 5005, 5, 5, 0), "0 turns the test off");
+    }
+
+    @Test
+    void legacySlotsRingTheCenterOnTheGroundAndAreHandedOutOnce() {
+        ground(6000, -20, 6020, 20, 64);
+        BlockPos center = new BlockPos(6000, 65, 0);
+        VillageSlots.generateSlots(level, "village_slots", center);
+        BlockPos first = VillageSlots.getFreeSlot("village_slots");
+        assertEquals(new BlockPos(6016, 65, 0), first, "first ring at 16 blocks, one above the ground");
+        VillageSlots.markUsed("village_slots", first);
+        BlockPos second = VillageSlots.getFreeSlot("village_slots");
+        assertNotEquals(first, second);
+        double dist = Math.hypot(second.m_123341_() - 6000, second.m_123343_());
+        assertEquals(16, dist, 0.5);
+        assertTrue(Math.hypot(second.m_123341_() - first.m_123341_(), second.m_123343_() - first.m_123343_()) >= 15);
+
+        VillageSlots.generateSlots(level, "village_slots", center); // once per center
+        VillageSlots.transferSlotsNearCenter(level, "village_slots", "village_heir", center, 20);
+        assertEquals(second, VillageSlots.getFreeSlot("village_heir"), "the inner ring moves to the new owner");
+        assertNotNull(VillageSlots.getFreeSlot("village_slots"), "the outer rings stay");
+        assertNull(VillageSlots.getFreeSlot("nobody"));
+    }
+
+    @Test
+    void billsSplitBlocksIntoFamiliesAndFreeListOrAllFreeWhenMaterialsAreOff() {
+        List<ItemStack> blocks = List.of(new ItemStack(Items.f_42594_, 10), new ItemStack(Items.f_42647_, 5),
+                new ItemStack(Items.f_41870_, 3), new ItemStack(Items.f_42000_, 4), ItemStack.f_41583_);
+        FamilyBill bill = BuildMaterials.splitBill(blocks, "house");
+        assertEquals(10, bill.units.get(ResourceFamily.STONE));
+        assertEquals(5, bill.units.get(ResourceFamily.WOOD));
+        assertEquals(3, bill.units.get(ResourceFamily.WOOL));
+        assertEquals(4, bill.freeBlocks, "torches are on the free list");
+        FamilyBill legacy = BuildMaterials.legacyBill(blocks);
+        assertTrue(legacy.units.isEmpty());
+        assertEquals(22, legacy.freeBlocks);
+    }
+}
