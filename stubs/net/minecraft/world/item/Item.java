@@ -37,6 +37,11 @@ public class Item implements ItemLike {
     /** isFoil: whether the stack shows the enchantment glint. */
     public boolean m_5812_(ItemStack stack) { return stack.m_41783_() != null && stack.m_41783_().m_128441_("Enchantments"); }
 
+    /** useOn: the item used on a block; nothing happens by default. */
+    public net.minecraft.world.InteractionResult m_6225_(net.minecraft.world.item.context.UseOnContext context) {
+        return net.minecraft.world.InteractionResult.PASS;
+    }
+
     /** appendHoverText: adds this item's tooltip lines (none by default). */
     public void m_7373_(ItemStack stack, Level level, List<Component> tooltip, TooltipFlag flag) {}
 

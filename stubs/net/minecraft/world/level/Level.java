@@ -111,6 +111,10 @@ public abstract class Level implements LevelAccessor {
                 BlockEntity made = eb.m_142194_(key, state);
                 if (made != null) setBlockEntity(made);
             }
+            if (!f_46443_) {
+                old.m_60734_().m_6810_(old, this, key, state, false);
+                state.m_60734_().m_6807_(state, this, key, old, false);
+            }
         }
         return true;
     }

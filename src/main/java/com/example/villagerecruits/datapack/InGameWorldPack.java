@@ -10,7 +10,10 @@ import com.mojang.logging.LogUtils;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.LinkedHashMap;
 import java.util.Locale;
+import java.util.Map;
+import java.util.stream.Stream;
 
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.level.storage.LevelResource;
@@ -96,5 +99,25 @@ public final class InGameWorldPack {
         } catch (RuntimeException e) {
             return null;
         }
+    }
+
+    /** Every draft in {@code data/vr_ingame/<dir>}, id to raw JSON text, in file-name order. */
+    public static Map<String, String> listDrafts(MinecraftServer server, String dir) {
+        Map<String, String> out = new LinkedHashMap<>();
+        Path folder = dataDir(server, dir);
+        if (!Files.isDirectory(folder)) return out;
+        try (Stream<Path> files = Files.list(folder)) {
+            files.filter(p -> p.getFileName().toString().endsWith(".json")).sorted().forEach(p -> {
+                String name = p.getFileName().toString();
+                try {
+                    out.put(name.substring(0, name.length() - ".json".length()), Files.readString(p));
+                } catch (IOException e) {
+                    LOGGER.warn("[village_recruits] cannot read draft '{}/{}': {}", dir, name, e.getMessage());
+                }
+            });
+        } catch (IOException e) {
+            LOGGER.warn("[village_recruits] cannot list the drafts of {}: {}", dir, e.getMessage());
+        }
+        return out;
     }
 }

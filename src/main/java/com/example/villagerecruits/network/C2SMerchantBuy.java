@@ -1,5 +1,10 @@
 package com.example.villagerecruits.network;
 
+import com.example.villagerecruits.economy.materials.VillageEquipmentStock;
+import com.example.villagerecruits.economy.materials.VillageMaterialStock;
+import com.example.villagerecruits.economy.materials.VillagePhysicalStock;
+import com.example.villagerecruits.economy.merchant.MerchantPricing;
+import com.example.villagerecruits.economy.merchant.MerchantResources;
 import com.example.villagerecruits.economy.merchant.VillageMerchantManager;
 import com.example.villagerecruits.faction.VillageFaction;
 import com.example.villagerecruits.faction.VillageFactionManager;
@@ -9,9 +14,17 @@ import java.util.function.Supplier;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraftforge.network.NetworkEvent;
 
-/** Merchant screen → a member asks to buy units of a resource from the village shop. */
+/**
+ * Merchant screen → a member asks to buy units of a resource from the village shop: at the
+ * shop's sell price, never below the floor the village keeps, paid with emeralds from his
+ * inventory (as many as he can pay for) into the village's merchants.
+ */
 public class C2SMerchantBuy {
     private final String key;
     private final int amount;
@@ -38,9 +51,43 @@ public class C2SMerchantBuy {
             ServerLevel level = sp.m_20194_().m_129783_();
             VillageFaction faction = VillageFactionManager.getFactionForPlayer(sp);
             if (faction == null) return;
-            // No manager holds purchases or orders yet: the shop is sent back unchanged.
+            buy(sp, level, faction, MerchantResources.byKey(msg.key), msg.amount);
             S2CMerchantData.send(sp, level, faction);
         });
         ctx.setPacketHandled(true);
+    }
+
+    /** Hands over up to {@code amount} units for emeralds; returns the units bought. */
+    static int buy(ServerPlayer sp, ServerLevel level, VillageFaction faction, MerchantResources.Res res, int amount) {
+        if (res == null || amount <= 0) return 0;
+        int upe = MerchantPricing.sellUnitsPerEmerald(level, faction, res, MerchantPricing.currentStock(faction, res));
+        if (upe == MerchantPricing.CLOSED) return 0;
+        Item item = res.isBuild() ? VillagePhysicalStock.canonical(res.family) : MerchantResources.weaponItem(res.key);
+        if (item == null) return 0;
+        int per = Math.max(1, MerchantResources.unitsOf(new ItemStack(item), res));
+        Inventory inv = sp.m_150109_();
+        int emeralds = 0;
+        for (int i = 0; i < inv.m_6643_(); i++)
+            if (inv.m_8020_(i).m_150930_(Items.f_42616_)) emeralds += inv.m_8020_(i).m_41613_();
+        int units = Math.min(Math.min(amount, MerchantPricing.sellableUnits(level, faction, res)), emeralds * upe);
+        int items = units / per;
+        if (items <= 0) return 0;
+        units = items * per;
+        int cost = (units + upe - 1) / upe;
+        for (int i = 0, left = cost; i < inv.m_6643_() && left > 0; i++) {
+            ItemStack st = inv.m_8020_(i);
+            if (!st.m_150930_(Items.f_42616_)) continue;
+            int take = Math.min(left, st.m_41613_());
+            st.m_41774_(take);
+            left -= take;
+        }
+        if (res.isBuild()) VillageMaterialStock.take(level, faction, res.family, units);
+        else for (String k : MerchantResources.stockKeys(res)) units -= VillageEquipmentStock.take(level, faction, k, units);
+        VillageMerchantManager.depositLoadedEmeralds(level, faction, cost);
+        for (int left = items; left > 0; left -= 64) {
+            ItemStack stack = new ItemStack(item, Math.min(64, left));
+            if (!inv.m_36054_(stack)) sp.m_36176_(stack, false);
+        }
+        return items * per;
     }
 }

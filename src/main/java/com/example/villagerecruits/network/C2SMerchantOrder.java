@@ -1,6 +1,6 @@
 package com.example.villagerecruits.network;
 
-import com.example.villagerecruits.economy.merchant.VillageMerchantManager;
+import com.example.villagerecruits.economy.merchant.MerchantData;
 import com.example.villagerecruits.faction.VillageFaction;
 import com.example.villagerecruits.faction.VillageFactionManager;
 
@@ -11,7 +11,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.network.NetworkEvent;
 
-/** Merchant screen → the leader asks for a production order of a finished good. */
+/** Merchant screen → the leader orders his villages to keep {@code amount} of a finished good (item id) in stock; 0 cancels. */
 public class C2SMerchantOrder {
     private final String key;
     private final int amount;
@@ -39,7 +39,7 @@ public class C2SMerchantOrder {
             if (!VRQueries.isTeamLeader(sp)) return;
             VillageFaction faction = VillageFactionManager.getFactionForPlayer(sp);
             if (faction == null) return;
-            // No manager holds purchases or orders yet: the shop is sent back unchanged.
+            MerchantData.setOrder(level, faction.id, msg.key, msg.amount);
             S2CMerchantData.send(sp, level, faction);
         });
         ctx.setPacketHandled(true);

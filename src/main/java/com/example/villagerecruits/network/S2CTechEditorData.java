@@ -2,20 +2,14 @@ package com.example.villagerecruits.network;
 
 import com.example.villagerecruits.client.tech.TechEditorHomeScreen;
 import com.example.villagerecruits.client.tech.TechEditorSession;
-import com.example.villagerecruits.datapack.InGameWorldPack;
 import com.example.villagerecruits.technology.Technology;
 import com.example.villagerecruits.technology.datapack.InGameTechPack;
-import com.mojang.logging.LogUtils;
 
-import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Supplier;
-import java.util.stream.Stream;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.Screen;
@@ -49,27 +43,7 @@ public class S2CTechEditorData {
         for (Technology t : Technology.values()) {
             entries.add(new Entry(t.key, t.display, t.category.name(), t.tier, t.custom));
         }
-        return new S2CTechEditorData(entries, listDrafts(server), open);
-    }
-
-    /** Every draft of the world's pack, id to raw JSON text, in file-name order. */
-    private static Map<String, String> listDrafts(MinecraftServer server) {
-        Map<String, String> out = new LinkedHashMap<>();
-        Path dir = InGameWorldPack.dataDir(server, InGameTechPack.DIR);
-        if (!Files.isDirectory(dir)) return out;
-        try (Stream<Path> files = Files.list(dir)) {
-            files.filter(p -> p.getFileName().toString().endsWith(".json")).sorted().forEach(p -> {
-                String name = p.getFileName().toString();
-                try {
-                    out.put(name.substring(0, name.length() - ".json".length()), Files.readString(p));
-                } catch (IOException e) {
-                    LogUtils.getLogger().warn("[village_recruits] cannot read tech draft '{}': {}", name, e.getMessage());
-                }
-            });
-        } catch (IOException e) {
-            LogUtils.getLogger().warn("[village_recruits] cannot list tech drafts: {}", e.getMessage());
-        }
-        return out;
+        return new S2CTechEditorData(entries, InGameTechPack.listDrafts(server), open);
     }
 
     public void encode(FriendlyByteBuf buf) {

@@ -114,7 +114,7 @@ public final class LandingPads {
     }
 
     /** Whether the 3x3 over the pad is clear of collision for the configured headroom. */
-    private static boolean clearAbove(ServerLevel level, BlockPos p) {
+    public static boolean clearAbove(ServerLevel level, BlockPos p) {
         int head = Math.max(VRConfig.COMMON.LANDING_PAD_HEADROOM.get(),
                 VRConfig.COMMON.SKY_AIR_CONVOY_LANDING_CLEARANCE.get() + 3);
         if (!level.m_7232_(p.m_123341_() >> 4, p.m_123343_() >> 4)) return true;

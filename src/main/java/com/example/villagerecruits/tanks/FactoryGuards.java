@@ -37,7 +37,7 @@ public final class FactoryGuards {
 
     public static void tick(ServerLevel level, VillageProductionManager.Site site, VillageFaction faction) {
         if (site == null || faction == null || site.subtype != ProductionSubtype.TANK_FACTORY) return;
-        if (site.anchor == null || level.m_46467_() % 20L != 0L) return;
+        if (site.anchor == null) return; // run once a second by the production tick
         if (!VRConfig.COMMON.FACTORY_GUARDS_ENABLED.get()) return;
         String siteTag = Long.toString(site.anchor.m_121878_());
         AABB box = new AABB(site.anchor).m_82400_(RECRUIT_RADIUS);

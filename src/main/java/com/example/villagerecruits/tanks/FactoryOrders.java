@@ -37,7 +37,7 @@ public final class FactoryOrders {
     public static void tick(ServerLevel level, VillageProductionManager.Site site, VillageFaction faction) {
         if (site == null || faction == null || site.subtype != ProductionSubtype.TANK_FACTORY) return;
         if (!VRConfig.COMMON.FOREMAN_ORDERS_ENABLED.get()) return;
-        if (level.m_46467_() % ORDER_INTERVAL_TICKS != 0L) return;
+        if (level.m_46467_() % ORDER_INTERVAL_TICKS >= 20L) return; // the production tick's first run in each interval
         if (!TankFactoryCrew.hired(site, 0)) return;
         int iron = Math.max(VRConfig.COMMON.TANK_COST_IRON.get(), VRConfig.COMMON.TANK_AMMO_IRON_PER_BATCH.get());
         List<String> bought = new ArrayList<>();

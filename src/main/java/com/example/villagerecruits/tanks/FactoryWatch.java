@@ -48,7 +48,7 @@ public final class FactoryWatch {
 
     public static void tick(ServerLevel level, VillageProductionManager.Site site, VillageFaction faction) {
         if (site == null || faction == null || site.subtype != ProductionSubtype.TANK_FACTORY) return;
-        if (site.anchor == null || level.m_46467_() % 20L != 0L) return;
+        if (site.anchor == null) return; // run once a second by the production tick
         long now = level.m_46467_();
         long siteKey = site.anchor.m_121878_();
         Set<UUID> hostile = new HashSet<>();

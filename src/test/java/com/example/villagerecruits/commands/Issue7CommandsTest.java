@@ -316,6 +316,42 @@ class Issue7CommandsTest {
         assertFalse(be.m_187482_().m_128471_("Natural"));
     }
 
+    /** A forced expansion founds a new centre of the village on the ground it finds. Candidates also obey the
+     *  natural-village spacing (refuseTower) and the player-claim keep-out, so that spacing is lowered with the
+     *  search ring; the world has no terrain but what is laid: the ring and a pad at each chunk's middle. */
+    @Test
+    @Order(Integer.MAX_VALUE - 1)
+    void forceExpandFoundsANewSiteOnSolidGround() {
+        var min = VRConfig.COMMON.EXPANSION_MIN_DISTANCE;
+        var radius = VRConfig.COMMON.EXPANSION_SEARCH_RADIUS;
+        var natural = VRConfig.COMMON.NATURAL_VILLAGE_MIN_DISTANCE;
+        int[] was = {min.get(), radius.get(), natural.get()};
+        min.set(200);
+        radius.set(201);
+        natural.set(200);
+        try {
+            for (int dx = -202; dx <= 202; dx++) for (int dz = -202; dz <= 202; dz++) {
+                double d = Math.sqrt(dx * dx + dz * dz);
+                if (d < 199 || d > 202) continue;
+                BlockPos q = A_CENTER.m_7918_(dx, -1, dz);
+                level.m_46597_(q, Blocks.f_50069_.m_49966_());
+                BlockPos mid = new BlockPos((q.m_123341_() >> 4) * 16 + 8, 63, (q.m_123343_() >> 4) * 16 + 8);
+                for (BlockPos m : BlockPos.m_121940_(mid.m_7918_(-1, 0, -1), mid.m_7918_(1, 0, 1))) level.m_46597_(m, Blocks.f_50069_.m_49966_());
+            }
+            int centres = VillageFactionManager.getAllCentersOfFaction(a).size();
+            String out = text(TestServer.command("village_force_expand"));
+            assertTrue(out.contains("Spot found") && out.contains("Forced expansion of " + a.id + " completed."), out);
+            assertEquals(centres + 1, VillageFactionManager.getAllCentersOfFaction(a).size(), out);
+            BlockPos site = VillageFactionManager.getAllCentersOfFaction(a).get(centres);
+            assertTrue(Math.sqrt(site.m_123331_(A_CENTER)) > 180, site.toString());
+            assertEquals(a, VillageFactionManager.getFactionOwningNearestCenter(level, site));
+        } finally {
+            min.set(was[0]);
+            radius.set(was[1]);
+            natural.set(was[2]);
+        }
+    }
+
     @Test
     @Order(Integer.MAX_VALUE)
     void forceRebellionSplitsTheGarrison() {

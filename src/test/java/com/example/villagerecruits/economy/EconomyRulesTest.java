@@ -12,20 +12,28 @@ import com.example.villagerecruits.economy.materials.ResourceFamily;
 import com.example.villagerecruits.economy.materials.VillageEquipmentStock;
 import com.example.villagerecruits.economy.materials.VillagePhysicalStock;
 import com.example.villagerecruits.economy.merchant.MerchantData;
+import com.example.villagerecruits.economy.merchant.VillageMerchantManager;
 import com.example.villagerecruits.faction.VillageFaction;
 import com.example.villagerecruits.faction.VillageFactionManager;
+import com.example.villagerecruits.network.C2SMerchantAutoSell;
+import com.example.villagerecruits.network.C2SMerchantBuy;
+import com.example.villagerecruits.network.C2SMerchantOrder;
+import com.example.villagerecruits.network.VRNetwork;
+import com.talhanation.recruits.FactionEvents;
 
 import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.Container;
 import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.scores.Scoreboard;
 
 import org.junit.jupiter.api.Test;
 
@@ -154,5 +162,72 @@ class EconomyRulesTest {
         assertEquals(0, MerchantData.recruitTaxFor("econ_other", "captain"));
         MerchantData.setRecruitTax(null, "econ_other", "nomad", 100_000);
         assertEquals(VRConfig.COMMON.RECRUIT_TAX_MAX.get(), MerchantData.recruitTaxFor("econ_other", "nomad"));
+    }
+
+    /** Makes the test player the leader of a fresh player faction centred at {@code center}. */
+    static VillageFaction leaderOf(String id, BlockPos center) throws Exception {
+        TestServer.start();
+        ServerPlayer sp = TestServer.player();
+        Scoreboard board = TestServer.overworld().m_6188_();
+        board.m_6546_(sp.m_6302_(), board.m_83492_(id));
+        FactionEvents.recruitsFactionManager.addTeam(id, id, sp.m_20148_(), sp.m_6302_(), null, (byte) 0, null);
+        VillageFaction f = VillageFactionManager.getOrCreate(id);
+        f.center = center;
+        return f;
+    }
+
+    static int treasury(ServerLevel level, VillageFaction f) {
+        return VillageMerchantManager.loadedSpendableEmeralds(level, f)
+                + MerchantData.pendingEmeralds(VillageFaction.centerKey(f.center));
+    }
+
+    @Test
+    void autoSellSellsTheSurplusAboveItsThresholdToANeedyNeighbourForEmeralds() throws Exception {
+        VillageFaction seller = leaderOf("econ_seller", new BlockPos(-30000, 64, -30000));
+        VillageFaction buyer = VillageFactionManager.getOrCreate("village_econ_buyer");
+        buyer.center = new BlockPos(-29900, 64, -30000);
+        ServerLevel level = TestServer.overworld();
+        VillageEquipmentStock.add(level, seller, "iron_ingot", 100);
+        MerchantData.setReserve(level, seller.id, "iron_ingot", 10);
+        VRNetwork.CHANNEL.sendToServer(new C2SMerchantAutoSell("iron_ingot", true, 40));
+        VRConfig.COMMON.MERCHANT_AUTOSELL_INTERVAL_TICKS.set(100);
+        try {
+            TestServer.ticks(100);
+        } finally {
+            VRConfig.COMMON.MERCHANT_AUTOSELL_INTERVAL_TICKS.set(1200);
+        }
+        assertEquals(40, VillageEquipmentStock.plain(seller, "iron_ingot"), "sold down to the threshold");
+        assertEquals(60, VillageEquipmentStock.plain(buyer, "iron_ingot"));
+        assertEquals(30, treasury(level, seller), "the AI village's price: 2 iron an emerald");
+    }
+
+    @Test
+    void anOrderIsMadeFromStockAboveTheReserveAndRestockedAfterASale() throws Exception {
+        VillageFaction f = leaderOf("econ_orders", new BlockPos(-40000, 64, -40000));
+        ServerLevel level = TestServer.overworld();
+        String helmet = "minecraft:chainmail_helmet"; // 5 copper ingots each
+        VillageEquipmentStock.add(level, f, "copper_ingot", 11);
+        MerchantData.setReserve(level, f.id, "copper_ingot", 1);
+        VRNetwork.CHANNEL.sendToServer(new C2SMerchantOrder(helmet, 2));
+        assertEquals(2, MerchantData.orders(f.id).get(helmet));
+        VRConfig.COMMON.MERCHANT_ORDER_INTERVAL_TICKS.set(20);
+        try {
+            TestServer.ticks(60);
+            assertEquals(2, VillageEquipmentStock.plain(f, helmet), "one a pass, stopping at the order");
+            assertEquals(1, VillageEquipmentStock.plain(f, "copper_ingot"), "the reserve is never spent");
+
+            MerchantData.setShopEnabled(level, f.id, helmet, true);
+            MerchantData.setPrice(level, f.id, helmet, 1);
+            TestServer.player().m_150109_().m_36054_(new ItemStack(Items.f_42616_, 1));
+            VRNetwork.CHANNEL.sendToServer(new C2SMerchantBuy(helmet, 1));
+            assertEquals(1, TestServer.player().m_150109_().m_18947_(Items.f_42464_));
+            assertEquals(0, TestServer.player().m_150109_().m_18947_(Items.f_42616_));
+            assertEquals(1, treasury(level, f));
+            VillageEquipmentStock.add(level, f, "copper_ingot", 5);
+            TestServer.ticks(20);
+            assertEquals(2, VillageEquipmentStock.plain(f, helmet), "restocked after the sale");
+        } finally {
+            VRConfig.COMMON.MERCHANT_ORDER_INTERVAL_TICKS.set(200);
+        }
     }
 }

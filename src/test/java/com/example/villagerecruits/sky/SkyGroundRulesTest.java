@@ -17,10 +17,15 @@ import com.example.villagerecruits.structures.cityplan.Plot;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.common.util.BlockSnapshot;
+import net.minecraftforge.event.level.BlockEvent;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -62,6 +67,40 @@ class SkyGroundRulesTest {
         assertTrue(out.stream().anyMatch(l -> l.contains("Launch heading at " + marker.m_123344_() + " retired")), out.toString());
         assertTrue(level.m_8055_(marker).m_60795_());
         assertTrue(TestServer.command("vrsky launch clear").stream().anyMatch(l -> l.contains("No launch marker heading")));
+    }
+
+    @Test
+    void padAndLaunchMarkerLaidByAPlayerRegisterTheirRecords() {
+        BlockPos village = new BlockPos(11000, 64, 11000), marker = village.m_7918_(4, 0, 0), pad = village.m_7918_(-4, 0, 0);
+        TestServer.player().m_146922_(135f);
+        placeByPlayer(marker, ModBlocks.LAUNCH_MARKER.get());
+        assertEquals(135f, LaunchPoints.near(village).getValue());
+        placeByPlayer(pad, ModBlocks.LANDING_PAD.get());
+        UUID convoy = UUID.randomUUID();
+        assertEquals(pad, LandingPads.claim(level, village, convoy));
+        LandingPads.release(convoy);
+
+        MinecraftForge.EVENT_BUS.post(new BlockEvent.BreakEvent(level, pad, level.m_8055_(pad), TestServer.player()));
+        assertEquals(village, LandingPads.claim(level, village, convoy), "a broken pad is forgotten");
+        MinecraftForge.EVENT_BUS.post(new BlockEvent.BreakEvent(level, marker, level.m_8055_(marker), TestServer.player()));
+        assertEquals(marker, LaunchPoints.near(village).getKey(), "a broken marker keeps its heading");
+    }
+
+    @Test
+    void aPadLaidUnderARoofIsRefused() {
+        BlockPos village = new BlockPos(11500, 64, 11500), pad = village.m_7918_(3, 0, 0);
+        level.m_46597_(pad.m_7918_(1, 5, 1), Blocks.f_50069_.m_49966_());
+        assertTrue(placeByPlayer(pad, ModBlocks.LANDING_PAD.get()).isCanceled());
+        assertEquals(village, LandingPads.claim(level, village, UUID.randomUUID()), "no pad registered");
+    }
+
+    /** What Forge fires after the player set {@code block} at {@code at}. */
+    private static BlockEvent.EntityPlaceEvent placeByPlayer(BlockPos at, Block block) {
+        level.m_46597_(at, block.m_49966_());
+        BlockEvent.EntityPlaceEvent e = new BlockEvent.EntityPlaceEvent(new BlockSnapshot(level, at, Blocks.f_50016_.m_49966_()),
+                Blocks.f_50069_.m_49966_(), level.m_8055_(at), TestServer.player());
+        MinecraftForge.EVENT_BUS.post(e);
+        return e;
     }
 
     @Test

@@ -10,11 +10,17 @@ import com.example.villagerecruits.TestServer;
 import com.example.villagerecruits.config.VRConfig;
 import com.example.villagerecruits.faction.VillageFaction;
 import com.example.villagerecruits.faction.VillageFactionManager;
+import com.example.villagerecruits.network.C2SDeleteTech;
+import com.example.villagerecruits.network.C2SSaveTech;
+import com.example.villagerecruits.network.VRNetwork;
+import com.example.villagerecruits.technology.datapack.TechUnlocks;
 
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.AddReloadListenerEvent;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -134,5 +140,24 @@ class TechnologyTest {
         f.techDisabled.add(Technology.MILITIA);
         Technology wanted = VillageAutoResearch.choose(level, f);
         assertTrue(wanted != running && wanted != Technology.MILITIA, String.valueOf(wanted));
+    }
+
+    @Test
+    void techSavedInTheEditorJoinsTheTreeOnReloadAndLeavesItWhenDeleted() {
+        VillageFactionManager.clearAll();
+        VillageFaction f = village();
+        VRNetwork.CHANNEL.sendToServer(new C2SSaveTech("siege_crossbows", "{\"name\":\"Siege crossbows\","
+                + "\"category\":\"military\",\"tier\":1,\"levels\":2,\"unlocks\":{\"1\":[\"minecraft:crossbow\"]}}"));
+        MinecraftForge.EVENT_BUS.post(new AddReloadListenerEvent());
+        List<String> lines = TestServer.command("vrtech grant siege_crossbows");
+        assertTrue(lines.stream().anyMatch(l -> l.contains("siege_crossbows is now level 1")), lines.toString());
+        lines = TestServer.command("vrtech");
+        assertTrue(lines.stream().anyMatch(l -> l.contains("siege_crossbows=1/2")), lines.toString());
+        assertEquals(List.of(Technology.byKey("siege_crossbows")), TechUnlocks.unlocking("minecraft:crossbow"));
+
+        VRNetwork.CHANNEL.sendToServer(new C2SDeleteTech("siege_crossbows"));
+        MinecraftForge.EVENT_BUS.post(new AddReloadListenerEvent());
+        assertNull(Technology.byKey("siege_crossbows"));
+        assertEquals(List.of(), TechUnlocks.unlocking("minecraft:crossbow"));
     }
 }

@@ -263,7 +263,7 @@ public final class VillagePhysicalStock {
     }
 
     /** The item a family is placed as. */
-    private static Item canonical(ResourceFamily family) {
+    public static Item canonical(ResourceFamily family) {
         return switch (family) {
             case WOOD -> Items.f_42647_;   // oak planks
             case STONE -> Items.f_42594_;  // cobblestone

@@ -6,6 +6,7 @@ import com.example.villagerecruits.data.MerchantSaveData;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -22,9 +23,10 @@ import net.minecraft.server.level.ServerLevel;
  * centre owns which merchant (one record per category) with its respawn timer,
  * the emeralds waiting to be banked per centre, and each faction's shop
  * settings (buy/sell lines, prices, caps, reserves, extra resources, recruit
- * tax, the emerald floor of each merchant). A setting never written reads as
- * its default: buying on at the player default price, shop closed, no cap, no
- * reserve, a tax of half the patrol base price.
+ * tax, auto-sell switches and sell thresholds, production orders, the emerald
+ * floor of each merchant). A setting never written reads as its default: buying
+ * on at the player default price, shop closed, no cap, no reserve, auto-sell off,
+ * no orders, a tax of half the patrol base price.
  */
 public final class MerchantData {
     private MerchantData() {}
@@ -56,6 +58,9 @@ public final class MerchantData {
         final Map<String, Integer> reserve = new HashMap<>();
         final Set<String> extra = new LinkedHashSet<>();
         final Map<String, Integer> recruitTax = new HashMap<>();
+        final Set<String> autoSell = new HashSet<>();
+        final Map<String, Integer> sellThreshold = new HashMap<>();
+        final Map<String, Integer> order = new LinkedHashMap<>();
     }
 
     private static final Map<Long, List<Rec>> RECORDS = new HashMap<>();
@@ -178,6 +183,24 @@ public final class MerchantData {
         return merchant == null ? 0 : EMERALD_FLOOR.getOrDefault(merchant, 0);
     }
 
+    /** Whether the leader switched on the automatic sale of this resource. */
+    public static synchronized boolean autoSellOn(String factionId, String key) {
+        Shop s = shop(factionId);
+        return s != null && s.autoSell.contains(key);
+    }
+
+    /** Stock above which the surplus of this resource is auto-sold; 0 = none set. */
+    public static synchronized int sellThresholdFor(String factionId, String key) {
+        Shop s = shop(factionId);
+        return s == null ? 0 : Math.max(0, s.sellThreshold.getOrDefault(key, 0));
+    }
+
+    /** The faction's production orders: finished-good item id to the stock to keep, in order given. */
+    public static synchronized Map<String, Integer> orders(String factionId) {
+        Shop s = shop(factionId);
+        return s == null ? Map.of() : new LinkedHashMap<>(s.order);
+    }
+
     // ----- shop setters (the leader's choices) -------------------------------------------------
 
     private static Shop shopOf(String factionId) {
@@ -211,6 +234,22 @@ public final class MerchantData {
     public static synchronized void setExtraResource(ServerLevel level, String factionId, String key, boolean on) {
         if (factionId == null || key == null) return;
         if (on) shopOf(factionId).extra.add(key); else shopOf(factionId).extra.remove(key);
+        markDirty(level);
+    }
+
+    public static synchronized void setAutoSell(ServerLevel level, String factionId, String key, boolean on, int threshold) {
+        if (factionId == null || key == null) return;
+        Shop s = shopOf(factionId);
+        if (on) s.autoSell.add(key); else s.autoSell.remove(key);
+        if (threshold > 0) s.sellThreshold.put(key, threshold); else s.sellThreshold.remove(key);
+        markDirty(level);
+    }
+
+    /** Orders {@code keep} of a finished good kept in stock (capped by merchantOrderMaxCap); 0 cancels. */
+    public static synchronized void setOrder(ServerLevel level, String factionId, String itemId, int keep) {
+        if (factionId == null || itemId == null) return;
+        int cap = Math.min(keep, VRConfig.COMMON.MERCHANT_ORDER_MAX_CAP.get());
+        if (cap > 0) shopOf(factionId).order.put(itemId, cap); else shopOf(factionId).order.remove(itemId);
         markDirty(level);
     }
 
@@ -271,6 +310,16 @@ public final class MerchantData {
             st.m_128365_("SellPrice", ints(s.sellPrice));
             st.m_128365_("Reserve", ints(s.reserve));
             st.m_128365_("RecruitTax", ints(s.recruitTax));
+            st.m_128365_("AutoSell", strings(s.autoSell));
+            st.m_128365_("SellThreshold", ints(s.sellThreshold));
+            ListTag orders = new ListTag();
+            s.order.forEach((id, keep) -> {
+                CompoundTag o = new CompoundTag();
+                o.m_128359_("Item", id);
+                o.m_128405_("Keep", keep);
+                orders.add(o);
+            });
+            st.m_128365_("Orders", orders);
             shops.m_128365_(e.getKey(), st);
         }
         tag.m_128365_("Shops", shops);
@@ -309,6 +358,11 @@ public final class MerchantData {
             readInts(st, "SellPrice", s.sellPrice);
             readInts(st, "Reserve", s.reserve);
             readInts(st, "RecruitTax", s.recruitTax);
+            readStrings(st, "AutoSell", s.autoSell);
+            readInts(st, "SellThreshold", s.sellThreshold);
+            ListTag orders = st.m_128437_("Orders", 10);
+            for (int i = 0; i < orders.size(); i++)
+                s.order.put(orders.m_128728_(i).m_128461_("Item"), orders.m_128728_(i).m_128451_("Keep"));
             SHOPS.put(fid, s);
         }
         CompoundTag floors = tag.m_128469_("EmeraldFloors");

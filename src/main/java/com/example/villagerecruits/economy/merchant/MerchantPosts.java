@@ -31,6 +31,16 @@ public final class MerchantPosts {
         return index < mine.size() ? mine.get(index) : null;
     }
 
+    /** Remember a post block set at {@code pos}. */
+    public static synchronized void register(BlockPos pos) {
+        POSTS.add(pos.m_7949_());
+    }
+
+    /** Forget the post at {@code pos}: its block is gone. */
+    public static synchronized void forget(BlockPos pos) {
+        POSTS.remove(pos.m_7949_());
+    }
+
     public static synchronized void reset() {
         POSTS.clear();
     }

@@ -1,6 +1,7 @@
 package com.example.villagerecruits.special.datapack;
 
 import com.example.villagerecruits.datapack.InGameWorldPack;
+import com.example.villagerecruits.special.SpecialFactionRegistry;
 import com.google.gson.JsonObject;
 import com.mojang.logging.LogUtils;
 
@@ -8,10 +9,8 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.stream.Stream;
 
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
@@ -40,8 +39,9 @@ public final class InGameFactionPack {
         JsonObject parsed = InGameWorldPack.parseJson(json);
         if (parsed == null) return List.of("The draft is not a JSON object.");
         List<String> warnings = new ArrayList<>();
+        FactionDefinition def;
         try {
-            FactionDefinition.parse(ResourceLocation.m_135820_(fullId(id)), parsed, warnings);
+            def = FactionDefinition.parse(ResourceLocation.m_135820_(fullId(id)), parsed, warnings);
         } catch (RuntimeException e) {
             return List.of("The draft is not a valid faction: " + e.getMessage());
         }
@@ -49,6 +49,7 @@ public final class InGameFactionPack {
             Path f = InGameWorldPack.dataDir(server, DIR).resolve(id + ".json");
             Files.createDirectories(f.getParent());
             Files.writeString(f, json);
+            SpecialFactionRegistry.register(new DatapackSpecialType(def)); // "Test now" converts to it at once
             return List.of();
         } catch (IOException e) {
             return List.of("Could not write " + id + ": " + e.getMessage());
@@ -57,21 +58,18 @@ public final class InGameFactionPack {
 
     /** Every draft, id to raw JSON text, in file-name order. */
     public static Map<String, String> listDrafts(MinecraftServer server) {
-        Map<String, String> out = new LinkedHashMap<>();
-        Path dir = InGameWorldPack.dataDir(server, DIR);
-        if (!Files.isDirectory(dir)) return out;
-        try (Stream<Path> files = Files.list(dir)) {
-            files.filter(p -> p.getFileName().toString().endsWith(".json")).sorted().forEach(p -> {
-                String name = p.getFileName().toString();
-                try {
-                    out.put(name.substring(0, name.length() - ".json".length()), Files.readString(p));
-                } catch (IOException e) {
-                    LogUtils.getLogger().warn("[village_recruits] cannot read faction draft '{}': {}", name, e.getMessage());
-                }
-            });
-        } catch (IOException e) {
-            LogUtils.getLogger().warn("[village_recruits] cannot list faction drafts: {}", e.getMessage());
-        }
-        return out;
+        return InGameWorldPack.listDrafts(server, DIR);
+    }
+
+    /** Registers every draft that parses as a faction; the others are logged and skipped. */
+    public static void load(MinecraftServer server) {
+        listDrafts(server).forEach((id, json) -> {
+            try {
+                SpecialFactionRegistry.register(new DatapackSpecialType(FactionDefinition.parse(
+                        ResourceLocation.m_135820_(fullId(id)), InGameWorldPack.parseJson(json), new ArrayList<>())));
+            } catch (RuntimeException e) {
+                LogUtils.getLogger().warn("[village_recruits] faction draft '{}' skipped: {}", id, e.getMessage());
+            }
+        });
     }
 }

@@ -1,0 +1,53 @@
+package com.example.villagerecruits.special;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.example.villagerecruits.TestServer;
+import com.example.villagerecruits.datapack.InGameWorldPack;
+import com.example.villagerecruits.faction.VillageFaction;
+import com.example.villagerecruits.faction.VillageFactionManager;
+import com.example.villagerecruits.network.C2SSaveFaction;
+import com.example.villagerecruits.network.VRClientCache;
+import com.example.villagerecruits.network.VRNetwork;
+import com.example.villagerecruits.special.datapack.InGameFactionPack;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.AddReloadListenerEvent;
+
+import org.junit.jupiter.api.Test;
+
+class SpecialFactionsTest {
+
+    @Test
+    void factionsOfTheWorldPackCanBeConvertedToAfterSavingAndAfterAReload() throws Exception {
+        TestServer.start();
+        VillageFactionManager.clearAll();
+        VillageFaction village = VillageFactionManager.mintAiFaction(TestServer.overworld(), "village_sf", "Elder");
+        village.center = TestServer.player().m_20183_().m_7918_(8, 0, 0);
+        Path dir = InGameWorldPack.dataDir(TestServer.start(), InGameFactionPack.DIR);
+
+        // The editor's save, then its "Test now".
+        VRNetwork.CHANNEL.sendToServer(new C2SSaveFaction("iron_host", "{\"name_pool\":[\"Iron Host\"]}"));
+        assertTrue(VRClientCache.saveOk, VRClientCache.saveMessages.toString());
+        List<String> lines = TestServer.command("vrspecial convert vr_ingame:iron_host");
+        assertTrue(lines.stream().anyMatch(l -> l.contains("is now §fIron Host")), lines.toString());
+        assertEquals("vr_ingame:iron_host", village.specialType);
+
+        // A draft already in the pack (a restarted world) is known once the packs are (re)loaded.
+        Files.writeString(dir.resolve("sea_kings.json"), "{\"name_pool\":[\"Sea Kings\"]}");
+        assertTrue(TestServer.command("vrspecial convert vr_ingame:sea_kings").stream()
+                .anyMatch(l -> l.contains("Unknown special type")));
+        MinecraftForge.EVENT_BUS.post(new AddReloadListenerEvent());
+        lines = TestServer.command("vrspecial convert vr_ingame:sea_kings");
+        assertTrue(lines.stream().anyMatch(l -> l.contains("is now §fSea Kings")), lines.toString());
+        assertEquals("vr_ingame:sea_kings", village.specialType);
+
+        Files.delete(dir.resolve("iron_host.json"));
+        Files.delete(dir.resolve("sea_kings.json"));
+    }
+}
