@@ -201,13 +201,22 @@ public abstract class Level implements LevelAccessor {
 
     public void m_6263_(Player except, double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch) {}
 
-    // ---- loading: every position of the level is loaded here ----------------------------------------------
+    // ---- loading: every position of the level is loaded (and ticks) here, save chunks put out of memory ----
 
-    public boolean m_46749_(BlockPos pos) { return !m_151570_(pos); }
+    /** Chunks put out of memory (ChunkPos keys): not loaded, not ticking. */
+    private final java.util.Set<Long> unloadedChunks = new java.util.HashSet<>();
 
-    public boolean m_7232_(int chunkX, int chunkZ) { return true; }
+    /** Puts a chunk out of memory ({@code loaded} false) or back. */
+    public void setChunkLoaded(int chunkX, int chunkZ, boolean loaded) {
+        if (loaded) unloadedChunks.remove(ChunkPos.m_45589_(chunkX, chunkZ));
+        else unloadedChunks.add(ChunkPos.m_45589_(chunkX, chunkZ));
+    }
 
-    public boolean m_143340_(BlockPos pos) { return true; }
+    public boolean m_46749_(BlockPos pos) { return !m_151570_(pos) && m_7232_(pos.m_123341_() >> 4, pos.m_123343_() >> 4); }
+
+    public boolean m_7232_(int chunkX, int chunkZ) { return !unloadedChunks.contains(ChunkPos.m_45589_(chunkX, chunkZ)); }
+
+    public boolean m_143340_(BlockPos pos) { return m_7232_(pos.m_123341_() >> 4, pos.m_123343_() >> 4); }
 
     // ---- entities --------------------------------------------------------------------------------------
 

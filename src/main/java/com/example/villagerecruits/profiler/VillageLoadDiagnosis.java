@@ -70,9 +70,9 @@ public final class VillageLoadDiagnosis {
         return new CenterState(center, loaded, ticking, simulating, holds, players);
     }
 
-    /** One line: the state and its reason. */
+    /** One line, "STATE: reason" (the caller colours it by the leading state). */
     public static String summary(CenterState c) {
-        String state = c.entityTicking ? "\u00a7aONLINE" : c.chunkLoaded ? "\u00a7eLOADED, not ticking" : "\u00a77OFFLINE";
+        String state = c.entityTicking ? "ONLINE" : c.chunkLoaded ? "LOADED, not ticking" : "OFFLINE";
         String why;
         if (c.entityTicking) {
             why = c.playerSimulating ? "a player is within simulation distance"
@@ -82,7 +82,7 @@ public final class VillageLoadDiagnosis {
             why = c.playerSimulating ? "a player is in range but the chunk does not tick"
                     : "no player within simulation distance";
         }
-        return state + " \u00a77(" + why + ")" + (c.anomalous() ? " \u00a76[anomalous]" : "");
+        return state + ": " + why + (c.anomalous() ? " \u00a76[anomalous]" : "");
     }
 
     /** What may be holding (or failing to hold) an anomalous centre. */
