@@ -17,6 +17,8 @@ public class DamageTypes {
     public static final ResourceKey<DamageType> MOB_ATTACK = key("mob_attack");
     /** generic kill (the kill command) */
     public static final ResourceKey<DamageType> GENERIC_KILL = key("generic_kill");
+    /** in wall (suffocation) */
+    public static final ResourceKey<DamageType> f_268612_ = key("in_wall");
     /** indirect magic */
     public static final ResourceKey<DamageType> INDIRECT_MAGIC = key("indirect_magic");
 

@@ -47,6 +47,8 @@ public abstract class Entity {
     public boolean f_19812_;
     /** hurtMarked */
     public boolean f_19864_;
+    /** noPhysics: moves through blocks */
+    public boolean f_19794_;
 
     private float yRot, xRot;
     private Vec3 deltaMovement = Vec3.f_82478_;

@@ -68,7 +68,7 @@ public class Blocks {
     public static final Block f_50130_ = new Block("block_50130", Block.Kind.SOLID);
     public static final Block f_50132_ = new FenceBlock("oak_fence");
     public static final Block f_50133_ = new Block("block_50133", Block.Kind.SOLID);
-    public static final Block f_50155_ = new Block("block_50155", Block.Kind.SOLID);
+    public static final Block f_50155_ = new LadderBlock("ladder");
     public static final Block f_50173_ = new Block("block_50173", Block.Kind.SOLID);
     public static final Block f_50180_ = new Block("block_50180", Block.Kind.SOLID);
     public static final Block f_50181_ = new Block("block_50181", Block.Kind.SOLID);

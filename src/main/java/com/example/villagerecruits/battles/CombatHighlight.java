@@ -23,8 +23,8 @@ import net.minecraft.world.phys.AABB;
 public final class CombatHighlight {
     private CombatHighlight() {}
 
-    /** A site not reported for this long no longer counts as a fight. */
-    private static final long FIGHT_STALE_TICKS = 60L;
+    /** A site not reported for this long no longer counts as a fight (a siege reports every 100 ticks). */
+    private static final long FIGHT_STALE_TICKS = 120L;
     /** Players within this distance of a fight's site are looked at. */
     private static final double FIGHT_REACH = 128.0;
     /** Glow length; outlasts the one-second pass so the outline does not flicker. */

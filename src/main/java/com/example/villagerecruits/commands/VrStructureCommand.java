@@ -55,6 +55,10 @@ public final class VrStructureCommand {
             return 0;
         }
         String id = InGameStructurePack.sanitize(rawId);
+        if (id == null) {
+            source.m_81352_(Component.m_237113_("The id must be letters, digits and _."));
+            return 0;
+        }
         try {
             Vec3i size = InGameStructurePack.capture(source.m_81377_(), source.m_81372_(), from, to, id,
                     source.m_230896_() == null ? "" : source.m_230896_().m_36316_().getName());

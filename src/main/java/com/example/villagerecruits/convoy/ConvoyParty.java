@@ -20,6 +20,8 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.MobSpawnType;
+import net.minecraft.world.entity.ai.attributes.AttributeInstance;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.scores.PlayerTeam;
 import net.minecraftforge.event.ForgeEventFactory;
 
@@ -101,6 +103,9 @@ public final class ConvoyParty {
             PlayerTeam team = level.m_6188_().m_83489_(owner.id);
             if (team != null) level.m_6188_().m_6546_(r.m_6302_(), team);
             r.m_6593_(Component.m_237113_("Courier"));
+            // Faster than an ordinary worker by convoyPace (1.0 = unchanged).
+            AttributeInstance speed = r.m_21051_(Attributes.f_22279_);
+            if (speed != null) speed.m_22100_(speed.m_22115_() * VRConfig.COMMON.CONVOY_PACE.get());
             level.m_7967_(r);
             return r;
         } catch (Throwable t) {

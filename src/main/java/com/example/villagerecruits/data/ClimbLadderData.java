@@ -49,6 +49,12 @@ public class ClimbLadderData extends SavedData {
         return tag;
     }
 
+    /** Remembers a ladder just set at {@code pos}, to be taken down at game time {@code expires}. */
+    public void add(BlockPos pos, long expires) {
+        ladders.put(pos.m_121878_(), expires);
+        m_77762_();
+    }
+
     /** Takes down the expired ladders whose chunk is loaded. */
     public void sweep(ServerLevel level) {
         if (ladders.isEmpty()) return;

@@ -1,5 +1,8 @@
 package com.example.villagerecruits.faction;
 
+import com.example.villagerecruits.config.VRConfig;
+import com.example.villagerecruits.contracts.FactionReputation;
+
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -16,7 +19,8 @@ import net.minecraft.world.scores.Team;
 
 /**
  * Per-village rights a player faction's leader grants his members: breaking village blocks and
- * opening village chests. Nothing is granted until the leader allows it. Kept per faction, centre
+ * opening village chests. Nothing is granted until the leader allows it; in an AI faction, which
+ * has no leader, standing of aiMemberTrustMinReputation grants building. Kept per faction, centre
  * and member in the overworld's saved data.
  */
 public final class PlayerVillagePermissions extends SavedData {
@@ -70,7 +74,10 @@ public final class PlayerVillagePermissions extends SavedData {
 
     public static boolean isBreakGranted(ServerLevel level, String factionId, long centerKey, UUID player) {
         Set<UUID> s = get(level).breakGrants.get(key(factionId, centerKey));
-        return s != null && s.contains(player);
+        if (s != null && s.contains(player)) return true;
+        // An AI faction has no leader to grant it: standing with it opens building (aiMemberTrust*).
+        return VRConfig.COMMON.AI_MEMBER_TRUST_ENABLED.get() && VillageFactionManager.isAiVillageFaction(factionId)
+                && FactionReputation.get(player, factionId) >= VRConfig.COMMON.AI_MEMBER_TRUST_MIN_REPUTATION.get();
     }
 
     public static boolean isChestGranted(ServerLevel level, String factionId, long centerKey, UUID player) {

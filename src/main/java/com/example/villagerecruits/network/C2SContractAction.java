@@ -1,5 +1,6 @@
 package com.example.villagerecruits.network;
 
+import com.example.villagerecruits.config.VRConfig;
 import com.example.villagerecruits.contracts.Contract;
 import com.example.villagerecruits.contracts.ContractData;
 
@@ -14,8 +15,9 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.network.NetworkEvent;
 
 /**
- * Contract board → "view" asks for a village's board, "accept" takes a contract off it,
- * "abandon" drops one the player holds; the board is sent back.
+ * Contract board → "view" asks for a village's board, "accept" takes a contract off it (up to
+ * maxActivePerPlayer held; it then runs contractDurationTicks), "abandon" drops one the player
+ * holds; the board is sent back.
  */
 public class C2SContractAction {
     private final String action;
@@ -57,8 +59,11 @@ public class C2SContractAction {
                 if ("accept".equals(msg.action)) {
                     List<Contract> board = ContractData.board(msg.centerKey);
                     Contract c = find(board, msg.contract);
-                    if (c != null) {
+                    int carried = ContractData.ACTIVE.getOrDefault(sp.m_20148_(), List.of()).size();
+                    if (c != null && carried < VRConfig.COMMON.CONTRACT_MAX_ACTIVE.get()) {
                         board.remove(c);
+                        // Once taken, the job runs for contractDurationTicks from now.
+                        c.expiresAt = level.m_46467_() + VRConfig.COMMON.CONTRACT_DURATION_TICKS.get();
                         ContractData.ACTIVE.computeIfAbsent(sp.m_20148_(), k -> new ArrayList<>()).add(c);
                         ContractData.markDirty(level);
                     }

@@ -1,5 +1,6 @@
 package com.example.villagerecruits.npcgroups;
 
+import com.example.villagerecruits.config.VRConfig;
 import com.talhanation.recruits.entities.AbstractRecruitEntity;
 
 import java.util.EnumSet;
@@ -17,8 +18,6 @@ import net.minecraft.world.entity.ai.goal.Goal;
  */
 public class PatrolVillageGoal extends Goal {
     private static final double SPEED = 0.8;
-    /** Raggio della ronda attorno al centro quando il villaggio non ha strade. */
-    private static final int RING_RADIUS = 16;
     /** Sosta tra un punto e il successivo, in tick. */
     private static final int PAUSE_TICKS = 60;
 
@@ -86,8 +85,10 @@ public class PatrolVillageGoal extends Goal {
             x = p.m_123341_();
             z = p.m_123343_();
         } else {
-            x = center.m_123341_() + recruit.m_217043_().m_188503_(RING_RADIUS * 2 + 1) - RING_RADIUS;
-            z = center.m_123343_() + recruit.m_217043_().m_188503_(RING_RADIUS * 2 + 1) - RING_RADIUS;
+            // Senza strade: ronda ad anello di raggio squadZoneRadius attorno al centro.
+            int ring = (int) Math.round(VRConfig.COMMON.SQUAD_ZONE_RADIUS.get());
+            x = center.m_123341_() + recruit.m_217043_().m_188503_(ring * 2 + 1) - ring;
+            z = center.m_123343_() + recruit.m_217043_().m_188503_(ring * 2 + 1) - ring;
         }
         int y = VillagePatrolRoads.surfaceY(level, x, z);
         return y == Integer.MIN_VALUE ? null : new BlockPos(x, y, z);

@@ -2,6 +2,7 @@ package com.example.villagerecruits.npcgroups;
 
 import com.example.villagerecruits.faction.VillageFaction;
 import com.example.villagerecruits.faction.VillageFactionManager;
+import com.example.villagerecruits.util.OnCampaign;
 import com.talhanation.recruits.entities.AbstractRecruitEntity;
 
 import java.util.HashMap;
@@ -59,7 +60,7 @@ public final class VillageAutoFixer {
         for (UUID id : f.recruits.toArray(new UUID[0])) {
             Entity e = level.m_8791_(id);
             if (!(e instanceof AbstractRecruitEntity r) || !r.m_6084_()) continue;
-            if (r.getPersistentData().m_128471_("VR_Attacker")) continue;
+            if (OnCampaign.isAwayOnDuty(level, r)) continue;   // attacchi, colonne, convogli, cacce...
             if (r.getIsOwned() || VillageNPCGroupManager.isNonSoldierRecruit(r)) continue;
             if (team != null && r.m_5647_() == null) level.m_6188_().m_6546_(r.m_6302_(), team);
             if (VillageNPCGroupManager.getGroupForRecruit(level, id) != null) continue;

@@ -13,12 +13,14 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.Vec3;
 
 /**
  * Per-road squad patrolling. Every {@code squadRebuildInterval} ticks each village splits its
@@ -27,7 +29,9 @@ import net.minecraft.world.level.Level;
  * village leader captains squad 0. In peace the captain walks his squad's road back and forth
  * and the squad follows him - only while a player is within {@code peacePatrolPlayerRange} of the
  * centre. When any squad member has an enemy, the rest of the squad takes it on: there is no
- * retreat. Villages whose movement is run by commanders, with fewer than
+ * retreat, but an enemy past the chase leash ({@code chaseLeashFraction} of the garrison radius
+ * from the centre) is dropped. With {@code squadDebug} on, each player is told by the village
+ * closest to him every time one of its squad soldiers changes where it is heading. Villages whose movement is run by commanders, with fewer than
  * {@code squadMinSoldiersToSplit} soldiers or fewer than 2 leaf roads, have no squads.
  */
 public final class VillageSquadManager {
@@ -49,6 +53,8 @@ public final class VillageSquadManager {
     private static final Map<ResourceKey<Level>, Map<String, List<Squad>>> SQUADS = new HashMap<>();
     /** Soldier → the tip of his squad's road (his patrol zone). */
     private static final Map<UUID, BlockPos> ZONE = new ConcurrentHashMap<>();
+    /** Soldier → where he was last sent (for the squadDebug messages). */
+    private static final Map<UUID, String> HEADING = new ConcurrentHashMap<>();
 
     private VillageSquadManager() {}
 
@@ -72,7 +78,10 @@ public final class VillageSquadManager {
     }
 
     private static void forget(List<Squad> list) {
-        for (Squad s : list) s.members.forEach(ZONE::remove);
+        for (Squad s : list) s.members.forEach(id -> {
+            ZONE.remove(id);
+            HEADING.remove(id);
+        });
     }
 
     private static void rebuild(ServerLevel level, Map<String, List<Squad>> squads) {
@@ -114,6 +123,7 @@ public final class VillageSquadManager {
 
     private static void move(ServerLevel level, Map<String, List<Squad>> squads) {
         double range = VRConfig.COMMON.SQUAD_PEACE_PATROL_PLAYER_RANGE.get();
+        double leash = VRConfig.COMMON.GARRISON_DEFENSE_RADIUS.get() * VRConfig.COMMON.CHASE_LEASH_FRACTION.get();
         Map<String, VillageNPCGroupManager.NPCGroup> groups = VillageNPCGroupManager.getAllGroups(level);
         for (Map.Entry<String, List<Squad>> e : squads.entrySet()) {
             VillageNPCGroupManager.NPCGroup g = groups.get(e.getKey());
@@ -127,6 +137,10 @@ public final class VillageSquadManager {
                             && !OnCampaign.isAway(level, r)) {
                         live.add(r);
                         LivingEntity t = r.m_5448_();
+                        if (t != null && t.m_6084_() && beyond(t, g.patrolCenter, leash)) {
+                            r.m_6710_(null); // past the chase leash: dropped, nobody is lured out after it
+                            t = null;
+                        }
                         if (enemy == null && t != null && t.m_6084_()) enemy = t;
                     }
                 }
@@ -135,15 +149,16 @@ public final class VillageSquadManager {
                     // Contact: the whole squad engages.
                     for (AbstractRecruitEntity r : live) {
                         if (r.m_5448_() == null && FactionTargeting.isCombatTarget(r, enemy)) r.m_6710_(enemy);
+                        if (r.m_5448_() != null) heading(level, g, r, "enemy " + r.m_5448_().m_7755_().getString());
                     }
                     continue;
                 }
-                if (patrol) walk(level, s, live);
+                if (patrol) walk(level, g, s, live);
             }
         }
     }
 
-    private static void walk(ServerLevel level, Squad s, List<AbstractRecruitEntity> live) {
+    private static void walk(ServerLevel level, VillageNPCGroupManager.NPCGroup g, Squad s, List<AbstractRecruitEntity> live) {
         AbstractRecruitEntity captain = null;
         for (AbstractRecruitEntity r : live) if (r.m_20148_().equals(s.captain)) captain = r;
         if (captain == null) {
@@ -163,9 +178,39 @@ public final class VillageSquadManager {
                 captain.m_21573_().m_26519_(w.m_123341_() + 0.5, y, w.m_123343_() + 0.5, SPEED);
             }
         }
+        heading(level, g, captain, "patrol waypoint " + s.index);
         for (AbstractRecruitEntity r : live) {
+            if (r != captain) heading(level, g, r, "follow lead");
             if (r == captain || r.m_20280_(captain) <= FOLLOW_SQ) continue;
             r.m_21573_().m_26519_(captain.m_20185_(), captain.m_20186_(), captain.m_20189_(), SPEED);
+        }
+    }
+
+    private static boolean beyond(Entity e, BlockPos center, double dist) {
+        double dx = e.m_20185_() - center.m_123341_();
+        double dz = e.m_20189_() - center.m_123343_();
+        return dx * dx + dz * dz > dist * dist;
+    }
+
+    /** Records where the soldier is heading; on a change, squadDebug tells the players nearest this village. */
+    private static void heading(ServerLevel level, VillageNPCGroupManager.NPCGroup g, AbstractRecruitEntity r, String where) {
+        String before = HEADING.put(r.m_20148_(), where);
+        if (where.equals(before) || !VRConfig.COMMON.SQUAD_DEBUG.get()) return;
+        Component msg = Component.m_237113_("[squad " + g.groupID + "] " + r.m_7755_().getString() + ": "
+                + (before == null ? "-" : before) + " -> " + where);
+        Map<String, VillageNPCGroupManager.NPCGroup> groups = VillageNPCGroupManager.getAllGroups(level);
+        for (ServerPlayer p : level.m_6907_()) {
+            VillageNPCGroupManager.NPCGroup closest = null;
+            double best = Double.MAX_VALUE;
+            for (VillageNPCGroupManager.NPCGroup o : groups.values()) {
+                if (o == null || o.isAttackGroup || o.patrolCenter == null) continue;
+                double d = p.m_20238_(Vec3.m_82539_(o.patrolCenter));
+                if (d < best) {
+                    best = d;
+                    closest = o;
+                }
+            }
+            if (closest == g) p.m_213846_(msg);
         }
     }
 

@@ -5,6 +5,7 @@ import com.example.villagerecruits.convoy.Convoy;
 import com.example.villagerecruits.convoy.ConvoyCargo;
 import com.example.villagerecruits.convoy.ConvoyData;
 import com.example.villagerecruits.convoy.ConvoyManager;
+import com.example.villagerecruits.economy.materials.VillageEquipmentStock;
 import com.example.villagerecruits.entities.ai.FactionTargeting;
 import com.example.villagerecruits.faction.VillageFaction;
 import com.example.villagerecruits.faction.VillageFactionManager;
@@ -140,8 +141,14 @@ public final class AirConvoy {
         if (flat > approach) {
             double speed = VRConfig.COMMON.SKY_AIR_CONVOY_SPEED.get();
             if (speed > 0) ship.m_20334_(dx / flat * speed, v.f_82480_, dz / flat * speed);
-            float yaw = (float) Math.toDegrees(Math.atan2(-dx, dz));
-            ship.m_146922_(yaw);
+            // Turn the nose toward the bearing (plus the model's yaw offset) at the turn rate,
+            // and only once it is off by more than the deadband.
+            double yaw = Math.toDegrees(Math.atan2(-dx, dz)) + VRConfig.COMMON.SKY_AIR_CONVOY_MODEL_YAW_OFFSET.get();
+            double off = ((yaw - ship.m_146908_()) % 360.0 + 540.0) % 360.0 - 180.0;
+            if (Math.abs(off) > VRConfig.COMMON.SKY_AIR_CONVOY_TURN_DEADBAND.get()) {
+                double step = VRConfig.COMMON.SKY_AIR_CONVOY_TURN_RATE.get() * ConvoyManager.INTERVAL_TICKS;
+                ship.m_146922_((float) (ship.m_146908_() + Math.max(-step, Math.min(step, off))));
+            }
             return;
         }
         // Over the touchdown point: come down to the hold height and nudge onto a pad.
@@ -208,7 +215,9 @@ public final class AirConvoy {
         if (c == null) return null;
         if (c.servicePad != null) return c.servicePad;
         if (c.padPos != null) return c.padPos;
-        BlockPos pad = LandingPads.claim(level, c.destination, c.id);
+        Entity ship = vehicleOf(level, c);
+        boolean large = ship != null && ship.m_20205_() >= VRConfig.COMMON.SKY_LARGE_PAD_MIN_WIDTH.get();
+        BlockPos pad = LandingPads.claim(level, c.destination, c.id, large);
         if (pad != null && !pad.equals(c.destination)) c.padPos = pad;
         return pad;
     }
@@ -247,6 +256,13 @@ public final class AirConvoy {
         VillageFaction owner = VillageFactionManager.getFaction(c.ownerFactionId);
         int burnt = (int) Math.floor(c.fuelDebt);
         if (owner != null && burnt > 0) {
+            int shortBy = burnt - owner.aviationFuel;
+            if (shortBy > 0 && VRConfig.COMMON.SKY_AVIATION_FUEL_FROM_STORES.get()) {
+                // The reserve cannot cover it: reach through into the faction's own coal.
+                int per = VRConfig.COMMON.SKY_COAL_PER_FUEL_BLOCK.get();
+                int blocks = Math.min(shortBy, VillageEquipmentStock.spendable(owner, "coal") / per);
+                if (blocks > 0 && VillageEquipmentStock.spend(level, owner, "coal", blocks * per)) owner.aviationFuel += blocks;
+            }
             owner.aviationFuel = Math.max(0, owner.aviationFuel - burnt);
             c.fuelDebt -= burnt;
         }

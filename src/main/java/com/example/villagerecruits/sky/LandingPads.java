@@ -76,28 +76,34 @@ public final class LandingPads {
     /**
      * A pad at the village {@code village} for {@code convoy}: the one it already holds, else
      * the least recently used free pad with clear sky over it (those on the hangar's apron first).
+     * A large craft takes only a large pad; any other takes an ordinary one first and a large one
+     * only when sky.largePadServesSmallCraft allows.
      * The village itself when it has no usable pad; null when it has pads and all are busy.
      */
-    static BlockPos claim(ServerLevel level, BlockPos village, UUID convoy) {
+    static BlockPos claim(ServerLevel level, BlockPos village, UUID convoy, boolean largeCraft) {
         if (!VRConfig.COMMON.LANDING_PADS_ENABLED.get() || village == null) return village;
         double range = VRConfig.COMMON.LANDING_PAD_VILLAGE_RANGE.get();
         double tier = VRConfig.COMMON.LANDING_PAD_HANGAR_TIER.get();
         BlockPos best = null;
-        boolean bestApron = false;
+        boolean bestApron = false, bestFit = false;
+        boolean servesSmall = VRConfig.COMMON.SKY_LARGE_PAD_SERVES_SMALL.get();
         long bestUsed = Long.MAX_VALUE;
         boolean anyPad = false;
         for (Map.Entry<BlockPos, Pad> e : PADS.entrySet()) {
             BlockPos p = e.getKey();
             double d2 = horizontalSq(p, village);
             if (d2 > range * range) continue;
+            Pad pad = e.getValue();
+            if (largeCraft ? !pad.large : (pad.large && !servesSmall)) continue;
             if (!clearAbove(level, p)) continue;
             anyPad = true;
-            Pad pad = e.getValue();
             if (convoy.equals(pad.heldBy)) return p;
             if (pad.heldBy != null) continue;
             boolean apron = d2 <= tier * tier;
-            if (best == null || (apron && !bestApron) || (apron == bestApron && pad.lastUsed < bestUsed)) {
-                best = p; bestApron = apron; bestUsed = pad.lastUsed;
+            boolean fit = largeCraft || !pad.large;
+            if (best == null || (fit && !bestFit) || (fit == bestFit && ((apron && !bestApron)
+                    || (apron == bestApron && pad.lastUsed < bestUsed)))) {
+                best = p; bestApron = apron; bestFit = fit; bestUsed = pad.lastUsed;
             }
         }
         if (!anyPad) return village;

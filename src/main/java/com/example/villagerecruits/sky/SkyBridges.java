@@ -56,10 +56,15 @@ public final class SkyBridges {
         return l == null ? List.of() : List.copyOf(l);
     }
 
-    /** How far from the centre the islets and bridges reach: island, gap, and a whole islet. */
+    /** How far from the centre the islets and bridges reach: island, gap, and a whole islet
+     *  (and past it another gap and a whole industry island, when there are any). */
     public static int reach() {
-        return VRConfig.COMMON.SKY_ISLAND_RADIUS.get() + VRConfig.COMMON.SKY_BRIDGE_GAP.get()
+        int r = VRConfig.COMMON.SKY_ISLAND_RADIUS.get() + VRConfig.COMMON.SKY_BRIDGE_GAP.get()
                 + 2 * VRConfig.COMMON.SKY_ISLET_RADIUS.get();
+        if (VRConfig.COMMON.SKY_INDUSTRY_ISLANDS.get() > 0) {
+            r += VRConfig.COMMON.SKY_BRIDGE_GAP.get() + 2 * VRConfig.COMMON.SKY_INDUSTRY_ISLAND_RADIUS.get();
+        }
+        return r;
     }
 
     /** Lay out the island at {@code centre}, its surface at the centre's height. */
@@ -97,6 +102,16 @@ public final class SkyBridges {
                     at.m_123341_() + rIslet, at.m_123343_() + rIslet);
             deck(level, centre, a, Math.max(hallHalf + 1, rIsland - 2), dist - rIslet + 2, surfaceY);
             islets.add(new Islet(at, rIslet));
+            if (i < VRConfig.COMMON.SKY_INDUSTRY_ISLANDS.get()) {
+                // Onward from the islet to a bigger industry island, keeled like the main one.
+                int rInd = VRConfig.COMMON.SKY_INDUSTRY_ISLAND_RADIUS.get();
+                double far = dist + rIslet + gap + rInd;
+                BlockPos ind = new BlockPos(centre.m_123341_() + (int) Math.round(Math.cos(a) * far), surfaceY,
+                        centre.m_123343_() + (int) Math.round(Math.sin(a) * far));
+                SkyIsland.disc(level, ind, rInd, VRConfig.COMMON.SKY_ISLAND_DEPTH.get());
+                deck(level, centre, a, dist + rIslet - 2, far - rInd + 2, surfaceY);
+                islets.add(new Islet(ind, rInd));
+            }
         }
         LAID.put(key, islets);
         LOGGER.info("[sky] laid out {} islet(s) round {}", islets.size(), centre.m_123344_());

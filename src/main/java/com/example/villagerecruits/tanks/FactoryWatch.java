@@ -2,10 +2,13 @@ package com.example.villagerecruits.tanks;
 
 import com.example.villagerecruits.config.VRConfig;
 import com.example.villagerecruits.contracts.FactionReputation;
+import com.example.villagerecruits.diplomacy.VRDiplomacy;
 import com.example.villagerecruits.entities.ai.FactionTargeting;
 import com.example.villagerecruits.faction.VillageFaction;
 import com.example.villagerecruits.structures.production.ProductionSubtype;
 import com.example.villagerecruits.structures.production.VillageProductionManager;
+import com.talhanation.recruits.FactionEvents;
+import com.talhanation.recruits.world.RecruitsDiplomacyManager;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -28,8 +31,9 @@ import net.minecraft.world.scores.Team;
  * Watches a tank factory's floor. Members and allies walk in freely; an outsider below
  * factoryEntryMinRep is told to leave (unless below factorySilentBelowRep) and given
  * factoryTrespassGraceTicks; below factoryHostileAtRep, or at war, he is hostile at once. Once
- * fired on he stays hostile in the same factory for factoryTrespassReentryTicks. While anybody
- * unwelcome is inside, the crew is evacuated.
+ * fired on he stays hostile in the same factory for factoryTrespassReentryTicks; a member of a
+ * neutral faction who outstays his grace brings war on his faction (factoryTrespassDeclaresWar).
+ * While anybody unwelcome is inside, the crew is evacuated.
  */
 public final class FactoryWatch {
 
@@ -83,6 +87,11 @@ public final class FactoryWatch {
             if (grace >= 0 && now - warned >= grace) {
                 hostile.add(p.m_20148_());
                 HOSTILE_UNTIL.put(key, now + VRConfig.COMMON.FACTORY_TRESPASS_REENTRY_TICKS.get());
+                // A member of a neutral faction ignored the order: his faction is declared war on.
+                if (theirs != null && VRConfig.COMMON.FACTORY_TRESPASS_DECLARES_WAR.get()) {
+                    VRDiplomacy.setSymmetric(FactionEvents.recruitsDiplomacyManager, faction.id, theirs,
+                            RecruitsDiplomacyManager.DiplomacyStatus.ENEMY, level);
+                }
             }
         }
         // Forget the warnings of those who left.

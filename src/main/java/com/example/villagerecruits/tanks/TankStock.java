@@ -5,6 +5,7 @@ import com.example.villagerecruits.data.TankSaveData;
 import com.example.villagerecruits.economy.materials.VillageEquipmentStock;
 import com.example.villagerecruits.faction.VillageFaction;
 import com.example.villagerecruits.faction.VillageFactionManager;
+import com.example.villagerecruits.sky.SkyVillages;
 import com.mojang.logging.LogUtils;
 
 import java.util.HashMap;
@@ -59,7 +60,9 @@ public final class TankStock {
         if (level == null || faction == null || center == null) return false;
         long key = VillageFaction.centerKey(center);
         if (ASSEMBLING.containsKey(key)) return false;
-        if (at(center) >= VRConfig.COMMON.TANK_MAX_PER_VILLAGE.get()) return false;
+        int max = SkyVillages.isSkyCenter(center) ? VRConfig.COMMON.SKY_TANK_MAX.get()
+                : VRConfig.COMMON.TANK_MAX_PER_VILLAGE.get();
+        if (at(center) >= max) return false;
         long clock = TankFactoryCrew.serviceClock(level);
         double eff = TankFactoryCrew.efficiencyAt(faction.id, center, clock);
         if (eff <= 0.0) return false;

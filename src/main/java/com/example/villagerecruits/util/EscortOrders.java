@@ -1,5 +1,6 @@
 package com.example.villagerecruits.util;
 
+import com.example.villagerecruits.config.VRConfig;
 import com.talhanation.recruits.entities.AbstractRecruitEntity;
 
 import net.minecraft.server.level.ServerPlayer;
@@ -11,10 +12,11 @@ public final class EscortOrders {
 
     /**
      * A recruit teleported along with its owner drops any hold/move position it had at the old
-     * place and follows the owner (follow state 1).
+     * place and follows the owner (follow state 1), unless teleportEscortFollows is off.
      */
     public static void followAfterTeleport(ServerPlayer player, AbstractRecruitEntity recruit) {
         if (player == null || recruit == null || !recruit.m_6084_()) return;
+        if (!VRConfig.COMMON.TELEPORT_ESCORT_FOLLOWS.get()) return;
         if (!player.m_20148_().equals(recruit.getOwnerUUID())) return;
         recruit.setShouldMovePos(false);
         recruit.setShouldHoldPos(false);

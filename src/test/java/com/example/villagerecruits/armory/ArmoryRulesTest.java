@@ -17,7 +17,18 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import net.minecraft.core.NonNullList;
+import net.minecraft.core.RegistryAccess;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.Container;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.crafting.Ingredient;
+import net.minecraft.world.item.crafting.Recipe;
+import net.minecraft.world.item.crafting.RecipeType;
+import net.minecraftforge.common.Tags;
+import net.minecraftforge.registries.ForgeRegistries;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -63,6 +74,33 @@ class ArmoryRulesTest {
             assertSame(ItemPrice.FREE, ArmoryPricing.priceOf(null, "minecraft:chainmail_helmet"));
         } finally {
             VRConfig.COMMON.ARMORY_PIN_COST.set(true);
+        }
+    }
+
+    @Test
+    void aModdedIngotPaysForGearOnlyWhileModdedOreSourcingIsOn() {
+        Item tin = new Item(new Item.Properties());
+        Item helmet = new Item(new Item.Properties());
+        ForgeRegistries.ITEMS.register("armorytest:tin_ingot", tin);
+        ForgeRegistries.ITEMS.register("armorytest:tin_helmet", helmet);
+        Tags.Items.INGOTS.add(tin);
+        TestServer.overworld().m_7465_().add(new Recipe<Container>() {
+            public NonNullList<Ingredient> m_7527_() { return NonNullList.m_122780_(5, Ingredient.m_43929_(tin)); }
+            public ItemStack m_8043_(RegistryAccess r) { return new ItemStack(helmet); }
+            public RecipeType<?> m_6671_() { return RecipeType.f_44107_; }
+            public ResourceLocation m_6423_() { return new ResourceLocation("armorytest", "tin_helmet"); }
+        });
+        ArmoryPricing.clear();
+        assertEquals(Map.of("armorytest:tin_ingot", 5),
+                ArmoryPricing.priceOf(TestServer.overworld(), "armorytest:tin_helmet").materials());
+        VRConfig.COMMON.MODDED_ORE_ARMORY_SOURCING.set(false);
+        ArmoryPricing.clear();
+        try {
+            ItemPrice off = ArmoryPricing.priceOf(TestServer.overworld(), "armorytest:tin_helmet");
+            assertTrue(off.isRefused() && off.refusal().contains("armorytest:tin_ingot"), "refused as unobtainable");
+        } finally {
+            VRConfig.COMMON.MODDED_ORE_ARMORY_SOURCING.set(true);
+            ArmoryPricing.clear();
         }
     }
 

@@ -79,5 +79,10 @@ class BattlesTest {
         CombatHighlight.around(level, A);
         CombatHighlight.tickPlayers(level);
         assertTrue(near.m_21023_(MobEffects.f_19619_));
+        // A siege reports its site once per base-mod siege tick (100 ticks): still a fight until the next.
+        TestServer.ticks(99);
+        near.m_21195_(MobEffects.f_19619_);
+        CombatHighlight.tickPlayers(level);
+        assertTrue(near.m_21023_(MobEffects.f_19619_), "siege site dropped between two reports");
     }
 }

@@ -191,6 +191,7 @@ class VrCommandsTest {
         assertTrue(reply.contains("Captured §fvr_ingame:hut §7(3x3x3"), reply);
         assertTrue(say("vrstructure").contains("vr_ingame:hut §7house"));
         assertTrue(say("vrstructure capture x nosuchtype 400 64 400 401 65 401").contains("Unknown type"));
+        assertTrue(say("vrstructure capture a.b house 400 64 400 401 65 401").contains("The id must be"));
         Files.delete(InGameStructurePack.nbtFile(server, "hut"));
         Files.delete(InGameStructurePack.descriptorFile(server, "hut"));
     }

@@ -34,6 +34,7 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.scores.Scoreboard;
+import net.minecraftforge.registries.ForgeRegistries;
 
 import org.junit.jupiter.api.Test;
 
@@ -72,6 +73,33 @@ class EconomyRulesTest {
         assertEquals(0, (int) f.materialDebt.getOrDefault(ResourceFamily.STONE, 0));
         assertEquals(8, crate.m_18947_(Items.f_41830_), "pending sand placed as sand");
         assertEquals(6, crate.m_18947_(Items.f_42594_), "debt taken out as cobblestone");
+    }
+
+    @Test
+    void aPlayerVillageSpendsFromAnUndesignatedChestOnlyWithAutoCountClaimChests() throws Exception {
+        TestServer.start();
+        ServerLevel level = TestServer.overworld();
+        VillageFaction f = VillageFactionManager.getOrCreate("econ_claim_chests");
+        f.center = new BlockPos(3000, 64, 3000);
+        BlockPos at = f.center.m_7918_(5, 0, 5);
+        // The vanilla chest under its id, as the game's block registry holds it.
+        if (ForgeRegistries.BLOCKS.getKey(Blocks.f_50087_) == null) ForgeRegistries.BLOCKS.register("minecraft:chest", Blocks.f_50087_);
+        level.m_7731_(at, Blocks.f_50087_.m_49966_(), 3);
+        Crate crate = new Crate(at);
+        level.setBlockEntity(crate);
+        crate.m_6836_(0, new ItemStack(Items.f_42594_, 10));
+        VillagePhysicalStock.debtAdd(f, ResourceFamily.STONE, 4);
+        int period = Math.max(1, VRConfig.COMMON.PHYSICAL_SYNC_INTERVAL_TICKS.get() / 4) + 1;
+        VRConfig.COMMON.STORAGE_AUTO_CLAIM_CHESTS.set(false);
+        try {
+            TestServer.ticks(period);
+        } finally {
+            VRConfig.COMMON.STORAGE_AUTO_CLAIM_CHESTS.set(true);
+        }
+        assertEquals(10, crate.m_18947_(Items.f_42594_), "off: only /vrsetstorage chests are the village's");
+        TestServer.ticks(period);
+        assertEquals(6, crate.m_18947_(Items.f_42594_), "on: the chest in the village counts");
+        assertEquals(0, (int) f.materialDebt.getOrDefault(ResourceFamily.STONE, 0));
     }
 
     @Test

@@ -4,7 +4,13 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.example.villagerecruits.TestServer;
 import com.example.villagerecruits.config.VRConfig;
+import com.example.villagerecruits.contracts.FactionReputation;
+import com.example.villagerecruits.contracts.RepReason;
+import com.example.villagerecruits.data.VillageFoundingData;
 import com.talhanation.recruits.FactionEvents;
+import com.talhanation.recruits.entities.RecruitEntity;
+import com.talhanation.recruits.init.ModBlocks;
+import com.talhanation.recruits.init.ModEntityTypes;
 
 import java.util.List;
 import java.util.UUID;
@@ -13,13 +19,17 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.scores.PlayerTeam;
 import net.minecraft.world.scores.Team;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.EntityJoinLevelEvent;
+import net.minecraftforge.event.level.BlockEvent;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Village centre clusters, member permissions, exile of a player faction, team collision. */
+/** Village centre clusters, member permissions (granted, or earned by standing in an AI village), exile of a player faction, team collision. */
 class FactionTest {
     static ServerLevel level;
     static ServerPlayer player;
@@ -100,6 +110,38 @@ class FactionTest {
         } finally {
             VRConfig.COMMON.PLAYER_FACTION_SURVIVES_LAST_VILLAGE.set(true);
         }
+    }
+
+    @Test
+    void aMemberOfAnAiVillageBuildsOnceHisStandingIsHighEnough() {
+        BlockPos center = new BlockPos(-6000, 64, 6000), wall = center.m_7918_(5, 0, 3);
+        level.m_46597_(center, ModBlocks.RECRUIT_BLOCK.get().m_49966_());
+        VillageFoundingData.get(level).authorize(center);
+        RecruitEntity r = ModEntityTypes.RECRUIT.get().m_20615_(level);
+        r.m_6034_(center.m_123341_() + 2.5, center.m_123342_(), center.m_123343_() + 0.5);
+        level.m_7967_(r);
+        MinecraftForge.EVENT_BUS.post(new EntityJoinLevelEvent(r, level));
+        VillageFaction f = VillageFactionManager.getFactionOwningNearestCenter(level, center);
+        level.m_46597_(wall, Blocks.f_50069_.m_49966_());
+        level.m_6188_().m_6546_(player.m_6302_(), level.m_6188_().m_83489_(f.id));
+        try {
+            assertTrue(breakAt(wall).isCanceled(), "a new member may not build");
+            FactionReputation.add(level, player.m_20148_(), f.id, VRConfig.COMMON.AI_MEMBER_TRUST_MIN_REPUTATION.get(),
+                    RepReason.CONTRACT_DONE);
+            assertFalse(breakAt(wall).isCanceled(), "standing opens building");
+            VRConfig.COMMON.AI_MEMBER_TRUST_ENABLED.set(false);
+            assertTrue(breakAt(wall).isCanceled(), "trust off: nobody to grant it");
+        } finally {
+            VRConfig.COMMON.AI_MEMBER_TRUST_ENABLED.set(true);
+            level.m_6188_().m_83495_(player.m_6302_());
+            FactionReputation.add(level, player.m_20148_(), f.id, -1000, RepReason.CONTRACT_ABANDONED);
+        }
+    }
+
+    static BlockEvent.BreakEvent breakAt(BlockPos pos) {
+        BlockEvent.BreakEvent e = new BlockEvent.BreakEvent(level, pos, level.m_8055_(pos), player);
+        MinecraftForge.EVENT_BUS.post(e);
+        return e;
     }
 
     @Test

@@ -7,6 +7,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.example.villagerecruits.TestServer;
 import com.example.villagerecruits.client.leader.LeaderPanelScreen;
+import com.example.villagerecruits.config.VRConfig;
+import com.example.villagerecruits.contracts.Contract;
+import com.example.villagerecruits.contracts.ContractData;
+import com.example.villagerecruits.contracts.ContractType;
 import com.example.villagerecruits.faction.VillageFaction;
 import com.example.villagerecruits.faction.VillageFactionManager;
 
@@ -14,6 +18,7 @@ import java.util.List;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.scores.PlayerTeam;
 import net.minecraft.world.scores.Scoreboard;
@@ -86,6 +91,28 @@ class VRNetworkTest {
         } finally {
             sp.setPermissionLevel(level);
         }
+    }
+
+    @Test
+    void acceptingAContractIsCappedPerPlayerAndStartsItsOwnClock() {
+        ServerLevel level = TestServer.overworld();
+        ContractData.ensureLoaded(level);
+        long key = 4242L, now = level.m_46467_();
+        List<Contract> board = ContractData.board(key);
+        for (int i = 0; i < 3; i++) {
+            Contract c = new Contract();
+            c.type = ContractType.CULL_MOBS;
+            c.factionId = "village_contracts";
+            c.centerKey = key;
+            c.expiresAt = now + 50; // the offer's own lapse
+            board.add(c);
+        }
+        for (Contract c : List.copyOf(board)) VRNetwork.CHANNEL.sendToServer(new C2SContractAction("accept", key, c.id));
+        List<Contract> mine = ContractData.ACTIVE.get(TestServer.player().m_20148_());
+        assertEquals(VRConfig.COMMON.CONTRACT_MAX_ACTIVE.get(), mine.size(), "maxActivePerPlayer");
+        assertEquals(1, board.size(), "the third offer stays on the board");
+        assertEquals(now + VRConfig.COMMON.CONTRACT_DURATION_TICKS.get(), mine.get(0).expiresAt);
+        mine.clear();
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.example.villagerecruits.TestServer;
 import com.example.villagerecruits.diplomacy.VRDiplomacy;
+import com.example.villagerecruits.faction.VillageFaction;
 import com.example.villagerecruits.faction.VillageFactionManager;
 import com.talhanation.recruits.FactionEvents;
 import com.talhanation.recruits.entities.RecruitEntity;
@@ -16,6 +17,7 @@ import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraftforge.event.TickEvent;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -105,6 +107,22 @@ class NpcGroupsTest {
         assertFalse(hasGoal(member, PatrolVillageGoal.class));
     }
 
+    @Test
+    void autoFixerEnrolsStraySoldiersButNotThoseAwayOnDuty() {
+        BlockPos center = new BlockPos(1000, -64, -1000);
+        VillageFaction f = VillageFactionManager.getOrCreate("village_u");
+        f.center = center;
+        RecruitEntity stray = recruit("village_u", 1004, -1000);
+        RecruitEntity away = recruit("village_u", 1300, -1000);
+        away.getPersistentData().m_128379_("VR_Convoy", true);
+        f.addRecruit(stray.m_20148_());
+        f.addRecruit(away.m_20148_());
+        f.autoFixOffset = (int) (level.m_46467_() % 600);
+        VillageAutoFixer.onServerTick(new TickEvent.ServerTickEvent(TickEvent.Phase.END, level.m_7654_()));
+        assertNotNull(VillageNPCGroupManager.getGroupForRecruit(level, stray.m_20148_()));
+        assertNull(VillageNPCGroupManager.getGroupForRecruit(level, away.m_20148_()), "a convoy man stays with his convoy");
+    }
+
     private static boolean hasGoal(RecruitEntity r, Class<?> type) {
         return r.f_21345_.m_148105_().stream().anyMatch(w -> type.isInstance(w.m_26015_()));
     }
@@ -142,5 +160,55 @@ class NpcGroupsTest {
         raider.getPersistentData().m_128379_("VR_Attacker", false);
         TestServer.ticks(1);
         assertFalse(VillageUnderAttack.isUnderAttack(level, "village_t", center), "a wandering soldier is no attack");
+    }
+
+    /** Without roads the leader's ring patrol reaches out to squadZoneRadius. */
+    @Test
+    void roadlessLeaderPatrolsARingOfSquadZoneRadius() {
+        BlockPos center = new BlockPos(-1000, -64, -1000);
+        VillageFactionManager.getOrCreate("village_z").center = center;
+        RecruitEntity leader = recruit("village_z", -1000, -1000);
+        VillageNPCGroupManager.addMember(level, "village_z", center, leader.m_20148_());
+        PatrolVillageGoal patrol = new PatrolVillageGoal(leader, "village_z");
+        com.example.villagerecruits.config.VRConfig.COMMON.SQUAD_ZONE_RADIUS.set(100.0);
+        double far = 0;
+        for (int i = 0; i < 30; i++) {
+            patrol.m_8056_();
+            patrol.m_8037_();
+            BlockPos w = leader.m_21573_().m_26567_();
+            far = Math.max(far, Math.max(Math.abs(w.m_123341_() - center.m_123341_()), Math.abs(w.m_123343_() - center.m_123343_())));
+        }
+        com.example.villagerecruits.config.VRConfig.COMMON.SQUAD_ZONE_RADIUS.set(40.0);
+        assertTrue(far > 16 && far <= 100, "ring reach " + far);
+    }
+
+    /** A squad drops an enemy past the chase leash; squadDebug tells the nearest player where its soldiers head. */
+    @Test
+    void squadDropsEnemiesPastTheLeashAndReportsHeadingsWithSquadDebug() {
+        var cfg = com.example.villagerecruits.config.VRConfig.COMMON;
+        while (level.m_46467_() % cfg.SQUAD_REBUILD_INTERVAL.get() != 0) TestServer.ticks(1);
+        BlockPos spawn = level.m_220360_();
+        BlockPos center = new BlockPos(spawn.m_123341_() + 20, -64, spawn.m_123343_());
+        VillageFactionManager.getOrCreate("village_s").center = center;
+        List<RecruitEntity> soldiers = new ArrayList<>();
+        for (int i = 0; i < 4; i++) {
+            RecruitEntity r = recruit("village_s", center.m_123341_() + i, center.m_123343_());
+            VillageNPCGroupManager.addMember(level, "village_s", center, r.m_20148_());
+            soldiers.add(r);
+        }
+        VillageSquadManager.tick(level); // the squads are built on this tick (and walk)
+        assertNotNull(VillageSquadManager.squadZoneOf(soldiers.get(0).m_20148_()), "squads formed");
+
+        double leash = cfg.GARRISON_DEFENSE_RADIUS.get() * cfg.CHASE_LEASH_FRACTION.get();
+        soldiers.get(0).m_6710_(recruit("village_t", center.m_123341_() + leash + 10, center.m_123343_()));
+        cfg.SQUAD_DEBUG.set(true);
+        TestServer.command("vrsquaddebug"); // off again through the toggle...
+        assertFalse(cfg.SQUAD_DEBUG.get());
+        TestServer.command("vrsquaddebug"); // ...and on
+        VillageSquadManager.tick(level);
+        List<String> told = TestServer.ticks(0);
+        cfg.SQUAD_DEBUG.set(false);
+        assertNull(soldiers.get(0).m_5448_(), "an enemy past the leash is dropped");
+        assertTrue(told.stream().anyMatch(l -> l.startsWith("[squad ") && l.contains(" -> ")), told.toString());
     }
 }

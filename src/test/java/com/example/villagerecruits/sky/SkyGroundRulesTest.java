@@ -9,6 +9,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.example.villagerecruits.ModBlocks;
 import com.example.villagerecruits.TestServer;
 import com.example.villagerecruits.config.VRConfig;
+import com.example.villagerecruits.convoy.Convoy;
+import com.example.villagerecruits.convoy.ConvoyManager;
 import com.example.villagerecruits.economy.materials.VillageEquipmentStock;
 import com.example.villagerecruits.faction.VillageFaction;
 import com.example.villagerecruits.faction.VillageFactionManager;
@@ -21,6 +23,7 @@ import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.vehicle.Boat;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraftforge.common.MinecraftForge;
@@ -77,11 +80,11 @@ class SkyGroundRulesTest {
         assertEquals(135f, LaunchPoints.near(village).getValue());
         placeByPlayer(pad, ModBlocks.LANDING_PAD.get());
         UUID convoy = UUID.randomUUID();
-        assertEquals(pad, LandingPads.claim(level, village, convoy));
+        assertEquals(pad, LandingPads.claim(level, village, convoy, false));
         LandingPads.release(convoy);
 
         MinecraftForge.EVENT_BUS.post(new BlockEvent.BreakEvent(level, pad, level.m_8055_(pad), TestServer.player()));
-        assertEquals(village, LandingPads.claim(level, village, convoy), "a broken pad is forgotten");
+        assertEquals(village, LandingPads.claim(level, village, convoy, false), "a broken pad is forgotten");
         MinecraftForge.EVENT_BUS.post(new BlockEvent.BreakEvent(level, marker, level.m_8055_(marker), TestServer.player()));
         assertEquals(marker, LaunchPoints.near(village).getKey(), "a broken marker keeps its heading");
     }
@@ -91,7 +94,7 @@ class SkyGroundRulesTest {
         BlockPos village = new BlockPos(11500, 64, 11500), pad = village.m_7918_(3, 0, 0);
         level.m_46597_(pad.m_7918_(1, 5, 1), Blocks.f_50069_.m_49966_());
         assertTrue(placeByPlayer(pad, ModBlocks.LANDING_PAD.get()).isCanceled());
-        assertEquals(village, LandingPads.claim(level, village, UUID.randomUUID()), "no pad registered");
+        assertEquals(village, LandingPads.claim(level, village, UUID.randomUUID(), false), "no pad registered");
     }
 
     /** What Forge fires after the player set {@code block} at {@code at}. */
@@ -216,5 +219,98 @@ class SkyGroundRulesTest {
         assertEquals(1, SkyHangar.at(centre, AircraftBridge.Craft.FREIGHTER));
         assertTrue(SkyHangar.take(level, centre, AircraftBridge.Craft.FREIGHTER));
         assertFalse(SkyHangar.take(level, centre, AircraftBridge.Craft.FREIGHTER));
+    }
+    private static Convoy flight(String owner, BlockPos from, BlockPos to) {
+        Convoy c = new Convoy(UUID.randomUUID(), owner, "sky_dest", Convoy.Purpose.RESUPPLY, from, to, 0L, 100000L, 1000);
+        c.air = true;
+        return c;
+    }
+
+    private static Boat hull(Convoy c, BlockPos at) {
+        Boat b = new Boat(level, at.m_123341_() + 0.5, at.m_123342_(), at.m_123343_() + 0.5);
+        level.m_7967_(b);
+        c.vehicleId = b.m_20148_();
+        return b;
+    }
+
+    @Test
+    void aCivilianFlightTakesAnOrdinaryPadFirstAndAWideCraftOnlyALargeOne() {
+        BlockPos village = new BlockPos(12000, 64, 12000), large = village.m_7918_(6, 0, 0), small = village.m_7918_(100, 0, 0);
+        LandingPads.register(large, true);
+        LandingPads.register(small, false);
+        Convoy first = flight("a", village.m_7918_(0, 0, 900), village);
+        assertEquals(small, AirConvoy.landingTarget(level, first), "the ordinary pad, though the large one is on the apron");
+        UUID second = UUID.randomUUID();
+        assertNull(LandingPads.claim(level, village, second, false), "a civilian craft waits rather than take the large deck");
+        VRConfig.COMMON.SKY_LARGE_PAD_SERVES_SMALL.set(true);
+        try {
+            assertEquals(large, LandingPads.claim(level, village, second, false));
+        } finally {
+            VRConfig.COMMON.SKY_LARGE_PAD_SERVES_SMALL.set(false);
+        }
+        LandingPads.release(second);
+        LandingPads.release(first.id);
+
+        Convoy wide = flight("a", village.m_7918_(0, 0, 900), village);
+        hull(wide, village.m_7918_(0, 100, 0));
+        VRConfig.COMMON.SKY_LARGE_PAD_MIN_WIDTH.set(1.0);
+        try {
+            assertEquals(large, AirConvoy.landingTarget(level, wide), "wider than the deck: never the ordinary pad");
+        } finally {
+            VRConfig.COMMON.SKY_LARGE_PAD_MIN_WIDTH.set(VRConfig.COMMON.SKY_LARGE_PAD_MIN_WIDTH.getDefault());
+            LandingPads.release(wide.id);
+        }
+    }
+
+    @Test
+    void aFlightTurnsAtItsRateAndNotInsideTheDeadband() {
+        BlockPos from = new BlockPos(13000, 150, 13000);
+        Convoy c = flight("a", from, from.m_7918_(0, 0, 1000));   // due +z: yaw 0
+        Boat ship = hull(c, from);
+        ship.m_146922_(90f);
+        AirConvoy.tick(level, c);
+        double step = VRConfig.COMMON.SKY_AIR_CONVOY_TURN_RATE.get() * ConvoyManager.INTERVAL_TICKS;
+        assertEquals(90.0 - step, ship.m_146908_(), 1e-3, "one pass turns by the rate");
+        ship.m_146922_(10f);
+        AirConvoy.tick(level, c);
+        assertEquals(10f, ship.m_146908_(), 1e-3, "within the deadband the heading is left alone");
+    }
+
+    @Test
+    void aFlightTheReserveCannotCoverBurnsTheFactionsCoal() {
+        VillageFaction f = VillageFactionManager.getOrCreate("sky_fuel_test");
+        f.aviationFuel = 1;
+        VillageEquipmentStock.add(level, f, "coal", 30);
+        Convoy c = flight(f.id, new BlockPos(14000, 150, 14000), new BlockPos(14000, 150, 15000));
+        c.fuelDebt = 4.5;
+        AirConvoy.land(level, c, true);
+        assertEquals(0, f.aviationFuel);
+        assertEquals(3, VillageEquipmentStock.plain(f, "coal"), "3 blocks short: 27 coal pulled");
+        VRConfig.COMMON.SKY_AVIATION_FUEL_FROM_STORES.set(false);
+        try {
+            c.fuelDebt = 2.0;
+            AirConvoy.land(level, c, true);
+            assertEquals(3, VillageEquipmentStock.plain(f, "coal"), "switched off: the reserve is a hard ceiling");
+        } finally {
+            VRConfig.COMMON.SKY_AVIATION_FUEL_FROM_STORES.set(true);
+        }
+    }
+
+    @Test
+    void theFirstIsletBridgesOnToAnIndustryIsland() {
+        BlockPos centre = new BlockPos(15000, 190, 15000);
+        SkyBridges.build(level, centre);
+        List<SkyBridges.Islet> islets = SkyBridges.isletsOf(centre);
+        assertEquals(VRConfig.COMMON.SKY_SATELLITE_ISLETS.get() + 1, islets.size());
+        SkyBridges.Islet islet = islets.get(0), ind = islets.get(1);
+        assertEquals(VRConfig.COMMON.SKY_INDUSTRY_ISLAND_RADIUS.get(), ind.radius);
+        assertFalse(level.m_8055_(ind.pos.m_7495_()).m_60795_(), "ground at the industry island");
+        double di = Math.sqrt(islet.pos.m_123331_(centre)), dn = Math.sqrt(ind.pos.m_123331_(centre));
+        assertTrue(dn > di + islet.radius + ind.radius, "past the islet");
+        assertTrue(dn + ind.radius <= SkyBridges.reach());
+        double mid = (di + islet.radius + dn - ind.radius) / 2 / dn;   // half way along the bridge out
+        BlockPos deck = new BlockPos(centre.m_123341_() + (int) Math.round((ind.pos.m_123341_() - centre.m_123341_()) * mid),
+                centre.m_123342_() - 1, centre.m_123343_() + (int) Math.round((ind.pos.m_123343_() - centre.m_123343_()) * mid));
+        assertFalse(level.m_8055_(deck).m_60795_(), "a bridge from the islet to it");
     }
 }

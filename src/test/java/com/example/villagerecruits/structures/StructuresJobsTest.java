@@ -6,11 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.example.villagerecruits.TestServer;
+import com.example.villagerecruits.config.VRConfig;
 import com.example.villagerecruits.faction.VillageFaction;
 import com.example.villagerecruits.faction.VillageFactionManager;
 import com.example.villagerecruits.structures.cityplan.CityPlan;
 import com.example.villagerecruits.structures.cityplan.CityPlanManager;
 import com.example.villagerecruits.structures.cityplan.CityRoadPlanner;
+import com.example.villagerecruits.structures.cityplan.Plot;
 import com.example.villagerecruits.structures.cityplan.RoadSegment;
 
 import java.util.List;
@@ -21,6 +23,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.tags.BlockTags;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.FenceBlock;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -117,5 +120,61 @@ class StructuresJobsTest {
         level.m_7731_(new BlockPos(3008, 67, 0), Blocks.f_50050_.m_49966_(), 3);
         TreeRemoval.fell(level, new BlockPos(3008, 65, 0));
         assertEquals(Blocks.f_49999_, at(3008, 65, 0));
+    }
+
+    @Test
+    void viaductSpansADeepDropAndTakesDownAStackedDeck() {
+        // 64, a 14-block drop to 50 for eleven columns, 64 again
+        ground(4000, -3, 4004, 23, 64);
+        ground(4005, -3, 4015, 23, 50);
+        ground(4016, -3, 4022, 23, 64);
+        RoadSegment seg = new RoadSegment(new BlockPos(4000, 65, 0), new BlockPos(4022, 65, 0), true);
+        CityRoadPlanner.layStreet(level, new CityPlan("village_viaduct", seg.a), seg, Integer.MIN_VALUE,
+                new CityRoadPlanner.LayResult());
+        assertEquals(64, seg.declaredY(10), "the deck holds road height over the drop");
+        assertEquals(64, seg.declaredY(16));
+        // a runaway tower of decks 3 apart above the span
+        BlockTags.f_13090_.add(Blocks.f_50705_);
+        for (int y = 67; y <= 73; y += 3) level.m_7731_(new BlockPos(4010, y, 0), Blocks.f_50705_.m_49966_(), 3);
+
+        TestServer.ticks(400);
+        assertEquals(Blocks.f_50705_, at(4010, 64, 0), "a plank deck, not an embankment");
+        assertTrue(level.m_8055_(new BlockPos(4010, 50 + 5, 0)).m_60795_(), "nothing filled under the deck");
+        assertTrue(at(4010, 65, 2) instanceof FenceBlock, "railing on the side");
+        assertTrue(at(4008, 55, 1) instanceof FenceBlock, "fence pillar down to the ground at column 8");
+        for (int y = 67; y <= 73; y += 3) assertTrue(level.m_8055_(new BlockPos(4010, y, 0)).m_60795_(), "stack at " + y);
+
+        VRConfig.COMMON.ROAD_VIADUCT_ENABLED.set(false);
+        try {
+            RoadSegment fill = new RoadSegment(new BlockPos(4000, 65, 20), new BlockPos(4022, 65, 20), true);
+            CityRoadPlanner.layStreet(level, new CityPlan("village_viaduct", fill.a), fill, Integer.MIN_VALUE,
+                    new CityRoadPlanner.LayResult());
+            assertTrue(fill.declaredY(10) < 64, "off: the road steps down onto an embankment");
+        } finally {
+            VRConfig.COMMON.ROAD_VIADUCT_ENABLED.set(true);
+        }
+    }
+
+    @Test
+    void crossingHoldsItsHeightAndTheConnectorReachesTheFace() {
+        // another street already laid across x=4510; the ground rises 3 right there
+        ground(4500, -3, 4509, 3, 64);
+        ground(4510, -3, 4520, 3, 67);
+        CityPlan plan = new CityPlan("village_cross", new BlockPos(4500, 65, 0));
+        RoadSegment other = new RoadSegment(new BlockPos(4510, 65, -10), new BlockPos(4510, 65, 10), true);
+        other.laidY = new int[21];
+        plan.roads.add(other);
+        RoadSegment seg = new RoadSegment(new BlockPos(4500, 65, 0), new BlockPos(4520, 65, 0), true);
+        CityRoadPlanner.layStreet(level, plan, seg, Integer.MIN_VALUE, new CityRoadPlanner.LayResult());
+        assertEquals(64, seg.declaredY(11), "level across the other carriageway");
+        assertEquals(65, seg.declaredY(12), "the step comes on the first column past it");
+
+        // plot 5x5 anchored 10 south of the road: near face at z=8
+        ground(4597, -2, 4603, 14, 64);
+        Plot plot = new Plot(new BlockPos(4600, 65, 10), 5, 5, "house", 0, new BlockPos(4600, 65, 0), 0);
+        assertTrue(CityRoadPlanner.layConnector(level, null, plot, null, true));
+        TestServer.ticks(100);
+        assertEquals(Blocks.f_152481_, at(4600, 64, 8), "the path lands on the face (connectorExtraReach 1)");
+        assertEquals(Blocks.f_50440_, at(4600, 64, 9));
     }
 }

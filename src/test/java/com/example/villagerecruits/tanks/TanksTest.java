@@ -5,12 +5,17 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.example.villagerecruits.TestServer;
 import com.example.villagerecruits.config.VRConfig;
 import com.example.villagerecruits.data.VillageFoundingData;
+import com.example.villagerecruits.diplomacy.VRDiplomacy;
 import com.example.villagerecruits.economy.materials.VillageEquipmentStock;
+import com.example.villagerecruits.entities.ai.FactionTargeting;
 import com.example.villagerecruits.faction.VillageFaction;
 import com.example.villagerecruits.faction.VillageFactionManager;
+import com.example.villagerecruits.sky.SkyVillages;
 import com.example.villagerecruits.structures.production.ProductionSubtype;
 import com.example.villagerecruits.structures.production.VillageProductionManager;
+import com.talhanation.recruits.FactionEvents;
 import com.talhanation.recruits.init.ModBlocks;
+import com.talhanation.recruits.world.RecruitsDiplomacyManager;
 
 import java.util.List;
 
@@ -103,5 +108,45 @@ class TanksTest {
         player.m_6034_(CENTER.m_123341_() - 200.5, 64, CENTER.m_123343_());
         TestServer.ticks(20);
         assertFalse(FactoryEvacuation.isEvacuating(level, site.workerId), "back to work");
+    }
+
+    @Test
+    @Order(4)
+    void aNeutralFactionsManWhoStaysPastHisGraceBringsWarOnHisFaction() {
+        var board = level.m_6188_();
+        board.m_6546_(player.m_6302_(), board.m_83492_("pf_trespass"));
+        VRConfig.COMMON.FACTORY_TRESPASS_GRACE_TICKS.set(20);
+        try {
+            player.m_6034_(ANCHOR.m_123341_() + 2.5, 64, ANCHOR.m_123343_() + 0.5);
+            TestServer.ticks(20);
+            assertFalse(FactionTargeting.atWar(village.id, "pf_trespass"), "warned first");
+            TestServer.ticks(40);
+            assertTrue(FactionTargeting.atWar(village.id, "pf_trespass"));
+        } finally {
+            player.m_6034_(CENTER.m_123341_() - 200.5, 64, CENTER.m_123343_());
+            VRConfig.COMMON.FACTORY_TRESPASS_GRACE_TICKS.set(VRConfig.COMMON.FACTORY_TRESPASS_GRACE_TICKS.getDefault());
+            VRDiplomacy.setSymmetric(FactionEvents.recruitsDiplomacyManager, village.id, "pf_trespass",
+                    RecruitsDiplomacyManager.DiplomacyStatus.NEUTRAL, level);
+            board.m_83495_(player.m_6302_());
+        }
+    }
+    @Test
+    @Order(4)
+    void aSkyVillageShedIsFullAtTheSkyCap() {
+        long key = VillageFaction.centerKey(village.center);
+        VRConfig.COMMON.SKY_TANK_MAX.set(1);
+        TankStock.PARKED.put(key, 1);
+        village.cheatMode = true;
+        SkyVillages.markSky(level, village.center);
+        try {
+            assertFalse(TankStock.build(level, village, village.center), "sky.tankMax reached");
+            SkyVillages.SKY_CENTERS.remove(key);
+            assertTrue(TankStock.build(level, village, village.center), "the ground cap is higher");
+        } finally {
+            SkyVillages.SKY_CENTERS.remove(key);
+            VRConfig.COMMON.SKY_TANK_MAX.set(VRConfig.COMMON.SKY_TANK_MAX.getDefault());
+            village.cheatMode = false;
+            TankStock.ASSEMBLING.remove(key);
+        }
     }
 }

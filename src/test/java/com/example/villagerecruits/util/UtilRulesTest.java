@@ -162,4 +162,30 @@ class UtilRulesTest {
         VRConfig.COMMON.AVOID_WORLD_SPAWN_CHUNKS.set(false);
         assertTrue(VRSpawnChunks.canFoundVillage(level, spawn));
     }
+
+    /** An escort taken along by a teleport follows its player on arrival, unless teleportEscortFollows is off. */
+    @Test
+    void teleportedEscortFollowsItsPlayerOnlyWhileTeleportEscortFollowsIsOn() {
+        ServerLevel level = TestServer.overworld();
+        net.minecraft.server.level.ServerPlayer player = TestServer.player();
+        RecruitEntity r = com.talhanation.recruits.init.ModEntityTypes.RECRUIT.get().m_20615_(level);
+        r.m_6034_(player.m_20185_() + 1, player.m_20186_(), player.m_20189_());
+        r.setOwnerUUID(java.util.Optional.of(player.m_20148_()));
+        r.setHoldPos(r.m_20182_());
+        r.setShouldHoldPos(true);
+        level.m_7967_(r);
+        BlockPos[] targets = {new BlockPos(6000, 64, 6000), new BlockPos(6100, 64, 6000)};
+        for (BlockPos t : targets) {
+            for (BlockPos p : BlockPos.m_121940_(t.m_7918_(-6, -1, -6), t.m_7918_(6, -1, 6))) {
+                level.m_46597_(p, net.minecraft.world.level.block.Blocks.f_50069_.m_49966_());
+            }
+        }
+        VRConfig.COMMON.TELEPORT_ESCORT_FOLLOWS.set(false);
+        assertEquals(1, EscortTeleport.teleportWithEscort(level, player, targets[0], 16, 2.0));
+        assertTrue(r.getShouldHoldPos(), "keeps its standing order");
+        VRConfig.COMMON.TELEPORT_ESCORT_FOLLOWS.set(true);
+        assertEquals(1, EscortTeleport.teleportWithEscort(level, player, targets[1], 16, 2.0));
+        assertFalse(r.getShouldHoldPos());
+        assertEquals(1, r.getFollowState());
+    }
 }

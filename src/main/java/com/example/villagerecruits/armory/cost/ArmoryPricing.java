@@ -109,7 +109,11 @@ public final class ArmoryPricing {
                     case COUNT -> {
                         if (v.counterKey != null) { units.merge(v.counterKey, qty * v.unitsPerItem, Double::sum); return null; }
                     }
-                    case ORE -> { units.merge(id, qty, Double::sum); return null; }
+                    case ORE -> {
+                        if (!id.startsWith("minecraft:") && !VRConfig.COMMON.MODDED_ORE_ARMORY_SOURCING.get())
+                            return id + " (modded ore: moddedOreArmorySourcing is off)";
+                        units.merge(id, qty, Double::sum); return null;
+                    }
                     default -> { }
                 }
             }

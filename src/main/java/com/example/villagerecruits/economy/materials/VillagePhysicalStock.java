@@ -52,7 +52,8 @@ public final class VillagePhysicalStock {
         public boolean complete = true;
     }
 
-    /** The containers around a centre: designated ones first, then every storage container in reach. */
+    /** The containers around a centre: designated ones first, then every storage container in reach
+     *  (for a player village only while {@code autoCountClaimChests} is on). */
     public static ChestScan chestsOf(ServerLevel level, BlockPos center) {
         ChestScan scan = new ChestScan();
         if (level == null || center == null) return scan;
@@ -62,6 +63,9 @@ public final class VillagePhysicalStock {
                 scan.chests.add(c);
             }
         }
+        VillageFaction owner = VillageFactionManager.getFactionOwningNearestCenter(level, center);
+        if (!VRConfig.COMMON.STORAGE_AUTO_CLAIM_CHESTS.get() && owner != null
+                && !VillageFactionManager.isAiVillageFaction(owner.id)) return scan;
         for (int cx = (center.m_123341_() - RADIUS) >> 4; cx <= (center.m_123341_() + RADIUS) >> 4; cx++) {
             for (int cz = (center.m_123343_() - RADIUS) >> 4; cz <= (center.m_123343_() + RADIUS) >> 4; cz++) {
                 LevelChunk chunk = level.m_7726_().m_7131_(cx, cz);

@@ -94,6 +94,12 @@ public final class CityRoadPlanner {
         int[] laid = seg.laidY != null && seg.laidY.length == len + 1 ? seg.laidY.clone() : new int[len + 1];
         if (seg.laidY == null || seg.laidY.length != len + 1) Arrays.fill(laid, Integer.MIN_VALUE);
 
+        boolean viaduct = VRConfig.COMMON.ROAD_VIADUCT_ENABLED.get();
+        int viaductMin = VRConfig.COMMON.ROAD_VIADUCT_MIN_HEIGHT.get();
+        boolean flatCross = VRConfig.COMMON.ROAD_FLAT_CROSSROADS.get();
+        boolean stackCleanup = VRConfig.COMMON.BRIDGE_STACK_CLEANUP.get();
+        boolean inAir = false; // campata di viadotto in corso (esce quando il salto scende a viaductMin - 3)
+
         RoadPlan rp = new RoadPlan(level, plan == null ? seg.a : plan.center);
         int px = -sz, pz = sx; // perpendicolare
         int reach = -1;
@@ -103,7 +109,13 @@ public final class CityRoadPlanner {
             int ground = RoadGround.surfaceYNoTrees(level, x, z);
             int water = RoadGround.waterSurfaceY(level, x, z);
             boolean bridge = water != Integer.MIN_VALUE && water >= ground;
-            if (i > 0 && !bridge && ground != Integer.MIN_VALUE) {
+            if (viaduct && ground != Integer.MIN_VALUE) {
+                inAir = bridge || (inAir ? y - ground > viaductMin - 3 : y - ground >= viaductMin);
+            }
+            boolean span = inAir && !bridge; // viadotto all'asciutto: quota tenuta
+            // sulla carreggiata di un'altra strada la quota resta, lo scalino va alla colonna dopo
+            boolean crossing = flatCross && plan != null && onOtherCarriageway(plan, seg, x, z);
+            if (i > 0 && !bridge && !span && !crossing && ground != Integer.MIN_VALUE) {
                 // piano sulle gobbe entro taglio/riporto, +-1 a colonna sui pendii
                 if (ground > y + cut) y++;
                 else if (ground < y - fill) y--;
@@ -111,10 +123,13 @@ public final class CityRoadPlanner {
             if (bridge && y <= water) y = water + 1;
             for (int k = -HALF_WIDTH; k <= HALF_WIDTH; k++) {
                 BlockPos pos = new BlockPos(x + px * k, y, z + pz * k);
-                if (bridge) {
+                if (bridge || span) {
                     rp.plankBlocks.add(pos);
                     rp.bridgeClearBlocks.add(pos);
+                    if (stackCleanup) rp.strayDeckClearBlocks.add(pos);
                     if (plan != null && k == 0) plan.recordBridgeDeck(x, z, y);
+                    // piloni di staccionata fino a terra ogni 8 blocchi
+                    if (span && k != 0 && i % 8 == 0) rp.fenceDownBlocks.add(pos);
                 } else {
                     rp.fillBlocks.add(pos);
                     rp.treeClearBlocks.add(pos.m_7494_());
@@ -122,7 +137,14 @@ public final class CityRoadPlanner {
                     rp.roadBlocks.add(pos);
                 }
             }
-            if (!bridge) {
+            if (span) {
+                // parapetto sui due lati: un'asse oltre la carreggiata e la staccionata sopra
+                for (int side = -1; side <= 1; side += 2) {
+                    BlockPos edge = new BlockPos(x + px * side * (HALF_WIDTH + 1), y, z + pz * side * (HALF_WIDTH + 1));
+                    rp.plankBlocks.add(edge);
+                    rp.fenceBlocks.add(edge.m_7494_());
+                }
+            } else if (!bridge) {
                 rp.sideClearBlocks.add(new BlockPos(x + px * (HALF_WIDTH + 1), y, z + pz * (HALF_WIDTH + 1)));
                 rp.sideClearBlocks.add(new BlockPos(x - px * (HALF_WIDTH + 1), y, z - pz * (HALF_WIDTH + 1)));
             }
@@ -157,7 +179,9 @@ public final class CityRoadPlanner {
             y = RoadGround.surfaceYNoTrees(level, rx, rz);
         }
         RoadPlan rp = new RoadPlan(level, plan == null ? null : plan.center);
-        for (int i = 1; i <= path[2]; i++) {
+        // oltre la geometria stretta: con 1 l'ultima cella cade sulla facciata (connectorExtraReach)
+        int cells = path[2] + VRConfig.COMMON.ROAD_CONNECTOR_EXTRA_REACH.get();
+        for (int i = 1; i <= cells; i++) {
             int x = plot.roadConnect.m_123341_() + path[0] * i, z = plot.roadConnect.m_123343_() + path[1] * i;
             if (!level.m_7232_(x >> 4, z >> 4)) return false;
             BlockPos pos = new BlockPos(x, y, z);
@@ -193,6 +217,16 @@ public final class CityRoadPlanner {
         int len = Math.max(Math.abs(seg.b.m_123341_() - seg.a.m_123341_()), Math.abs(seg.b.m_123343_() - seg.a.m_123343_()));
         for (int i = 0; i <= len; i++) {
             if (CityPlanManager.insideBuiltPlot(seg.a.m_123341_() + sx * i, seg.a.m_123343_() + sz * i)) return true;
+        }
+        return false;
+    }
+
+    /** La colonna sta sulla carreggiata di un'altra strada gia' posata del piano? */
+    private static boolean onOtherCarriageway(CityPlan plan, RoadSegment self, int x, int z) {
+        for (RoadSegment o : plan.roads) {
+            if (o == null || o == self || o.a == null || o.b == null || o.laidY == null) continue;
+            if (CityPlanGenerator.squareHitsCorridor(x, z, 0, 0,
+                    o.a.m_123341_(), o.a.m_123343_(), o.b.m_123341_(), o.b.m_123343_())) return true;
         }
         return false;
     }
