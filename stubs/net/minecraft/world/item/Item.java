@@ -42,6 +42,9 @@ public class Item implements ItemLike {
         return net.minecraft.world.InteractionResult.PASS;
     }
 
+    /** inventoryTick: called each tick for a stack in an entity's inventory; nothing by default. */
+    public void m_6883_(ItemStack stack, Level level, net.minecraft.world.entity.Entity holder, int slot, boolean selected) {}
+
     /** appendHoverText: adds this item's tooltip lines (none by default). */
     public void m_7373_(ItemStack stack, Level level, List<Component> tooltip, TooltipFlag flag) {}
 

@@ -77,11 +77,6 @@ public final class ContractManager {
             }
         }
         int decay = VRConfig.COMMON.CONTRACT_MOB_PRESSURE_DECAY.get();
-        if (decay > 0 && !ContractData.PRESSURE.isEmpty()) {
-            ContractData.PRESSURE.replaceAll((k, v) -> Math.max(0, v - decay));
-            ContractData.PRESSURE.values().removeIf(v -> v <= 0);
-            changed = true;
-        }
         for (VillageFaction faction : VillageFactionManager.getAllFactions()) {
             if (faction == null || faction.id == null || !VillageFactionManager.isAiVillageFaction(faction.id)) continue;
             for (BlockPos center : VillageFactionManager.getAllCentersOfFaction(faction)) {
@@ -91,6 +86,11 @@ public final class ContractManager {
                 if (next != null && now < next) continue;
                 ContractData.NEXT_REFRESH.put(key, now + VRConfig.COMMON.CONTRACT_BOARD_REFRESH_TICKS.get());
                 changed |= ContractGenerator.fill(level, faction, key, ContractData.board(key));
+                // The centre sheds pressure once per sample (board refresh), not on every pass.
+                if (decay > 0 && ContractData.PRESSURE.containsKey(key)) {
+                    ContractData.PRESSURE.computeIfPresent(key, (k, v) -> v > decay ? v - decay : null);
+                    changed = true;
+                }
             }
         }
         if (changed) ContractData.markDirty(level);

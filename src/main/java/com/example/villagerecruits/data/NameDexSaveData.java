@@ -27,8 +27,8 @@ public class NameDexSaveData extends SavedData {
         return tag;
     }
 
+    /** Merges into the maps: a name met in this session before the data was first opened is kept. */
     public static NameDexSaveData load(CompoundTag tag) {
-        NameDex.reset();
         readMap(tag.m_128437_("Elites", 10), NameDex.ELITES);
         readMap(tag.m_128437_("Leaders", 10), NameDex.LEADERS);
         return new NameDexSaveData();
@@ -60,7 +60,7 @@ public class NameDexSaveData extends SavedData {
             ListTag names = p.m_128437_("Names", 8);
             Set<String> found = new LinkedHashSet<>();
             for (int j = 0; j < names.size(); j++) found.add(names.m_128778_(j));
-            if (!found.isEmpty()) into.put(p.m_128342_("Player"), found);
+            if (!found.isEmpty()) into.computeIfAbsent(p.m_128342_("Player"), k -> new LinkedHashSet<>()).addAll(found);
         }
     }
 }

@@ -9,8 +9,12 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.saveddata.SavedData;
+import net.minecraftforge.event.server.ServerStartedEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
 
 /** Persists the measured tower footprints ({@link TowerFootprint#BY_CENTER}). Stored in the overworld. */
+@Mod.EventBusSubscriber(modid = "village_recruits")
 public class TowerFootprintSaveData extends SavedData {
     public static final String DATA_NAME = "village_tower_footprints";
 
@@ -39,6 +43,12 @@ public class TowerFootprintSaveData extends SavedData {
             TowerFootprint.BY_CENTER.putIfAbsent(t.m_128454_("Center"), new Print(b[0], b[1], b[2], b[3], b[4], b[5]));
         }
         return new TowerFootprintSaveData();
+    }
+
+    /** Loaded at start: the first commit's readers take {@link TowerFootprint#BY_CENTER} as it stands. */
+    @SubscribeEvent
+    public static void onServerStarted(ServerStartedEvent event) {
+        get(event.getServer().m_129783_());
     }
 
     public static TowerFootprintSaveData get(ServerLevel level) {

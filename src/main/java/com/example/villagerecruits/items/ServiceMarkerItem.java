@@ -6,13 +6,16 @@ import com.example.villagerecruits.sky.LandingPads;
 import com.example.villagerecruits.sky.service.ServiceStations;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 
 /**
@@ -28,6 +31,15 @@ public final class ServiceMarkerItem extends Item {
     @Override
     public boolean m_5812_(ItemStack stack) {
         return true;
+    }
+
+    /** A lent marker (ServiceStations.lendMarker) leaves the inventory once its loan runs out. */
+    @Override
+    public void m_6883_(ItemStack stack, Level level, Entity holder, int slot, boolean selected) {
+        CompoundTag tag = stack.m_41783_();
+        if (!level.f_46443_ && tag != null && tag.m_128441_("ExpiresAt") && level.m_46467_() >= tag.m_128454_("ExpiresAt")) {
+            stack.m_41774_(stack.m_41613_());
+        }
     }
 
     /**

@@ -8,6 +8,7 @@ import java.util.function.Supplier;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.network.NetworkEvent;
+import net.minecraftforge.network.PacketDistributor;
 
 /** Tech editor → removes a technology draft from the world's datapack. Operators only. */
 public class C2SDeleteTech {
@@ -36,6 +37,7 @@ public class C2SDeleteTech {
             }
             boolean removed = InGameTechPack.delete(sp.m_20194_(), msg.id);
             S2CEditorResult.send(sp, removed, List.of(removed ? "Deleted " + msg.id + "." : "No technology " + msg.id + " to delete."));
+            if (removed) VRNetwork.CHANNEL.send(PacketDistributor.PLAYER.with(() -> sp), S2CTechEditorData.build(sp.m_20194_(), false));
         });
         ctx.setPacketHandled(true);
     }

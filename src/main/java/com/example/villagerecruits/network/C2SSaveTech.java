@@ -8,6 +8,7 @@ import java.util.function.Supplier;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.network.NetworkEvent;
+import net.minecraftforge.network.PacketDistributor;
 
 /** Tech editor → writes the technology draft into the world's datapack. Operators only. */
 public class C2SSaveTech {
@@ -43,6 +44,7 @@ public class C2SSaveTech {
             List<String> problems = InGameTechPack.save(sp.m_20194_(), msg.id, msg.json);
             boolean ok = problems.isEmpty();
             S2CEditorResult.send(sp, ok, ok ? List.of("Saved " + msg.id + ".") : problems);
+            if (ok) VRNetwork.CHANNEL.send(PacketDistributor.PLAYER.with(() -> sp), S2CTechEditorData.build(sp.m_20194_(), false));
         });
         ctx.setPacketHandled(true);
     }

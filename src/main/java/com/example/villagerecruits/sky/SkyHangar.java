@@ -4,6 +4,9 @@ import com.example.villagerecruits.config.VRConfig;
 import com.example.villagerecruits.economy.materials.VillageEquipmentStock;
 import com.example.villagerecruits.faction.VillageFaction;
 import com.example.villagerecruits.faction.VillageFactionManager;
+import com.example.villagerecruits.structures.production.VillageProductionManager;
+import com.example.villagerecruits.tanks.FactoryKind;
+import com.example.villagerecruits.tanks.TankFactoryCrew;
 import com.example.villagerecruits.technology.TechAccess;
 import com.example.villagerecruits.technology.Technology;
 import com.mojang.logging.LogUtils;
@@ -129,9 +132,21 @@ public final class SkyHangar {
         return null;
     }
 
-    /** Ticks to assemble one airframe at this works. */
-    static long buildTicks() {
-        return VRConfig.COMMON.SKY_AIRCRAFT_BUILD_TICKS.get();
+    /**
+     * Ticks to assemble one airframe at this works: the base divided by the crew efficiency of
+     * the centre's hangar site, or by the unattended efficiency without one (or without worksCrew).
+     */
+    static long buildTicks(ServerLevel level, BlockPos center) {
+        double eff = VRConfig.COMMON.TANK_FACTORY_UNATTENDED_EFFICIENCY.get();
+        if (VRConfig.COMMON.SKY_WORKS_CREW.get()) {
+            for (VillageProductionManager.Site s : VillageProductionManager.allSites()) {
+                if (!FactoryKind.isHangar(s) || s.center == null
+                        || VillageFaction.centerKey(s.center) != VillageFaction.centerKey(center)) continue;
+                eff = TankFactoryCrew.efficiency(s, TankFactoryCrew.serviceClock(level));
+                break;
+            }
+        }
+        return Math.round(VRConfig.COMMON.SKY_AIRCRAFT_BUILD_TICKS.get() / Math.max(0.05D, eff));
     }
 
     /**
@@ -170,7 +185,7 @@ public final class SkyHangar {
             return;
         }
         if (fromQueue) q.remove(0);
-        ASSEMBLING.put(key, now + buildTicks());
+        ASSEMBLING.put(key, now + buildTicks(level, center));
         ASSEMBLING_KIND.put(key, next);
     }
 }

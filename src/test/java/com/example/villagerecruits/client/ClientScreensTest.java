@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.example.villagerecruits.TestServer;
 import com.example.villagerecruits.client.faction.StepBuildingsScreen;
+import com.example.villagerecruits.client.faction.StepEquipmentScreen;
 import com.example.villagerecruits.client.faction.StepRelationsScreen;
 import com.example.villagerecruits.client.faction.StepReviewScreen;
 import com.example.villagerecruits.client.leader.LeaderPanelScreen;
@@ -103,6 +104,8 @@ class ClientScreensTest {
     @Test
     void factionWizardKeepsItsRivalriesAndSendsTheDraft() {
         TestServer.command("vrfaction");
+        assertInstanceOf(StepEquipmentScreen.class, screen(), "a blank draft starts at the first step");
+        click("Next");
         assertInstanceOf(StepRelationsScreen.class, screen());
         click("-"); // the "Ordinary villages" start stance: unset -> enemy
         assertTrue(labels().contains("Enemy"), labels().toString());

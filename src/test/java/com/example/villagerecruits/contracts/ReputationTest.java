@@ -6,10 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.example.villagerecruits.TestServer;
 import com.example.villagerecruits.config.VRConfig;
+import com.example.villagerecruits.faction.VillageFaction;
+import com.example.villagerecruits.faction.VillageFactionManager;
 
 import java.util.List;
 import java.util.UUID;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 
 import org.junit.jupiter.api.Test;
@@ -41,5 +44,20 @@ class ReputationTest {
 
         VRConfig.COMMON.REPUTATION_HOSTILITY_ENABLED.set(false);
         assertFalse(FactionReputation.isBarred(me, "village_b"), "hostility off bars nobody");
+    }
+
+    @Test
+    void monsterPressureIsShedOncePerBoardSampleNotOnEveryPass() throws Exception {
+        TestServer.start();
+        ServerLevel level = TestServer.overworld();
+        VillageFaction f = VillageFactionManager.getOrCreate("village_contract_pressure");
+        f.center = new BlockPos(7000, 64, 7000);
+        long key = VillageFaction.centerKey(f.center);
+        ContractData.addPressure(level, key, 10, 60);
+        ContractManager.tick(level); // the board is sampled: a cull is posted, 2 shed
+        assertTrue(ContractData.board(key).stream().anyMatch(c -> c.type == ContractType.CULL_MOBS));
+        assertEquals(8, ContractData.PRESSURE.get(key));
+        ContractManager.tick(level); // next pass, board not due
+        assertEquals(8, ContractData.PRESSURE.get(key), "no decay between samples");
     }
 }

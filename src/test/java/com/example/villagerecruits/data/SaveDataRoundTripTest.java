@@ -53,8 +53,10 @@ class SaveDataRoundTripTest {
         NameDex.ELITES.put(id, new java.util.LinkedHashSet<>(List.of("Aldo", "Bruna")));
         CompoundTag dex = new NameDexSaveData().m_7176_(new CompoundTag());
         NameDex.reset();
+        NameDex.LEADERS.put(id, new java.util.LinkedHashSet<>(List.of("Carlo"))); // met before the data was first opened
         NameDexSaveData.load(dex);
         assertEquals(Set.of("Aldo", "Bruna"), NameDex.ELITES.get(id));
+        assertEquals(Set.of("Carlo"), NameDex.LEADERS.get(id));
 
         VillageDemolitionData demolitions = new VillageDemolitionData();
         VillageDemolitionData.Job job = new VillageDemolitionData.Job(10, -20, "village_1_2_3",

@@ -19,6 +19,8 @@ import com.example.villagerecruits.network.C2SMerchantAutoSell;
 import com.example.villagerecruits.network.C2SMerchantBuy;
 import com.example.villagerecruits.network.C2SMerchantOrder;
 import com.example.villagerecruits.network.VRNetwork;
+import com.example.villagerecruits.structures.production.ProductionSubtype;
+import com.example.villagerecruits.structures.production.VillageProductionManager;
 import com.talhanation.recruits.FactionEvents;
 
 import java.util.UUID;
@@ -100,6 +102,29 @@ class EconomyRulesTest {
         TestServer.ticks(period);
         assertEquals(6, crate.m_18947_(Items.f_42594_), "on: the chest in the village counts");
         assertEquals(0, (int) f.materialDebt.getOrDefault(ResourceFamily.STONE, 0));
+    }
+
+    @Test
+    void aProductionSiteDepositChestIsNoWarehouseChest() throws Exception {
+        TestServer.start();
+        ServerLevel level = TestServer.overworld();
+        VillageFaction f = VillageFactionManager.getOrCreate("village_econ_site");
+        f.center = new BlockPos(4000, 64, 4000);
+        if (ForgeRegistries.BLOCKS.getKey(Blocks.f_50087_) == null) ForgeRegistries.BLOCKS.register("minecraft:chest", Blocks.f_50087_);
+        BlockPos anchor = f.center.m_7918_(30, 0, 0);
+        BlockPos deposit = anchor.m_7918_(1, 0, 1), store = f.center.m_7918_(-30, 0, 0);
+        Crate depositCrate = new Crate(deposit), storeCrate = new Crate(store);
+        for (BlockPos at : new BlockPos[]{deposit, store}) level.m_7731_(at, Blocks.f_50087_.m_49966_(), 3);
+        level.setBlockEntity(depositCrate);
+        level.setBlockEntity(storeCrate);
+        VillageProductionManager.registerSite(level, f.id, f.center, anchor, ProductionSubtype.MINE);
+        try {
+            VillagePhysicalStock.ChestScan scan = VillagePhysicalStock.chestsOf(level, f.center);
+            assertTrue(scan.chests.contains(storeCrate));
+            assertFalse(scan.chests.contains(depositCrate), "the deposit chest would be credited again each cycle");
+        } finally {
+            VillageProductionManager.removeSiteAt(level, anchor);
+        }
     }
 
     @Test

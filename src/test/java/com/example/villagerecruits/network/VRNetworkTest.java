@@ -71,6 +71,7 @@ class VRNetworkTest {
         ServerPlayer sp = TestServer.player();
         VRNetwork.CHANNEL.sendToServer(new C2SSaveTech("forge_work", "{\"name\":\"Forge work\"}"));
         assertTrue(VRClientCache.saveOk, VRClientCache.saveMessages.toString());
+        assertTrue(VRClientCache.techDrafts.containsKey("forge_work"), "the editor's list gets the saved draft");
 
         VRNetwork.CHANNEL.sendToServer(new C2SSaveTech("forge_work", "{\"tier\":1}"));
         assertFalse(VRClientCache.saveOk);
@@ -78,6 +79,7 @@ class VRNetworkTest {
 
         VRNetwork.CHANNEL.sendToServer(new C2SDeleteTech("forge_work"));
         assertEquals(List.of("Deleted forge_work."), VRClientCache.saveMessages);
+        assertFalse(VRClientCache.techDrafts.containsKey("forge_work"), "and drops the deleted one");
         VRNetwork.CHANNEL.sendToServer(new C2SDeleteTech("forge_work"));
         assertFalse(VRClientCache.saveOk);
 

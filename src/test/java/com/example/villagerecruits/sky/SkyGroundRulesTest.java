@@ -212,7 +212,8 @@ class SkyGroundRulesTest {
         assertTrue(SkyHangar.queueOf(centre).isEmpty());
         Long done = SkyHangar.ASSEMBLING.get(key);
         assertNotNull(done);
-        assertEquals(level.m_46467_() + SkyHangar.buildTicks(), (long) done);
+        assertEquals(level.m_46467_() + Math.round(VRConfig.COMMON.SKY_AIRCRAFT_BUILD_TICKS.get()
+                / VRConfig.COMMON.TANK_FACTORY_UNATTENDED_EFFICIENCY.get()), (long) done, "no hangar crew: the unattended rate");
 
         SkyHangar.ASSEMBLING.put(key, level.m_46467_());
         SkyHangar.tick(level, f, centre);
@@ -220,6 +221,21 @@ class SkyGroundRulesTest {
         assertTrue(SkyHangar.take(level, centre, AircraftBridge.Craft.FREIGHTER));
         assertFalse(SkyHangar.take(level, centre, AircraftBridge.Craft.FREIGHTER));
     }
+    @Test
+    void aLentServiceMarkerLeavesTheInventoryWhenItsLoanRunsOut() {
+        assertTrue(TestServer.command("vrsky marker").stream().anyMatch(l -> l.contains("Service Marker lent")));
+        net.minecraft.world.entity.player.Inventory inv = TestServer.player().m_150109_();
+        net.minecraft.world.item.ItemStack marker = net.minecraft.world.item.ItemStack.f_41583_;
+        for (int i = 0; i < inv.m_6643_(); i++) if (inv.m_8020_(i).m_41720_() == com.example.villagerecruits.ModItems.SERVICE_MARKER.get()) marker = inv.m_8020_(i);
+        long now = level.m_46467_();
+        assertEquals(now + VRConfig.COMMON.SKY_SERVICE_MARKER_MINUTES.get() * 1200L, marker.m_41783_().m_128454_("ExpiresAt"));
+        marker.m_41720_().m_6883_(marker, level, TestServer.player(), 0, false);
+        assertEquals(1, marker.m_41613_(), "still on loan");
+        marker.m_41783_().m_128356_("ExpiresAt", now);
+        marker.m_41720_().m_6883_(marker, level, TestServer.player(), 0, false);
+        assertTrue(marker.m_41619_(), "the loan ran out: the marker is gone");
+    }
+
     private static Convoy flight(String owner, BlockPos from, BlockPos to) {
         Convoy c = new Convoy(UUID.randomUUID(), owner, "sky_dest", Convoy.Purpose.RESUPPLY, from, to, 0L, 100000L, 1000);
         c.air = true;

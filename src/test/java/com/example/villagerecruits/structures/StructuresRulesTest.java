@@ -17,12 +17,22 @@ import com.example.villagerecruits.structures.cityplan.CityPlanManager;
 import com.example.villagerecruits.structures.cityplan.FoundingCross;
 import com.example.villagerecruits.structures.cityplan.Plot;
 import com.example.villagerecruits.structures.cityplan.RoadSegment;
+import com.example.villagerecruits.economy.merchant.MerchantResources;
+import com.example.villagerecruits.faction.VillageFaction;
+import com.example.villagerecruits.structures.production.ProductionSiteGeometry;
+import com.example.villagerecruits.structures.production.ProductionStructures;
 import com.example.villagerecruits.structures.repair.HoleScanner;
 import com.example.villagerecruits.structures.workers.BuildMaterials;
+import com.example.villagerecruits.structures.workers.StructureWriteQueue;
+import com.example.villagerecruits.structures.workers.VillageWorkerClaim;
+import com.talhanation.recruits.entities.RecruitEntity;
+import com.talhanation.recruits.init.ModEntityTypes;
+import com.talhanation.workers.entities.workarea.BuildArea;
 
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.core.Vec3i;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
@@ -160,5 +170,36 @@ class StructuresRulesTest {
         FamilyBill legacy = BuildMaterials.legacyBill(blocks);
         assertTrue(legacy.units.isEmpty());
         assertEquals(22, legacy.freeBlocks);
+    }
+
+    @Test
+    void aCommanderTaggedWithItsCentreKeyIsFoundAsThatCentres() {
+        RecruitEntity c = ModEntityTypes.RECRUIT.get().m_20615_(level);
+        BlockPos center = new BlockPos(7000, 65, 0);
+        // VillageCommanderManager tags its commanders with VillageFaction.centerKey(center)
+        c.getPersistentData().m_128356_("VR_CommanderCenter", VillageFaction.centerKey(center));
+        assertTrue(VillageWorkerClaim.belongsTo(c, center, "VR_CommanderCenter"));
+        assertFalse(VillageWorkerClaim.belongsTo(c, new BlockPos(7100, 65, 0), "VR_CommanderCenter"));
+    }
+
+    @Test
+    void farmFoodLandsInTheFoodStockAndTheChestIsWhereTheTemplatePutsIt() {
+        assertEquals("food_grain", MerchantResources.resourceOf(new ItemStack(Items.f_42405_)).key);
+        assertEquals("food_meat", MerchantResources.resourceOf(new ItemStack(Items.f_42579_)).key);
+        // template chest at (1,1,1) of the 7x7 mine: x grows with the template x (StructureWriteQueue)
+        BlockPos a = new BlockPos(8000, 64, 0);
+        assertEquals(a.m_7918_(-2, 1, -2), ProductionSiteGeometry.chestPos(level, a, "vr_production:mine", 0));
+        assertEquals(a.m_7918_(2, 1, -2), ProductionSiteGeometry.chestPos(level, a, "vr_production:mine", 90));
+    }
+
+    @Test
+    void aProductionYardIsWrittenBlockForBlockByTheWriteQueue() {
+        BuildArea ba = com.talhanation.workers.init.ModEntityTypes.BUILDAREA.get().m_20615_(level);
+        ba.m_7678_(9000, 64, 0, 0.0F, 0.0F);
+        ba.setFacing(Direction.SOUTH);
+        StructureWriteQueue.enqueue(level, ba, ProductionStructures.nbt("vr_production:mine"));
+        for (int i = 0; i < 5; i++) StructureWriteQueue.tick(level);
+        // the template's fence at (0,1,0): facing south, the width runs west of the origin
+        assertTrue(level.m_8055_(new BlockPos(9000 - 6, 65, 0)).m_60713_(Blocks.f_50132_));
     }
 }

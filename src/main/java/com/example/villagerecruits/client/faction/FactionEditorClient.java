@@ -14,6 +14,6 @@ public final class FactionEditorClient {
         Minecraft mc = Minecraft.m_91087_();
         if (mc == null) return;
         FactionWizardScreen resume = FactionEditorSession.last();
-        mc.m_91152_(resume != null ? resume : new StepRelationsScreen(FactionDraft.blank()));
+        mc.m_91152_(resume != null ? resume : new StepEquipmentScreen(FactionDraft.blank()));
     }
 }

@@ -6,6 +6,7 @@ import com.example.villagerecruits.data.VillageFactionSaveData;
 import com.example.villagerecruits.faction.VillageFaction;
 import com.example.villagerecruits.faction.VillageFactionManager;
 import com.example.villagerecruits.structures.production.ProductionYields;
+import com.example.villagerecruits.structures.production.VillageProductionManager;
 import com.example.villagerecruits.util.StorageBlocks;
 
 import java.util.ArrayList;
@@ -53,7 +54,7 @@ public final class VillagePhysicalStock {
     }
 
     /** The containers around a centre: designated ones first, then every storage container in reach
-     *  (for a player village only while {@code autoCountClaimChests} is on). */
+     *  outside the production sites (for a player village only while {@code autoCountClaimChests} is on). */
     public static ChestScan chestsOf(ServerLevel level, BlockPos center) {
         ChestScan scan = new ChestScan();
         if (level == null || center == null) return scan;
@@ -77,6 +78,8 @@ public final class VillagePhysicalStock {
                             || Math.abs(p.m_123343_() - center.m_123343_()) > RADIUS
                             || Math.abs(p.m_123342_() - center.m_123342_()) > HEIGHT) continue;
                     if (!StorageBlocks.isStorage(level.m_8055_(p)) || StorageBlocks.isDeniedContainer(level.m_8055_(p))) continue;
+                    // A production site's deposit chest is what gets converted, never the warehouse.
+                    if (VillageProductionManager.isInsideProductionFootprint(p)) continue;
                     scan.chests.add(c);
                 }
             }

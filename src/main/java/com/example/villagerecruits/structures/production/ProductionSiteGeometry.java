@@ -14,7 +14,7 @@ import net.minecraft.server.level.ServerLevel;
  * Where things stand on a placed production building, read from its template:
  * footprint side, chest, water and work-area box, in world coordinates for a
  * given anchor and rotation (degrees, clockwise). Template cell (rx, rz) sits at
- * {@code anchor + ((w-1)/2 - rx, rz - (d-1)/2)} before rotation, as the worker
+ * {@code anchor + (rx - (w-1) + (w-1)/2, rz - (d-1)/2)} before rotation, as the worker
  * structures are placed.
  */
 public final class ProductionSiteGeometry {
@@ -90,14 +90,16 @@ public final class ProductionSiteGeometry {
     }
 
     private static BlockPos toWorld(BlockPos anchor, int w, int d, int rx, int ry, int rz, int deg) {
-        int dx = (w - 1) / 2 - rx;
-        int dz = rz - (d - 1) / 2;
+        // The cell turns inside the box as WorkerNbtRotate turns it, then is placed as the worker structures are.
         for (int q = ((deg % 360) + 360) % 360 / 90; q > 0; q--) {
-            int t = dx;
-            dx = -dz;
-            dz = t;
+            int t = rx;
+            rx = d - 1 - rz;
+            rz = t;
+            t = w;
+            w = d;
+            d = t;
         }
-        return anchor.m_7918_(dx, ry, dz);
+        return anchor.m_7918_(rx - (w - 1) + (w - 1) / 2, ry, rz - (d - 1) / 2);
     }
 
     private static CompoundTag template(ServerLevel level, BlockPos anchor, String key) {

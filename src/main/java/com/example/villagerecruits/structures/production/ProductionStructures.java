@@ -9,7 +9,7 @@ import net.minecraft.nbt.ListTag;
 /**
  * The built-in generated structures of the production subtypes
  * ({@code vr_production:<name>}), in the worker-structure NBT form: name,
- * width/height/depth and a "blocks" list of {x, y, z, block}. Each is a
+ * width/height/depth and a "blocks" list of {x, y, z, block, state}. Each is a
  * fenced yard on a floor, with a gate in the middle of the front side and a
  * chest in a corner; the fishery's floor is a pool of water.
  */
@@ -67,6 +67,9 @@ public final class ProductionStructures {
         b.m_128405_("y", y);
         b.m_128405_("z", z);
         b.m_128359_("block", id);
+        CompoundTag state = new CompoundTag(); // StructureWriteQueue places from state.Name
+        state.m_128359_("Name", id);
+        b.m_128365_("state", state);
         blocks.add(b);
     }
 }

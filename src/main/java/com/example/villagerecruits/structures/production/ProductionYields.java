@@ -12,8 +12,8 @@ import net.minecraftforge.registries.ForgeRegistries;
 
 /**
  * What a produced item is worth to the village: building material of a family
- * (logs count 4 wood, everything else 1), an ore/metal kept by item id, a
- * counted good kept under its own counter, or nothing.
+ * (logs count 4 wood, everything else 1), an ore/metal kept by item id, food
+ * under food_grain / food_meat, another counted good under its own counter, or nothing.
  */
 public final class ProductionYields {
 
@@ -34,8 +34,11 @@ public final class ProductionYields {
     private static final Value NONE = new Value(Kind.OTHER, null, null, 0);
 
     /** Goods counted one by one under their own item path. */
-    private static final Set<String> COUNTED = Set.of("leather", "wheat", "bread", "beef", "porkchop",
-            "mutton", "chicken", "cod", "salmon", "carrot", "potato", "coal", "charcoal");
+    private static final Set<String> COUNTED = Set.of("leather", "cod", "salmon", "carrot", "potato", "coal", "charcoal");
+    /** Food kept in the village's food stock under food_grain / food_meat, as MerchantResources counts it. */
+    private static final Set<String> GRAIN = Set.of("wheat", "bread", "hay_block");
+    private static final Set<String> MEAT = Set.of("beef", "cooked_beef", "porkchop", "cooked_porkchop",
+            "mutton", "cooked_mutton", "chicken", "cooked_chicken", "rabbit", "cooked_rabbit");
 
     public static Value classify(ItemStack stack) {
         if (stack == null || stack.m_41619_()) return NONE;
@@ -48,7 +51,11 @@ public final class ProductionYields {
         if (path.equals("sand") || path.equals("red_sand")) return new Value(Kind.FAMILY, ResourceFamily.SAND, null, 1);
         if (path.equals("cobblestone") || path.equals("stone") || path.equals("cobbled_deepslate"))
             return new Value(Kind.FAMILY, ResourceFamily.STONE, null, 1);
-        if (id != null && "minecraft".equals(id.m_135827_()) && COUNTED.contains(path))
+        boolean vanilla = id != null && "minecraft".equals(id.m_135827_());
+        if (vanilla && GRAIN.contains(path))
+            return new Value(Kind.COUNT, null, "food_grain", path.equals("hay_block") ? 9 : 1);
+        if (vanilla && MEAT.contains(path)) return new Value(Kind.COUNT, null, "food_meat", 1);
+        if (vanilla && COUNTED.contains(path))
             return new Value(Kind.COUNT, null, path, 1);
         if (MinableOres.isMinedDrop(item) || MinableOres.isSmeltedProduct(item))
             return new Value(Kind.ORE, null, null, 1);

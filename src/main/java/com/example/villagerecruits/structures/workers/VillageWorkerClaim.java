@@ -1,5 +1,7 @@
 package com.example.villagerecruits.structures.workers;
 
+import com.example.villagerecruits.faction.VillageFaction;
+
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -23,7 +25,7 @@ public final class VillageWorkerClaim {
 
     public static void claim(Entity e, BlockPos center) {
         if (e == null || center == null) return;
-        e.getPersistentData().m_128356_(TAG, center.m_121878_());
+        e.getPersistentData().m_128356_(TAG, VillageFaction.centerKey(center));
     }
 
     public static boolean isClaimed(Entity e) {
@@ -38,10 +40,10 @@ public final class VillageWorkerClaim {
         return belongsTo(e, center, TAG);
     }
 
-    /** Claimed for the column of {@code center}. */
+    /** Claimed for {@code center}: the tag holds its {@link VillageFaction#centerKey}, as the commanders' tag does. */
     public static boolean belongsTo(Entity e, BlockPos center, String key) {
         if (!isClaimed(e, key) || center == null) return false;
-        return sameColumn(BlockPos.m_122022_(e.getPersistentData().m_128454_(key)), center);
+        return e.getPersistentData().m_128454_(key) == VillageFaction.centerKey(center);
     }
 
     /** Claimed, but for another centre. */
