@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.example.villagerecruits.TestServer;
+import com.example.villagerecruits.economy.materials.PlayerStorageChest;
 import com.example.villagerecruits.namedex.NameDex;
 import com.example.villagerecruits.npcgroups.VillageNPCGroupManager.NPCGroup;
 import com.example.villagerecruits.structures.workers.PlayerBuildConsent;
@@ -48,6 +49,13 @@ class SaveDataRoundTripTest {
         PlayerBuildConsent.ENABLED.add(999L);
         PlayerBuildConsentSaveData.load(consent);
         assertEquals(Set.of(123L), Set.copyOf(PlayerBuildConsent.ENABLED));
+
+        PlayerStorageChest.BY_CENTER.clear();
+        PlayerStorageChest.BY_CENTER.put(7L, new java.util.LinkedHashSet<>(List.of(new BlockPos(1, 64, -2))));
+        CompoundTag storage = new PlayerStorageSaveData().m_7176_(new CompoundTag());
+        PlayerStorageChest.BY_CENTER.clear();
+        PlayerStorageSaveData.load(storage);
+        assertEquals(Set.of(new BlockPos(1, 64, -2)), PlayerStorageChest.BY_CENTER.get(7L));
 
         NameDex.reset();
         NameDex.ELITES.put(id, new java.util.LinkedHashSet<>(List.of("Aldo", "Bruna")));

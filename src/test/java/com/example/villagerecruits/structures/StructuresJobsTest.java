@@ -177,4 +177,19 @@ class StructuresJobsTest {
         assertEquals(Blocks.f_152481_, at(4600, 64, 8), "the path lands on the face (connectorExtraReach 1)");
         assertEquals(Blocks.f_50440_, at(4600, 64, 9));
     }
+
+    @Test
+    void roadAuditTurnsABrokenStreetGhostAndLeavesTheReLayingToTheHealPass() {
+        ground(5000, -2, 5010, 2, 64);
+        level.m_7731_(new BlockPos(5005, 64, 0), Blocks.f_50016_.m_49966_(), 3);
+        CityPlan plan = new CityPlan("village_audit", new BlockPos(5000, 65, 0));
+        RoadSegment seg = new RoadSegment(new BlockPos(5000, 65, 0), new BlockPos(5010, 65, 0), true);
+        seg.built = seg.laidComplete = true;
+        seg.laidY = new int[11];
+        java.util.Arrays.fill(seg.laidY, 64);
+        plan.roads.add(seg);
+        com.example.villagerecruits.structures.cityplan.RoadAudit.auditPlan(level, plan, 2);
+        assertEquals(4, seg.reach, "laid up to the column before the hole");
+        assertEquals(1, CityPlanManager.ghostRoadCount(plan), "re-laid only by the bounded heal pass");
+    }
 }

@@ -202,4 +202,16 @@ class StructuresRulesTest {
         // the template's fence at (0,1,0): facing south, the width runs west of the origin
         assertTrue(level.m_8055_(new BlockPos(9000 - 6, 65, 0)).m_60713_(Blocks.f_50132_));
     }
+
+    @Test
+    void aMineSeamIsDrawnOnceAndKeptOnItsSite() {
+        com.example.villagerecruits.structures.production.VillageProductionManager.Site s =
+                new com.example.villagerecruits.structures.production.VillageProductionManager.Site();
+        s.anchor = new BlockPos(9100, 40, 0);
+        List<String> seam = com.example.villagerecruits.structures.production.MineSeams.describe(level, s);
+        assertEquals(seam.size(), s.seamIds.size(), "the seam is kept on the site (saved with it)");
+        s.seamRates.set(0, 1.5);
+        assertEquals(s.seamIds.get(0) + " x1.5",
+                com.example.villagerecruits.structures.production.MineSeams.describe(level, s).get(0));
+    }
 }

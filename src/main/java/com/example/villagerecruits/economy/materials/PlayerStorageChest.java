@@ -1,5 +1,6 @@
 package com.example.villagerecruits.economy.materials;
 
+import com.example.villagerecruits.data.PlayerStorageSaveData;
 import com.example.villagerecruits.faction.VillageFaction;
 
 import java.util.ArrayList;
@@ -20,12 +21,14 @@ import net.minecraft.server.level.ServerLevel;
 public final class PlayerStorageChest {
     private PlayerStorageChest() {}
 
-    private static final Map<Long, Set<BlockPos>> BY_CENTER = new HashMap<>();
+    /** Centre key to designated containers; saved by {@link PlayerStorageSaveData}. */
+    public static final Map<Long, Set<BlockPos>> BY_CENTER = new HashMap<>();
 
     /** Designates the container at {@code pos} as storage of the village at {@code center}. */
     public static synchronized void add(MinecraftServer server, BlockPos center, BlockPos pos) {
         if (center == null || pos == null) return;
         BY_CENTER.computeIfAbsent(VillageFaction.centerKey(center), k -> new LinkedHashSet<>()).add(pos.m_7949_());
+        if (server != null) PlayerStorageSaveData.get(server.m_129783_()).m_77762_();
     }
 
     /** The same, for callers that hold the level the container stands in. */

@@ -42,7 +42,6 @@ public final class RoadAudit {
         }
         CURSOR.put(key, cur);
         if (dirty) CityPlanManager.markDirtyExternal(level);
-        CityPlanManager.healGhostRoads(level, plan, perPass);
     }
 
     /** Centro senza piano: si controlla la croce di fondazione. */

@@ -25,6 +25,11 @@ public final class MineSeams {
     public static List<String> describe(ServerLevel level, VillageProductionManager.Site site) {
         List<String> out = new ArrayList<>();
         if (level == null || site == null || site.anchor == null) return out;
+        if (!site.seamIds.isEmpty()) {
+            for (int v = 0; v < site.seamIds.size(); v++)
+                out.add(site.seamIds.get(v) + " x" + String.format(java.util.Locale.ROOT, "%.1f", v < site.seamRates.size() ? site.seamRates.get(v) : 0.0));
+            return out;
+        }
         Random rng = new Random(level.m_7328_() ^ site.anchor.m_121878_() * 0x9E3779B97F4A7C15L);
         for (String id : BACKBONE) out.add(id + " x" + rate(rng));
         MinableOres.ensureBuilt(level);
@@ -39,6 +44,13 @@ public final class MineSeams {
         int max = Math.max(min, VRConfig.COMMON.MINE_SEAM_MAX.get());
         int n = Math.min(others.size(), min + rng.nextInt(max - min + 1));
         for (int i = 0; i < n; i++) out.add(others.remove(rng.nextInt(others.size())) + " x" + rate(rng));
+        // Drawn once: the seam is kept on the site (saved with it) and never re-drawn.
+        for (String line : out) {
+            int cut = line.lastIndexOf(" x");
+            site.seamIds.add(line.substring(0, cut));
+            site.seamRates.add(Double.parseDouble(line.substring(cut + 2)));
+        }
+        VillageProductionManager.markDirtyExternal(level);
         return out;
     }
 

@@ -49,6 +49,8 @@ public final class InGameTechPack {
             Path f = file(server, id);
             Files.createDirectories(f.getParent());
             Files.writeString(f, json);
+            InGameWorldPack.ensurePackMeta(server);
+            load(server); // the editor's "writes a datapack into this world and reloads"
             return List.of();
         } catch (IOException e) {
             return List.of("Could not write " + id + ": " + e.getMessage());
@@ -59,7 +61,9 @@ public final class InGameTechPack {
     public static boolean delete(MinecraftServer server, String id) {
         if (!validId(id)) return false;
         try {
-            return Files.deleteIfExists(file(server, id));
+            boolean removed = Files.deleteIfExists(file(server, id));
+            if (removed) load(server);
+            return removed;
         } catch (IOException e) {
             return false;
         }
