@@ -4,11 +4,21 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.example.villagerecruits.data.VillageFoundingData;
+import com.example.villagerecruits.faction.VillageFaction;
+import com.example.villagerecruits.faction.VillageFactionManager;
+import com.talhanation.recruits.entities.RecruitEntity;
+import com.talhanation.recruits.init.ModBlocks;
+import com.talhanation.recruits.init.ModEntityTypes;
+
+import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.Main;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.EntityJoinLevelEvent;
 import net.minecraftforge.server.ServerLifecycleHooks;
 
 /**
@@ -47,6 +57,25 @@ public final class TestServer {
     public static List<String> ticks(int n) {
         for (int i = 0; i < n; i++) Main.tick();
         return sent();
+    }
+
+    /** Founds an AI village the mod's way: the founding block authorises the spot, wild recruits join beside it. */
+    public static VillageFaction foundVillage(BlockPos center, int recruits) {
+        ServerLevel level = overworld();
+        level.m_46597_(center, ModBlocks.RECRUIT_BLOCK.get().m_49966_());
+        VillageFoundingData.get(level).authorize(center);
+        for (int i = 0; i < recruits; i++) joinRecruit(center.m_7918_(2 + i, 0, 0));
+        return VillageFactionManager.getFactionOwningNearestCenter(level, center);
+    }
+
+    /** A wild recruit at the middle of a block, joining the level as the host makes it join. */
+    public static RecruitEntity joinRecruit(BlockPos at) {
+        ServerLevel level = overworld();
+        RecruitEntity r = ModEntityTypes.RECRUIT.get().m_20615_(level);
+        r.m_6034_(at.m_123341_() + 0.5, at.m_123342_(), at.m_123343_() + 0.5);
+        level.m_7967_(r);
+        MinecraftForge.EVENT_BUS.post(new EntityJoinLevelEvent(r, level));
+        return r;
     }
 
     private static List<String> sent() {

@@ -61,15 +61,7 @@ class AnnounceTest {
     }
 
     static VillageFaction found(BlockPos center, int recruits) {
-        level.m_46597_(center, ModBlocks.RECRUIT_BLOCK.get().m_49966_());
-        VillageFoundingData.get(level).authorize(center);
-        for (int i = 0; i < recruits; i++) {
-            RecruitEntity r = ModEntityTypes.RECRUIT.get().m_20615_(level);
-            r.m_6034_(center.m_123341_() + 2.5 + i, center.m_123342_(), center.m_123343_() + 0.5);
-            level.m_7967_(r);
-            MinecraftForge.EVENT_BUS.post(new EntityJoinLevelEvent(r, level));
-        }
-        VillageFaction f = VillageFactionManager.getFactionOwningNearestCenter(level, center);
+        VillageFaction f = TestServer.foundVillage(center, recruits);
         assertEquals(center, f.center);
         return f;
     }

@@ -82,30 +82,20 @@ class Issue7CommandsTest {
         ClaimEvents.recruitsClaimManager.addOrUpdateClaim(level, claim);
         level.m_46597_(P_CENTER, ModBlocks.RECRUIT_BLOCK.get().m_49966_());
         VillageFoundingData.get(level).authorize(P_CENTER);
-        spawnRecruit(P_CENTER.m_7918_(2, 0, 0));
+        TestServer.joinRecruit(P_CENTER.m_7918_(2, 0, 0));
         p = VillageFactionManager.getFaction("playerland");
         assertNotNull(p.center, "player village founded");
         TestServer.ticks(20);
     }
 
     static VillageFaction foundAiVillage(BlockPos center, int recruits) {
-        level.m_46597_(center, ModBlocks.RECRUIT_BLOCK.get().m_49966_());
-        VillageFoundingData.get(level).authorize(center);
-        for (int i = 0; i < recruits; i++) spawnRecruit(center.m_7918_(2 + i, 0, 0));
-        VillageFaction f = VillageFactionManager.getFactionOwningNearestCenter(level, center);
+        VillageFaction f = TestServer.foundVillage(center, recruits);
         assertEquals(center, f.center);
         return f;
     }
 
     static void goHome() { player.m_6034_(HOME.m_123341_() + 0.5, HOME.m_123342_(), HOME.m_123343_() + 0.5); }
 
-    static RecruitEntity spawnRecruit(BlockPos at) {
-        RecruitEntity r = ModEntityTypes.RECRUIT.get().m_20615_(level);
-        r.m_6034_(at.m_123341_() + 0.5, at.m_123342_(), at.m_123343_() + 0.5);
-        level.m_7967_(r);
-        MinecraftForge.EVENT_BUS.post(new EntityJoinLevelEvent(r, level));
-        return r;
-    }
 
     static String text(List<String> lines) { return String.join("\n", lines); }
 
@@ -355,7 +345,7 @@ class Issue7CommandsTest {
     @Test
     @Order(Integer.MAX_VALUE)
     void forceRebellionSplitsTheGarrison() {
-        for (int i = 0; i < 3; i++) spawnRecruit(A_CENTER.m_7918_(-2 - i, 0, 0));
+        for (int i = 0; i < 3; i++) TestServer.joinRecruit(A_CENTER.m_7918_(-2 - i, 0, 0));
         int factions = VillageFactionManager.getAllFactions().size();
         String out = text(TestServer.command("village_force_rebellion 50"));
         assertTrue(VillageFactionManager.getAllFactions().stream().anyMatch(f -> f.id.startsWith("village_rebel_")), out);

@@ -115,13 +115,7 @@ class FactionTest {
     @Test
     void aMemberOfAnAiVillageBuildsOnceHisStandingIsHighEnough() {
         BlockPos center = new BlockPos(-6000, 64, 6000), wall = center.m_7918_(5, 0, 3);
-        level.m_46597_(center, ModBlocks.RECRUIT_BLOCK.get().m_49966_());
-        VillageFoundingData.get(level).authorize(center);
-        RecruitEntity r = ModEntityTypes.RECRUIT.get().m_20615_(level);
-        r.m_6034_(center.m_123341_() + 2.5, center.m_123342_(), center.m_123343_() + 0.5);
-        level.m_7967_(r);
-        MinecraftForge.EVENT_BUS.post(new EntityJoinLevelEvent(r, level));
-        VillageFaction f = VillageFactionManager.getFactionOwningNearestCenter(level, center);
+        VillageFaction f = TestServer.foundVillage(center, 1);
         level.m_46597_(wall, Blocks.f_50069_.m_49966_());
         level.m_6188_().m_6546_(player.m_6302_(), level.m_6188_().m_83489_(f.id));
         try {
