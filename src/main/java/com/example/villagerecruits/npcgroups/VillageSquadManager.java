@@ -69,6 +69,7 @@ public final class VillageSquadManager {
             if (!squads.isEmpty()) {
                 squads.values().forEach(VillageSquadManager::forget);
                 squads.clear();
+                HEADING.clear();
             }
             return;
         }
@@ -78,10 +79,7 @@ public final class VillageSquadManager {
     }
 
     private static void forget(List<Squad> list) {
-        for (Squad s : list) s.members.forEach(id -> {
-            ZONE.remove(id);
-            HEADING.remove(id);
-        });
+        for (Squad s : list) s.members.forEach(ZONE::remove);
     }
 
     private static void rebuild(ServerLevel level, Map<String, List<Squad>> squads) {

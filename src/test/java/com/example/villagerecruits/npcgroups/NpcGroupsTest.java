@@ -196,19 +196,21 @@ class NpcGroupsTest {
             VillageNPCGroupManager.addMember(level, "village_s", center, r.m_20148_());
             soldiers.add(r);
         }
-        VillageSquadManager.tick(level); // the squads are built on this tick (and walk)
-        assertNotNull(VillageSquadManager.squadZoneOf(soldiers.get(0).m_20148_()), "squads formed");
-
-        double leash = cfg.GARRISON_DEFENSE_RADIUS.get() * cfg.CHASE_LEASH_FRACTION.get();
-        soldiers.get(0).m_6710_(recruit("village_t", center.m_123341_() + leash + 10, center.m_123343_()));
         cfg.SQUAD_DEBUG.set(true);
         TestServer.command("vrsquaddebug"); // off again through the toggle...
         assertFalse(cfg.SQUAD_DEBUG.get());
         TestServer.command("vrsquaddebug"); // ...and on
-        VillageSquadManager.tick(level);
+        VillageSquadManager.tick(level); // the squads are built on this tick (and walk)
         List<String> told = TestServer.ticks(0);
+        assertNotNull(VillageSquadManager.squadZoneOf(soldiers.get(0).m_20148_()), "squads formed");
+
+        double leash = cfg.GARRISON_DEFENSE_RADIUS.get() * cfg.CHASE_LEASH_FRACTION.get();
+        soldiers.get(0).m_6710_(recruit("village_t", center.m_123341_() + leash + 10, center.m_123343_()));
+        VillageSquadManager.tick(level); // rebuilt again: headings that did not change are not told again
+        List<String> again = TestServer.ticks(0);
         cfg.SQUAD_DEBUG.set(false);
         assertNull(soldiers.get(0).m_5448_(), "an enemy past the leash is dropped");
+        assertTrue(again.stream().noneMatch(l -> l.contains(": - -> ")), again.toString());
         assertTrue(told.stream().anyMatch(l -> l.startsWith("[squad ") && l.contains(" -> ")), told.toString());
     }
 }
