@@ -87,12 +87,16 @@ public abstract class Player extends LivingEntity {
         return item;
     }
 
-    /** tick: Forge's player tick events (START, END) around the living entity's tick and the cooldowns. */
+    /** tick: Forge's player tick events (START, END) around the living entity's tick, the main inventory's item ticks and the cooldowns. */
     @Override
     public void m_8119_() {
         net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(
                 new net.minecraftforge.event.TickEvent.PlayerTickEvent(net.minecraftforge.event.TickEvent.Phase.START, this));
         super.m_8119_();
+        for (int i = 0; i < inventory.f_35974_.size(); i++) {
+            ItemStack stack = inventory.f_35974_.get(i);
+            if (!stack.m_41619_()) stack.m_41720_().m_6883_(stack, m_9236_(), this, i, i == inventory.f_35977_);
+        }
         cooldowns.m_41518_();
         net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(
                 new net.minecraftforge.event.TickEvent.PlayerTickEvent(net.minecraftforge.event.TickEvent.Phase.END, this));

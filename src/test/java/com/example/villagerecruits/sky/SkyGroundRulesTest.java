@@ -229,10 +229,10 @@ class SkyGroundRulesTest {
         for (int i = 0; i < inv.m_6643_(); i++) if (inv.m_8020_(i).m_41720_() == com.example.villagerecruits.ModItems.SERVICE_MARKER.get()) marker = inv.m_8020_(i);
         long now = level.m_46467_();
         assertEquals(now + VRConfig.COMMON.SKY_SERVICE_MARKER_MINUTES.get() * 1200L, marker.m_41783_().m_128454_("ExpiresAt"));
-        marker.m_41720_().m_6883_(marker, level, TestServer.player(), 0, false);
+        TestServer.ticks(1);
         assertEquals(1, marker.m_41613_(), "still on loan");
         marker.m_41783_().m_128356_("ExpiresAt", now);
-        marker.m_41720_().m_6883_(marker, level, TestServer.player(), 0, false);
+        TestServer.ticks(1);
         assertTrue(marker.m_41619_(), "the loan ran out: the marker is gone");
     }
 
