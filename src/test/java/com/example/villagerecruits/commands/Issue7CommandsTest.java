@@ -140,6 +140,7 @@ class Issue7CommandsTest {
     }
 
     @Test
+    @Order(1) // before the growth boost, whose turbo lets the village start a worksite of its own
     void debugBuildStartsAWorksiteAndBuildFastCompletesIt() {
         // The structure files the game ships: every candidate template holds a small stone box.
         BlockPos box = new BlockPos(2500, 100, 2500);
