@@ -72,17 +72,7 @@ public class Main {
         start();
         try {
             BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
-            for (String line; (line = in.readLine()) != null; ) {
-                line = line.strip();
-                if (line.startsWith("/")) {
-                    runCommand(line.substring(1));
-                } else if (line.matches("tick \\d+")) {
-                    for (int i = Integer.parseInt(line.substring(5)); i > 0; i--) tick();
-                } else if (!line.isEmpty()) {
-                    System.out.println("Type /command, tick N, or end the input to stop.");
-                }
-                flush();
-            }
+            for (String line; (line = in.readLine()) != null; ) input(line);
         } finally {
             stop();
         }
@@ -131,6 +121,19 @@ public class Main {
         }
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
         LOGGER.info("Done! {} joined the game. Type /command, tick N, or end the input to stop.", name);
+        flush();
+    }
+
+    /** Takes one line of input as the player typed it, then prints what the player was sent. */
+    public static void input(String line) {
+        line = line.strip();
+        if (line.startsWith("/")) {
+            runCommand(line.substring(1));
+        } else if (line.matches("tick \\d+")) {
+            for (int i = Integer.parseInt(line.substring(5)); i > 0; i--) tick();
+        } else if (!line.isEmpty()) {
+            System.out.println("Type /command, tick N, or end the input to stop.");
+        }
         flush();
     }
 

@@ -20,6 +20,12 @@ public final class ModsToml {
     /** The mods whose classes are stood in by stubs/, loaded alongside this one. */
     private static final List<String> STOOD_IN = List.of("recruits", "workers", "easy_villagers");
 
+    /** The other mods stood in here that load only when named by -Dstandin.mods (a list of ids, or "all"),
+     *  as a server loads what is in its mods folder. */
+    public static final List<String> OPTIONAL = List.of("laendli_transport", "laendli_recruits_compat",
+            "immersive_aircraft", "immersiveaircraftscompat", "musketmod", "warium", "recruitswr", "tacz",
+            "recruitstacz", "curios", "jei");
+
     private static Map<String, String> versions;
 
     private ModsToml() {
@@ -47,6 +53,8 @@ public final class ModsToml {
                 throw new java.io.UncheckedIOException(e);
             }
             for (String id : STOOD_IN) found.putIfAbsent(id, null);
+            List<String> named = List.of(System.getProperty("standin.mods", "").split(","));
+            for (String id : OPTIONAL) if (named.contains("all") || named.contains(id)) found.putIfAbsent(id, null);
             versions = Collections.unmodifiableMap(found);
         }
         return versions;
