@@ -1,7 +1,8 @@
 // Stand-in for Minecraft 1.20.1's net.minecraft.client.Minecraft (with Forge's screen-closing event): the client.
 // It holds the open screen, the local player and level, the font, options, window and the sound and music
 // managers; setScreen closes the old screen and opens the new one at the window's size; tasks handed to it run
-// on the client thread; each tick runs the queued tasks, the client tick events, the screen and the sounds.
+// on the client thread; each tick runs the queued tasks, the client tick events, the screen and the sounds, then
+// draws the open screen.
 package net.minecraft.client;
 
 import java.util.HashMap;
@@ -14,6 +15,7 @@ import java.util.function.Function;
 import com.mojang.blaze3d.platform.Window;
 
 import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
@@ -21,6 +23,7 @@ import net.minecraft.client.renderer.texture.TextureAtlasSprite;
 import net.minecraft.client.sounds.MusicManager;
 import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraftforge.client.ForgeHooksClient;
 import net.minecraftforge.client.event.ScreenEvent;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.TickEvent;
@@ -71,6 +74,11 @@ public class Minecraft implements Executor {
         }
     }
 
+    /** pauseGame: the game menu opens when no screen is open. */
+    public void m_91358_(boolean pauseOnly) {
+        if (f_91080_ == null) m_91152_(new net.minecraft.client.gui.screens.PauseScreen(!pauseOnly));
+    }
+
     /** getWindow. */
     public Window m_91268_() {
         return window;
@@ -109,7 +117,7 @@ public class Minecraft implements Executor {
         pendingTasks.add(task);
     }
 
-    /** tick: the queued tasks, then one client tick (Forge's start and end tick events around it). */
+    /** tick: the queued tasks, one client tick (Forge's start and end tick events around it), then the frame. */
     public void m_91398_() {
         Runnable task;
         while ((task = pendingTasks.poll()) != null) task.run();
@@ -118,5 +126,7 @@ public class Minecraft implements Executor {
         musicManager.m_120183_();
         soundManager.tick(false);
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
+        // The frame after the tick: the open screen drawn through Forge's hook (its render events around it).
+        if (f_91080_ != null) ForgeHooksClient.drawScreen(f_91080_, new GuiGraphics(this, null), 0, 0, 0.0F);
     }
 }

@@ -1,8 +1,10 @@
 // Stand-in for Minecraft 1.20.1's net.minecraft.client.Options: the client options; here the volume slider of
-// every sound category, kept in memory.
+// every sound category, kept in memory, and the key bindings (the mods' ones join at client start).
 package net.minecraft.client;
 
+import java.util.ArrayList;
 import java.util.EnumMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
@@ -11,6 +13,17 @@ import net.minecraft.sounds.SoundSource;
 
 public class Options {
     private final Map<SoundSource, OptionInstance<Double>> soundSourceVolumes = new EnumMap<>(SoundSource.class);
+    private final List<KeyMapping> keyMappings = new ArrayList<>();
+
+    /** The key bindings, as the controls screen lists them. */
+    public List<KeyMapping> keyMappings() {
+        return List.copyOf(keyMappings);
+    }
+
+    /** Adds a key binding (Forge's RegisterKeyMappingsEvent does this for the mods). */
+    public void addKeyMapping(KeyMapping mapping) {
+        keyMappings.add(mapping);
+    }
 
     /** The volume option of a sound category (made at full volume the first time it is asked for). */
     public OptionInstance<Double> getSoundSourceOptionInstance(SoundSource source) {

@@ -1,5 +1,5 @@
-// Stand-in for Minecraft 1.20.1's net.minecraft.commands.Commands: the server's command dispatcher and the builders of
-// command tree nodes.
+// Stand-in for Minecraft 1.20.1's net.minecraft.commands.Commands: the server's command dispatcher (with the vanilla
+// commands /give, /setblock, /summon, /tp, /kill, /team join) and the builders of command tree nodes.
 package net.minecraft.commands;
 
 import com.mojang.brigadier.CommandDispatcher;
@@ -12,6 +12,16 @@ import net.minecraft.network.chat.Component;
 
 public class Commands {
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
+
+    /** The server's commands: the vanilla ones a player uses to set a world up (the mods' join at RegisterCommandsEvent). */
+    public Commands() {
+        net.minecraft.server.commands.GiveCommand.register(dispatcher);
+        net.minecraft.server.commands.SetBlockCommand.register(dispatcher);
+        net.minecraft.server.commands.SummonCommand.register(dispatcher);
+        net.minecraft.server.commands.TeleportCommand.register(dispatcher);
+        net.minecraft.server.commands.KillCommand.register(dispatcher);
+        net.minecraft.server.commands.TeamCommand.register(dispatcher);
+    }
 
     public static LiteralArgumentBuilder<CommandSourceStack> m_82127_(String name) { return LiteralArgumentBuilder.literal(name); }
 

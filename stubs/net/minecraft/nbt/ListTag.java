@@ -29,6 +29,16 @@ public class ListTag extends AbstractList<Tag> implements Tag {
         return i >= 0 && i < list.size() && list.get(i) instanceof CompoundTag c ? c : new CompoundTag();
     }
 
+    /** getInt: the number at i, or 0. */
+    public int m_128763_(int i) {
+        return i >= 0 && i < list.size() && list.get(i) instanceof CompoundTag.Value v && v.value instanceof Number n ? n.intValue() : 0;
+    }
+
+    /** getDouble: the number at i, or 0. */
+    public double m_128772_(int i) {
+        return i >= 0 && i < list.size() && list.get(i) instanceof CompoundTag.Value v && v.value instanceof Number n ? n.doubleValue() : 0;
+    }
+
     public String m_128778_(int i) {
         if (i < 0 || i >= list.size()) return "";
         Tag t = list.get(i);

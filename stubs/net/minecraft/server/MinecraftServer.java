@@ -1,5 +1,6 @@
 // Stand-in for Minecraft 1.20.1's net.minecraft.server.MinecraftServer: holds the levels (an overworld at least), the
-// player list, the scoreboard, registries, structure templates and recipes, and counts ticks.
+// player list, the scoreboard, registries, structure templates and recipes, and counts ticks; saves its levels every
+// 6000 ticks and when it stops.
 package net.minecraft.server;
 
 import java.io.File;
@@ -44,6 +45,8 @@ public class MinecraftServer {
         biomes.register(new ResourceLocation("plains"), new Biome());
         registryAccess.add(biomes);
         levels.put(Level.f_46428_, new ServerLevel(this, Level.f_46428_, 0L));
+        // prepareLevels: the chunks around the world spawn load
+        m_129783_().m_7726_().loadAround(new net.minecraft.world.level.ChunkPos(m_129783_().m_220360_()), net.minecraft.server.level.ServerChunkCache.VIEW_DISTANCE);
     }
 
     public ServerLevel m_129783_() { return levels.get(Level.f_46428_); }
@@ -100,8 +103,17 @@ public class MinecraftServer {
         }
         tasks.forEach(Runnable::run);
         for (ServerLevel l : levels.values()) l.tick();
+        if (tickCount % 6000 == 0) saveAll();
     }
 
-    /** Stops the server. */
-    public void stopServer() { stopped = true; }
+    /** Saves every level (the autosave every 6000 ticks, and at stop). */
+    public void saveAll() {
+        for (ServerLevel l : levels.values()) l.save();
+    }
+
+    /** Stops the server: the levels are saved. */
+    public void stopServer() {
+        stopped = true;
+        saveAll();
+    }
 }

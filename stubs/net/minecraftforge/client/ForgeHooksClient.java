@@ -6,6 +6,7 @@ import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraftforge.client.event.ScreenEvent;
 import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.eventbus.api.Event;
 
 public final class ForgeHooksClient {
     private ForgeHooksClient() {
@@ -32,5 +33,22 @@ public final class ForgeHooksClient {
     /** Fires ScreenEvent.KeyPressed.Pre; true when a listener canceled it (the screen must not get the key). */
     public static boolean onScreenKeyPressedPre(Screen screen, int keyCode, int scanCode, int modifiers) {
         return MinecraftForge.EVENT_BUS.post(new ScreenEvent.KeyPressed.Pre(screen, keyCode, scanCode, modifiers));
+    }
+
+    /** Fires ScreenEvent.MouseButtonPressed.Post; whether the click counts as handled (its result may override). */
+    public static boolean onScreenMouseClickedPost(Screen screen, double mouseX, double mouseY, int button, boolean handled) {
+        ScreenEvent.MouseButtonPressed.Post event = new ScreenEvent.MouseButtonPressed.Post(screen, mouseX, mouseY, button, handled);
+        MinecraftForge.EVENT_BUS.post(event);
+        return event.getResult() == Event.Result.DEFAULT ? handled : event.getResult() == Event.Result.ALLOW;
+    }
+
+    /** Fires ScreenEvent.MouseScrolled.Post (the screen left the scroll unused). */
+    public static void onScreenMouseScrollPost(Screen screen, double mouseX, double mouseY, double scrollDelta) {
+        MinecraftForge.EVENT_BUS.post(new ScreenEvent.MouseScrolled.Post(screen, mouseX, mouseY, scrollDelta));
+    }
+
+    /** Fires ScreenEvent.KeyPressed.Post (the screen left the key unused); true when a listener canceled it. */
+    public static boolean onScreenKeyPressedPost(Screen screen, int keyCode, int scanCode, int modifiers) {
+        return MinecraftForge.EVENT_BUS.post(new ScreenEvent.KeyPressed.Post(screen, keyCode, scanCode, modifiers));
     }
 }

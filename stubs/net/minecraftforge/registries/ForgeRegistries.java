@@ -1,5 +1,6 @@
 // Stand-in for Forge's net.minecraftforge.registries.ForgeRegistries: the game's registries the code
-// reads (blocks, items, entity types, sounds, block entity types, enchantments).
+// reads (blocks, items, entity types, sounds, block entity types, enchantments). The vanilla blocks and items are in
+// from the start.
 package net.minecraftforge.registries;
 
 import net.minecraft.resources.ResourceLocation;
@@ -17,6 +18,10 @@ public class ForgeRegistries {
     public static final IForgeRegistry<SoundEvent> SOUND_EVENTS = create("sound_event", null);
     public static final IForgeRegistry<BlockEntityType<?>> BLOCK_ENTITY_TYPES = create("block_entity_type", null);
     public static final IForgeRegistry<Enchantment> ENCHANTMENTS = create("enchantment", null);
+
+    static {
+        net.minecraft.world.level.block.Blocks.f_50016_.m_49966_();
+    }
 
     private static <V> IForgeRegistry<V> create(String name, String defaultKey) {
         return new ForgeRegistry<>(new ResourceLocation("minecraft", name),

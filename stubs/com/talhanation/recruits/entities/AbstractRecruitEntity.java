@@ -1,7 +1,8 @@
 // Stand-in for the Recruits mod's com.talhanation.recruits.entities.AbstractRecruitEntity: the base of every recruit,
 // keeping the state the project reads and writes (owner, owned, group, follow/aggro state, hold and move positions,
 // the should* and listen flags, hunger, morale, xp and level, cost, inventory mirroring the equipment), with hiring,
-// eating and the hunger clock; written from its callers in this project. No pathfinding or combat engine.
+// eating, the hunger clock and plain fighting (going for the target and hitting it in reach; the ranged kinds shoot);
+// written from its callers in this project. No pathfinding.
 package com.talhanation.recruits.entities;
 
 import java.util.Optional;
@@ -11,6 +12,7 @@ import java.util.function.Predicate;
 import com.talhanation.recruits.RecruitEvent;
 import com.talhanation.recruits.RecruitEvents;
 import com.talhanation.recruits.entities.ai.RecruitEatGoal;
+import com.talhanation.recruits.entities.ai.RecruitMeleeAttackGoal;
 import com.talhanation.recruits.entities.ai.RecruitWanderGoal;
 import com.talhanation.recruits.world.RecruitsGroup;
 import net.minecraft.core.BlockPos;
@@ -80,6 +82,7 @@ public abstract class AbstractRecruitEntity extends PathfinderMob {
     /** Puts the recruit's goals (and each kind's own) into its goal selector; run once, from the constructor. */
     protected void registerRecruitGoals() {
         this.f_21345_.m_25352_(2, new RecruitEatGoal(this));
+        this.f_21345_.m_25352_(3, new RecruitMeleeAttackGoal(this, 1.0D));
         this.f_21345_.m_25352_(9, new RecruitWanderGoal(this));
     }
 
@@ -270,6 +273,13 @@ public abstract class AbstractRecruitEntity extends PathfinderMob {
     // --- inventory -------------------------------------------------------------------------------------------
 
     public SimpleContainer getInventory() { return inventory; }
+
+    /** dropEquipment: on death the recruit drops what it wears and holds, and its pack. */
+    @Override
+    protected void m_5907_() {
+        for (EquipmentSlot slot : EquipmentSlot.values()) this.m_19983_(this.m_6844_(slot));
+        for (int i = 6; i < inventory.m_6643_(); i++) this.m_19983_(inventory.m_8020_(i));
+    }
 
     /** The inventory slot mirroring an equipment slot. */
     public int getInventorySlotIndex(EquipmentSlot slot) {

@@ -1,6 +1,6 @@
 // Stand-in for the Recruits mod's com.talhanation.recruits.world.RecruitsClaimManager: keeps the claims by id and
-// by chunk, the sieges under way, saves into RecruitsClaimSaveData and hands the claims to the client side;
-// written from its callers in this project.
+// by chunk, the sieges under way (started where enemy recruits stand in a claim), saves into RecruitsClaimSaveData
+// and hands the claims to the client side; written from its callers in this project.
 package com.talhanation.recruits.world;
 
 import java.util.ArrayList;
@@ -13,7 +13,9 @@ import com.talhanation.recruits.ClaimEvent;
 import com.talhanation.recruits.FactionEvents;
 import com.talhanation.recruits.SiegeEvent;
 import com.talhanation.recruits.client.ClientManager;
+import com.talhanation.recruits.entities.AbstractRecruitEntity;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraftforge.common.MinecraftForge;
 
@@ -88,6 +90,36 @@ public class RecruitsClaimManager {
     public void startSiege(ServerLevel level, RecruitsClaim claim) {
         if (claim == null || MinecraftForge.EVENT_BUS.post(new SiegeEvent.Start(claim, level))) return;
         addActiveSiege(claim);
+    }
+
+    /** The siege check: a claim under siege whose health is gone falls to its attackers; a claim where recruits of
+     *  a faction at war with its owner stand comes under siege (they join its attacking parties; one already marked
+     *  under siege goes on as an active siege), which goes on while they stay and ends when none is left. */
+    public void updateSieges(ServerLevel level) {
+        for (RecruitsClaim claim : getAllClaims()) {
+            if (claim.isUnderSiege && claim.getHealth() <= 0) {
+                claim.setSiegeSuccess(level);
+                continue;
+            }
+            List<RecruitsFaction> attackers = new ArrayList<>();
+            for (Entity e : level.m_8583_()) {
+                if (!(e instanceof AbstractRecruitEntity r) || !r.m_6084_() || r.m_5647_() == null
+                        || !claim.containsChunk(new ChunkPos(r.m_20183_()))) continue;
+                String team = r.m_5647_().m_5758_();
+                RecruitsFaction f = FactionEvents.recruitsFactionManager.getFactionByStringID(team);
+                if (f != null && !attackers.contains(f) && FactionEvents.recruitsDiplomacyManager.getRelation(
+                        claim.getOwnerFactionStringID(), team) == RecruitsDiplomacyManager.DiplomacyStatus.ENEMY) attackers.add(f);
+            }
+            if (attackers.isEmpty()) {
+                if (activeSieges.contains(claim)) endSiege(level, claim);
+                continue;
+            }
+            for (RecruitsFaction f : attackers) claim.addParty(claim.attackingParties, f);
+            if (activeSieges.contains(claim)) continue;
+            if (claim.isUnderSiege) addActiveSiege(claim);
+            else startSiege(level, claim);
+        }
+        tickSieges(level);
     }
 
     public void removeActiveSiege(RecruitsClaim claim) {

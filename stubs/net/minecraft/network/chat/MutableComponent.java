@@ -1,9 +1,21 @@
 // Stand-in for Minecraft 1.20.1's net.minecraft.network.chat.MutableComponent: a component whose style and siblings can be added to.
+// A translatable part reads its text from the loaded mods' assets/<modid>/lang/en_us.json, as the client's language does.
 package net.minecraft.network.chat;
 
+import com.google.gson.JsonParser;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.IllegalFormatException;
 import java.util.List;
+import java.util.Map;
+import net.minecraftforge.fml.loading.ModsToml;
 
 public class MutableComponent implements Component {
     private final String text;
@@ -38,9 +50,38 @@ public class MutableComponent implements Component {
 
     public Object[] getArgs() { return args == null ? new Object[0] : args.clone(); }
 
+    private static Map<String, String> lang;
+
+    /** The en_us text of a key from the loaded mods' lang files, or null. */
+    private static synchronized String translation(String key) {
+        if (lang == null) {
+            lang = new HashMap<>();
+            for (String modId : ModsToml.mods().keySet()) {
+                try {
+                    for (URL url : Collections.list(MutableComponent.class.getClassLoader().getResources("assets/" + modId + "/lang/en_us.json"))) {
+                        try (Reader in = new InputStreamReader(url.openStream(), StandardCharsets.UTF_8)) {
+                            JsonParser.parseReader(in).getAsJsonObject().entrySet().forEach(e -> lang.put(e.getKey(), e.getValue().getAsString()));
+                        }
+                    }
+                } catch (IOException ignored) {
+                }
+            }
+        }
+        return lang.get(key);
+    }
+
     @Override
     public String contents() {
         if (key == null) return text;
+        String format = translation(key);
+        if (format != null) {
+            Object[] shown = args == null ? new Object[0] : Arrays.stream(args).map(a -> a instanceof Component c ? c.getString() : String.valueOf(a)).toArray();
+            try {
+                return String.format(format, shown);
+            } catch (IllegalFormatException e) {
+                return format;
+            }
+        }
         if (args == null || args.length == 0) return key;
         StringBuilder sb = new StringBuilder(key);
         for (Object a : args) sb.append(' ').append(a instanceof Component c ? c.getString() : String.valueOf(a));

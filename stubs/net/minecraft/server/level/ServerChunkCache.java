@@ -1,5 +1,7 @@
 // Stand-in for Minecraft 1.20.1's net.minecraft.server.level.ServerChunkCache: the server level's chunk source. Every
-// chunk is loaded here (a view over the level's blocks); tickets are kept so the mod can add and remove them.
+// chunk is loaded here (a view over the level's blocks), and Forge's ChunkEvent.Load is posted as the server first loads
+// it (the spawn chunks at start, then those around the players); tickets are kept so the mod can add and remove them.
+// It also tracks which entities each player sees (Forge's StartTracking/StopTracking).
 package net.minecraft.server.level;
 
 import java.util.ArrayList;
@@ -17,6 +19,9 @@ import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.chunk.ChunkStatus;
 import net.minecraft.world.level.levelgen.RandomState;
 import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.player.PlayerEvent;
+import net.minecraftforge.event.level.ChunkEvent;
 
 public class ServerChunkCache {
     private final ServerLevel level;
@@ -63,4 +68,54 @@ public class ServerChunkCache {
 
     /** Sends a packet to the players tracking an entity: delivered to none here (no clients track). */
     public void m_8394_(Entity e, Packet<?> packet) {}
+
+    // --- what the server has loaded and what each player sees ----------------------------------------------
+
+    /** The server's view distance in chunks: chunks load, and entities are tracked, this far around each player. */
+    public static final int VIEW_DISTANCE = 10;
+    private final java.util.Set<ChunkPos> loaded = new java.util.HashSet<>();
+    private final java.util.Map<ServerPlayer, java.util.Set<Entity>> seenBy = new java.util.HashMap<>();
+
+    /** Loads the chunks within the radius of a chunk: Forge's ChunkEvent.Load for each the server had not loaded. */
+    public void loadAround(ChunkPos center, int radius) {
+        for (int x = center.f_45578_ - radius; x <= center.f_45578_ + radius; x++) {
+            for (int z = center.f_45579_ - radius; z <= center.f_45579_ + radius; z++) {
+                ChunkPos pos = new ChunkPos(x, z);
+                if (loaded.add(pos)) MinecraftForge.EVENT_BUS.post(new ChunkEvent.Load(m_7131_(x, z), level, true));
+            }
+        }
+    }
+
+    /**
+     * tick: the chunks around each player load, and each player starts tracking the entities that came within the
+     * view distance (Forge's PlayerEvent.StartTracking) and stops tracking those that left it, were removed, or
+     * whose player left (StopTracking).
+     */
+    public void tick() {
+        List<ServerPlayer> players = level.m_6907_();
+        for (ServerPlayer player : List.copyOf(seenBy.keySet())) {
+            if (players.contains(player)) continue;
+            for (Entity e : seenBy.remove(player)) MinecraftForge.EVENT_BUS.post(new PlayerEvent.StopTracking(player, e));
+        }
+        double range = VIEW_DISTANCE * 16.0;
+        for (ServerPlayer player : players) {
+            loadAround(player.m_146902_(), VIEW_DISTANCE);
+            java.util.Set<Entity> seen = seenBy.computeIfAbsent(player, p -> new java.util.LinkedHashSet<>());
+            for (Entity e : List.copyOf(seen)) {
+                if (!e.m_213877_() && e.m_9236_() == level && inRange(player, e, range)) continue;
+                seen.remove(e);
+                MinecraftForge.EVENT_BUS.post(new PlayerEvent.StopTracking(player, e));
+            }
+            for (Entity e : level.m_8583_()) {
+                if (e != player && !seen.contains(e) && inRange(player, e, range) && seen.add(e)) {
+                    MinecraftForge.EVENT_BUS.post(new PlayerEvent.StartTracking(player, e));
+                }
+            }
+        }
+    }
+
+    private static boolean inRange(ServerPlayer player, Entity e, double range) {
+        double dx = player.m_20185_() - e.m_20185_(), dz = player.m_20189_() - e.m_20189_();
+        return dx * dx + dz * dz <= range * range;
+    }
 }

@@ -1,6 +1,6 @@
 // Stand-in for Minecraft 1.20.1's net.minecraft.server.level.ServerLevel: a server-side level. Besides what Level keeps
 // (blocks, block entities, entities), it holds its saved data, chunk source and server, and advances game time on
-// each tick. Every position lies in one biome, plains.
+// each tick. Every position lies in one biome, plains. The overworld has the flat ground of a superflat world.
 package net.minecraft.server.level;
 
 import java.util.ArrayList;
@@ -40,7 +40,7 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Serv
     private static final ResourceKey<Biome> PLAINS = ResourceKey.m_135785_(Registries.f_256952_, new ResourceLocation("plains"));
 
     private final MinecraftServer server;
-    private final DimensionDataStorage dataStorage = new DimensionDataStorage();
+    private final DimensionDataStorage dataStorage;
     private final ServerChunkCache chunkSource = new ServerChunkCache(this);
     private final PoiManager poiManager = new PoiManager();
     private final DifficultyInstance difficulty = new DifficultyInstance();
@@ -52,6 +52,17 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Serv
         super(dimension, false);
         this.server = server;
         this.seed = seed;
+        // its saved data in the world's data folder (the overworld's), or that of its dimension's folder
+        java.nio.file.Path folder = dimension == Level.f_46428_ ? server.m_129843_(new net.minecraft.world.level.storage.LevelResource("data"))
+                : server.m_129843_(new net.minecraft.world.level.storage.LevelResource("dimensions"))
+                        .resolve(dimension.m_135782_().m_135827_()).resolve(dimension.m_135782_().m_135815_()).resolve("data");
+        this.dataStorage = new DimensionDataStorage(folder.toFile());
+        if (dimension == Level.f_46428_) {
+            // the overworld is a superflat world: bedrock, two dirt, grass on top (y -61), spawn on the grass
+            setFlatGround(net.minecraft.world.level.block.Blocks.f_50752_, net.minecraft.world.level.block.Blocks.f_50493_,
+                    net.minecraft.world.level.block.Blocks.f_50493_, net.minecraft.world.level.block.Blocks.f_50440_);
+            sharedSpawn = new BlockPos(0, -60, 0);
+        }
     }
 
     public MinecraftServer m_7654_() { return server; }
@@ -59,6 +70,9 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Serv
     public MinecraftServer getServer() { return server; }
 
     public DimensionDataStorage m_8895_() { return dataStorage; }
+
+    /** Saves the level as the server saves it: its saved data to disk (no chunks or entities are kept on disk here). */
+    public void save() { dataStorage.save(); }
 
     public ServerChunkCache m_7726_() { return chunkSource; }
 
@@ -139,14 +153,15 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Serv
     }
 
     /**
-     * One server tick: game and day time advance, every entity still here ticks, then every block entity whose
-     * block hands out a ticker.
+     * One server tick: game and day time advance, every entity still here ticks, the chunk source updates what the
+     * players load and see, then every block entity whose block hands out a ticker.
      */
     public void tick() {
         gameTime++;
         dayTime++;
         for (Entity e : new ArrayList<>(liveEntities())) e.m_8119_();
         liveEntities();
+        chunkSource.tick();
         for (net.minecraft.world.level.block.entity.BlockEntity be : new ArrayList<>(blockEntities.values())) {
             tickBlockEntity(be);
         }

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft 1.20.1's net.minecraft.server.level.ServerPlayer: a player logged in to the server, with its
-// connection and the messages it is sent kept in order, and its operator permission level.
+// connection and the messages it is sent kept in order, its game mode (its clicks) and its operator permission level.
 package net.minecraft.server.level;
 
 import java.util.ArrayList;
@@ -13,6 +13,8 @@ import net.minecraft.world.entity.player.Player;
 
 public class ServerPlayer extends Player {
     public final ServerGamePacketListenerImpl f_8906_;
+    /** gameMode: what the server does with the player's clicks on blocks and items. */
+    public final ServerPlayerGameMode f_8941_ = new ServerPlayerGameMode(this);
     private final MinecraftServer server;
     private final String name;
     private final List<Component> received = new ArrayList<>();
@@ -55,5 +57,17 @@ public class ServerPlayer extends Player {
             level.m_7967_(this);
         }
         m_7678_(x, y, z, yRot, xRot);
+    }
+
+    /** openMenu: the menu opens on the server, and the player's client (the integrated one, when there is one) opens
+     *  its screen for it, as the open-screen packet makes it: a chest menu's container screen, the one kind opened here. */
+    @Override
+    public java.util.OptionalInt m_5893_(net.minecraft.world.MenuProvider provider) {
+        java.util.OptionalInt id = super.m_5893_(provider);
+        net.minecraft.client.Minecraft client = net.minecraft.client.Minecraft.m_91087_();
+        if (id.isPresent() && client != null && client.f_91074_ != null && f_36096_ instanceof net.minecraft.world.inventory.ChestMenu menu) {
+            client.m_91152_(new net.minecraft.client.gui.screens.inventory.ContainerScreen(menu, client.f_91074_.m_150109_(), provider.m_5446_()));
+        }
+        return id;
     }
 }

@@ -11,6 +11,12 @@ public class DamageSources {
     /** mobAttack */
     public DamageSource m_269333_(LivingEntity attacker) { return new DamageSource(DamageTypes.MOB_ATTACK, attacker); }
 
+    /** playerAttack */
+    public DamageSource m_269075_(net.minecraft.world.entity.player.Player attacker) { return new DamageSource(DamageTypes.PLAYER_ATTACK, attacker); }
+
+    /** fall */
+    public DamageSource fall() { return new DamageSource(DamageTypes.FALL); }
+
     /** indirectMagic */
     public DamageSource m_269036_(Entity direct, Entity causing) { return new DamageSource(DamageTypes.INDIRECT_MAGIC, direct, causing); }
 }

@@ -15,10 +15,16 @@ public class DamageTypes {
     public static final ResourceKey<DamageType> STARVE = key("starve");
     /** mob attack */
     public static final ResourceKey<DamageType> MOB_ATTACK = key("mob_attack");
+    /** player attack */
+    public static final ResourceKey<DamageType> PLAYER_ATTACK = key("player_attack");
     /** generic kill (the kill command) */
     public static final ResourceKey<DamageType> GENERIC_KILL = key("generic_kill");
     /** in wall (suffocation) */
     public static final ResourceKey<DamageType> f_268612_ = key("in_wall");
+    /** arrow */
+    public static final ResourceKey<DamageType> ARROW = key("arrow");
+    /** fall */
+    public static final ResourceKey<DamageType> FALL = key("fall");
     /** indirect magic */
     public static final ResourceKey<DamageType> INDIRECT_MAGIC = key("indirect_magic");
 

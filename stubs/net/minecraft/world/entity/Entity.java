@@ -1,6 +1,7 @@
 // Stand-in for Minecraft 1.20.1's net.minecraft.world.entity.Entity: the base of everything that lives in a level.
 // It keeps its id and UUID, level, position (and last tick's), rotation, motion, removal state, tags, custom name,
-// vehicle and passengers, and saves to / loads from a CompoundTag. No physics: it moves where it is put.
+// vehicle and passengers, and saves to / loads from a CompoundTag. No physics: it moves where it is put; going down
+// counts as a fall until it stands on the ground.
 package net.minecraft.world.entity;
 
 import java.util.ArrayList;
@@ -26,6 +27,8 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.scores.Team;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.EntityMountEvent;
 
 public abstract class Entity {
     private static final AtomicInteger NEXT_ID = new AtomicInteger();
@@ -72,6 +75,11 @@ public abstract class Entity {
     }
 
     public int m_19879_() { return id; }
+
+    /** interact: a player right-clicks this entity with the hand's item; a plain entity takes no part. */
+    public net.minecraft.world.InteractionResult m_6096_(net.minecraft.world.entity.player.Player player, net.minecraft.world.InteractionHand hand) {
+        return net.minecraft.world.InteractionResult.PASS;
+    }
 
     public UUID m_20148_() { return uuid; }
 
@@ -248,9 +256,11 @@ public abstract class Entity {
 
     /** remove: marks this entity removed for that reason; its level drops it. */
     public void m_142687_(RemovalReason reason) {
-        if (removalReason == null) removalReason = reason;
+        boolean first = removalReason == null;
+        if (first) removalReason = reason;
         m_20153_();
         if (vehicle != null) m_8127_();
+        if (first && level != null) level.entityRemoved(this);
     }
 
     /** Marks this entity removed; its level drops it. */
@@ -261,12 +271,24 @@ public abstract class Entity {
 
     /** One tick of this entity (its level calls it each server tick). */
     public void m_8119_() {
+        double fell = f_19797_ > 0 ? f_19855_ - y : 0.0; // how far it went down since the last tick
         f_19854_ = x;
         f_19855_ = y;
         f_19856_ = z;
         f_19797_++;
         if (remainingFireTicks > 0) remainingFireTicks--;
         if (level != null) onGround = !level.m_8055_(m_20183_().m_7495_()).m_60795_();
+        // checkFallDamage: going down adds to the fall, landing on the ground ends it
+        if (fell > 0.0) f_19789_ += (float) fell;
+        if (onGround && f_19789_ > 0.0F) {
+            if (level != null) m_142535_(f_19789_, 1.0F, level.m_269111_().fall());
+            f_19789_ = 0.0F;
+        }
+    }
+
+    /** causeFallDamage: a plain entity takes none. */
+    public boolean m_142535_(float distance, float multiplier, net.minecraft.world.damagesource.DamageSource source) {
+        return false;
     }
 
     /** changeDimension: a copy of this entity in the other level, this one removed. */
@@ -336,6 +358,7 @@ public abstract class Entity {
     /** startRiding */
     public boolean m_7998_(Entity vehicle, boolean force) {
         if (vehicle == null || vehicle == this || vehicle.vehicle == this) return false;
+        if (MinecraftForge.EVENT_BUS.post(new EntityMountEvent(this, vehicle, level, true))) return false;
         if (this.vehicle != null) m_8127_();
         this.vehicle = vehicle;
         vehicle.passengers.add(this);
@@ -346,6 +369,7 @@ public abstract class Entity {
     /** stopRiding */
     public void m_8127_() {
         if (vehicle != null) {
+            if (MinecraftForge.EVENT_BUS.post(new EntityMountEvent(this, vehicle, level, false))) return;
             vehicle.passengers.remove(this);
             vehicle = null;
         }
@@ -365,6 +389,28 @@ public abstract class Entity {
     /** getControllingPassenger: the first passenger that is alive and living. */
     public LivingEntity m_146895_() {
         return !passengers.isEmpty() && passengers.get(0) instanceof LivingEntity l ? l : null;
+    }
+
+    // --- drops --------------------------------------------------------------------------------------------
+
+    private java.util.Collection<net.minecraft.world.entity.item.ItemEntity> capturedDrops;
+
+    /** Forge's captureDrops: while a collection is set, what this entity drops goes there, not into the level;
+     *  answers the one set before. */
+    public java.util.Collection<net.minecraft.world.entity.item.ItemEntity> captureDrops(
+            java.util.Collection<net.minecraft.world.entity.item.ItemEntity> value) {
+        java.util.Collection<net.minecraft.world.entity.item.ItemEntity> old = capturedDrops;
+        capturedDrops = value;
+        return old;
+    }
+
+    /** spawnAtLocation: drops the stack as an item at this entity's feet. */
+    public net.minecraft.world.entity.item.ItemEntity m_19983_(net.minecraft.world.item.ItemStack stack) {
+        if (stack.m_41619_() || level == null || level.m_5776_()) return null;
+        net.minecraft.world.entity.item.ItemEntity item = new net.minecraft.world.entity.item.ItemEntity(level, x, y, z, stack);
+        if (capturedDrops != null) capturedDrops.add(item);
+        else level.m_7967_(item);
+        return item;
     }
 
     // --- saving -------------------------------------------------------------------------------------------

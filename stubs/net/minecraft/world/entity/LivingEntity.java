@@ -1,6 +1,6 @@
 // Stand-in for Minecraft 1.20.1's net.minecraft.world.entity.LivingEntity: an entity with health (max health from its
 // attributes), equipment per slot, status effects, the item it is using, and who it last hurt and was hurt by. Hurting
-// reduces health through the Forge living events; at zero health it dies.
+// reduces health through the Forge living events; at zero health it dies and drops its loot.
 package net.minecraft.world.entity;
 
 import java.util.ArrayList;
@@ -25,6 +25,7 @@ import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.ai.attributes.AttributeMap;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ArmorItem;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.UseAnim;
@@ -36,8 +37,11 @@ import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.living.LivingAttackEvent;
 import net.minecraftforge.event.entity.living.LivingDamageEvent;
 import net.minecraftforge.event.entity.living.LivingDeathEvent;
+import net.minecraftforge.event.entity.living.LivingDropsEvent;
 import net.minecraftforge.event.entity.living.LivingEvent;
+import net.minecraftforge.event.entity.living.LivingFallEvent;
 import net.minecraftforge.event.entity.living.LivingHurtEvent;
+import net.minecraftforge.event.entity.living.LivingKnockBackEvent;
 import net.minecraftforge.event.entity.living.MobEffectEvent;
 import net.minecraftforge.eventbus.api.Event;
 
@@ -61,6 +65,8 @@ public abstract class LivingEntity extends Entity {
     private ItemStack useItem = ItemStack.f_41583_;
     private InteractionHand usedHand = InteractionHand.MAIN_HAND;
     private int useItemRemaining;
+    /** jumping */
+    protected boolean f_20899_;
     /** swinging */
     public boolean f_20911_;
     private BlockPos sleepingPos;
@@ -146,7 +152,7 @@ public abstract class LivingEntity extends Entity {
         return true;
     }
 
-    /** die: fires Forge's death event; unless cancelled, the entity is dead and leaves the level. */
+    /** die: fires Forge's death event; unless cancelled, the entity is dead, drops its loot and leaves the level. */
     public void m_6667_(DamageSource source) {
         if (f_20890_) return;
         if (MinecraftForge.EVENT_BUS.post(new LivingDeathEvent(this, source))) {
@@ -154,7 +160,33 @@ public abstract class LivingEntity extends Entity {
             return;
         }
         f_20890_ = true;
+        if (m_9236_() != null && !m_9236_().m_5776_()) m_6668_(source);
         m_142687_(RemovalReason.KILLED);
+    }
+
+    /** dropAllDeathLoot: what the entity drops is collected and handed to Forge's drops event; unless that is
+     *  cancelled, each drop is added to the level. */
+    protected void m_6668_(DamageSource source) {
+        captureDrops(new ArrayList<>());
+        m_5907_();
+        Collection<ItemEntity> drops = captureDrops(null);
+        boolean recentlyHit = m_21188_() instanceof net.minecraft.world.entity.player.Player;
+        if (MinecraftForge.EVENT_BUS.post(new LivingDropsEvent(this, source, drops, 0, recentlyHit))) return;
+        for (ItemEntity drop : drops) m_9236_().m_7967_(drop);
+    }
+
+    /** dropEquipment: a living entity keeps nothing to drop unless its kind says so. */
+    protected void m_5907_() {}
+
+    /** causeFallDamage: through Forge's fall event (cancelled, no damage), the fall beyond three blocks hurts. */
+    @Override
+    public boolean m_142535_(float distance, float multiplier, DamageSource source) {
+        LivingFallEvent event = new LivingFallEvent(this, distance, multiplier);
+        if (MinecraftForge.EVENT_BUS.post(event)) return false;
+        int damage = (int) Math.ceil((event.getDistance() - 3.0F) * event.getDamageMultiplier());
+        if (damage <= 0) return false;
+        m_6469_(source, damage);
+        return true;
     }
 
     /** kill: health to zero and die. */
@@ -166,6 +198,11 @@ public abstract class LivingEntity extends Entity {
 
     /** knockback: pushed away from the given direction. */
     public void m_147240_(double strength, double x, double z) {
+        LivingKnockBackEvent event = new LivingKnockBackEvent(this, (float) strength, x, z);
+        if (MinecraftForge.EVENT_BUS.post(event)) return;
+        strength = event.getStrength();
+        x = event.getRatioX();
+        z = event.getRatioZ();
         strength *= 1.0 - m_21133_(Attributes.f_22278_);
         if (strength <= 0.0) return;
         double len = Math.sqrt(x * x + z * z);
@@ -329,7 +366,20 @@ public abstract class LivingEntity extends Entity {
         if (m_6117_() && --useItemRemaining <= 0) m_5810_();
         f_20911_ = false;
         if (m_21224_() && !f_20890_ && !m_213877_()) m_142687_(RemovalReason.KILLED);
-        if (!m_213877_()) m_8107_();
+        if (!m_213877_()) {
+            m_8107_();
+            if (f_20899_ && m_20096_()) m_6135_();
+        }
+    }
+
+    /** setJumping: whether the entity means to jump (it leaves the ground at the end of its tick). */
+    public void m_6862_(boolean jumping) { this.f_20899_ = jumping; }
+
+    /** jumpFromGround: leaves the ground upward, then Forge's jump event. */
+    protected void m_6135_() {
+        m_20334_(m_20184_().f_82479_, 0.42, m_20184_().f_82481_);
+        f_19812_ = true;
+        MinecraftForge.EVENT_BUS.post(new LivingEvent.LivingJumpEvent(this));
     }
 
     /** aiStep: the living entity's per-tick movement and AI step. */

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1's net.minecraft.world.item.BlockItem: an item that places its block.
+// Stand-in for Minecraft 1.20.1's net.minecraft.world.item.BlockItem: an item that places its block where it is used.
 package net.minecraft.world.item;
 
 import java.util.Map;
@@ -33,6 +33,21 @@ public class BlockItem extends Item {
 
     /** getBlock */
     public Block m_40614_() { return block; }
+
+    /** useOn: places the block. */
+    @Override
+    public net.minecraft.world.InteractionResult m_6225_(net.minecraft.world.item.context.UseOnContext context) {
+        return m_40576_(new BlockPlaceContext(context));
+    }
+
+    /** place: the block's default state where the context says, one item used up. */
+    public net.minecraft.world.InteractionResult m_40576_(BlockPlaceContext context) {
+        if (!context.m_43725_().m_8055_(context.m_8083_()).m_247087_() || !m_7429_(context, block.m_49966_())) {
+            return net.minecraft.world.InteractionResult.FAIL;
+        }
+        context.m_43722_().m_41774_(1);
+        return net.minecraft.world.InteractionResult.SUCCESS;
+    }
 
     /** placeBlock: sets the state at the clicked position of the context's level. */
     protected boolean m_7429_(BlockPlaceContext context, BlockState state) {

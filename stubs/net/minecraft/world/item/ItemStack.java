@@ -59,6 +59,12 @@ public final class ItemStack {
     /** getItem */
     public Item m_41720_() { return m_41619_() ? Items.f_41852_ : item; }
 
+    /** useOn: the item's use on a block; on the server through Forge's hook, which raises the place event. */
+    public net.minecraft.world.InteractionResult m_41661_(net.minecraft.world.item.context.UseOnContext context) {
+        if (!context.m_43725_().m_5776_()) return net.minecraftforge.common.ForgeHooks.onPlaceItemIntoWorld(context);
+        return m_41720_().m_6225_(context);
+    }
+
     /** getCount */
     public int m_41613_() { return m_41619_() ? 0 : count; }
 

@@ -199,6 +199,14 @@ public class Items {
     /** netherite_boots */
     public static final Item f_42483_ = register("netherite_boots", new ArmorItem(ArmorItem.Type.BOOTS, 3, 3, props().durability(481)));
 
+    /** Items the mod names only by id. */
+    static {
+        for (String id : new String[]{"quartz", "flint", "glowstone_dust", "netherite_scrap", "netherite_ingot",
+                "prismarine_shard", "prismarine_crystals", "amethyst_shard", "echo_shard"}) {
+            register(id, item());
+        }
+    }
+
     private static Item.Properties props() { return new Item.Properties(); }
 
     private static Item item() { return new Item(props()); }

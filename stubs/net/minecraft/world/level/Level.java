@@ -1,6 +1,8 @@
 // Stand-in for Minecraft 1.20.1's net.minecraft.world.level.Level: a dimension that keeps its block states in a map
-// (air where none was set), its block entities and its entities in a list, and answers the queries the mod makes over
-// them; its game time advances with each tick. No world generation, lighting or physics.
+// (where none was set: its flat ground layers from the bottom, as a superflat world has them, else air), its block
+// entities and its entities in a list, and answers the queries the mod makes over them; its game time advances with
+// each tick. An entity joining or leaving it raises Forge's EntityJoinLevelEvent / EntityLeaveLevelEvent. No other
+// world generation, no lighting or physics.
 package net.minecraft.world.level;
 
 import java.util.ArrayList;
@@ -33,6 +35,9 @@ import net.minecraft.world.level.entity.LevelEntityGetter;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.phys.AABB;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.EntityJoinLevelEvent;
+import net.minecraftforge.event.entity.EntityLeaveLevelEvent;
 
 public abstract class Level implements LevelAccessor {
     public static final ResourceKey<Level> f_46428_ = ResourceKey.m_135785_(Registries.f_256858_, new ResourceLocation("overworld"));
@@ -45,6 +50,8 @@ public abstract class Level implements LevelAccessor {
     public final boolean f_46443_;
     public final RandomSource f_46441_ = RandomSource.m_216327_();
     protected final Map<BlockPos, BlockState> blocks = new HashMap<>();
+    /** The flat ground: the state of each layer from the bottom up, where no block was set. */
+    private BlockState[] ground = new BlockState[0];
     protected final Map<BlockPos, BlockEntity> blockEntities = new HashMap<>();
     protected final List<Entity> entities = new ArrayList<>();
     private final ResourceKey<Level> dimension;
@@ -84,12 +91,24 @@ public abstract class Level implements LevelAccessor {
 
     public int m_151558_() { return MIN_Y + HEIGHT; }
 
+    /** Lays flat ground under every position no one has set: these blocks, one layer each, from the bottom up. */
+    protected void setFlatGround(net.minecraft.world.level.block.Block... layers) {
+        ground = new BlockState[layers.length];
+        for (int i = 0; i < layers.length; i++) ground[i] = layers[i].m_49966_();
+    }
+
+    /** The state of the flat ground at a position (air above and outside it). */
+    private BlockState groundAt(int y) {
+        int i = y - MIN_Y;
+        return i >= 0 && i < ground.length ? ground[i] : Blocks.f_50016_.m_49966_();
+    }
+
     public boolean m_151570_(BlockPos pos) { return pos.m_123342_() < m_141937_() || pos.m_123342_() >= m_151558_(); }
 
     @Override
     public BlockState m_8055_(BlockPos pos) {
         BlockState s = blocks.get(pos.m_7949_());
-        return s != null ? s : Blocks.f_50016_.m_49966_();
+        return s != null ? s : groundAt(pos.m_123342_());
     }
 
     public FluidState m_6425_(BlockPos pos) { return m_8055_(pos).m_60819_(); }
@@ -100,7 +119,7 @@ public abstract class Level implements LevelAccessor {
         BlockPos key = pos.m_7949_();
         BlockState old = m_8055_(key);
         if (old == state) return false;
-        if (state.m_60734_() == Blocks.f_50016_) {
+        if (state.m_60734_() == Blocks.f_50016_ && groundAt(key.m_123342_()).m_60795_()) {
             blocks.remove(key);
         } else {
             blocks.put(key, state);
@@ -143,13 +162,23 @@ public abstract class Level implements LevelAccessor {
         be.setLevel(this);
     }
 
-    /** The stored (non-air) block states of one 16-high section of a chunk. */
+    /** The non-air block states (set or ground) of one 16-high section of a chunk. */
     public List<BlockState> blockStatesIn(ChunkPos chunk, int sectionY) {
         List<BlockState> out = new ArrayList<>();
         for (Map.Entry<BlockPos, BlockState> e : blocks.entrySet()) {
             BlockPos p = e.getKey();
-            if (p.m_123342_() >> 4 == sectionY && p.m_123341_() >> 4 == chunk.f_45578_ && p.m_123343_() >> 4 == chunk.f_45579_) {
+            if (p.m_123342_() >> 4 == sectionY && p.m_123341_() >> 4 == chunk.f_45578_ && p.m_123343_() >> 4 == chunk.f_45579_
+                    && !e.getValue().m_60795_()) {
                 out.add(e.getValue());
+            }
+        }
+        for (int i = 0; i < ground.length; i++) {
+            int y = MIN_Y + i;
+            if (y >> 4 != sectionY) continue;
+            for (int x = 0; x < 16; x++) {
+                for (int z = 0; z < 16; z++) {
+                    if (!blocks.containsKey(new BlockPos(chunk.m_45604_() + x, y, chunk.m_45605_() + z))) out.add(ground[i]);
+                }
             }
         }
         return out;
@@ -158,9 +187,16 @@ public abstract class Level implements LevelAccessor {
     /** The block entities of this level by position. */
     public Map<BlockPos, BlockEntity> blockEntitiesView() { return java.util.Collections.unmodifiableMap(blockEntities); }
 
-    /** The height map value: one above the highest stored block of that kind in the column, or the bottom. */
+    /** The height map value: one above the highest block (set or ground) of that kind in the column, or the bottom. */
     public int m_6924_(Heightmap.Types type, int x, int z) {
         int best = m_141937_();
+        for (int i = ground.length - 1; i >= 0; i--) {
+            BlockPos p = new BlockPos(x, MIN_Y + i, z);
+            if (!blocks.containsKey(p) && type.counts(ground[i])) {
+                best = p.m_123342_() + 1;
+                break;
+            }
+        }
         for (Map.Entry<BlockPos, BlockState> e : blocks.entrySet()) {
             BlockPos p = e.getKey();
             if (p.m_123341_() == x && p.m_123343_() == z && p.m_123342_() + 1 > best && type.counts(e.getValue())) {
@@ -220,12 +256,19 @@ public abstract class Level implements LevelAccessor {
 
     // ---- entities --------------------------------------------------------------------------------------
 
-    /** Adds the entity to this level; false if it is already here. */
+    /** addFreshEntity: adds the entity to this level unless Forge's EntityJoinLevelEvent is cancelled; false if it is
+     *  already here or was kept out. */
     public boolean m_7967_(Entity entity) {
         if (entity == null || entities.contains(entity)) return false;
         entity.setLevel(this);
+        if (MinecraftForge.EVENT_BUS.post(new EntityJoinLevelEvent(entity, this))) return false;
         entities.add(entity);
         return true;
+    }
+
+    /** An entity of this level was removed (its reason set): Forge's EntityLeaveLevelEvent; the level drops it after. */
+    public void entityRemoved(Entity entity) {
+        if (entities.contains(entity)) MinecraftForge.EVENT_BUS.post(new EntityLeaveLevelEvent(entity, this));
     }
 
     protected List<Entity> liveEntities() {

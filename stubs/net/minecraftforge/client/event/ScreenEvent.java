@@ -1,6 +1,6 @@
 // Stand-in for Forge 1.20.1's net.minecraftforge.client.event.ScreenEvent: the events fired around a screen's
 // init, render, closing and the mouse/key input it gets; the Pre input events can be canceled, which keeps the
-// input from the screen.
+// input from the screen; the Post ones follow what the screen did with it.
 package net.minecraftforge.client.event;
 
 import java.util.List;
@@ -159,6 +159,21 @@ public abstract class ScreenEvent extends Event {
                 super(screen, mouseX, mouseY, button);
             }
         }
+
+        /** After the screen had the click; a result other than DEFAULT overrides whether it counts as handled. */
+        @Event.HasResult
+        public static class Post extends MouseButtonPressed {
+            private final boolean handled;
+
+            public Post(Screen screen, double mouseX, double mouseY, int button, boolean handled) {
+                super(screen, mouseX, mouseY, button);
+                this.handled = handled;
+            }
+
+            public boolean wasHandled() {
+                return handled;
+            }
+        }
     }
 
     /** The mouse wheel turned over the screen. */
@@ -178,6 +193,13 @@ public abstract class ScreenEvent extends Event {
         @Cancelable
         public static class Pre extends MouseScrolled {
             public Pre(Screen screen, double mouseX, double mouseY, double scrollDelta) {
+                super(screen, mouseX, mouseY, scrollDelta);
+            }
+        }
+
+        /** After the screen left the scroll unused. */
+        public static class Post extends MouseScrolled {
+            public Post(Screen screen, double mouseX, double mouseY, double scrollDelta) {
                 super(screen, mouseX, mouseY, scrollDelta);
             }
         }
@@ -219,6 +241,14 @@ public abstract class ScreenEvent extends Event {
         @Cancelable
         public static class Pre extends KeyPressed {
             public Pre(Screen screen, int keyCode, int scanCode, int modifiers) {
+                super(screen, keyCode, scanCode, modifiers);
+            }
+        }
+
+        /** After the screen left the key unused; canceling it counts the key as handled. */
+        @Cancelable
+        public static class Post extends KeyPressed {
+            public Post(Screen screen, int keyCode, int scanCode, int modifiers) {
                 super(screen, keyCode, scanCode, modifiers);
             }
         }

@@ -2,7 +2,7 @@
 // @Mod.EventBusSubscriber classes on the FORGE bus (MinecraftForge.EVENT_BUS) or the mod's MOD bus,
 // for the current Dist. The classes are found by reading (with ASM, without loading) every class in
 // the mod's own file: the directory or jar its @Mod class was loaded from. A subscriber belongs to the
-// mod whose id it names; one naming none belongs to the mod whose file holds it.
+// mod whose id it names; one naming none belongs to the mod that the file's mods.toml declares.
 package net.minecraftforge.fml.javafmlmod;
 
 import java.io.IOException;
@@ -22,6 +22,7 @@ import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.eventbus.api.IEventBus;
 import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.fml.loading.FMLEnvironment;
+import net.minecraftforge.fml.loading.ModsToml;
 import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.Type;
 import org.objectweb.asm.tree.AnnotationNode;
@@ -59,6 +60,8 @@ public final class AutomaticEventSubscriber {
                 }
             }
             if (!annModId.isEmpty() && !annModId.equals(modId)) continue;
+            // One naming no mod belongs to the mod its file's mods.toml declares (not to a stood-in mod sharing the folder).
+            if (annModId.isEmpty() && ModsToml.mods().get(modId) == null) continue;
             if (!dists.contains(FMLEnvironment.dist)) continue;
             Class<?> subscriber;
             try {

@@ -53,10 +53,13 @@ public final class ModsToml {
                 throw new java.io.UncheckedIOException(e);
             }
             for (String id : STOOD_IN) found.putIfAbsent(id, null);
-            List<String> named = List.of(System.getProperty("standin.mods", "").split(","));
-            for (String id : OPTIONAL) if (named.contains("all") || named.contains(id)) found.putIfAbsent(id, null);
             versions = Collections.unmodifiableMap(found);
         }
-        return versions;
+        // The optional ones as the property names them when asked (a test sets it just before the start, after
+        // its classes were loaded).
+        List<String> named = List.of(System.getProperty("standin.mods", "").split(","));
+        Map<String, String> all = new LinkedHashMap<>(versions);
+        for (String id : OPTIONAL) if (named.contains("all") || named.contains(id)) all.putIfAbsent(id, null);
+        return Collections.unmodifiableMap(all);
     }
 }

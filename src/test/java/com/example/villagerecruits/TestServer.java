@@ -3,13 +3,12 @@ package com.example.villagerecruits;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
-import com.example.villagerecruits.data.VillageFoundingData;
 import com.example.villagerecruits.faction.VillageFaction;
 import com.example.villagerecruits.faction.VillageFactionManager;
 import com.talhanation.recruits.entities.RecruitEntity;
-import com.talhanation.recruits.init.ModBlocks;
-import com.talhanation.recruits.init.ModEntityTypes;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
@@ -17,14 +16,12 @@ import net.minecraft.server.Main;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.entity.EntityJoinLevelEvent;
 import net.minecraftforge.server.ServerLifecycleHooks;
 
 /**
  * Starts the mod once per test JVM the way the host does (the launcher's own start: mods.toml, the
  * real VillageRecruitsMod, its subscribers, server start, an operator player logged in), with its
- * config files in a fresh folder. Each test class runs in its own JVM (see the pom).
+ * config files and world in fresh folders (or the ones a test set in fml.configDir, standin.universe). Each test class runs in its own JVM (see the pom).
  */
 public final class TestServer {
     private static int seen;
@@ -33,7 +30,14 @@ public final class TestServer {
 
     public static synchronized MinecraftServer start() throws Exception {
         if (ServerLifecycleHooks.getCurrentServer() == null) {
-            System.setProperty("fml.configDir", Files.createTempDirectory("vr-config").toString());
+            // A test may have laid out its config folder beforehand, as a previous run leaves it.
+            if (System.getProperty("fml.configDir") == null) {
+                System.setProperty("fml.configDir", Files.createTempDirectory("vr-config").toString());
+            }
+            // The world is saved under a fresh folder too, or the one a test set in standin.universe.
+            if (System.getProperty("standin.universe") == null) {
+                System.setProperty("standin.universe", Files.createTempDirectory("vr-universe").toString());
+            }
             Main.start();
         }
         return ServerLifecycleHooks.getCurrentServer();
@@ -59,23 +63,24 @@ public final class TestServer {
         return sent();
     }
 
-    /** Founds an AI village the mod's way: the founding block authorises the spot, wild recruits join beside it. */
+    /** Founds an AI village from the launcher's input, as a player does: the founding block given and used on the
+     *  centre's spot (which authorises it), wild recruits summoned beside it join it. What the player was sent
+     *  meanwhile is dropped. */
     public static VillageFaction foundVillage(BlockPos center, int recruits) {
-        ServerLevel level = overworld();
-        level.m_46597_(center, ModBlocks.RECRUIT_BLOCK.get().m_49966_());
-        VillageFoundingData.get(level).authorize(center);
+        Main.input("/give @s village_recruits:village_founding_block");
+        Main.input("use " + center.m_123341_() + " " + center.m_123342_() + " " + center.m_123343_());
         for (int i = 0; i < recruits; i++) joinRecruit(center.m_7918_(2 + i, 0, 0));
-        return VillageFactionManager.getFactionOwningNearestCenter(level, center);
+        sent();
+        return VillageFactionManager.getFactionOwningNearestCenter(overworld(), center);
     }
 
-    /** A wild recruit at the middle of a block, joining the level as the host makes it join. */
+    /** A wild recruit summoned at the middle of a block from the launcher's input, joining the level there. */
     public static RecruitEntity joinRecruit(BlockPos at) {
-        ServerLevel level = overworld();
-        RecruitEntity r = ModEntityTypes.RECRUIT.get().m_20615_(level);
-        r.m_6034_(at.m_123341_() + 0.5, at.m_123342_(), at.m_123343_() + 0.5);
-        level.m_7967_(r);
-        MinecraftForge.EVENT_BUS.post(new EntityJoinLevelEvent(r, level));
-        return r;
+        Main.input("/summon recruits:recruit " + at.m_123341_() + " " + at.m_123342_() + " " + at.m_123343_());
+        List<Component> all = player().receivedMessages();
+        Matcher id = Pattern.compile("\\(id (\\d+)\\)$").matcher(all.get(all.size() - 1).getString());
+        if (!id.find()) throw new IllegalStateException("not summoned: " + all.get(all.size() - 1).getString());
+        return (RecruitEntity) overworld().m_6815_(Integer.parseInt(id.group(1)));
     }
 
     private static List<String> sent() {

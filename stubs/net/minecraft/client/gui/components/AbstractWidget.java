@@ -33,6 +33,12 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
     /** getY. */
     public int m_252907_() { return y; }
 
+    /** getWidth. */
+    public int m_5711_() { return f_93618_; }
+
+    /** getHeight. */
+    public int m_93694_() { return f_93619_; }
+
     /** setY. */
     public void m_253211_(int y) { this.y = y; }
 

@@ -1,5 +1,6 @@
 // Stand-in for Minecraft 1.20.1's net.minecraft.world.entity.player.Player: a player entity with its inventory, the
-// menu it has open, its item cooldowns and its name. Always in survival here (never creative or spectator).
+// menu it has open, its item cooldowns and its name; its hands and armour are slots of its inventory. Always in
+// survival here (never creative or spectator).
 package net.minecraft.world.entity.player;
 
 import java.util.OptionalInt;
@@ -7,8 +8,15 @@ import java.util.OptionalInt;
 import com.mojang.authlib.GameProfile;
 
 import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.MenuProvider;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.ai.attributes.AttributeModifier;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.InventoryMenu;
@@ -16,6 +24,9 @@ import net.minecraft.world.item.ItemCooldowns;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.scores.Scoreboard;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.player.AttackEntityEvent;
+import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 
 public abstract class Player extends LivingEntity {
     private final Inventory inventory = new Inventory(this);
@@ -62,6 +73,27 @@ public abstract class Player extends LivingEntity {
     /** isSpectator (the caller's Mojang name) */
     public boolean isSpectator() { return m_5833_(); }
 
+    /** getItemBySlot: the hands and armour are the inventory's selected slot, off-hand slot and armour slots. */
+    @Override
+    public ItemStack m_6844_(EquipmentSlot slot) {
+        return switch (slot) {
+            case MAINHAND -> inventory.f_35977_ < inventory.f_35974_.size() ? inventory.f_35974_.get(inventory.f_35977_) : ItemStack.f_41583_;
+            case OFFHAND -> inventory.f_35976_.get(0);
+            default -> inventory.f_35975_.get(slot.ordinal() - 2);
+        };
+    }
+
+    /** setItemSlot: into the inventory slot that holds that equipment. */
+    @Override
+    public void m_8061_(EquipmentSlot slot, ItemStack stack) {
+        ItemStack put = stack == null ? ItemStack.f_41583_ : stack;
+        switch (slot) {
+            case MAINHAND -> inventory.f_35974_.set(inventory.f_35977_, put);
+            case OFFHAND -> inventory.f_35976_.set(0, put);
+            default -> inventory.f_35975_.set(slot.ordinal() - 2, put);
+        }
+    }
+
     /** displayClientMessage: the player is sent the message. */
     public void m_5661_(Component message, boolean actionBar) { m_213846_(message); }
 
@@ -73,6 +105,27 @@ public abstract class Player extends LivingEntity {
         if (menu == null) return OptionalInt.empty();
         this.f_36096_ = menu;
         return OptionalInt.of(containerCounter);
+    }
+
+    /** interactOn: Forge's EntityInteract (a listener canceling it answers its result), then the entity's own interact. */
+    public InteractionResult m_36157_(Entity target, InteractionHand hand) {
+        PlayerInteractEvent.EntityInteract event =
+                new PlayerInteractEvent.EntityInteract(this, hand, target);
+        if (MinecraftForge.EVENT_BUS.post(event)) return event.getCancellationResult();
+        return target.m_6096_(this, hand);
+    }
+
+    /** attack: Forge's AttackEntityEvent (a listener may cancel it), then a hit for the attack damage with the held item. */
+    public void m_5706_(Entity target) {
+        if (MinecraftForge.EVENT_BUS.post(new AttackEntityEvent(this, target))) return;
+        float damage = (float) m_21133_(Attributes.f_22281_);
+        for (AttributeModifier m : m_21205_().m_41638_(EquipmentSlot.MAINHAND)
+                .get(Attributes.f_22281_)) {
+            if (m.m_22217_() == AttributeModifier.Operation.ADDITION) damage += (float) m.m_22218_();
+        }
+        if (m_9236_() instanceof ServerLevel level && target instanceof LivingEntity living) {
+            living.m_6469_(level.m_269111_().m_269075_(this), damage);
+        }
     }
 
     /** closeContainer: back to the player's own inventory. */

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft 1.20.1's net.minecraft.world.item.context.BlockPlaceContext: where and by whom a block item is
-// being placed.
+// being placed (from a use on a block: the clicked block if it may be replaced, else the one against its clicked face).
 package net.minecraft.world.item.context;
 
 import net.minecraft.core.BlockPos;
@@ -18,6 +18,12 @@ public class BlockPlaceContext {
         this.player = player;
         this.stack = stack;
         this.pos = pos;
+    }
+
+    public BlockPlaceContext(UseOnContext context) {
+        this(context.m_43725_(), context.m_43723_(), context.m_43722_(),
+                context.m_43725_().m_8055_(context.m_8083_()).m_247087_()
+                        ? context.m_8083_() : context.m_8083_().m_121945_(context.m_43719_()));
     }
 
     /** getLevel */

@@ -56,9 +56,6 @@ public class Block extends BlockBehaviour {
     /** onPlace: the block has just been set where another block stood (server side). Nothing by default. */
     public void m_6807_(BlockState state, net.minecraft.world.level.Level level, BlockPos pos, BlockState oldState, boolean moved) {}
 
-    /** onRemove: another block has just replaced this one (server side). Nothing by default. */
-    public void m_6810_(BlockState state, net.minecraft.world.level.Level level, BlockPos pos, BlockState newState, boolean moved) {}
-
     /** The state as its neighbours would shape it: nothing reshapes here, so the state itself. */
     public static BlockState m_49931_(BlockState state, LevelAccessor level, BlockPos pos) { return state; }
 

@@ -3,24 +3,29 @@ package com.example.villagerecruits.client;
 import com.example.villagerecruits.armory.ArmoryIds;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
 import java.util.function.Supplier;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
+import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.api.distmarker.OnlyIn;
 import net.minecraftforge.client.gui.widget.ExtendedButton;
+import net.minecraftforge.fml.ModList;
 import net.minecraftforge.registries.ForgeRegistries;
 
 /**
- * Browses every registered item (only those {@code accepts} lets through, when
- * given) in a paged grid. A click hands the item's armory id to {@code onPick}
+ * Browses items (only those {@code accepts} lets through, when given) in a paged
+ * grid: with JEI every registered item, without it only what the player carries. A click hands the item's armory id to {@code onPick}
  * and returns to the screen {@code back} supplies; Escape returns without a pick.
  */
 @OnlyIn(Dist.CLIENT)
@@ -39,11 +44,19 @@ public class ArmoryItemPicker extends Screen {
         this.accepts = accepts;
         this.onPick = onPick;
         this.back = back;
-        for (Item item : ForgeRegistries.ITEMS.getValues()) {
-            ItemStack stack = new ItemStack(item);
+        List<ItemStack> offered = new ArrayList<>();
+        if (ModList.get().isLoaded("jei")) {
+            for (Item item : ForgeRegistries.ITEMS.getValues()) offered.add(new ItemStack(item));
+        } else {
+            Minecraft mc = Minecraft.m_91087_();
+            Inventory carried = mc == null || mc.f_91074_ == null ? null : mc.f_91074_.m_150109_();
+            for (int i = 0; carried != null && i < carried.m_6643_(); i++) offered.add(carried.m_8020_(i));
+        }
+        Set<String> seen = new HashSet<>();
+        for (ItemStack stack : offered) {
             if (stack.m_41619_()) continue;
             if (accepts != null && !accepts.test(stack)) continue;
-            items.add(stack);
+            if (seen.add(idOf(stack))) items.add(stack);
         }
     }
 

@@ -173,10 +173,11 @@ public final class VRMapInteraction
     @SubscribeEvent
     public static void onMapOpen(ScreenEvent.Init.Post event)
     {
-        if (event.getScreen() instanceof WorldMapScreen)
+        if (event.getScreen() instanceof WorldMapScreen map)
         {
             VRNetwork.CHANNEL.sendToServer(new C2SRequestOverview());
             VRClaimMapRenderer.invalidate();
+            VRClaimTeleport.install(map.getContextMenu(), map);
         }
     }
 

@@ -20,8 +20,9 @@ public final class VrAutoSellCommand {
                         ctx.getSource().m_81352_(Component.m_237113_("Auto-sell is off (merchantAutoSellEnabled=false)."));
                         return 0;
                     }
-                    MerchantAutoSell.tick(ctx.getSource().m_81377_().m_129783_());
-                    ctx.getSource().m_288197_(() -> Component.m_237113_("§aAuto-sell pass run §7(up to "
+                    int earned = MerchantAutoSell.tick(ctx.getSource().m_81377_().m_129783_());
+                    ctx.getSource().m_288197_(() -> Component.m_237113_("§aAuto-sell pass run: "
+                            + (earned > 0 ? "sold for " + earned + " emerald(s)" : "nothing sold") + " §7(up to "
                             + VRConfig.COMMON.MERCHANT_AUTOSELL_MAX_UNITS_PER_PASS.get() + " units per resource; next regular pass within "
                             + VRConfig.COMMON.MERCHANT_AUTOSELL_INTERVAL_TICKS.get() / 20 + "s)."), true);
                     return 1;

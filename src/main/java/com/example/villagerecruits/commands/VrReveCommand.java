@@ -25,6 +25,8 @@ public final class VrReveCommand {
             source.m_81352_(Component.m_237113_("Only a player can teleport to Reve."));
             return 0;
         }
-        return ReveManager.teleportPlayer(player);
+        int moved = ReveManager.teleportPlayer(player);
+        if (moved == 0) source.m_81352_(Component.m_237113_("You have no living Reve to teleport to."));
+        return moved;
     }
 }

@@ -1,12 +1,29 @@
 package com.example.villagerecruits.contracts;
 
 import com.example.villagerecruits.config.VRConfig;
+import com.example.villagerecruits.faction.VillageFaction;
+import com.example.villagerecruits.faction.VillageFactionManager;
+import com.example.villagerecruits.network.S2CContractData;
+import com.talhanation.recruits.entities.VillagerNobleEntity;
 
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
-/** The Noble's board as players use it: the per-player cooldown on asking for a fresh board. */
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraftforge.event.entity.player.PlayerInteractEvent;
+import net.minecraftforge.eventbus.api.EventPriority;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
+
+/**
+ * The Noble's board as players use it: a player with no faction sneak-clicks an AI village's Noble
+ * to see its board, which a manual refresh first tops up (with a per-player cooldown).
+ */
+@Mod.EventBusSubscriber(modid = "village_recruits")
 public final class NobleContractEvents {
 
     /** Game time each player may next ask for a manual refresh. */
@@ -20,6 +37,26 @@ public final class NobleContractEvents {
         if (next != null && now < next) return false;
         NEXT_MANUAL_REFRESH.put(player, now + VRConfig.COMMON.CONTRACT_MANUAL_REFRESH_COOLDOWN.get());
         return true;
+    }
+
+    /** Ahead of the embargo on other factions' recruits, which would turn the factionless player away. */
+    @SubscribeEvent(priority = EventPriority.HIGH)
+    public static void onInteract(PlayerInteractEvent.EntityInteract event) {
+        if (event.getHand() != InteractionHand.MAIN_HAND || !(event.getEntity() instanceof ServerPlayer sp) || !sp.m_6144_()) return;
+        if (!(event.getTarget() instanceof VillagerNobleEntity noble) || !VRConfig.COMMON.CONTRACTS_ENABLED.get()) return;
+        if (VillageFactionManager.getFactionForPlayer(sp) != null) return;
+        ServerLevel level = sp.m_20194_().m_129783_();
+        VillageFaction faction = VillageFactionManager.getFactionOwningNearestCenter(level, noble.m_20183_());
+        if (faction == null || !VillageFactionManager.isAiVillageFaction(faction.id)) return;
+        BlockPos center = VillageFactionManager.getNearestCenterOfFaction(level, faction, noble.m_20183_());
+        if (center == null) return;
+        long key = VillageFaction.centerKey(center);
+        ContractData.ensureLoaded(level);
+        if (tryManualRefresh(sp.m_20148_(), level.m_46467_()) && ContractGenerator.fill(level, faction, key, ContractData.board(key))) {
+            ContractData.markDirty(level);
+        }
+        S2CContractData.send(sp, key);
+        event.setCanceled(true);
     }
 
     public static void reset() {

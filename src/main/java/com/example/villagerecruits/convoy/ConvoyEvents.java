@@ -44,7 +44,7 @@ public final class ConvoyEvents {
     private ConvoyEvents() {}
 
     /**
-     * On spawn: discard spent raiders and orphaned convoy aircraft, and heal orphaned convoy members.
+     * On spawn: discard spent raiders and orphaned convoy aircraft, and heal orphaned convoy members loaded from disk.
      */
     @SubscribeEvent
     public static void onEntityJoin(EntityJoinLevelEvent event) {
@@ -77,7 +77,8 @@ public final class ConvoyEvents {
 
         if (!ConvoyParty.isConvoyMember(e)) return;
         ConvoyData.ensureLoaded(level);
-        if (ConvoyParty.isOrphan(e)) {
+        // A member spawned just now joins before its convoy records it: only a saved one can be an orphan.
+        if (event.loadedFromDisk() && ConvoyParty.isOrphan(e)) {
             ConvoyParty.healOrphan(e);
         }
     }

@@ -1,6 +1,7 @@
 package com.example.villagerecruits.curios;
 
 import com.example.villagerecruits.config.VRConfig;
+import com.talhanation.recruits.init.ModEntityTypes;
 
 import java.util.List;
 
@@ -9,6 +10,9 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraftforge.fml.ModList;
+import net.minecraftforge.registries.ForgeRegistries;
+
+import curios.CuriosApi;
 
 /**
  * The Armory's accessory column, bridged to the Curios mod. Curios is optional: without it (and
@@ -34,7 +38,7 @@ public final class CuriosBridge {
 
     /** Curios is installed and its slot API was resolved. */
     public static boolean available() {
-        return present() && Api.RESOLVED;
+        return present() && !CuriosApi.getEntitySlots(ModEntityTypes.RECRUIT.get()).isEmpty();
     }
 
     /** Accessories are in use: Curios usable and the Armory's Curios switch on. */
@@ -54,36 +58,38 @@ public final class CuriosBridge {
 
     /** Recruit renderers that draw the accessory layer. */
     public static int renderLayerCount() {
-        return 0;
+        // Curios draws the accessories of every body kind that has slots.
+        if (!available()) return 0;
+        int kinds = 0;
+        for (var key : ForgeRegistries.ENTITY_TYPES.getKeys()) {
+            if (ModEntityTypes.MOD_ID.equals(key.m_135827_())
+                    && !CuriosApi.getEntitySlots(ForgeRegistries.ENTITY_TYPES.getValue(key)).isEmpty()) kinds++;
+        }
+        return kinds;
     }
 
     /** The accessory slots a recruit has, in Curios' order; empty without Curios. */
     public static List<String> recruitSlots(Level level) {
-        return List.of();
+        return available() ? CuriosApi.getEntitySlots(ModEntityTypes.RECRUIT.get()) : List.of();
     }
 
     /** Whether {@code stack} may go into accessory {@code slot}. */
     public static boolean fits(ItemStack stack, Level level, String slot) {
-        return false;
+        return available() && CuriosApi.isStackValid(slot, stack);
     }
 
     /** Puts {@code stack} into the body's accessory slot. */
     public static void equip(LivingEntity body, String slot, ItemStack stack) {
-        // Nothing to put it in while the slot API is not resolved.
+        if (available()) CuriosApi.setEquipped(body, slot, stack);
     }
 
     /** What the body wears in an accessory slot; empty when nothing. */
     public static ItemStack worn(LivingEntity body, String slot) {
-        return ItemStack.f_41583_;
+        return available() ? CuriosApi.getEquipped(body, slot) : ItemStack.f_41583_;
     }
 
     /** The icon Curios registered for a slot, or null. */
     public static ResourceLocation slotIcon(String slot) {
-        return null;
-    }
-
-    /** The resolved Curios slot API; nothing is bound in this build. */
-    private static final class Api {
-        static final boolean RESOLVED = false;
+        return available() ? CuriosApi.getSlotIcon(slot) : null;
     }
 }

@@ -1,5 +1,12 @@
 package com.example.villagerecruits.events;
 
+import com.example.villagerecruits.armory.ArmoryAccess;
+import com.example.villagerecruits.armory.ArmoryIds;
+import com.example.villagerecruits.armory.ArmorySlot;
+import com.example.villagerecruits.armory.TechRequirements;
+import com.example.villagerecruits.armory.WeaponChoice;
+import com.example.villagerecruits.curios.CuriosBridge;
+import com.example.villagerecruits.economy.VillageEquipmentTiers;
 import com.example.villagerecruits.economy.materials.VillageEquipmentStock;
 import com.example.villagerecruits.faction.VillageFaction;
 import com.talhanation.recruits.entities.AbstractRecruitEntity;
@@ -111,9 +118,20 @@ public final class VillageRecruitEvolution {
         upgrade(level, faction, c);
     }
 
-    /** The faction's armory pins for the commander's hands; none are kept for officers here. */
+    /** Puts the faction's armory pins on the commander: his hands and his accessories; says which hands a pin filled. */
     public static ArmoryPins applyArmoryPins(ServerLevel level, VillageFaction faction, CommanderEntity c) {
-        return new ArmoryPins(false, false);
+        if (faction == null || c == null || faction.gear.isEmpty()) return new ArmoryPins(false, false);
+        int best = VillageEquipmentTiers.bestTierFor(faction);
+        ItemStack main = ArmoryAccess.pinnedItemFor(level, faction, c,
+                WeaponChoice.isRangedType(c) ? ArmorySlot.RANGED : ArmorySlot.MELEE, best);
+        ItemStack off = ArmoryAccess.pinnedItemFor(level, faction, c, ArmorySlot.OFFHAND, best);
+        if (!main.m_41619_() && !ArmoryIds.sameAs(c.m_6844_(EquipmentSlot.MAINHAND), main)) c.m_8061_(EquipmentSlot.MAINHAND, main);
+        if (!off.m_41619_() && !ArmoryIds.sameAs(c.m_6844_(EquipmentSlot.OFFHAND), off)) c.m_8061_(EquipmentSlot.OFFHAND, off);
+        for (String slot : ArmoryAccess.pinnedCurioSlots(level, faction, c, best)) {
+            ItemStack curio = ArmoryAccess.pinnedCurioFor(level, faction, c, slot, best);
+            if (!curio.m_41619_() && !ArmoryIds.sameAs(CuriosBridge.worn(c, slot), curio)) CuriosBridge.equip(c, slot, curio);
+        }
+        return new ArmoryPins(!main.m_41619_(), !off.m_41619_());
     }
 
     public static ItemStack baseMeleeWeaponFor(CommanderEntity c) {
@@ -140,6 +158,7 @@ public final class VillageRecruitEvolution {
                     : item == Items.f_42470_ ? EquipmentSlot.LEGS : EquipmentSlot.FEET;
             ItemStack worn = recruit.m_6844_(slot);
             if (!worn.m_41619_() && ironCost(worn.m_41720_()) >= ironCost(item)) continue;
+            if (TechRequirements.requiredForHeldWeapon(worn.m_41720_()) != null) continue; // a firearm is kept
             if (!VillageEquipmentStock.spend(level, faction, IRON, ironCost(item))) continue;
             refundOldGear(level, faction, worn, true, log);
             recruit.m_8061_(slot, new ItemStack(item));

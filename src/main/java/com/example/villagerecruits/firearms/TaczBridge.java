@@ -2,22 +2,20 @@ package com.example.villagerecruits.firearms;
 
 import com.example.villagerecruits.events.FirearmModFlags;
 
-import java.util.Collections;
 import java.util.List;
-import java.util.Set;
 
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.registries.ForgeRegistries;
 
+import tacz.GunIndex;
+
 /**
  * The TACZ side of the arsenal. A TACZ gun is one item ({@code tacz:modern_kinetic_gun}) whose
  * {@code GunId} tag names the gun; which gun ids exist, and how to build a gun or its ammunition,
- * is TACZ's gun index. Without TACZ every answer is "no gun", so nothing is offered or built.
- *
- * <p>This build binds no TACZ gun index: {@link #indexReady()} stays false, no gun id is known,
- * and a held TACZ gun is left alone rather than judged unresolvable.</p>
+ * is TACZ's gun index. Without TACZ every answer is "no gun", so nothing is offered or built; while
+ * the index has not been read a held TACZ gun is left alone rather than judged unresolvable.
  */
 final class TaczBridge {
 
@@ -26,13 +24,10 @@ final class TaczBridge {
     static final ResourceLocation GUN_ITEM = new ResourceLocation("tacz", "modern_kinetic_gun");
     private static final String TAG_GUN_ID = "GunId";
 
-    /** Gun ids of TACZ's index; empty while no index is bound. */
-    private static final Set<ResourceLocation> KNOWN_GUNS = Collections.emptySet();
-
     /** Adds every known, non-denied TACZ gun to the pool. */
     static void collect(List<FirearmArsenal.Candidate> pool) {
-        if (!FirearmModFlags.TACZ_PRESENT) return;
-        for (ResourceLocation gun : KNOWN_GUNS) {
+        if (!indexReady()) return;
+        for (ResourceLocation gun : GunIndex.gunIds()) {
             if (!FirearmArsenal.denied(gun.toString())) FirearmArsenal.addTacz(pool, gun);
         }
     }
@@ -45,7 +40,7 @@ final class TaczBridge {
 
     /** Whether TACZ's gun index has been read. */
     static boolean indexReady() {
-        return false;
+        return FirearmModFlags.TACZ_PRESENT && GunIndex.loaded();
     }
 
     /** The gun id a TACZ gun stack carries, or null. */
@@ -57,7 +52,7 @@ final class TaczBridge {
     }
 
     static boolean knowsGun(ResourceLocation gunId) {
-        return gunId != null && KNOWN_GUNS.contains(gunId);
+        return gunId != null && indexReady() && GunIndex.gun(gunId) != null;
     }
 
     /** A TACZ gun stack that names a gun of the index. */
@@ -67,11 +62,11 @@ final class TaczBridge {
 
     /** A stack of the gun, or empty when the gun is not known. */
     static ItemStack build(ResourceLocation gunId) {
-        return ItemStack.f_41583_;
+        return knowsGun(gunId) ? GunIndex.gunStack(gunId) : ItemStack.f_41583_;
     }
 
     /** {@code count} rounds for the gun, or empty when the gun is not known. */
     static ItemStack buildAmmo(ResourceLocation gunId, int count) {
-        return ItemStack.f_41583_;
+        return knowsGun(gunId) ? GunIndex.ammoStack(gunId, count) : ItemStack.f_41583_;
     }
 }

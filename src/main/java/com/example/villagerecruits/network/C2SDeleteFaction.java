@@ -11,6 +11,7 @@ import java.util.function.Supplier;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.network.NetworkEvent;
+import net.minecraftforge.network.PacketDistributor;
 
 /** Faction editor → removes a faction draft from the world's datapack. Operators only. */
 public class C2SDeleteFaction {
@@ -46,6 +47,7 @@ public class C2SDeleteFaction {
                 }
             }
             S2CEditorResult.send(sp, removed, List.of(removed ? "Deleted " + msg.id + "." : "No faction " + msg.id + " to delete."));
+            if (removed) VRNetwork.CHANNEL.send(PacketDistributor.PLAYER.with(() -> sp), S2CFactionEditorData.build(sp.m_20194_(), false));
         });
         ctx.setPacketHandled(true);
     }

@@ -12,7 +12,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.network.NetworkEvent;
 
-/** Merchant screen → the leader adds a resource to, or removes it from, what the village trades beyond the built-in list. */
+/** Merchant screen → the leader adds a resource to, or removes it from, what the village trades beyond the built-in list, and offers it for sale or not. */
 public class C2SMerchantOffer {
     private final String key;
     private final boolean offered;
@@ -41,6 +41,7 @@ public class C2SMerchantOffer {
             VillageFaction faction = VillageFactionManager.getFactionForPlayer(sp);
             if (faction == null) return;
             MerchantData.setExtraResource(level, faction.id, msg.key, msg.offered);
+            MerchantData.setShopEnabled(level, faction.id, msg.key, msg.offered);
             S2CMerchantData.send(sp, level, faction);
         });
         ctx.setPacketHandled(true);

@@ -1,5 +1,6 @@
 package com.example.villagerecruits.network;
 
+import com.example.villagerecruits.client.contracts.ContractBoardScreen;
 import com.example.villagerecruits.contracts.Contract;
 import com.example.villagerecruits.contracts.ContractData;
 
@@ -11,6 +12,8 @@ import java.util.function.Supplier;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.fml.DistExecutor;
 import net.minecraftforge.network.NetworkEvent;
 import net.minecraftforge.network.PacketDistributor;
 
@@ -89,7 +92,10 @@ public class S2CContractData {
 
     public static void handle(S2CContractData msg, Supplier<NetworkEvent.Context> ctxSup) {
         NetworkEvent.Context ctx = ctxSup.get();
-        ctx.enqueueWork(() -> latest = msg);
+        ctx.enqueueWork(() -> {
+            latest = msg;
+            DistExecutor.unsafeRunWhenOn(Dist.CLIENT, () -> () -> ContractBoardScreen.accept(msg));
+        });
         ctx.setPacketHandled(true);
     }
 }

@@ -1,11 +1,15 @@
 package com.example.villagerecruits.network;
 
+import com.example.villagerecruits.client.structure.StructureEditorScreen;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Supplier;
 
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.fml.DistExecutor;
 import net.minecraftforge.network.NetworkEvent;
 import net.minecraftforge.network.PacketDistributor;
 
@@ -39,6 +43,7 @@ public class S2CEditorResult {
             VRClientCache.saveOk = msg.ok;
             VRClientCache.saveMessages = msg.messages;
             VRClientCache.hasSaveResult = true;
+            DistExecutor.unsafeRunWhenOn(Dist.CLIENT, () -> StructureEditorScreen::refresh);
         });
         ctx.setPacketHandled(true);
     }

@@ -1,10 +1,14 @@
 package com.example.villagerecruits.network;
 
+import com.example.villagerecruits.client.tanks.FactoryScreen;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Supplier;
 
 import net.minecraft.network.FriendlyByteBuf;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.fml.DistExecutor;
 import net.minecraftforge.network.NetworkEvent;
 
 /**
@@ -57,7 +61,10 @@ public class S2CFactoryData {
         NetworkEvent.Context ctx = ctxSup.get();
         // A live refresh only replaces a page the client already holds.
         ctx.enqueueWork(() -> {
-            if (msg.open || latest != null) latest = msg;
+            if (msg.open || latest != null) {
+                latest = msg;
+                DistExecutor.unsafeRunWhenOn(Dist.CLIENT, () -> () -> FactoryScreen.accept(msg));
+            }
         });
         ctx.setPacketHandled(true);
     }

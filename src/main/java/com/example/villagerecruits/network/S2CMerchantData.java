@@ -1,5 +1,6 @@
 package com.example.villagerecruits.network;
 
+import com.example.villagerecruits.client.merchant.MerchantScreen;
 import com.example.villagerecruits.economy.merchant.MerchantData;
 import com.example.villagerecruits.economy.merchant.MerchantResources;
 import com.example.villagerecruits.economy.merchant.VillageMerchantManager;
@@ -12,6 +13,8 @@ import java.util.function.Supplier;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.fml.DistExecutor;
 import net.minecraftforge.network.NetworkEvent;
 import net.minecraftforge.network.PacketDistributor;
 
@@ -74,7 +77,10 @@ public class S2CMerchantData {
 
     public static void handle(S2CMerchantData msg, Supplier<NetworkEvent.Context> ctxSup) {
         NetworkEvent.Context ctx = ctxSup.get();
-        ctx.enqueueWork(() -> latest = msg);
+        ctx.enqueueWork(() -> {
+            latest = msg;
+            DistExecutor.unsafeRunWhenOn(Dist.CLIENT, () -> () -> MerchantScreen.accept(msg));
+        });
         ctx.setPacketHandled(true);
     }
 }

@@ -1,5 +1,6 @@
 package com.example.villagerecruits.network;
 
+import com.example.villagerecruits.client.structure.StructureEditorScreen;
 import com.example.villagerecruits.structures.ingame.InGameStructurePack;
 import com.example.villagerecruits.structures.ingame.StructureSelection;
 
@@ -10,6 +11,8 @@ import java.util.function.Supplier;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.fml.DistExecutor;
 import net.minecraftforge.network.NetworkEvent;
 import net.minecraftforge.network.PacketDistributor;
 
@@ -105,6 +108,7 @@ public class S2CStructureEditorData {
                 VRClientCache.structureBoxMin = VRClientCache.structureBoxMax = null;
             }
             VRClientCache.hasStructureEditor = true;
+            DistExecutor.unsafeRunWhenOn(Dist.CLIENT, () -> StructureEditorScreen::refresh);
         });
         ctx.setPacketHandled(true);
     }

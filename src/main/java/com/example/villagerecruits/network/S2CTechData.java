@@ -1,5 +1,7 @@
 package com.example.villagerecruits.network;
 
+import com.example.villagerecruits.client.tech.ResearchScreen;
+
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -7,6 +9,8 @@ import java.util.Map;
 import java.util.function.Supplier;
 
 import net.minecraft.network.FriendlyByteBuf;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.fml.DistExecutor;
 import net.minecraftforge.network.NetworkEvent;
 
 /** Server → client: the tech tree as the viewer's faction sees it, its running research and its stock. */
@@ -110,6 +114,7 @@ public class S2CTechData {
             VRClientCache.techStock = msg.stock;
             VRClientCache.techStarterAvailable = msg.starterAvailable;
             VRClientCache.hasTech = true;
+            DistExecutor.unsafeRunWhenOn(Dist.CLIENT, () -> ResearchScreen::refresh);
         });
         ctx.setPacketHandled(true);
     }

@@ -1,5 +1,7 @@
 package com.example.villagerecruits.network;
 
+import com.example.villagerecruits.client.wiki.WikiKey;
+
 import java.util.function.Supplier;
 
 import net.minecraft.ChatFormatting;
@@ -26,7 +28,8 @@ public class S2CWikiReminder {
         ctx.enqueueWork(() -> DistExecutor.unsafeRunWhenOn(Dist.CLIENT, () -> () -> {
             Minecraft mc = Minecraft.m_91087_();
             if (mc != null && mc.f_91074_ != null) {
-                mc.f_91074_.m_5661_(Component.m_237113_("[VillageRecruits Addon] New here? Type /vrwiki to open the wiki.")
+                mc.f_91074_.m_5661_(Component.m_237113_("[VillageRecruits Addon] New here? Press "
+                        + WikiKey.OPEN.m_90863_().getString() + " or type /vrwiki to open the wiki.")
                         .m_130940_(ChatFormatting.GOLD), false);
             }
         }));

@@ -37,7 +37,10 @@ public final class SkyIsland {
                 double a = Math.PI * 2.0 * i / steps;
                 int x = pos.m_123341_() + (int) Math.round(Math.cos(a) * rr);
                 int z = pos.m_123343_() + (int) Math.round(Math.sin(a) * rr);
-                if (level.m_6924_(Heightmap.Types.WORLD_SURFACE, x, z) > floor) return false;
+                int surface = level.m_6924_(Heightmap.Types.WORLD_SURFACE, x, z);
+                // The spawner's own block tops its column.
+                boolean spawner = x == pos.m_123341_() && z == pos.m_123343_() && surface == pos.m_123342_() + 1;
+                if (surface > floor && !spawner) return false;
                 for (int y = pos.m_123342_() - 1 - depth; y <= pos.m_123342_() + HEADROOM; y++) {
                     m.m_122178_(x, y, z);
                     if (!level.m_8055_(m).m_60795_() && !(x == pos.m_123341_() && y == pos.m_123342_() && z == pos.m_123343_())) return false;

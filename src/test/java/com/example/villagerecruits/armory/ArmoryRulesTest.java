@@ -138,4 +138,12 @@ class ArmoryRulesTest {
         assertEquals(-1, Loadout.load(new CompoundTag()).armorTierCap, "an old save without a cap is automatic");
         assertEquals(TroopClass.ELITE, TroopClass.byName(" elite "));
     }
+
+    @Test
+    void withoutJeiThePickerOffersNothingThePlayerDoesNotCarry() {
+        List<String> picked = new java.util.ArrayList<>();
+        new com.example.villagerecruits.client.ArmoryItemPicker("Ring", null, picked::add, () -> null)
+                .m_6375_(-80, 31, 0); // the first cell of the grid
+        assertTrue(picked.isEmpty(), picked.toString());
+    }
 }

@@ -25,7 +25,6 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.entity.EntityJoinLevelEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -48,7 +47,6 @@ class ClaimTest {
         RecruitEntity r = ModEntityTypes.RECRUIT.get().m_20615_(level);
         r.m_6034_(VILLAGE.m_123341_() + 2.5, 64, VILLAGE.m_123343_() + 0.5);
         level.m_7967_(r);
-        MinecraftForge.EVENT_BUS.post(new EntityJoinLevelEvent(r, level));
         village = VillageFactionManager.getFactionOwningNearestCenter(level, VILLAGE);
 
         FactionEvents.recruitsFactionManager.addTeam("pf", "Pf", player.m_20148_(), "Player",

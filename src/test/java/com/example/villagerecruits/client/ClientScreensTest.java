@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.example.villagerecruits.TestServer;
 import com.example.villagerecruits.client.faction.StepBuildingsScreen;
 import com.example.villagerecruits.client.faction.StepEquipmentScreen;
+import com.example.villagerecruits.client.faction.StepIdentityScreen;
 import com.example.villagerecruits.client.faction.StepRelationsScreen;
 import com.example.villagerecruits.client.faction.StepReviewScreen;
 import com.example.villagerecruits.client.leader.LeaderPanelScreen;
@@ -104,7 +105,13 @@ class ClientScreensTest {
     @Test
     void factionWizardKeepsItsRivalriesAndSendsTheDraft() {
         TestServer.command("vrfaction");
-        assertInstanceOf(StepEquipmentScreen.class, screen(), "a blank draft starts at the first step");
+        click("New");
+        assertInstanceOf(StepIdentityScreen.class, screen(), "a blank draft starts at the first step");
+        click("Name");
+        type("Rivals");
+        click("Add");
+        for (int i = 0; i < 4; i++) click("Next");
+        assertInstanceOf(StepEquipmentScreen.class, screen());
         click("Next");
         assertInstanceOf(StepRelationsScreen.class, screen());
         click("-"); // the "Ordinary villages" start stance: unset -> enemy
@@ -118,10 +125,8 @@ class ClientScreensTest {
         click("Next");
         assertInstanceOf(StepReviewScreen.class, screen());
 
-        // The wizard has no identity step, so the server answers that the draft lacks an id.
         click("Save");
-        assertTrue(VRClientCache.hasSaveResult);
-        assertEquals(List.of("The id must be 1-64 characters of a-z, 0-9 and _."), VRClientCache.saveMessages);
+        assertTrue(VRClientCache.hasSaveResult && VRClientCache.saveOk, VRClientCache.saveMessages.toString());
 
         // Closing and reopening resumes the same step.
         Screen review = screen();

@@ -251,7 +251,7 @@ class VrCommandsTest {
         say("vrwiki");
         assertEquals("WikiScreen", Minecraft.m_91087_().f_91080_.getClass().getSimpleName());
         say("vrfaction");
-        assertEquals("StepEquipmentScreen", Minecraft.m_91087_().f_91080_.getClass().getSimpleName());
+        assertEquals("FactionEditorHomeScreen", Minecraft.m_91087_().f_91080_.getClass().getSimpleName());
         say("vrtech editor");
         assertEquals("TechEditorHomeScreen", Minecraft.m_91087_().f_91080_.getClass().getSimpleName());
     }

@@ -36,7 +36,6 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.scores.Scoreboard;
-import net.minecraftforge.registries.ForgeRegistries;
 
 import org.junit.jupiter.api.Test;
 
@@ -84,8 +83,6 @@ class EconomyRulesTest {
         VillageFaction f = VillageFactionManager.getOrCreate("econ_claim_chests");
         f.center = new BlockPos(3000, 64, 3000);
         BlockPos at = f.center.m_7918_(5, 0, 5);
-        // The vanilla chest under its id, as the game's block registry holds it.
-        if (ForgeRegistries.BLOCKS.getKey(Blocks.f_50087_) == null) ForgeRegistries.BLOCKS.register("minecraft:chest", Blocks.f_50087_);
         level.m_7731_(at, Blocks.f_50087_.m_49966_(), 3);
         Crate crate = new Crate(at);
         level.setBlockEntity(crate);
@@ -110,7 +107,6 @@ class EconomyRulesTest {
         ServerLevel level = TestServer.overworld();
         VillageFaction f = VillageFactionManager.getOrCreate("village_econ_site");
         f.center = new BlockPos(4000, 64, 4000);
-        if (ForgeRegistries.BLOCKS.getKey(Blocks.f_50087_) == null) ForgeRegistries.BLOCKS.register("minecraft:chest", Blocks.f_50087_);
         BlockPos anchor = f.center.m_7918_(30, 0, 0);
         BlockPos deposit = anchor.m_7918_(1, 0, 1), store = f.center.m_7918_(-30, 0, 0);
         Crate depositCrate = new Crate(deposit), storeCrate = new Crate(store);

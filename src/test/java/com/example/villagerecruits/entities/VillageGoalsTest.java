@@ -31,7 +31,7 @@ class VillageGoalsTest {
 
     static RecruitEntity recruit(String team, double x, double z) {
         RecruitEntity r = ModEntityTypes.RECRUIT.get().m_20615_(level);
-        r.m_6034_(x, -64, z);
+        r.m_6034_(x, -60, z);
         level.m_7967_(r);
         var board = level.m_6188_();
         board.m_6546_(r.m_6302_(), board.m_83489_(team) != null ? board.m_83489_(team) : board.m_83492_(team));
@@ -45,7 +45,7 @@ class VillageGoalsTest {
 
     @Test
     void defenderTakesAnEnemyInReachElseGoesHome() {
-        BlockPos home = new BlockPos(6000, -64, 6000);
+        BlockPos home = new BlockPos(6000, -60, 6000);
         VillageFactionManager.getOrCreate("village_d").center = home;
         RecruitEntity strayed = recruit("village_d", 6000 + 24 * 4 + 20, 6000);
         VillageDefendGoal goal = new VillageDefendGoal(strayed, "village_d", 24.0);

@@ -18,7 +18,6 @@ import java.util.List;
 
 import net.minecraft.server.level.ServerLevel;
 import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.entity.EntityJoinLevelEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -69,7 +68,6 @@ class FirearmsTest {
         RecruitEntity recruit = ModEntityTypes.RECRUIT.get().m_20615_(level);
         recruit.m_6034_(400.5, 64, 400.5);
         level.m_7967_(recruit);
-        MinecraftForge.EVENT_BUS.post(new EntityJoinLevelEvent(recruit, level));
         assertFalse(recruit.f_21345_.m_148105_().stream().anyMatch(g -> g.m_26015_() instanceof AnyClassMusketGoal));
 
         StringBuilder log = new StringBuilder();

@@ -34,7 +34,7 @@ class NpcGroupsTest {
 
     static RecruitEntity recruit(String team, double x, double z) {
         RecruitEntity r = ModEntityTypes.RECRUIT.get().m_20615_(level);
-        r.m_6034_(x, -64, z);
+        r.m_6034_(x, -60, z);
         level.m_7967_(r);
         if (team != null) {
             var board = level.m_6188_();
@@ -45,7 +45,7 @@ class NpcGroupsTest {
 
     @Test
     void leaderPatrolsAndMembersFollowOrTakeTheSharedTarget() {
-        BlockPos center = new BlockPos(1000, -64, 1000);
+        BlockPos center = new BlockPos(1000, -60, 1000);
         VillageFactionManager.getOrCreate("village_p").center = center;
         RecruitEntity leader = recruit("village_p", 1000, 1000);
         RecruitEntity member = recruit("village_p", 1040, 1000);
@@ -91,7 +91,7 @@ class NpcGroupsTest {
 
     @Test
     void groupQueueGivesBackTheGoalsOfEachRole() {
-        BlockPos center = new BlockPos(-1000, -64, 1000);
+        BlockPos center = new BlockPos(-1000, -60, 1000);
         VillageFactionManager.getOrCreate("village_r").center = center;
         RecruitEntity leader = recruit("village_r", -1000, 1000);
         RecruitEntity member = recruit("village_r", -1002, 1000);
@@ -109,7 +109,7 @@ class NpcGroupsTest {
 
     @Test
     void autoFixerEnrolsStraySoldiersButNotThoseAwayOnDuty() {
-        BlockPos center = new BlockPos(1000, -64, -1000);
+        BlockPos center = new BlockPos(1000, -60, -1000);
         VillageFaction f = VillageFactionManager.getOrCreate("village_u");
         f.center = center;
         RecruitEntity stray = recruit("village_u", 1004, -1000);
@@ -150,7 +150,7 @@ class NpcGroupsTest {
 
     @Test
     void villageIsUnderAttackOnlyByAssaultTroopsAtWar() {
-        BlockPos center = new BlockPos(0, -64, -3000);
+        BlockPos center = new BlockPos(0, -60, -3000);
         RecruitEntity raider = recruit("village_s", 3, -3000);
         raider.getPersistentData().m_128379_("VR_Attacker", true);
         assertFalse(VillageUnderAttack.isUnderAttack(level, "village_t", center), "not at war");
@@ -165,7 +165,7 @@ class NpcGroupsTest {
     /** Without roads the leader's ring patrol reaches out to squadZoneRadius. */
     @Test
     void roadlessLeaderPatrolsARingOfSquadZoneRadius() {
-        BlockPos center = new BlockPos(-1000, -64, -1000);
+        BlockPos center = new BlockPos(-1000, -60, -1000);
         VillageFactionManager.getOrCreate("village_z").center = center;
         RecruitEntity leader = recruit("village_z", -1000, -1000);
         VillageNPCGroupManager.addMember(level, "village_z", center, leader.m_20148_());
@@ -188,7 +188,7 @@ class NpcGroupsTest {
         var cfg = com.example.villagerecruits.config.VRConfig.COMMON;
         while (level.m_46467_() % cfg.SQUAD_REBUILD_INTERVAL.get() != 0) TestServer.ticks(1);
         BlockPos spawn = level.m_220360_();
-        BlockPos center = new BlockPos(spawn.m_123341_() + 20, -64, spawn.m_123343_());
+        BlockPos center = new BlockPos(spawn.m_123341_() + 20, -60, spawn.m_123343_());
         VillageFactionManager.getOrCreate("village_s").center = center;
         List<RecruitEntity> soldiers = new ArrayList<>();
         for (int i = 0; i < 4; i++) {

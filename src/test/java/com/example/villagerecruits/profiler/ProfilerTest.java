@@ -21,8 +21,6 @@ import java.util.regex.Pattern;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.entity.EntityJoinLevelEvent;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -50,7 +48,6 @@ class ProfilerTest {
         RecruitEntity r = ModEntityTypes.RECRUIT.get().m_20615_(level);
         r.m_6034_(CENTER.m_123341_() + 2.5, CENTER.m_123342_(), CENTER.m_123343_() + 0.5);
         level.m_7967_(r);
-        MinecraftForge.EVENT_BUS.post(new EntityJoinLevelEvent(r, level));
         assertEquals(CENTER, VillageFactionManager.getFactionOwningNearestCenter(level, CENTER).center);
         line = "[" + CENTER.m_123341_() + ", " + CENTER.m_123342_() + ", " + CENTER.m_123343_() + "] ";
         TestServer.ticks(5);

@@ -19,8 +19,6 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.phys.AABB;
-import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.entity.EntityJoinLevelEvent;
 
 import org.junit.jupiter.api.Test;
 
@@ -51,7 +49,6 @@ class RebellionTest {
         VillageFoundingData.get(level).authorize(center);
         for (int i = 0; i < 4; i++) {
             RecruitEntity r = spawn(level, center.m_7918_(2 + i, 0, 0));
-            MinecraftForge.EVENT_BUS.post(new EntityJoinLevelEvent(r, level));
         }
         VillageFaction village = VillageFactionManager.getFactionOwningNearestCenter(level, center);
         assertEquals(center, village.center);

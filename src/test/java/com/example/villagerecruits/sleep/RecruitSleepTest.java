@@ -19,8 +19,6 @@ import net.minecraft.tags.BlockTags;
 import net.minecraft.world.entity.ai.village.poi.PoiTypes;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockBehaviour;
-import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.entity.EntityJoinLevelEvent;
 
 import org.junit.jupiter.api.Test;
 
@@ -42,7 +40,6 @@ class RecruitSleepTest {
             RecruitEntity r = ModEntityTypes.RECRUIT.get().m_20615_(level);
             r.m_6034_(center.m_123341_() + 2.5 + i, center.m_123342_(), center.m_123343_() + 0.5);
             level.m_7967_(r);
-            MinecraftForge.EVENT_BUS.post(new EntityJoinLevelEvent(r, level));
             garrison.add(r);
         }
         VillageFaction f = VillageFactionManager.getFactionOwningNearestCenter(level, center);

@@ -17,8 +17,6 @@ import java.util.List;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.entity.EntityJoinLevelEvent;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -58,7 +56,6 @@ class TechRecruitsTest {
             RecruitEntity r = ModEntityTypes.RECRUIT.get().m_20615_(level);
             r.m_6034_(center.m_123341_() + 2.5 + i, 64, center.m_123343_() + 0.5);
             level.m_7967_(r);
-            MinecraftForge.EVENT_BUS.post(new EntityJoinLevelEvent(r, level));
             out.add(r);
         }
         VillageFaction f = VillageFactionManager.getFactionOwningNearestCenter(level, center);

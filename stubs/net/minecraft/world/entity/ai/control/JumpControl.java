@@ -15,9 +15,9 @@ public class JumpControl {
     /** jump */
     public void m_24901_() { this.f_24897_ = true; }
 
-    /** tick: a jump asked for lifts the mob if it stands on the ground. */
+    /** tick: hands the jump asked for to the mob, which leaves the ground if it stands on it. */
     public void m_8124_() {
-        if (f_24897_ && mob.m_20096_()) mob.m_20334_(mob.m_20184_().f_82479_, 0.42, mob.m_20184_().f_82481_);
+        mob.m_6862_(f_24897_);
         f_24897_ = false;
     }
 }

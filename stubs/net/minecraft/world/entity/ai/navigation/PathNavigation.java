@@ -1,6 +1,7 @@
 // Stand-in for Minecraft 1.20.1's net.minecraft.world.entity.ai.navigation.PathNavigation: no pathfinding here. It
 // records where the mob is sent and, on each tick, moves the mob a step (its movement speed times the speed asked
-// for) in a straight line towards it, until it is there or stopped.
+// for) in a straight line towards it, until it is there or stopped. A point further below the mob than its
+// getMaxFallDistance is out of reach.
 package net.minecraft.world.entity.ai.navigation;
 
 import java.util.ArrayList;
@@ -93,6 +94,8 @@ public class PathNavigation {
 
     private boolean start(Vec3 to, double speed) {
         if (to == null || f_26494_.m_9236_() == null) return false;
+        // No pathfinder finds a way down here: a point further below than the mob may fall is out of reach.
+        if (f_26494_.m_20186_() - to.f_82480_ > f_26494_.m_6056_()) return false;
         this.target = to;
         this.speedModifier = speed;
         this.path = line(f_26494_.m_20183_(), BlockPos.m_274561_(to.f_82479_, to.f_82480_, to.f_82481_));

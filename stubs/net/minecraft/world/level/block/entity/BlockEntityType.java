@@ -16,6 +16,8 @@ public class BlockEntityType<T extends BlockEntity> {
 
     /** banner */
     public static final BlockEntityType<BlockEntity> f_58935_ = register("banner", null);
+    /** chest */
+    public static final BlockEntityType<ChestBlockEntity> f_58918_ = register("chest", ChestBlockEntity::new);
 
     private final BlockEntitySupplier<? extends T> factory;
     private final Set<Block> validBlocks;

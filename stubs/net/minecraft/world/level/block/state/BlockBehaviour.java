@@ -33,4 +33,14 @@ public abstract class BlockBehaviour {
     }
 
     public Kind kind() { return kind; }
+
+    /** use: a player right-clicks the block; a plain block takes no part. */
+    public net.minecraft.world.InteractionResult m_6227_(BlockState state, net.minecraft.world.level.Level level, net.minecraft.core.BlockPos pos,
+                                                         net.minecraft.world.entity.player.Player player, net.minecraft.world.InteractionHand hand,
+                                                         net.minecraft.world.phys.BlockHitResult hit) {
+        return net.minecraft.world.InteractionResult.PASS;
+    }
+
+    /** onRemove: another block has just replaced this one (server side). Nothing by default. */
+    public void m_6810_(BlockState state, net.minecraft.world.level.Level level, net.minecraft.core.BlockPos pos, BlockState newState, boolean moved) {}
 }

@@ -46,6 +46,12 @@ public class BlockState {
         }
     }
 
+    /** use: the block's own use when a player right-clicks it. */
+    public net.minecraft.world.InteractionResult m_60664_(net.minecraft.world.level.Level level, net.minecraft.world.entity.player.Player player,
+                                                          net.minecraft.world.InteractionHand hand, net.minecraft.world.phys.BlockHitResult hit) {
+        return block.m_6227_(this, level, hit.m_82425_(), player, hand, hit);
+    }
+
     /** Whether placing a block may replace this one (air and fluids). */
     public boolean m_247087_() {
         BlockBehaviour.Kind k = block.kind();

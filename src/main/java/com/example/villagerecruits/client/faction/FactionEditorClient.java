@@ -9,11 +9,11 @@ import net.minecraftforge.api.distmarker.OnlyIn;
 public final class FactionEditorClient {
     private FactionEditorClient() {}
 
-    /** Resumes the remembered wizard step, or starts a blank draft. */
+    /** Resumes the remembered wizard step, or shows the saved factions. */
     public static void openHome() {
         Minecraft mc = Minecraft.m_91087_();
         if (mc == null) return;
         FactionWizardScreen resume = FactionEditorSession.last();
-        mc.m_91152_(resume != null ? resume : new StepEquipmentScreen(FactionDraft.blank()));
+        mc.m_91152_(resume != null ? resume : new FactionEditorHomeScreen());
     }
 }

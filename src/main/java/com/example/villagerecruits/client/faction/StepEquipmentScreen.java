@@ -26,7 +26,7 @@ public class StepEquipmentScreen extends FactionWizardScreen {
         return "Optional. Items by id for each slot; an empty slot keeps the normal village gear.";
     }
 
-    @Override protected Screen previousScreen() { return null; }
+    @Override protected Screen previousScreen() { return new StepStanceScreen(draft); }
     @Override protected Screen nextScreen() { return new StepRelationsScreen(draft); }
 
     @Override protected void m_7856_() {

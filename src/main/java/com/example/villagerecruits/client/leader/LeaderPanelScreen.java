@@ -1,6 +1,8 @@
 package com.example.villagerecruits.client.leader;
 
+import com.example.villagerecruits.client.FactionArmoryScreen;
 import com.example.villagerecruits.client.VRMapInteraction;
+import com.example.villagerecruits.client.tech.ResearchScreen;
 import com.example.villagerecruits.diplomacy.LeaderHireManager;
 import com.example.villagerecruits.diplomacy.LeaderPanel;
 import com.example.villagerecruits.network.C2SLeaderPanelAction;
@@ -195,6 +197,7 @@ public class LeaderPanelScreen extends Screen {
     private List<HomeAction> homeActions() {
         List<HomeAction> out = new ArrayList<>();
         out.add(new HomeAction("Ask for food", b -> act(4)));
+        out.add(new HomeAction("Research...", b -> ResearchScreen.open(this)));
 
         if (data.factionLeader) {
             if (data.specializationChoice) {
@@ -205,6 +208,7 @@ public class LeaderPanelScreen extends Screen {
             out.add(new HomeAction("Auto expand: " + onOff(data.autoExpand),
                 b -> act(1, "", !data.autoExpand)));
             out.add(new HomeAction("Village permissions...", b -> go(Page.PERMISSIONS)));
+            out.add(new HomeAction("Faction armory...", b -> this.f_96541_.m_91152_(new FactionArmoryScreen(this))));
             out.add(new HomeAction("Prepare army... (" + data.armySize + ", " + data.armyState + ")",
                 b -> go(Page.ARMY)));
         }

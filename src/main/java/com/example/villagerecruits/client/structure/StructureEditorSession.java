@@ -11,6 +11,16 @@ public final class StructureEditorSession {
 
     private StructureEditorSession() {}
 
+    /** Keeps the editor that was open when the player closed it. */
+    public static void remember(Screen screen) {
+        last = screen;
+    }
+
+    /** The remembered editor, or null. */
+    public static Screen last() {
+        return last;
+    }
+
     public static void reset() {
         last = null;
     }

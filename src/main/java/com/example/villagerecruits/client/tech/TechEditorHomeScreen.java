@@ -1,5 +1,6 @@
 package com.example.villagerecruits.client.tech;
 
+import com.example.villagerecruits.client.structure.StructureEditorScreen;
 import com.example.villagerecruits.network.C2SDeleteTech;
 import com.example.villagerecruits.network.VRClientCache;
 import com.example.villagerecruits.network.VRNetwork;
@@ -64,6 +65,9 @@ public class TechEditorHomeScreen extends Screen {
             VRNetwork.CHANNEL.sendToServer(new C2SDeleteTech(selected));
             selected = null;
         }));
+
+        m_142416_(new ExtendedButton(left + 210, listTop() + ROWS * 14 + 16, 90, 20, Component.m_237113_("Structures..."),
+                b -> StructureEditorScreen.open()));
     }
 
     @Override

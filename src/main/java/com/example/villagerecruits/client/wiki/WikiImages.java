@@ -4,6 +4,7 @@ import com.example.villagerecruits.wiki.WikiBlock;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.api.distmarker.OnlyIn;
 
@@ -33,6 +34,8 @@ public final class WikiImages {
         int h = frameHeight(width);
         g.m_280509_(x, y, x + width, y + h, 0xFF202030);
         g.m_280509_(x + 1, y + 1, x + width - 1, y + h - 1, 0xFF101018);
+        ResourceLocation picture = b.src.isEmpty() ? null : ResourceLocation.m_135820_(b.src);
+        if (picture != null && h > 2) g.m_280411_(picture, x + 1, y + 1, width - 2, h - 2, 0, 0, width - 2, h - 2, width - 2, h - 2);
         if (!b.text.isEmpty()) {
             Minecraft mc = Minecraft.m_91087_();
             if (mc != null) g.m_280056_(mc.f_91062_, mc.f_91062_.m_92834_(b.text, width), x, y + h + 2, 0xFFAAAAAA, false);

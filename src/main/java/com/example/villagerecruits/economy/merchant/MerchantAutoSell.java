@@ -30,48 +30,54 @@ public final class MerchantAutoSell {
     /** Game time of each faction's last completed global sale. */
     private static final Map<String, Long> LAST_GLOBAL = new HashMap<>();
 
-    public static void tick(ServerLevel level) {
-        if (level == null || !VRConfig.COMMON.MERCHANT_AUTOSELL_ENABLED.get()) return;
+    /** Runs one pass; returns the emeralds the sellers were paid. */
+    public static int tick(ServerLevel level) {
+        if (level == null || !VRConfig.COMMON.MERCHANT_AUTOSELL_ENABLED.get()) return 0;
+        int earned = 0;
         for (VillageFaction seller : new ArrayList<>(VillageFactionManager.getAllFactions())) {
             if (seller == null || seller.id == null || seller.center == null
                     || !MerchantPricing.isPlayerFaction(seller)) continue;
             for (MerchantResources.Res res : MerchantResources.tradeablesFor(level, seller)) {
                 if (res.isStockOnly() || !MerchantData.autoSellOn(seller.id, res.key)) continue;
-                sell(level, seller, res);
+                earned += sell(level, seller, res);
             }
         }
+        return earned;
     }
 
-    private static void sell(ServerLevel level, VillageFaction seller, MerchantResources.Res res) {
+    private static int sell(ServerLevel level, VillageFaction seller, MerchantResources.Res res) {
         int floor = Math.max(MerchantData.sellThresholdFor(seller.id, res.key),
                 MerchantData.reserveFor(seller.id, res.key));
         int surplus = Math.min(MerchantPricing.currentStock(seller, res) - floor,
                 VRConfig.COMMON.MERCHANT_AUTOSELL_MAX_UNITS_PER_PASS.get());
         int room = VillageMerchantManager.autoSellEmeraldRoom(level, seller);
-        if (surplus <= 0 || room <= 0) return;
+        if (surplus <= 0 || room <= 0) return 0;
 
         int radius = VRConfig.COMMON.ATTACK_RADIUS.get();
-        if (sellToBuyer(level, seller, res, surplus, room, (double) radius * radius)) return;
+        int sold = sellToBuyer(level, seller, res, surplus, room, (double) radius * radius);
+        if (sold > 0) return sold;
         long now = level.m_46467_();
         Long last = LAST_GLOBAL.get(seller.id);
         if (VRConfig.COMMON.MERCHANT_GLOBAL_TRADE_ENABLED.get() && (last == null
                 || now - last >= VRConfig.COMMON.MERCHANT_GLOBAL_TRADE_COOLDOWN_TICKS.get())) {
-            if (sellToBuyer(level, seller, res, surplus, room, Double.MAX_VALUE)) {
+            sold = sellToBuyer(level, seller, res, surplus, room, Double.MAX_VALUE);
+            if (sold > 0) {
                 LAST_GLOBAL.put(seller.id, now);
-                return;
+                return sold;
             }
         }
         double scale = VRConfig.COMMON.AUTO_SELL_WORLD_PRICE_SCALE.get();
-        if (scale <= 0) return; // "a buyer or nothing"
+        if (scale <= 0) return 0; // "a buyer or nothing"
         int upe = (int) Math.ceil(MerchantData.priceFor(level, seller.id, res.key) / scale);
         int emeralds = Math.min(surplus / Math.max(1, upe), room);
-        if (emeralds <= 0) return;
+        if (emeralds <= 0) return 0;
         take(level, seller, res, emeralds * upe);
         VillageMerchantManager.creditToCapital(level, seller, emeralds);
+        return emeralds;
     }
 
-    /** Sells to the best-paying faction within {@code maxDistSq} that needs and can pay; true when sold. */
-    private static boolean sellToBuyer(ServerLevel level, VillageFaction seller, MerchantResources.Res res,
+    /** Sells to the best-paying faction within {@code maxDistSq} that needs and can pay; the emeralds paid, 0 when unsold. */
+    private static int sellToBuyer(ServerLevel level, VillageFaction seller, MerchantResources.Res res,
                                        int surplus, int room, double maxDistSq) {
         VillageFaction best = null;
         int bestUpe = 0;
@@ -88,19 +94,19 @@ public final class MerchantAutoSell {
                 bestDist = d;
             }
         }
-        if (best == null) return false;
+        if (best == null) return 0;
         int wants = buyerLimit(level, best, res, surplus);
         int emeralds = Math.min(Math.min(surplus, wants) / bestUpe, room);
-        if (emeralds <= 0) return false;
+        if (emeralds <= 0) return 0;
         if (MerchantPricing.isPlayerFaction(best)) {
-            if (VillageMerchantManager.loadedSpendableEmeralds(level, best) < emeralds) return false;
+            if (VillageMerchantManager.loadedSpendableEmeralds(level, best) < emeralds) return 0;
             VillageMerchantManager.withdrawLoadedEmeralds(level, best, emeralds);
         }
         int units = take(level, seller, res, emeralds * bestUpe);
         if (res.isBuild()) VillageMaterialStock.add(level, best, res.family, units);
         else VillageEquipmentStock.add(level, best, res.key, units);
         VillageMerchantManager.creditToCapital(level, seller, emeralds);
-        return true;
+        return emeralds;
     }
 
     /** Units a buyer takes before it stops needing the resource. */

@@ -486,7 +486,8 @@ public final class VillageMerchantManager {
         AABB box = new AABB(center).m_82400_(SCAN_RADIUS);
         List<MerchantEntity> out = new ArrayList<>();
         for (MerchantEntity m : level.m_45976_(MerchantEntity.class, box)) {
-            if (m.m_213877_() || !m.m_6084_()) {
+            // A convoy's courier is no village merchant.
+            if (m.m_213877_() || !m.m_6084_() || m.getPersistentData().m_128471_("VR_Convoy")) {
                 continue;
             }
             // Only merchants of OUR village: our fake owner UUID and our

@@ -358,6 +358,7 @@ public final class VillageProductionManager {
         VillageProductionSaveData.get(level);
         if (SITES.isEmpty()) return;
         long now = level.m_46467_();
+        Map<VillageFaction, Integer> workers = new HashMap<>();
         for (Site site : new ArrayList<>(SITES.values())) {
             if (site.abstractOnly || !isSiteLoaded(level, site)) continue;
             site.lastLoadedTick = now; markDirty(level);
@@ -369,6 +370,7 @@ public final class VillageProductionManager {
             adoptForemanOnSite(level, site);
             ensureWorker(level, site, faction);
             AbstractWorkerEntity worker = liveWorker(level, site);
+            workers.merge(faction, worker == null ? 0 : 1, Integer::sum);
             reconcileTeams(level, site, faction, worker);
             healStuckAtCover(level, site, faction, worker);
             configureMachinist(level, site, worker);
@@ -406,6 +408,7 @@ public final class VillageProductionManager {
                 convertChests(level, site, faction);
             }
         }
+        workers.forEach(VillageFaction::setWorkers);
     }
 
     private static VillageFaction resolveOwner(ServerLevel level, Site site) {

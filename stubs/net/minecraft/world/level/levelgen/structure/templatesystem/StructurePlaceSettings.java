@@ -43,6 +43,8 @@ public class StructurePlaceSettings {
 
     public Rotation rotation() { return rotation; }
 
+    public boolean ignoresEntities() { return ignoreEntities; }
+
     public Mirror mirror() { return mirror; }
 
     /** The palette to place: the first one (templates here carry one). */

@@ -1,0 +1,53 @@
+package com.example.villagerecruits.client.faction;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.example.villagerecruits.TestServer;
+import com.example.villagerecruits.datapack.InGameWorldPack;
+import com.example.villagerecruits.special.datapack.InGameFactionPack;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.server.Main;
+
+import org.junit.jupiter.api.Test;
+
+/** /vrfaction from its first screen: a new faction named, coloured and saved, then edited, then deleted. */
+class FactionWizardTest {
+
+    private static void input(String... lines) {
+        for (String line : lines) Main.input(line);
+    }
+
+    @Test
+    void aNewFactionIsSavedEditedAndDeleted() throws Exception {
+        Path file = InGameWorldPack.dataDir(TestServer.start(), InGameFactionPack.DIR).resolve("red_guard.json");
+
+        input("/vrfaction");
+        assertInstanceOf(FactionEditorHomeScreen.class, Minecraft.m_91087_().f_91080_);
+        input("click New", "click Name", "type Red Guard", "click Add", "click Next", "click Random", "click Next",
+                "click Auto", "click Next", "click neutral", "click Next");
+        assertInstanceOf(StepEquipmentScreen.class, Minecraft.m_91087_().f_91080_);
+        input("click Next", "click Next", "click Next", "click Save", "tick 1");
+        String saved = Files.readString(file);
+        assertTrue(saved.contains("\"name_pool\":[\"Red Guard\"]") && saved.contains("\"banner\":{\"base\":\"white\"")
+                && saved.contains("\"team_color\":\"black\"") && saved.contains("\"player_stance\":\"hostile\""), saved);
+
+        // Back through the steps to the list, where the saved faction is the first row.
+        input("click Back", "click Back", "click Back", "click Back", "click Back", "click Back", "click Back", "click Back");
+        assertInstanceOf(FactionEditorHomeScreen.class, Minecraft.m_91087_().f_91080_);
+        input("click 200 66", "click Edit", "click +");
+        for (int i = 0; i < 7; i++) input("click Next");
+        input("click Save", "tick 1");
+        assertTrue(Files.readString(file).contains("\"weight\":2"), Files.readString(file));
+
+        input("close", "/vrfaction");
+        for (int i = 0; i < 8; i++) input("click Back");
+        input("click 200 66", "click Delete", "tick 1");
+        assertFalse(Files.exists(file));
+    }
+}

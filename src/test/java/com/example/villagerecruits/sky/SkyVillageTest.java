@@ -1,0 +1,63 @@
+package com.example.villagerecruits.sky;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.example.villagerecruits.TestServer;
+import com.example.villagerecruits.config.VRConfig;
+import com.example.villagerecruits.convoy.Convoy;
+import com.example.villagerecruits.convoy.ConvoyData;
+import com.example.villagerecruits.diplomacy.VRDiplomacy;
+import com.example.villagerecruits.faction.VillageFaction;
+import com.example.villagerecruits.faction.VillageFactionManager;
+import com.talhanation.recruits.FactionEvents;
+import com.talhanation.recruits.world.RecruitsDiplomacyManager.DiplomacyStatus;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.Main;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.phys.Vec3;
+
+import org.junit.jupiter.api.Test;
+
+/** With Immersive Aircraft loaded: a sky spawner raises a sky village, whose convoy to an ally flies. */
+class SkyVillageTest {
+    @Test
+    void aSkySpawnerFoundsASkyVillageWhoseConvoyFlies() throws Exception {
+        System.setProperty("standin.mods", "all");
+        TestServer.start();
+        ServerLevel level = TestServer.overworld();
+        BlockPos spawner = new BlockPos(5000, 200, 5000);
+        VillageFaction ground = TestServer.foundVillage(new BlockPos(5000, -60, 5400), 3);
+        Main.input("/tp 5000 200 5000");
+        Main.input("/setblock 5000 200 5000 village_recruits:sky_spawner");
+        Main.input("tick 20");
+        assertTrue(SkyVillages.isSkyCenter(spawner), "a sky village raised");
+        // At nightfall the hall's villager takes up its recruit table: the sky village is founded.
+        Main.input("tick 12300");
+        VillageFaction sky = VillageFactionManager.getFaction(VillageFactionManager.getFactionIdForRecruitBlock(level, spawner));
+        assertNotNull(sky, "the sky village founded");
+        VRDiplomacy.setSymmetric(FactionEvents.recruitsDiplomacyManager, sky.id, ground.id, DiplomacyStatus.ALLY, level);
+        // sky.toml / economy: a freighter in 20 ticks, the island's forge pays 400 iron a second, allies
+        // are supplied in peace too.
+        VRConfig.COMMON.SKY_AIRCRAFT_BUILD_TICKS.set(20);
+        VRConfig.COMMON.SKY_IRON_PER_CYCLE.set(400);
+        VRConfig.COMMON.SKY_IRON_INTERVAL_TICKS.set(20);
+        VRConfig.COMMON.CONVOY_ALLY_ONLY_AT_WAR.set(false);
+        Main.input("/vrtech grant aeronautics");
+        Main.input("/vrcheat on");
+        for (int i = 0; i < 30 && ConvoyData.ACTIVE.isEmpty(); i++) Main.input("tick 20");
+        Convoy c = ConvoyData.ACTIVE.get(0);
+        assertTrue(c.air, "the convoy flies");
+        assertEquals(ground.id, c.destFactionId);
+
+        Main.input("tick 40");
+        Entity ship = level.m_8791_(c.vehicleId);
+        assertNotNull(ship, "its freighter is in the air");
+        assertEquals("cargo_airship", AircraftBridge.craftOf(ship).entityPath);
+        assertEquals(c.courierId, ship.m_20197_().get(0).m_20148_(), "the courier flies it");
+        double before = ship.m_20182_().m_82554_(Vec3.m_82512_(c.destination));
+        Main.input("tick 100");
+        assertTrue(ship.m_20182_().m_82554_(Vec3.m_82512_(c.destination)) < before - 20, "flying to its ally");
+    }
+}

@@ -1,0 +1,74 @@
+package com.example.villagerecruits.tanks;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.example.villagerecruits.TestServer;
+import com.example.villagerecruits.battles.Battle;
+import com.example.villagerecruits.battles.BattleData;
+import com.example.villagerecruits.config.VRConfig;
+import com.example.villagerecruits.diplomacy.VRDiplomacy;
+import com.example.villagerecruits.faction.VillageFaction;
+import com.talhanation.recruits.FactionEvents;
+import com.talhanation.recruits.entities.AbstractRecruitEntity;
+import com.talhanation.recruits.world.RecruitsDiplomacyManager.DiplomacyStatus;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.server.Main;
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.living.LivingHurtEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+
+import org.junit.jupiter.api.Test;
+
+/** With Laendli Transportation loaded: a village with Battle Tanks researched fields a tank in a battle. */
+class TankBattleTest {
+    static final BlockPos A = new BlockPos(3000, -60, 3000);
+    static final BlockPos B = new BlockPos(3000, -60, 3400);
+    final List<Entity> hitByTank = new ArrayList<>();
+
+    @SubscribeEvent
+    public void onHurt(LivingHurtEvent event) {
+        if (TankBridge.isTank(event.getSource().m_7639_())) hitByTank.add(event.getEntity());
+    }
+
+    @Test
+    void aResearchedVillageDeploysATankThatItsCrewmanDrivesAndFiresAtTheEnemy() throws Exception {
+        System.setProperty("standin.mods", "all");
+        TestServer.start();
+        ServerLevel level = TestServer.overworld();
+        MinecraftForge.EVENT_BUS.register(this);
+        // Ammunition free and tanks built at once (tanks.factoryRequired off, tanks.assemblyTicks 0).
+        VRConfig.COMMON.TANK_FACTORY_REQUIRED.set(false);
+        VRConfig.COMMON.TANK_ASSEMBLY_TICKS.set(0);
+        VillageFaction a = TestServer.foundVillage(A, 8);
+        VillageFaction b = TestServer.foundVillage(B, 8);
+        VRDiplomacy.setSymmetric(FactionEvents.recruitsDiplomacyManager, a.id, b.id, DiplomacyStatus.ENEMY, level);
+        Main.input("/tp 3000 -60 2990");
+        Main.input("/vrtech grant battle_tanks");
+        Main.input("/vrcheat on");
+        Main.input("tick 1200");
+        assertEquals(1, TankStock.at(A), "a tank parked at the village");
+
+        Main.input("/vrbattles force skirmish");
+        Battle battle = BattleData.ACTIVE.get(0);
+        Main.input("/tp " + battle.site.m_123341_() + " -60 " + battle.site.m_123343_());
+        Main.input("tick 40");
+        Entity tank = null;
+        for (Entity e : level.m_8583_()) if (TankBridge.isTank(e)) tank = e;
+        assertNotNull(tank, "a tank deployed to the battle");
+        assertTrue(tank.m_20197_().get(0) instanceof AbstractRecruitEntity, "a crewman aboard");
+        Vec3 from = tank.m_20182_();
+        for (int i = 0; i < 60 && (hitByTank.isEmpty() || tank.m_20182_().m_82554_(from) <= 4.0); i++) {
+            Main.input("tick 20");
+        }
+        assertTrue(tank.m_20182_().m_82554_(from) > 4.0, "driven");
+        assertFalse(hitByTank.isEmpty(), "fired at an enemy");
+        assertEquals(b.id, hitByTank.get(0).getPersistentData().m_128461_("VillageFactionID"));
+    }
+}

@@ -1,0 +1,53 @@
+package com.example.villagerecruits.wiki;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.example.villagerecruits.TestServer;
+import com.example.villagerecruits.client.wiki.WikiScreen;
+import com.example.villagerecruits.config.VRConfig;
+
+import java.util.List;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.Main;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.player.PlayerEvent;
+
+import org.junit.jupiter.api.Test;
+
+/** A new player is reminded of the wiki on login, by the key that opens it, until it was opened or the limit is reached. */
+class WikiReminderTest {
+
+    private static long reminders() {
+        List<Component> chat = Minecraft.m_91087_().f_91074_.chat();
+        return chat.stream().filter(c -> c.getString().contains("New here?")).count();
+    }
+
+    /** The player logs in again (the launcher logs in only once). */
+    private static void login() {
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(TestServer.player()));
+    }
+
+    @Test
+    void remindedUpToTheLimitAndNeverAgainOnceTheWikiWasOpened() throws Exception {
+        TestServer.start();
+        List<Component> chat = Minecraft.m_91087_().f_91074_.chat();
+        assertTrue(chat.stream().anyMatch(c -> c.getString().contains("Press I or type /vrwiki")), chat.toString());
+
+        int max = VRConfig.COMMON.WIKI_REMINDER_MAX_TIMES.get();
+        for (int i = 0; i < max + 1; i++) login();
+        assertEquals(max, reminders(), "at most wikiReminderMaxTimes logins");
+
+        VRConfig.COMMON.WIKI_REMINDER_MAX_TIMES.set(0);
+        login();
+        assertEquals(max + 1, reminders(), "0 = no limit");
+
+        Main.input("key I");
+        assertInstanceOf(WikiScreen.class, Minecraft.m_91087_().f_91080_);
+        login();
+        assertEquals(max + 1, reminders(), "never again once the wiki was opened");
+    }
+}

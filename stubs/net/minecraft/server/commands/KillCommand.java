@@ -1,0 +1,40 @@
+// Stand-in for Minecraft 1.20.1's net.minecraft.server.commands.KillCommand: /kill <target> kills the entity named
+// (here by its entity id or UUID; the stand-in player does not die and respawn, so it is no target).
+package net.minecraft.server.commands;
+
+import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.brigadier.LiteralMessage;
+import com.mojang.brigadier.arguments.StringArgumentType;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import com.mojang.brigadier.exceptions.SimpleCommandExceptionType;
+
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.Commands;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.Entity;
+
+public class KillCommand {
+    private static final SimpleCommandExceptionType NO_ENTITY = new SimpleCommandExceptionType(new LiteralMessage("No entity was found"));
+
+    public static void register(CommandDispatcher<CommandSourceStack> dispatcher) {
+        dispatcher.register(Commands.m_82127_("kill").requires(s -> s.m_6761_(2))
+                .then(Commands.m_82129_("target", StringArgumentType.word())
+                        .executes(ctx -> kill(ctx.getSource(), find(ctx.getSource(), StringArgumentType.getString(ctx, "target"))))));
+    }
+
+    private static Entity find(CommandSourceStack source, String target) throws CommandSyntaxException {
+        for (ServerLevel level : source.m_81377_().m_129785_()) {
+            Entity found = target.matches("\\d+") ? level.m_6815_(Integer.parseInt(target)) : null;
+            if (found == null && target.matches("[0-9a-fA-F-]{36}")) found = level.m_8791_(java.util.UUID.fromString(target));
+            if (found != null && found != source.m_81373_()) return found;
+        }
+        throw NO_ENTITY.create();
+    }
+
+    private static int kill(CommandSourceStack source, Entity entity) {
+        entity.m_6074_();
+        source.m_288197_(() -> Component.m_237113_("Killed " + entity.m_7755_().getString()), true);
+        return 1;
+    }
+}
