@@ -1,6 +1,6 @@
 // Stand-in for Minecraft 1.20.1's net.minecraft.server.MinecraftServer: holds the levels (an overworld at least), the
-// player list, the scoreboard, registries, structure templates and recipes, and counts ticks; saves its levels every
-// 6000 ticks and when it stops.
+// player list, the scoreboard (its teams kept as the overworld's saved data), registries, structure templates and
+// recipes, and counts ticks; saves its levels every 6000 ticks and when it stops.
 package net.minecraft.server;
 
 import java.io.File;
@@ -45,6 +45,11 @@ public class MinecraftServer {
         biomes.register(new ResourceLocation("plains"), new Biome());
         registryAccess.add(biomes);
         levels.put(Level.f_46428_, new ServerLevel(this, Level.f_46428_, 0L));
+        // The scoreboard's teams are the overworld's saved data "scoreboard", read back at start.
+        net.minecraft.world.scores.ScoreboardSaveData teams = m_129783_().m_8895_().m_164861_(
+                tag -> new net.minecraft.world.scores.ScoreboardSaveData(scoreboard).load(tag),
+                () -> new net.minecraft.world.scores.ScoreboardSaveData(scoreboard), "scoreboard");
+        scoreboard.addDirtyListener(teams::m_77762_);
         // prepareLevels: the chunks around the world spawn load
         m_129783_().m_7726_().loadAround(new net.minecraft.world.level.ChunkPos(m_129783_().m_220360_()), net.minecraft.server.level.ServerChunkCache.VIEW_DISTANCE);
     }

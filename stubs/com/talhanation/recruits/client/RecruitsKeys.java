@@ -1,6 +1,6 @@
 // Part of the Recruits stand-in (no counterpart by this name): the Recruits mod's client key mappings, registered
 // on its mod bus while the client starts, and what their clicks open: R the command screen (the player's recruit
-// groups, none known to this client), M the world map, U the faction screen (founding a faction).
+// groups the server sent to ClientManager), M the world map, U the faction screen (founding a faction).
 package com.talhanation.recruits.client;
 
 import com.talhanation.recruits.client.gui.CommandScreen;
@@ -35,7 +35,7 @@ public class RecruitsKeys {
     public static void onKey(InputEvent.Key event) {
         Minecraft minecraft = Minecraft.m_91087_();
         if (minecraft.f_91074_ == null || minecraft.f_91080_ != null) return;
-        if (COMMAND_SCREEN.m_90859_()) minecraft.m_91152_(new CommandScreen(minecraft.f_91074_, null));
+        if (COMMAND_SCREEN.m_90859_()) minecraft.m_91152_(new CommandScreen(minecraft.f_91074_, ClientManager.groups));
         if (MAP_SCREEN.m_90859_()) minecraft.m_91152_(new WorldMapScreen());
         if (FACTION_SCREEN.m_90859_()) minecraft.m_91152_(new FactionScreen());
     }

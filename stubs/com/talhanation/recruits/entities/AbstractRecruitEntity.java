@@ -1,6 +1,7 @@
 // Stand-in for the Recruits mod's com.talhanation.recruits.entities.AbstractRecruitEntity: the base of every recruit,
 // keeping the state the project reads and writes (owner, owned, group, follow/aggro state, hold and move positions,
-// the should* and listen flags, hunger, morale, xp and level, cost, inventory mirroring the equipment), with hiring,
+// the should* and listen flags, hunger, morale, xp and level, cost, inventory mirroring the equipment), with hiring
+// (a player's right click on an unowned recruit hires him, paid, into the player's first group, made when he has none),
 // eating, the hunger clock and plain fighting (going for the target and hitting it in reach; the ranged kinds shoot);
 // written from its callers in this project. No pathfinding.
 package com.talhanation.recruits.entities;
@@ -9,6 +10,7 @@ import java.util.Optional;
 import java.util.UUID;
 import java.util.function.Predicate;
 
+import com.talhanation.recruits.CommandEvents;
 import com.talhanation.recruits.RecruitEvent;
 import com.talhanation.recruits.RecruitEvents;
 import com.talhanation.recruits.entities.ai.RecruitEatGoal;
@@ -17,6 +19,8 @@ import com.talhanation.recruits.entities.ai.RecruitWanderGoal;
 import com.talhanation.recruits.world.RecruitsGroup;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
@@ -153,6 +157,18 @@ public abstract class AbstractRecruitEntity extends PathfinderMob {
             }
         }
         return true;
+    }
+
+    /** interact: the main hand's right click of a player on an unowned recruit hires him into the player's first
+     *  group, a new "Default group" when he has none yet. */
+    public InteractionResult m_6096_(Player player, InteractionHand hand) {
+        if (this.m_9236_().f_46443_ || hand != InteractionHand.MAIN_HAND || this.getIsOwned()) return super.m_6096_(player, hand);
+        java.util.List<RecruitsGroup> groups = RecruitEvents.recruitsGroupsManager.getPlayerGroups(player);
+        RecruitsGroup group = groups.isEmpty() ? new RecruitsGroup("Default group", player.m_20148_(), player.m_6302_()) : groups.get(0);
+        if (groups.isEmpty()) RecruitEvents.recruitsGroupsManager.addOrUpdateGroup(group);
+        if (CommandEvents.handleRecruiting(player, group, this, true)) return InteractionResult.SUCCESS;
+        if (groups.isEmpty()) RecruitEvents.recruitsGroupsManager.removeGroup(group.getUUID());
+        return InteractionResult.FAIL;
     }
 
     /** Dismisses the recruit from its owner; RecruitEvent.Dismissed may cancel it. */

@@ -1,11 +1,13 @@
 // Stand-in for the Recruits mod's groups manager (the type of RecruitEvents.recruitsGroupsManager): answers for the
-// groups of each player and adds/removes members, keeping them in RecruitsGroupsSaveData; written from its callers.
+// groups of each player and adds/removes members, keeping them in RecruitsGroupsSaveData, and sends a player his
+// groups (to the in-process client's ClientManager, as copies); written from its callers.
 package com.talhanation.recruits.world;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
+import com.talhanation.recruits.client.ClientManager;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.player.Player;
 
@@ -37,6 +39,13 @@ public class RecruitsGroupsManager {
         UUID id = player.m_20148_();
         for (RecruitsGroup g : groups) if (id.equals(g.getPlayerUUID())) out.add(g);
         return out;
+    }
+
+    /** The player's groups sent to his client, each copied as its tag travels. */
+    public void broadcastGroupsToPlayer(Player player) {
+        List<RecruitsGroup> copies = new ArrayList<>();
+        for (RecruitsGroup g : getPlayerGroups(player)) copies.add(RecruitsGroup.fromNBT(g.toNBT()));
+        ClientManager.groups = copies;
     }
 
     public void addOrUpdateGroup(RecruitsGroup group) {

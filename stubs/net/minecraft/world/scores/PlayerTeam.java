@@ -31,13 +31,19 @@ public class PlayerTeam extends Team {
 
     /** getDisplayName / setDisplayName */
     public Component m_83364_() { return displayName; }
-    public void m_83353_(Component name) { this.displayName = name == null ? Component.m_237113_(this.name) : name; }
+    public void m_83353_(Component name) {
+        this.displayName = name == null ? Component.m_237113_(this.name) : name;
+        scoreboard.setDirty();
+    }
 
     @Override
     public ChatFormatting m_7414_() { return color; }
 
     /** setColor */
-    public void m_83351_(ChatFormatting color) { this.color = color; }
+    public void m_83351_(ChatFormatting color) {
+        this.color = color;
+        scoreboard.setDirty();
+    }
 
     /** setCollisionRule */
     public void m_83344_(CollisionRule rule) { this.collisionRule = rule; }

@@ -1,12 +1,22 @@
-// Stand-in for Minecraft 1.20.1's net.minecraft.world.scores.Scoreboard: teams by name and each entry's team.
+// Stand-in for Minecraft 1.20.1's net.minecraft.world.scores.Scoreboard: teams by name and each entry's team; a change
+// marks it dirty for the ScoreboardSaveData that keeps it.
 package net.minecraft.world.scores;
 
 import java.util.HashMap;
+import java.util.Collection;
 import java.util.Map;
 
 public class Scoreboard {
     private final Map<String, PlayerTeam> teams = new HashMap<>();
     private final Map<String, PlayerTeam> teamOf = new HashMap<>();
+    private Runnable dirtyListener = () -> {};
+
+    /** addDirtyListener (ServerScoreboard): told of every change to the teams. */
+    public void addDirtyListener(Runnable listener) { this.dirtyListener = listener; }
+
+    void setDirty() { dirtyListener.run(); }
+
+    public Collection<PlayerTeam> getPlayerTeams() { return teams.values(); }
 
     /** getPlayerTeam: the team of that name, or null. */
     public PlayerTeam m_83489_(String name) { return teams.get(name); }
@@ -16,6 +26,7 @@ public class Scoreboard {
         if (teams.containsKey(name)) throw new IllegalArgumentException("A team with the name '" + name + "' already exists!");
         PlayerTeam team = new PlayerTeam(this, name);
         teams.put(name, team);
+        setDirty();
         return team;
     }
 
@@ -24,6 +35,7 @@ public class Scoreboard {
         teams.remove(team.m_5758_());
         for (String entry : team.m_6809_()) teamOf.remove(entry);
         team.m_6809_().clear();
+        setDirty();
     }
 
     /** getPlayersTeam: the entry's team, or null. */
@@ -35,6 +47,7 @@ public class Scoreboard {
         if (old != null) old.m_6809_().remove(entry);
         teamOf.put(entry, team);
         team.m_6809_().add(entry);
+        setDirty();
         return true;
     }
 
@@ -43,6 +56,7 @@ public class Scoreboard {
         PlayerTeam old = teamOf.remove(entry);
         if (old == null) return false;
         old.m_6809_().remove(entry);
+        setDirty();
         return true;
     }
 
@@ -53,5 +67,6 @@ public class Scoreboard {
         }
         teamOf.remove(entry);
         team.m_6809_().remove(entry);
+        setDirty();
     }
 }

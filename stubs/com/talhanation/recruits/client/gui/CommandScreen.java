@@ -1,12 +1,14 @@
 // Stand-in for the Recruits mod's com.talhanation.recruits.client.gui.CommandScreen: the screen a player commands
-// recruit groups from, its buttons made by the command categories; written from its callers in this project (it
-// draws nothing).
+// recruit groups from: a button per group, which a click selects or unselects (an unselected group is disabled; its
+// label greyed), and the buttons made by the command categories; written from its callers in this project (it draws
+// nothing).
 package com.talhanation.recruits.client.gui;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import com.talhanation.recruits.client.gui.commandscreen.CombatCategory;
+import com.talhanation.recruits.client.gui.group.RecruitsCommandButton;
 import com.talhanation.recruits.world.RecruitsGroup;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
@@ -23,9 +25,21 @@ public class CommandScreen extends Screen {
         if (groups != null) this.groups.addAll(groups);
     }
 
+    private static Component groupLabel(RecruitsGroup group) {
+        return Component.m_237113_((group.isDisabled() ? "\u00a77" : "\u00a7a") + group.getName());
+    }
+
     public List<RecruitsGroup> getGroups() { return groups; }
 
     protected void m_7856_() {
+        for (int i = 0; i < groups.size(); i++) {
+            RecruitsGroup group = groups.get(i);
+            this.m_142416_(new RecruitsCommandButton(this.f_96543_ / 2 - 90 + (i % 3) * 90, this.f_96544_ / 2 - 90 + (i / 3) * 22,
+                    groupLabel(group), b -> {
+                        group.setDisabled(!group.isDisabled());
+                        b.m_93666_(groupLabel(group));
+                    }));
+        }
         combatCategory.createButtons(this, this.f_96543_ / 2, this.f_96544_ / 2, groups, player);
     }
 }

@@ -1,5 +1,6 @@
 package com.example.villagerecruits.armory;
 
+import com.example.villagerecruits.curios.CuriosBridge;
 import com.example.villagerecruits.economy.VillageEquipmentTiers;
 import com.example.villagerecruits.events.VillageRecruitEvolution;
 import com.example.villagerecruits.faction.VillageFaction;
@@ -28,7 +29,7 @@ import net.minecraftforge.registries.ForgeRegistries;
  * <ul>
  *   <li>the DOCTRINE: every authored gear page with its main, sidearm, offhand, armour sets
  *       and curios.</li>
- *   <li>the ROSTER, by the page each body reads, with what it is WEARING - and for a sample
+ *   <li>the ROSTER, by the page each body reads, with what it is WEARING (accessories too) - and for a sample
  *       per page a diagnostic pass ({@link VillageRecruitEvolution#diagnoseRecruit}).</li>
  * </ul>
  */
@@ -130,7 +131,12 @@ public final class ArmoryReport {
                    .append(" | ").append(worn(b, EquipmentSlot.HEAD))
                    .append(" | ").append(worn(b, EquipmentSlot.CHEST))
                    .append(" | ").append(worn(b, EquipmentSlot.LEGS))
-                   .append(" | ").append(worn(b, EquipmentSlot.FEET)).append('\n');
+                   .append(" | ").append(worn(b, EquipmentSlot.FEET));
+                for (String slot : CuriosBridge.recruitSlots(level)) {
+                    ItemStack curio = CuriosBridge.worn(b, slot);
+                    if (!curio.m_41619_()) out.append(" | ").append(slot).append('=').append(ForgeRegistries.ITEMS.getKey(curio.m_41720_()));
+                }
+                out.append('\n');
             }
         });
 

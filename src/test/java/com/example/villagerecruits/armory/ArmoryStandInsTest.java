@@ -2,14 +2,18 @@ package com.example.villagerecruits.armory;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.example.villagerecruits.TestServer;
 import com.example.villagerecruits.client.ArmoryItemPicker;
+import com.example.villagerecruits.config.VRConfig;
 import com.example.villagerecruits.curios.CuriosBridge;
 import com.example.villagerecruits.economy.VillageEquipmentTiers;
 import com.example.villagerecruits.events.VillageRecruitEvolution;
 import com.example.villagerecruits.faction.VillageFaction;
+import com.example.villagerecruits.npcgroups.VillageNPCGroupManager;
+import com.talhanation.recruits.entities.AbstractRecruitEntity;
 import com.talhanation.recruits.entities.CommanderEntity;
 import com.talhanation.recruits.init.ModEntityTypes;
 
@@ -17,7 +21,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.server.Main;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 
@@ -54,6 +60,28 @@ class ArmoryStandInsTest {
         assertEquals(Items.f_42415_, ring.m_41720_());
         assertEquals(1, ring.m_41613_());
         assertTrue(CuriosBridge.worn(commander, "necklace").m_41619_());
+    }
+
+    @Test
+    void theLeaderPinsAMusketAndAnAccessoryInHisArmoryAndHisPatrolLeaderCarriesThem() {
+        VRConfig.COMMON.FIREARMS_ALL_RECRUIT_TYPES.set(true); // the admin's economy.toml edit: the commander may fire a musket
+        for (String line : List.of("/tp 205 -60 -98", "key faction_screen", "click Name", "type Blue Lions", "click Create",
+                "/give @s minecraft:emerald 10", "key map_screen", "click 418 20", "click Claim this chunk", "close",
+                "/give @s village_recruits:village_founding_block", "use 205 -61 -105", "/summon recruits:recruit 207 -60 -105",
+                "/summon recruits:recruit 208 -60 -105", "/summon recruits:recruit 209 -60 -105", "tick 40",
+                "/vrcheat on", "/vrtech grant basic_firearms")) Main.input(line);
+        ServerLevel level = TestServer.overworld();
+        AbstractRecruitEntity leader = null;
+        for (Entity e : level.m_8583_())
+            if (e instanceof CommanderEntity c && c.m_5647_() != null && "blue_lions".equals(c.m_5647_().m_5758_())
+                    && VillageNPCGroupManager.isLeader(level, c)) leader = c;
+        assertNotNull(leader, "the village has its patrol leader");
+        Main.input("interact " + leader.m_19879_());
+        // Leader row's Gear, its weapon slot, the musket on the picker's third page, the back accessory, the first item fitting it.
+        for (String line : List.of("scroll -1", "click Faction armory...", "click 383 67", "click 58 111", "click >", "click >",
+                "click 177 120", "click 351 111", "click 141 84", "close", "tick 1200")) Main.input(line);
+        assertEquals("item.musketmod.musket", leader.m_21205_().m_41778_());
+        assertEquals(Items.f_42454_, CuriosBridge.worn(leader, "back").m_41720_());
     }
 
     @Test

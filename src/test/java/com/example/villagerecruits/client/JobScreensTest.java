@@ -28,6 +28,7 @@ import com.example.villagerecruits.tanks.TankFactoryCrew;
 import com.example.villagerecruits.technology.TechState;
 import com.example.villagerecruits.technology.Technology;
 import com.talhanation.recruits.FactionEvents;
+import com.talhanation.recruits.entities.RecruitEntity;
 import com.talhanation.workers.entities.MerchantEntity;
 
 import java.util.List;
@@ -130,10 +131,20 @@ class JobScreensTest {
 
     @Test
     void rallyButtonOfTheCommandScreenReachesTheRally() {
+        // A wild recruit hired with a right click goes into the player's default group.
+        RecruitEntity man = TestServer.joinRecruit(TestServer.player().m_20183_().m_7918_(12, 0, 9));
+        Main.input("interact " + man.m_19879_());
+        assertEquals(TestServer.player().m_20148_(), man.getOwnerUUID());
         TestServer.ticks(0);
         Main.input("key command_screen");
+        Main.input("click Default group");
         Main.input("click Rally to me");
         assertEquals(List.of("[Village Recruits] Select at least one group first."), TestServer.ticks(0));
+        Main.input("click Default group");
+        Main.input("click Rally to me");
+        assertEquals(List.of("[Village Recruits] Rallying 1 recruit(s) to your position."), TestServer.ticks(0));
+        TestServer.ticks(60);
+        assertTrue(man.m_20280_(TestServer.player()) < 16.0, "the man came: " + man.m_20183_());
         Main.input("close");
     }
 

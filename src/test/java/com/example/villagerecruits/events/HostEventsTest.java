@@ -54,6 +54,8 @@ class HostEventsTest {
     void aVillageFoundedInOneRunIsListedInTheNext() {
         TestServer.ticks(20);
         assertTrue(String.join("\n", TestServer.command("vrvillages")).contains("200_-60_200"));
+        assertTrue(String.join("\n", TestServer.command("team join village_200_-60_200")).contains("Added Player to team"),
+                "the village's scoreboard team came back too");
     }
 
     @Test

@@ -133,10 +133,9 @@ class NpcGroupsTest {
         List<UUID> elites = new ArrayList<>();
         for (int i = 0; i < 6; i++) {
             RecruitEntity r = recruit(null, 5000 + i, 0);
-            if (i < 4) {
-                r.getPersistentData().m_128379_(EliteRecruitManager.ELITE_FLAG, true);
-                elites.add(r.m_20148_());
-            }
+            // Joining rolls the elite chance: the first four are elite, the rest ordinary whatever it rolled.
+            r.getPersistentData().m_128379_(EliteRecruitManager.ELITE_FLAG, i < 4);
+            if (i < 4) elites.add(r.m_20148_());
             pool.add(r.m_20148_());
         }
         List<UUID> party = EliteQuota.select(level, pool, 4, 1, 2);

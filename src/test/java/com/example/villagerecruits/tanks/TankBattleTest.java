@@ -43,9 +43,11 @@ class TankBattleTest {
         TestServer.start();
         ServerLevel level = TestServer.overworld();
         MinecraftForge.EVENT_BUS.register(this);
-        // Ammunition free and tanks built at once (tanks.factoryRequired off, tanks.assemblyTicks 0).
+        // Ammunition free and tanks built at once (tanks.factoryRequired off, tanks.assemblyTicks 0); the AI's random
+        // diplomacy off (diplomacy.enabled) so the two villages stay at war.
         VRConfig.COMMON.TANK_FACTORY_REQUIRED.set(false);
         VRConfig.COMMON.TANK_ASSEMBLY_TICKS.set(0);
+        VRConfig.COMMON.DIPLOMACY_ENABLED.set(false);
         VillageFaction a = TestServer.foundVillage(A, 8);
         VillageFaction b = TestServer.foundVillage(B, 8);
         VRDiplomacy.setSymmetric(FactionEvents.recruitsDiplomacyManager, a.id, b.id, DiplomacyStatus.ENEMY, level);
