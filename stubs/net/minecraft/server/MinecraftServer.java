@@ -1,6 +1,6 @@
 // Stand-in for Minecraft 1.20.1's net.minecraft.server.MinecraftServer: holds the levels (an overworld at least), the
 // player list, the scoreboard (its teams kept as the overworld's saved data), registries, structure templates and
-// recipes, and counts ticks; saves its levels every 6000 ticks and when it stops.
+// recipes, and counts ticks; saves its players' data and levels every 6000 ticks and when it stops.
 package net.minecraft.server;
 
 import java.io.File;
@@ -111,8 +111,9 @@ public class MinecraftServer {
         if (tickCount % 6000 == 0) saveAll();
     }
 
-    /** Saves every level (the autosave every 6000 ticks, and at stop). */
+    /** Saves the players' data and every level (the autosave every 6000 ticks, and at stop). */
     public void saveAll() {
+        playerList.saveAll();
         for (ServerLevel l : levels.values()) l.save();
     }
 

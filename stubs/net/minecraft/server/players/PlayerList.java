@@ -1,15 +1,29 @@
-// Stand-in for Minecraft 1.20.1's net.minecraft.server.players.PlayerList: the players logged in to a server.
+// Stand-in for Minecraft 1.20.1's net.minecraft.server.players.PlayerList: the players logged in to a server. Each
+// player's Forge persistent data is kept in <world>/playerdata/<uuid>.dat (gzip-compressed NBT, under "ForgeData"):
+// written when the player logs out and when the server saves, read back when the player logs in.
 package net.minecraft.server.players;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
+import com.mojang.logging.LogUtils;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.NbtIo;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.storage.LevelResource;
+import org.slf4j.Logger;
 
 public class PlayerList {
+    private static final Logger LOGGER = LogUtils.getLogger();
     private final MinecraftServer server;
     private final List<ServerPlayer> players = new ArrayList<>();
     private int simulationDistance = 10;
@@ -18,16 +32,50 @@ public class PlayerList {
         this.server = server;
     }
 
-    /** Logs a player in: it joins the list and its level. */
+    /** Logs a player in: its saved data is read back, then it joins the list and its level. */
     public void add(ServerPlayer player) {
+        load(player);
         players.add(player);
         player.m_284548_().m_7967_(player);
     }
 
-    /** Logs a player out. */
+    /** Logs a player out: its data is saved. */
     public void remove(ServerPlayer player) {
+        save(player);
         players.remove(player);
         player.m_146870_();
+    }
+
+    /** Saves every logged-in player's data (with the server's save). */
+    public void saveAll() {
+        for (ServerPlayer p : players) save(p);
+    }
+
+    private File playerFile(ServerPlayer player) {
+        return server.m_129843_(new LevelResource("playerdata")).resolve(player.m_20148_() + ".dat").toFile();
+    }
+
+    private void load(ServerPlayer player) {
+        File file = playerFile(player);
+        if (!file.exists()) return;
+        try (InputStream in = new FileInputStream(file)) {
+            CompoundTag tag = NbtIo.m_128939_(in);
+            if (tag.m_128425_("ForgeData", 10)) player.getPersistentData().m_128391_(tag.m_128469_("ForgeData"));
+        } catch (IOException e) {
+            LOGGER.error("Failed to load player data for {}", player.m_20148_(), e);
+        }
+    }
+
+    private void save(ServerPlayer player) {
+        CompoundTag tag = new CompoundTag();
+        tag.m_128365_("ForgeData", player.getPersistentData().m_6426_());
+        File file = playerFile(player);
+        file.getParentFile().mkdirs();
+        try (OutputStream out = new FileOutputStream(file)) {
+            NbtIo.m_128947_(tag, out);
+        } catch (IOException e) {
+            LOGGER.error("Failed to save player data for {}", player.m_20148_(), e);
+        }
     }
 
     public List<ServerPlayer> m_11314_() { return players; }

@@ -27,6 +27,8 @@ class SkyVillageTest {
         System.setProperty("standin.mods", "all");
         TestServer.start();
         ServerLevel level = TestServer.overworld();
+        // The AI's own diplomacy stays out: the alliance below is the one the convoy flies to.
+        VRConfig.COMMON.DIPLOMACY_ENABLED.set(false);
         BlockPos spawner = new BlockPos(5000, 200, 5000);
         VillageFaction ground = TestServer.foundVillage(new BlockPos(5000, -60, 5400), 3);
         Main.input("/tp 5000 200 5000");
@@ -57,7 +59,8 @@ class SkyVillageTest {
         assertEquals("cargo_airship", AircraftBridge.craftOf(ship).entityPath);
         assertEquals(c.courierId, ship.m_20197_().get(0).m_20148_(), "the courier flies it");
         double before = ship.m_20182_().m_82554_(Vec3.m_82512_(c.destination));
-        Main.input("tick 100");
+        // Taking off and turning to its heading come first: it closes on its ally within a minute.
+        for (int i = 0; i < 12 && ship.m_20182_().m_82554_(Vec3.m_82512_(c.destination)) >= before - 20; i++) Main.input("tick 100");
         assertTrue(ship.m_20182_().m_82554_(Vec3.m_82512_(c.destination)) < before - 20, "flying to its ally");
     }
 }

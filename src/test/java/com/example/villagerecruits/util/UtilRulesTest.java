@@ -97,6 +97,8 @@ class UtilRulesTest {
         Villager villager = EntityType.f_20492_.m_20615_(level);
         villager.m_7678_(300.5, 64, 300.5, 90f, 0f);
         villager.m_6593_(Component.m_237113_("Gino"));
+        // A recruit joining rolls the elite chance, and an elite takes an elite's name: none rolled here.
+        com.example.villagerecruits.config.VRConfig.COMMON.ELITE_SPAWN_CHANCE.set(0.0);
         level.m_7967_(villager);
 
         RecruitEntity recruit = VillagerToRecruit.convert(level, villager);

@@ -1,6 +1,7 @@
 package com.example.villagerecruits.wiki;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -8,7 +9,12 @@ import com.example.villagerecruits.TestServer;
 import com.example.villagerecruits.client.wiki.WikiScreen;
 import com.example.villagerecruits.config.VRConfig;
 
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.network.chat.Component;
@@ -49,5 +55,25 @@ class WikiReminderTest {
         assertInstanceOf(WikiScreen.class, Minecraft.m_91087_().f_91080_);
         login();
         assertEquals(max + 1, reminders(), "never again once the wiki was opened");
+    }
+
+    /** The launcher run in its own JVM in that folder, with those input lines; what it printed. */
+    private static String run(Path universe, String... lines) throws Exception {
+        Path log = Files.createTempFile(universe, "run", ".log");
+        Process run = new ProcessBuilder(ProcessHandle.current().info().command().orElse("java"),
+                "-cp", System.getProperty("java.class.path"), "net.minecraft.server.Main")
+                .directory(universe.toFile()).redirectErrorStream(true).redirectOutput(log.toFile()).start();
+        try (OutputStream in = run.getOutputStream()) {
+            in.write((String.join("\n", lines) + "\n").getBytes(StandardCharsets.UTF_8));
+        }
+        assertTrue(run.waitFor(240, TimeUnit.SECONDS), "the run stops at the end of its input");
+        return Files.readString(log);
+    }
+
+    @Test
+    void theWikiOpenedBeforeARestartIsRememberedAfterIt() throws Exception {
+        Path universe = Files.createTempDirectory("vr-universe");
+        assertTrue(run(universe, "/vrwiki").contains("New here?"), "the first login reminds");
+        assertFalse(run(universe, "tick 20").contains("New here?"), "the player's data came back at the next login");
     }
 }
