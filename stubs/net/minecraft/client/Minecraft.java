@@ -1,8 +1,8 @@
 // Stand-in for Minecraft 1.20.1's net.minecraft.client.Minecraft (with Forge's screen-closing event): the client.
 // It holds the open screen, the local player and level, the font, options, window and the sound and music
 // managers; setScreen closes the old screen and opens the new one at the window's size; tasks handed to it run
-// on the client thread; each tick runs the queued tasks, the client tick events, the screen and the sounds, then
-// draws the open screen.
+// on the client thread; each tick runs the queued tasks (the packets the server sent), the client tick events, the
+// hotbar keys, the screen and the sounds, then draws the open screen.
 package net.minecraft.client;
 
 import java.util.HashMap;
@@ -117,11 +117,29 @@ public class Minecraft implements Executor {
         pendingTasks.add(task);
     }
 
+    /** Runs the tasks queued before this pass (the packets the server sent among them); returns whether there were any. */
+    public boolean runTasks() {
+        int queued = pendingTasks.size();
+        for (int i = 0; i < queued; i++) pendingTasks.poll().run();
+        return queued > 0;
+    }
+
+    /** handleKeybinds: with no screen open, a number key's clicks select its hotbar slot, which the server is sent. */
+    public void handleKeybinds() {
+        if (f_91074_ == null || f_91080_ != null) return;
+        for (int i = 0; i < 9; i++) {
+            while (f_91066_.f_92056_[i].m_90859_()) {
+                f_91074_.m_150109_().f_35977_ = i;
+                f_91074_.f_108617_.sendCarriedItem(i);
+            }
+        }
+    }
+
     /** tick: the queued tasks, one client tick (Forge's start and end tick events around it), then the frame. */
     public void m_91398_() {
-        Runnable task;
-        while ((task = pendingTasks.poll()) != null) task.run();
+        runTasks();
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
+        handleKeybinds();
         if (f_91080_ != null) f_91080_.m_86600_();
         musicManager.m_120183_();
         soundManager.tick(false);

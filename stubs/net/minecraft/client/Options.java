@@ -1,5 +1,6 @@
 // Stand-in for Minecraft 1.20.1's net.minecraft.client.Options: the client options; here the volume slider of
-// every sound category, kept in memory, and the key bindings (the mods' ones join at client start).
+// every sound category, kept in memory, and the key bindings (the hotbar's number keys, and the mods' ones that join at
+// client start).
 package net.minecraft.client;
 
 import java.util.ArrayList;
@@ -14,6 +15,12 @@ import net.minecraft.sounds.SoundSource;
 public class Options {
     private final Map<SoundSource, OptionInstance<Double>> soundSourceVolumes = new EnumMap<>(SoundSource.class);
     private final List<KeyMapping> keyMappings = new ArrayList<>();
+    /** keyHotbarSlots: the number keys 1 to 9, each selecting its hotbar slot. */
+    public final KeyMapping[] f_92056_ = new KeyMapping[9];
+
+    public Options() {
+        for (int i = 0; i < 9; i++) keyMappings.add(f_92056_[i] = new KeyMapping("key.hotbar." + (i + 1), 49 + i, "key.categories.inventory"));
+    }
 
     /** The key bindings, as the controls screen lists them. */
     public List<KeyMapping> keyMappings() {

@@ -3,8 +3,10 @@
 // (its @Mod class found by annotation), fires the setup events, starts a server with an overworld, logs one operator
 // player in, then reads standard input: "/command" runs as that player's command, "tick N" runs N server ticks, the
 // other lines are the player's own actions (use [X Y Z [FACE]], break X Y Z, interact ID, attack ID, sneak on|off, look;
-// with the client: key NAME, click LABEL, type TEXT, scroll N, close); what the player is sent is printed, each chat
-// button with what it runs. End of input stops the server.
+// with the client: key NAME, click [left|right] LABEL, type TEXT, scroll N, close); what the player is sent is printed,
+// each chat button with what it runs. After each line the packets each side sent are delivered, each on the receiving
+// side's next pass, and the client's player and level follow the server's (inventory, selected slot, position,
+// rotation, game time), as the game's packets keep them. End of input stops the server.
 // It all runs in the launcher's weaving class loader (launcher.WeavingClassLoader), which weaves the mixins.
 // The world's saved data is read from and written to world/ under the folder -Dstandin.universe names (default: the
 // working folder), so a second start in the same folder goes on with the first one's world.
@@ -72,6 +74,7 @@ import net.minecraftforge.event.BuildCreativeModeTabContentsEvent;
 import net.minecraftforge.event.RegisterCommandsEvent;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
+import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 import net.minecraftforge.event.level.LevelEvent;
 import net.minecraftforge.event.server.ServerStartedEvent;
 import net.minecraftforge.event.server.ServerStartingEvent;
@@ -180,7 +183,10 @@ public class Main {
         if (client != null) {
             ClientLevel clientLevel = new ClientLevel(overworld.m_46472_(), overworld::m_204166_);
             client.f_91073_ = clientLevel;
-            client.f_91074_ = new LocalPlayer(clientLevel, new ClientPacketListener(Main::runCommand));
+            // The client's packets reach the server on its next pass: commands, and the hotbar slot selected.
+            client.f_91074_ = new LocalPlayer(clientLevel, new ClientPacketListener(
+                    command -> server.m_6937_(() -> runCommand(command)),
+                    slot -> server.m_6937_(() -> player.m_150109_().f_35977_ = slot)));
             client.f_91074_.setPermissionLevel(4);
             client.f_91074_.m_20084_(player.m_20148_());
             // The creative tabs are filled as the client joins: each mod adds its items.
@@ -194,6 +200,7 @@ public class Main {
 
     /** Takes one line of input as the player typed it, then prints what the player was sent. */
     public static void input(String line) {
+        settle();
         line = line.strip();
         String word = line.split(" ", 2)[0];
         String arg = line.substring(word.length()).strip();
@@ -217,15 +224,44 @@ public class Main {
         } else if (word.equals("sneak") && arg.matches("on|off")) {
             player.m_20260_(arg.equals("on"));
         } else if (word.equals("look")) {
+            if (client != null && client.f_91080_ != null) showScreenText(client.f_91080_);
             look();
         } else if (List.of("key", "click", "type", "scroll", "close").contains(word)) {
             if (client == null) System.out.println("No client here (dedicated server): keys and clicks need the integrated client.");
             else clientInput(word, arg);
         } else if (!line.isEmpty()) {
             System.out.println("Type /command, tick N, use [X Y Z [FACE]], break X Y Z, interact ID, attack ID, sneak on|off,"
-                    + " look, key NAME, click LABEL, type TEXT, scroll N, close, or end the input to stop.");
+                    + " look, key NAME, click [left|right] LABEL, type TEXT, scroll N, close, or end the input to stop.");
         }
+        settle();
         flush();
+    }
+
+    /** The time before and after a line: each side handles on its next pass what the other sent, until both are quiet,
+     *  and the client's player and level follow the server's. */
+    private static void settle() {
+        for (int pass = 0; pass < 100; pass++) {
+            follow();
+            boolean more = server.runTasks();
+            if (client != null) more |= client.runTasks();
+            if (!more) break;
+        }
+        follow();
+    }
+
+    /** What the game's packets keep the client in step with: the server player's inventory and selected slot, his
+     *  position and rotation, and his level's game time. */
+    private static void follow() {
+        if (client == null) return;
+        LocalPlayer me = client.f_91074_;
+        net.minecraft.world.entity.player.Inventory from = player.m_150109_(), to = me.m_150109_();
+        for (int i = 0; i < from.m_6643_(); i++) {
+            ItemStack stack = from.m_8020_(i), seen = to.m_8020_(i);
+            if (!ItemStack.m_150942_(stack, seen) || stack.m_41613_() != seen.m_41613_()) to.m_6836_(i, stack.m_41777_());
+        }
+        to.f_35977_ = from.f_35977_;
+        me.m_7678_(player.m_20185_(), player.m_20186_(), player.m_20189_(), player.m_146908_(), player.m_146909_());
+        client.f_91073_.setGameTime(player.m_9236_().m_46467_());
     }
 
     private static BlockPos blockPos(String xyz) {
@@ -282,7 +318,17 @@ public class Main {
         }
     }
 
-    /** The player right-clicks the entity, as the client sends it: the main hand, then the off hand unless that took it. */
+    /** What the open screen shows: the text it draws in a frame, in order. */
+    private static void showScreenText(Screen open) {
+        GuiGraphics frame = new GuiGraphics(client, null);
+        ForgeHooksClient.drawScreen(open, frame, 0, 0, 0.0F);
+        List<String> shown = new ArrayList<>();
+        for (String text : frame.texts()) if (!(text = text.replaceAll("\u00a7.", "").strip()).isEmpty()) shown.add(text);
+        System.out.println("[screen text] " + String.join(" | ", shown));
+    }
+
+    /** The player right-clicks the entity: the main hand, then the off hand unless that took it; for each, Forge's
+     *  EntityInteract event is raised on the client (its player and level) too, as the client's click raises it there. */
     private static void interact(int id) {
         Entity target = player.m_9236_().m_6815_(id);
         if (target == null) {
@@ -290,6 +336,7 @@ public class Main {
             return;
         }
         for (InteractionHand hand : InteractionHand.values()) {
+            if (client != null) MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(client.f_91074_, hand, target));
             if (player.m_36157_(target, hand) == InteractionResult.SUCCESS) break;
         }
     }
@@ -333,11 +380,14 @@ public class Main {
                 }
             }
             default -> {
+                // click [left|right] ...: the mouse button (left unless named).
+                int button = arg.matches("(?i)(left|right) .*") ? (arg.toLowerCase(java.util.Locale.ROOT).startsWith("right") ? 1 : 0) : 0;
+                if (arg.matches("(?i)(left|right) .*")) arg = arg.substring(arg.indexOf(' ') + 1).strip();
                 if (open == null) {
                     clickChat(arg);
                 } else if (arg.matches("-?\\d+ -?\\d+")) {
                     String[] xy = arg.split(" ");
-                    click(open, Integer.parseInt(xy[0]), Integer.parseInt(xy[1]));
+                    click(open, Integer.parseInt(xy[0]), Integer.parseInt(xy[1]), button);
                 } else {
                     AbstractWidget widget = null;
                     List<String> labels = new ArrayList<>();
@@ -349,7 +399,7 @@ public class Main {
                     if (widget == null) {
                         System.out.println("No \"" + arg + "\" on " + open.getClass().getSimpleName() + ": " + String.join(" ", labels));
                     } else {
-                        click(open, widget.m_252754_() + widget.m_5711_() / 2.0, widget.m_252907_() + widget.m_93694_() / 2.0);
+                        click(open, widget.m_252754_() + widget.m_5711_() / 2.0, widget.m_252907_() + widget.m_93694_() / 2.0, button);
                     }
                 }
             }
@@ -374,7 +424,8 @@ public class Main {
     }
 
     /** A key goes down and up: the open screen gets it between Forge's key events, or else Escape opens the game
-     *  menu and other keys click the key mappings; Forge's InputEvent.Key follows each. */
+     *  menu and other keys click the key mappings; Forge's InputEvent.Key follows each, and the client then takes the
+     *  clicks of its own keys (the hotbar's number keys). */
     private static void pressKey(int code) {
         client.m_91268_().setKeyDown(code, true);
         Screen open = client.f_91080_;
@@ -384,22 +435,21 @@ public class Main {
             }
         } else if (code == 256) {
             client.m_91358_(false);
-        } else if (code == 256) {
-            client.m_91358_(false);
         } else {
             KeyMapping.m_90837_(code, true);
             KeyMapping.m_90835_(code);
         }
         MinecraftForge.EVENT_BUS.post(new InputEvent.Key(code, 0, 1, 0));
+        client.handleKeybinds();
         client.m_91268_().setKeyDown(code, false);
         KeyMapping.m_90837_(code, false);
         MinecraftForge.EVENT_BUS.post(new InputEvent.Key(code, 0, 0, 0));
     }
 
-    /** A left click at x, y of the open screen, between Forge's mouse-pressed events. */
-    private static void click(Screen open, double x, double y) {
-        if (!ForgeHooksClient.onScreenMouseClickedPre(open, x, y, 0)) {
-            ForgeHooksClient.onScreenMouseClickedPost(open, x, y, 0, open.m_6375_(x, y, 0));
+    /** A click of the mouse button (0 left, 1 right) at x, y of the open screen, between Forge's mouse-pressed events. */
+    private static void click(Screen open, double x, double y, int button) {
+        if (!ForgeHooksClient.onScreenMouseClickedPre(open, x, y, button)) {
+            ForgeHooksClient.onScreenMouseClickedPost(open, x, y, button, open.m_6375_(x, y, button));
         }
     }
 
@@ -502,7 +552,10 @@ public class Main {
             MinecraftForge.EVENT_BUS.post(new TickEvent.LevelTickEvent(LogicalSide.SERVER, TickEvent.Phase.END, level));
         }
         MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.END, server));
-        if (client != null) client.m_91398_();
+        if (client != null) {
+            follow();
+            client.m_91398_();
+        }
     }
 
     /** Prints what the player was sent since the last call, and the client's chat, action bar and screen. */
@@ -538,8 +591,9 @@ public class Main {
             MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(p));
             server.m_6846_().remove(p);
         }
-        for (ServerLevel level : server.m_129785_()) MinecraftForge.EVENT_BUS.post(new LevelEvent.Unload(level));
+        // As the server stops: the levels are saved, then each is unloaded.
         server.stopServer();
+        for (ServerLevel level : server.m_129785_()) MinecraftForge.EVENT_BUS.post(new LevelEvent.Unload(level));
         MinecraftForge.EVENT_BUS.post(new ServerStoppedEvent(server));
         ServerLifecycleHooks.setCurrentServer(null);
     }

@@ -50,7 +50,9 @@ public class MinecraftServer {
                 tag -> new net.minecraft.world.scores.ScoreboardSaveData(scoreboard).load(tag),
                 () -> new net.minecraft.world.scores.ScoreboardSaveData(scoreboard), "scoreboard");
         scoreboard.addDirtyListener(teams::m_77762_);
-        // prepareLevels: the chunks around the world spawn load
+        // prepareLevels: the chunks around the world spawn load, and stay loaded by the start ticket (radius 11)
+        m_129783_().m_7726_().m_8387_(net.minecraft.server.level.TicketType.f_9442_,
+                new net.minecraft.world.level.ChunkPos(m_129783_().m_220360_()), 11, net.minecraft.util.Unit.INSTANCE);
         m_129783_().m_7726_().loadAround(new net.minecraft.world.level.ChunkPos(m_129783_().m_220360_()), net.minecraft.server.level.ServerChunkCache.VIEW_DISTANCE);
     }
 
@@ -73,6 +75,24 @@ public class MinecraftServer {
                 pending.add(task);
             }
         }
+    }
+
+    /** tell: queues the task for the server's next pass (a packet a player sent is handled so). */
+    public void m_6937_(Runnable task) {
+        synchronized (pending) {
+            pending.add(task);
+        }
+    }
+
+    /** Runs the tasks queued before this pass (as between ticks); returns whether there were any. */
+    public boolean runTasks() {
+        java.util.List<Runnable> tasks;
+        synchronized (pending) {
+            tasks = new java.util.ArrayList<>(pending);
+            pending.clear();
+        }
+        tasks.forEach(Runnable::run);
+        return !tasks.isEmpty();
     }
 
     public Scoreboard getScoreboard() { return scoreboard; }
@@ -101,12 +121,7 @@ public class MinecraftServer {
     /** One server tick: the tick count and every level advance. */
     public void tickServer() {
         tickCount++;
-        java.util.List<Runnable> tasks;
-        synchronized (pending) {
-            tasks = new java.util.ArrayList<>(pending);
-            pending.clear();
-        }
-        tasks.forEach(Runnable::run);
+        runTasks();
         for (ServerLevel l : levels.values()) l.tick();
         if (tickCount % 6000 == 0) saveAll();
     }

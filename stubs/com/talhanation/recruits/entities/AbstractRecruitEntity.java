@@ -2,8 +2,10 @@
 // keeping the state the project reads and writes (owner, owned, group, follow/aggro state, hold and move positions,
 // the should* and listen flags, hunger, morale, xp and level, cost, inventory mirroring the equipment), with hiring
 // (a player's right click on an unowned recruit hires him, paid, into the player's first group, made when he has none),
-// eating, the hunger clock and plain fighting (going for the target and hitting it in reach; the ranged kinds shoot);
-// written from its callers in this project. No pathfinding.
+// eating, the hunger clock, plain fighting (going for the target and hitting it in reach; the ranged kinds shoot),
+// each kind's gear at spawn, walking to its move position and back to its hold position, the owner's right click
+// opening its inventory screen, and a disband of its group carried out on it; written from its callers in this
+// project. No pathfinding.
 package com.talhanation.recruits.entities;
 
 import java.util.Optional;
@@ -13,23 +15,37 @@ import java.util.function.Predicate;
 import com.talhanation.recruits.CommandEvents;
 import com.talhanation.recruits.RecruitEvent;
 import com.talhanation.recruits.RecruitEvents;
+import com.talhanation.recruits.client.gui.RecruitInventoryScreen;
 import com.talhanation.recruits.entities.ai.RecruitEatGoal;
+import com.talhanation.recruits.entities.ai.RecruitHoldPosGoal;
 import com.talhanation.recruits.entities.ai.RecruitMeleeAttackGoal;
+import com.talhanation.recruits.entities.ai.RecruitMoveToPosGoal;
 import com.talhanation.recruits.entities.ai.RecruitWanderGoal;
+import com.talhanation.recruits.inventory.RecruitInventoryMenu;
 import com.talhanation.recruits.world.RecruitsGroup;
+import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.DifficultyInstance;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.SimpleContainer;
+import net.minecraft.world.SimpleMenuProvider;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.MobSpawnType;
 import net.minecraft.world.entity.PathfinderMob;
+import net.minecraft.world.entity.SpawnGroupData;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.food.FoodProperties;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.ServerLevelAccessor;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.common.MinecraftForge;
 
@@ -87,6 +103,8 @@ public abstract class AbstractRecruitEntity extends PathfinderMob {
     protected void registerRecruitGoals() {
         this.f_21345_.m_25352_(2, new RecruitEatGoal(this));
         this.f_21345_.m_25352_(3, new RecruitMeleeAttackGoal(this, 1.0D));
+        this.f_21345_.m_25352_(5, new RecruitMoveToPosGoal(this, 1.0D));
+        this.f_21345_.m_25352_(6, new RecruitHoldPosGoal(this, 1.0D));
         this.f_21345_.m_25352_(9, new RecruitWanderGoal(this));
     }
 
@@ -101,6 +119,8 @@ public abstract class AbstractRecruitEntity extends PathfinderMob {
         recruitTicks++;
         if (recruitTicks % HUNGER_INTERVAL == 0) updateHunger();
         if (movePos != null && !reachedMovePos && this.m_20183_().m_123331_(movePos) <= 2.0D) reachedMovePos = true;
+        RecruitsGroup group = groupUUID == null ? null : RecruitEvents.recruitsGroupsManager.getGroup(groupUUID);
+        if (group != null && group.disbandContext != null && group.disbandContext.disband) disbandByGroup(group);
         if (recruitTicks % 100 == 0 && this.getHunger() >= 70.0F && this.m_21223_() < this.m_21233_()) {
             this.m_5634_(1.0F);
         }
@@ -162,6 +182,11 @@ public abstract class AbstractRecruitEntity extends PathfinderMob {
     /** interact: the main hand's right click of a player on an unowned recruit hires him into the player's first
      *  group, a new "Default group" when he has none yet. */
     public InteractionResult m_6096_(Player player, InteractionHand hand) {
+        if (!this.m_9236_().f_46443_ && hand == InteractionHand.MAIN_HAND && this.getIsOwned()
+                && player.m_20148_().equals(ownerUUID) && !player.m_6144_()) {
+            openGUI(player);
+            return InteractionResult.SUCCESS;
+        }
         if (this.m_9236_().f_46443_ || hand != InteractionHand.MAIN_HAND || this.getIsOwned()) return super.m_6096_(player, hand);
         java.util.List<RecruitsGroup> groups = RecruitEvents.recruitsGroupsManager.getPlayerGroups(player);
         RecruitsGroup group = groups.isEmpty() ? new RecruitsGroup("Default group", player.m_20148_(), player.m_6302_()) : groups.get(0);
@@ -181,10 +206,48 @@ public abstract class AbstractRecruitEntity extends PathfinderMob {
         return true;
     }
 
+    /** Opens the recruit's inventory menu for the player, and his client its screen, as the open-screen packet does. */
+    public void openGUI(Player player) {
+        if (!(player instanceof ServerPlayer sp)) return;
+        sp.m_5893_(new SimpleMenuProvider((id, inv, p) -> new RecruitInventoryMenu(id, this, inv), this.m_7755_()));
+        Minecraft client = Minecraft.m_91087_();
+        if (client != null && client.f_91074_ != null && sp.f_36096_ instanceof RecruitInventoryMenu menu) {
+            client.m_91152_(new RecruitInventoryScreen(menu, client.f_91074_.m_150109_(), this.m_7755_()));
+        }
+    }
+
+    /** Carries out the pending disband of its group on the recruit: dismissed, and off its team unless kept. */
+    public boolean disbandByGroup(RecruitsGroup group) {
+        if (!disband(getOwner())) return false;
+        group.removeMember(this.m_20148_());
+        if (!group.disbandContext.keepTeam && this.m_9236_() instanceof ServerLevel level) {
+            level.m_6188_().m_83495_(this.m_6302_());
+        }
+        return true;
+    }
+
+    /** finalizeSpawn: a fresh recruit starts fed, at level one, with its kind's gear. */
+    public SpawnGroupData m_6518_(ServerLevelAccessor level, DifficultyInstance difficulty, MobSpawnType reason,
+                                  SpawnGroupData spawnData, CompoundTag dataTag) {
+        SpawnGroupData data = super.m_6518_(level, difficulty, reason, spawnData, dataTag);
+        initSpawn();
+        return data;
+    }
+
     public void initSpawn() {
         this.setHunger(100F);
         this.setMoral(100F);
         this.setXpLevel(1);
+        this.setEquipment();
+    }
+
+    /** Each kind's gear; the plain kinds carry none. */
+    public void setEquipment() {}
+
+    /** Puts the stack into the equipment slot and the inventory slot mirroring it. */
+    protected void equip(EquipmentSlot slot, ItemStack stack) {
+        this.m_8061_(slot, stack);
+        inventory.m_6836_(getInventorySlotIndex(slot), stack);
     }
 
     // --- owner -----------------------------------------------------------------------------------------------

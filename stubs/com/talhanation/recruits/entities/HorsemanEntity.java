@@ -1,11 +1,20 @@
-// Stand-in for the Recruits mod's com.talhanation.recruits.entities.HorsemanEntity: the mounted recruit; written from its callers in this project.
+// Stand-in for the Recruits mod's com.talhanation.recruits.entities.HorsemanEntity: the mounted recruit, with an iron sword and a shield; written from its callers in this project.
 package com.talhanation.recruits.entities;
 
+import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
 
 public class HorsemanEntity extends AbstractRecruitEntity {
     public HorsemanEntity(EntityType<? extends HorsemanEntity> type, Level level) {
         super(type, level);
+    }
+
+    /** Its gear at spawn: an iron sword and a shield. */
+    public void setEquipment() {
+        equip(EquipmentSlot.MAINHAND, new ItemStack(Items.f_42383_));
+        equip(EquipmentSlot.OFFHAND, new ItemStack(Items.f_42740_));
     }
 }

@@ -13,7 +13,8 @@ import net.minecraftforge.fml.common.Mod;
 public class VillagerEvents {
     @SubscribeEvent
     public static void onClick(PlayerInteractEvent.EntityInteract event) {
-        if (!(event.getTarget() instanceof Villager villager) || !event.getEntity().m_6144_()) return;
+        // The pick-up is the server's: the client here holds no copy of the villager to take.
+        if (event.getLevel().m_5776_() || !(event.getTarget() instanceof Villager villager) || !event.getEntity().m_6144_()) return;
         pickUp(villager, event.getEntity());
         event.setCancellationResult(InteractionResult.SUCCESS);
         event.setCanceled(true);

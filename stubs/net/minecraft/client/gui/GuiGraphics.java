@@ -1,8 +1,10 @@
 // Stand-in for Minecraft 1.20.1's net.minecraft.client.gui.GuiGraphics: what screens draw on. It keeps the pose
-// stack and the scissor areas as the callers push them; all drawing does nothing.
+// stack and the scissor areas as the callers push them, and the text drawn on it, in order (what a reader of the
+// screen sees); all other drawing does nothing.
 package net.minecraft.client.gui;
 
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
 
@@ -21,10 +23,16 @@ public class GuiGraphics {
     private final MultiBufferSource bufferSource;
     private final PoseStack pose = new PoseStack();
     private final Deque<int[]> scissors = new ArrayDeque<>();
+    private final List<String> texts = new ArrayList<>();
 
     public GuiGraphics(Minecraft minecraft, MultiBufferSource bufferSource) {
         this.minecraft = minecraft;
         this.bufferSource = bufferSource;
+    }
+
+    /** The text drawn so far, in order. */
+    public List<String> texts() {
+        return texts;
     }
 
     /** pose. */
@@ -56,10 +64,12 @@ public class GuiGraphics {
 
     /** drawCenteredString (String). */
     public void m_280137_(Font font, String text, int x, int y, int color) {
+        if (text != null) texts.add(text);
     }
 
     /** drawCenteredString (Component). */
     public void m_280653_(Font font, Component text, int x, int y, int color) {
+        if (text != null) texts.add(text.getString());
     }
 
     /** drawString (String, with shadow); returns the x after the text. */
@@ -69,6 +79,7 @@ public class GuiGraphics {
 
     /** drawString (String); returns the x after the text. */
     public int m_280056_(Font font, String text, int x, int y, int color, boolean shadow) {
+        if (text != null) texts.add(text);
         return text == null ? 0 : x + font.m_92895_(text) + (shadow ? 1 : 0);
     }
 

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft 1.20.1's net.minecraft.client.multiplayer.ClientLevel: the level as the client sees it
-// (a client-side Level), with its own scoreboard and the biomes the server tells it.
+// (a client-side Level), with its own scoreboard, and the biomes and game time the server tells it.
 package net.minecraft.client.multiplayer;
 
 import java.util.function.Function;
@@ -19,6 +19,11 @@ public class ClientLevel extends Level {
     public ClientLevel(ResourceKey<Level> dimension, Function<BlockPos, Holder<Biome>> biomes) {
         super(dimension, true);
         this.biomes = biomes;
+    }
+
+    /** setGameTime: the game time the server sent. */
+    public void setGameTime(long time) {
+        this.gameTime = time;
     }
 
     /** getBiome. */

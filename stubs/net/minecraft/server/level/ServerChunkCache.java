@@ -1,5 +1,6 @@
-// Stand-in for Minecraft 1.20.1's net.minecraft.server.level.ServerChunkCache: the server level's chunk source. Every
-// chunk is loaded here (a view over the level's blocks), and Forge's ChunkEvent.Load is posted as the server first loads
+// Stand-in for Minecraft 1.20.1's net.minecraft.server.level.ServerChunkCache: the server level's chunk source. A chunk
+// is a view over the level's blocks; which chunks are loaded and which tick follows from the tickets, the players'
+// simulation distance and the chunks mods force (chunkLevel), and Forge's ChunkEvent.Load is posted as the server first loads
 // it (the spawn chunks at start, then those around the players); tickets are kept so the mod can add and remove them.
 // It also tracks which entities each player sees (Forge's StartTracking/StopTracking).
 package net.minecraft.server.level;
@@ -50,8 +51,13 @@ public class ServerChunkCache {
     }
 
     public <T> void m_8387_(TicketType<T> type, ChunkPos pos, int radius, T value) {
-        tickets.add(new Ticket(type, pos, radius, value));
+        Ticket ticket = new Ticket(type, pos, radius, value);
+        tickets.add(ticket);
+        if (type.timeout() > 0) expiries.put(ticket, level.m_46467_() + type.timeout());
     }
+
+    /** When each ticket of a type with a lifespan runs out (game time). */
+    private final java.util.Map<Ticket, Long> expiries = new java.util.HashMap<>();
 
     public <T> void m_8438_(TicketType<T> type, ChunkPos pos, int radius, T value) {
         tickets.removeIf(t -> t.type() == type && t.pos().equals(pos) && t.radius() == radius && java.util.Objects.equals(t.value(), value));
@@ -87,11 +93,13 @@ public class ServerChunkCache {
     }
 
     /**
-     * tick: the chunks around each player load, and each player starts tracking the entities that came within the
+     * tick: tickets whose lifespan is over are removed, the chunks around each player load, and each player starts tracking the entities that came within the
      * view distance (Forge's PlayerEvent.StartTracking) and stops tracking those that left it, were removed, or
      * whose player left (StopTracking).
      */
     public void tick() {
+        long now = level.m_46467_();
+        expiries.entrySet().removeIf(e -> e.getValue() <= now && (tickets.remove(e.getKey()) || true));
         List<ServerPlayer> players = level.m_6907_();
         for (ServerPlayer player : List.copyOf(seenBy.keySet())) {
             if (players.contains(player)) continue;
@@ -113,6 +121,31 @@ public class ServerChunkCache {
             }
         }
     }
+
+    /**
+     * The ticket level of a chunk, as the server's distance manager works it out: a ticket of radius r puts its chunk at
+     * level 33 - r and each chunk away one higher; a player puts his chunk at 31 - the simulation distance; a mod's forced
+     * chunk (Forge) is at 31 when ticking, else 33. At most 33 the chunk is loaded, at most 31 its entities tick.
+     */
+    public int chunkLevel(int x, int z) {
+        int best = 34;
+        for (Ticket t : tickets) best = Math.min(best, 33 - t.radius() + distance(t.pos().f_45578_, t.pos().f_45579_, x, z));
+        int sim = level.m_7654_().m_6846_().m_184213_();
+        for (ServerPlayer p : level.m_6907_()) {
+            best = Math.min(best, 31 - sim + distance(p.m_146903_() >> 4, p.m_146907_() >> 4, x, z));
+        }
+        long key = ChunkPos.m_45589_(x, z);
+        net.minecraftforge.common.world.ForgeChunkManager.LevelTickets forced = net.minecraftforge.common.world.ForgeChunkManager.tickets(level);
+        for (java.util.Map<?, it.unimi.dsi.fastutil.longs.LongSet> held : List.of(forced.blocks.getTickingChunks(), forced.entities.getTickingChunks())) {
+            if (held.values().stream().anyMatch(c -> c.contains(key))) best = Math.min(best, 31);
+        }
+        for (java.util.Map<?, it.unimi.dsi.fastutil.longs.LongSet> held : List.of(forced.blocks.getChunks(), forced.entities.getChunks())) {
+            if (held.values().stream().anyMatch(c -> c.contains(key))) best = Math.min(best, 33);
+        }
+        return Math.max(best, 0);
+    }
+
+    private static int distance(int x1, int z1, int x2, int z2) { return Math.max(Math.abs(x1 - x2), Math.abs(z1 - z2)); }
 
     private static boolean inRange(ServerPlayer player, Entity e, double range) {
         double dx = player.m_20185_() - e.m_20185_(), dz = player.m_20189_() - e.m_20189_();

@@ -114,7 +114,18 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Serv
 
     public LevelChunk m_46745_(BlockPos pos) { return m_6325_(pos.m_123341_() >> 4, pos.m_123343_() >> 4); }
 
-    public boolean m_143319_(long chunkKey) { return true; }
+    /** hasChunk: loaded, by the chunk's ticket level (see ServerChunkCache.chunkLevel). */
+    @Override
+    public boolean m_7232_(int chunkX, int chunkZ) { return super.m_7232_(chunkX, chunkZ) && chunkSource.chunkLevel(chunkX, chunkZ) <= 33; }
+
+    /** isPositionEntityTicking: its chunk's entities tick. */
+    @Override
+    public boolean m_143340_(BlockPos pos) {
+        return super.m_143340_(pos) && chunkSource.chunkLevel(pos.m_123341_() >> 4, pos.m_123343_() >> 4) <= 31;
+    }
+
+    /** areEntitiesLoaded: the chunk is loaded. */
+    public boolean m_143319_(long chunkKey) { return m_7232_(ChunkPos.m_45592_(chunkKey), ChunkPos.m_45602_(chunkKey)); }
 
     @Override
     public List<ServerPlayer> m_6907_() {
@@ -153,13 +164,16 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Serv
     }
 
     /**
-     * One server tick: game and day time advance, every entity still here ticks, the chunk source updates what the
+     * One server tick: game and day time advance, every entity still here in a chunk whose entities tick (and every
+     * player) ticks, the chunk source updates what the
      * players load and see, then every block entity whose block hands out a ticker.
      */
     public void tick() {
         gameTime++;
         dayTime++;
-        for (Entity e : new ArrayList<>(liveEntities())) e.m_8119_();
+        for (Entity e : new ArrayList<>(liveEntities())) {
+            if (e instanceof Player || m_143340_(e.m_20183_())) e.m_8119_();
+        }
         liveEntities();
         chunkSource.tick();
         for (net.minecraft.world.level.block.entity.BlockEntity be : new ArrayList<>(blockEntities.values())) {

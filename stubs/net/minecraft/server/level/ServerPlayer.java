@@ -60,13 +60,15 @@ public class ServerPlayer extends Player {
     }
 
     /** openMenu: the menu opens on the server, and the player's client (the integrated one, when there is one) opens
-     *  its screen for it, as the open-screen packet makes it: a chest menu's container screen, the one kind opened here. */
+     *  its screen for it on its next pass, as the open-screen packet makes it: a chest menu's container screen, the one
+     *  kind opened here. */
     @Override
     public java.util.OptionalInt m_5893_(net.minecraft.world.MenuProvider provider) {
         java.util.OptionalInt id = super.m_5893_(provider);
         net.minecraft.client.Minecraft client = net.minecraft.client.Minecraft.m_91087_();
         if (id.isPresent() && client != null && client.f_91074_ != null && f_36096_ instanceof net.minecraft.world.inventory.ChestMenu menu) {
-            client.m_91152_(new net.minecraft.client.gui.screens.inventory.ContainerScreen(menu, client.f_91074_.m_150109_(), provider.m_5446_()));
+            net.minecraft.network.chat.Component title = provider.m_5446_();
+            client.m_6937_(() -> client.m_91152_(new net.minecraft.client.gui.screens.inventory.ContainerScreen(menu, client.f_91074_.m_150109_(), title)));
         }
         return id;
     }

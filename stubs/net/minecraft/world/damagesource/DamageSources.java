@@ -17,6 +17,9 @@ public class DamageSources {
     /** fall */
     public DamageSource fall() { return new DamageSource(DamageTypes.FALL); }
 
+    /** genericKill: what /kill deals */
+    public DamageSource m_287172_() { return new DamageSource(DamageTypes.GENERIC_KILL); }
+
     /** indirectMagic */
     public DamageSource m_269036_(Entity direct, Entity causing) { return new DamageSource(DamageTypes.INDIRECT_MAGIC, direct, causing); }
 }

@@ -1,7 +1,7 @@
 // Stand-in for Minecraft 1.20.1's net.minecraft.world.entity.Entity: the base of everything that lives in a level.
 // It keeps its id and UUID, level, position (and last tick's), rotation, motion, removal state, tags, custom name,
-// vehicle and passengers, and saves to / loads from a CompoundTag. No physics: it moves where it is put; going down
-// counts as a fall until it stands on the ground.
+// vehicle and passengers, and saves to / loads from a CompoundTag. It moves where it is put, or by move() as far as
+// solid blocks let it; going down counts as a fall until it stands on a block.
 package net.minecraft.world.entity;
 
 import java.util.ArrayList;
@@ -277,13 +277,71 @@ public abstract class Entity {
         f_19856_ = z;
         f_19797_++;
         if (remainingFireTicks > 0) remainingFireTicks--;
-        if (level != null) onGround = !level.m_8055_(m_20183_().m_7495_()).m_60795_();
+        if (level != null) onGround = standsOnBlock();
         // checkFallDamage: going down adds to the fall, landing on the ground ends it
         if (fell > 0.0) f_19789_ += (float) fell;
         if (onGround && f_19789_ > 0.0F) {
             if (level != null) m_142535_(f_19789_, 1.0F, level.m_269111_().fall());
             f_19789_ = 0.0F;
         }
+    }
+
+    /** Whether a solid block is right under the feet (or the feet are in one). */
+    private boolean standsOnBlock() {
+        AABB box = m_20191_();
+        int y = (int) Math.floor(box.f_82289_ - 1.0E-3);
+        for (int bx = (int) Math.floor(box.f_82288_); bx <= (int) Math.floor(box.f_82291_ - 1.0E-7); bx++) {
+            for (int bz = (int) Math.floor(box.f_82290_); bz <= (int) Math.floor(box.f_82293_ - 1.0E-7); bz++) {
+                if (solid(new BlockPos(bx, y, bz))) return true;
+            }
+        }
+        return false;
+    }
+
+    private boolean solid(BlockPos p) { return !level.m_8055_(p).m_60812_(level, p).m_83281_(); }
+
+    /** horizontalCollision / verticalCollision: the last move was stopped across / up or down. */
+    public boolean f_19862_, f_19863_;
+
+    /**
+     * move: goes by the motion as far as solid blocks let it (with noPhysics, through them), up or down first, then
+     * along x and z; a block it is already in does not stop it. A move down that is stopped stands it on the ground.
+     * Answers the motion made.
+     */
+    public Vec3 move(Vec3 motion) {
+        double[] d = {motion.f_82479_, motion.f_82480_, motion.f_82481_};
+        if (!f_19794_ && level != null) {
+            AABB box = m_20191_();
+            double[] min = {box.f_82288_, box.f_82289_, box.f_82290_}, max = {box.f_82291_, box.f_82292_, box.f_82293_};
+            for (int axis : new int[] {1, 0, 2}) {
+                d[axis] = clip(min, max, axis, d[axis]);
+                min[axis] += d[axis];
+                max[axis] += d[axis];
+            }
+            f_19862_ = d[0] != motion.f_82479_ || d[2] != motion.f_82481_;
+            f_19863_ = d[1] != motion.f_82480_;
+            if (f_19863_ && motion.f_82480_ < 0.0) onGround = true;
+            else if (d[1] != 0.0) onGround = false;
+        }
+        m_6034_(x + d[0], y + d[1], z + d[2]);
+        return new Vec3(d[0], d[1], d[2]);
+    }
+
+    /** How far the box (min, max corners) may go along the axis (0 x, 1 y, 2 z) before a solid block stops it. */
+    private double clip(double[] min, double[] max, int axis, double d) {
+        if (d == 0.0) return 0.0;
+        int[] lo = new int[3], hi = new int[3];
+        for (int a = 0; a < 3; a++) {
+            lo[a] = (int) Math.floor((a == axis && d < 0 ? min[a] + d : min[a]) + 1.0E-7);
+            hi[a] = (int) Math.floor((a == axis && d > 0 ? max[a] + d : max[a]) - 1.0E-7);
+        }
+        for (int bx = lo[0]; bx <= hi[0]; bx++) for (int by = lo[1]; by <= hi[1]; by++) for (int bz = lo[2]; bz <= hi[2]; bz++) {
+            int[] b = {bx, by, bz};
+            if (!solid(new BlockPos(bx, by, bz))) continue;
+            if (b[axis] + 1 > min[axis] + 1.0E-7 && b[axis] < max[axis] - 1.0E-7) continue; // already in it
+            d = d > 0 ? Math.min(d, Math.max(0.0, b[axis] - max[axis])) : Math.max(d, Math.min(0.0, b[axis] + 1 - min[axis]));
+        }
+        return d;
     }
 
     /** causeFallDamage: a plain entity takes none. */

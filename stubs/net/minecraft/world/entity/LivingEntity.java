@@ -134,7 +134,8 @@ public abstract class LivingEntity extends Entity {
      * events; remembers the attacker; dies at zero health. False when nothing was taken.
      */
     public boolean m_6469_(DamageSource source, float amount) {
-        if (m_20147_() || m_9236_() == null || m_9236_().m_5776_() || m_21224_()) return false;
+        boolean bypass = source.m_276093_(net.minecraft.world.damagesource.DamageTypes.GENERIC_KILL);
+        if (m_20147_() && !bypass || m_9236_() == null || m_9236_().m_5776_() || m_21224_()) return false;
         if (MinecraftForge.EVENT_BUS.post(new LivingAttackEvent(this, source, amount))) return false;
         LivingHurtEvent hurt = new LivingHurtEvent(this, source, amount);
         if (MinecraftForge.EVENT_BUS.post(hurt)) return false;
@@ -189,11 +190,10 @@ public abstract class LivingEntity extends Entity {
         return true;
     }
 
-    /** kill: health to zero and die. */
+    /** kill: hurt by the kill damage source for all its health and more. */
     @Override
     public void m_6074_() {
-        m_21153_(0.0F);
-        m_6667_(new DamageSource(net.minecraft.world.damagesource.DamageTypes.GENERIC_KILL));
+        m_6469_(m_269291_().m_287172_(), Float.MAX_VALUE);
     }
 
     /** knockback: pushed away from the given direction. */

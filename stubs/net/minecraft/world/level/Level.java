@@ -237,7 +237,8 @@ public abstract class Level implements LevelAccessor {
 
     public void m_6263_(Player except, double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch) {}
 
-    // ---- loading: every position of the level is loaded (and ticks) here, save chunks put out of memory ----
+    // ---- loading: a position is loaded (and ticks) unless its chunk was put out of memory; a server level also asks
+    // its chunk source's tickets and players ----
 
     /** Chunks put out of memory (ChunkPos keys): not loaded, not ticking. */
     private final java.util.Set<Long> unloadedChunks = new java.util.HashSet<>();

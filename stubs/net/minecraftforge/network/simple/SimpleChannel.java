@@ -1,7 +1,9 @@
 // Stand-in for Forge's net.minecraftforge.network.simple.SimpleChannel: a mod's message channel.
-// Messages are delivered in-process: each is encoded into a FriendlyByteBuf and decoded back, then
-// its handler runs — client-to-server with the sending player as the context's sender (the host, the
-// first player logged in), server-to-client once per target player, as the client of that player.
+// Messages are delivered in-process as over a connection: each is encoded into a FriendlyByteBuf when sent, and
+// decoded and handled after the sender's current work, on the receiving side's next pass (the server's or the
+// integrated client's queued tasks) — client-to-server with the sending player as the context's sender (the host,
+// the first player logged in), server-to-client once per target player, as the client of that player (none on a
+// dedicated server, where no client runs in this process).
 package net.minecraftforge.network.simple;
 
 import java.util.HashMap;
@@ -64,18 +66,21 @@ public class SimpleChannel {
             List<ServerPlayer> players = server.m_6846_().m_11314_();
             if (!players.isEmpty()) sender = players.get(0);
         }
-        deliver(message, NetworkDirection.PLAY_TO_SERVER, sender);
+        if (server != null) server.m_6937_(send(message, NetworkDirection.PLAY_TO_SERVER, sender));
     }
 
     /** Sends a message from the server to the clients of the target's players. */
     public <M> void send(PacketDistributor.PacketTarget target, M message) {
+        net.minecraft.client.Minecraft client = net.minecraft.client.Minecraft.m_91087_();
         for (ServerPlayer ignored : target.getPlayers()) {
-            deliver(message, NetworkDirection.PLAY_TO_CLIENT, null);
+            Runnable delivery = send(message, NetworkDirection.PLAY_TO_CLIENT, null);
+            if (client != null) client.m_6937_(delivery);
         }
     }
 
+    /** Encodes the message now; the returned delivery decodes it and runs its handler on the receiving side. */
     @SuppressWarnings("unchecked")
-    private <M> void deliver(M message, NetworkDirection direction, ServerPlayer sender) {
+    private <M> Runnable send(M message, NetworkDirection direction, ServerPlayer sender) {
         Registered<M> registered;
         synchronized (this) {
             registered = (Registered<M>) byClass.get(message.getClass());
@@ -94,9 +99,11 @@ public class SimpleChannel {
         }
         FriendlyByteBuf buf = new FriendlyByteBuf();
         if (registered.encoder() != null) registered.encoder().accept(message, buf);
-        M received = registered.decoder() != null ? registered.decoder().apply(buf) : message;
-        NetworkEvent.Context context = new NetworkEvent.Context(direction, sender);
-        if (registered.consumer() != null) registered.consumer().accept(received, () -> context);
+        return () -> {
+            M received = registered.decoder() != null ? registered.decoder().apply(buf) : message;
+            NetworkEvent.Context context = new NetworkEvent.Context(direction, sender);
+            if (registered.consumer() != null) registered.consumer().accept(received, () -> context);
+        };
     }
 
     public static class MessageBuilder<M> {

@@ -51,15 +51,16 @@ public final class TestServer {
         return ServerLifecycleHooks.getCurrentServer().m_129783_();
     }
 
-    /** Runs a command line (without its slash) as the player; returns the lines it was sent meanwhile. */
+    /** Runs a command line (without its slash) as the player types it; returns the lines he was sent meanwhile. */
     public static List<String> command(String line) {
-        Main.runCommand(line);
+        Main.input("/" + line);
         return sent();
     }
 
-    /** Runs n server ticks; returns the lines the player was sent meanwhile. */
+    /** Runs n server ticks from the launcher's input (the packets sent meanwhile delivered after them); returns the
+     *  lines the player was sent meanwhile. */
     public static List<String> ticks(int n) {
-        for (int i = 0; i < n; i++) Main.tick();
+        Main.input("tick " + n);
         return sent();
     }
 

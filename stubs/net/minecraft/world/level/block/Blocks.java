@@ -209,6 +209,7 @@ public class Blocks {
             {"trapped_chest", "CHEST"}, {"ender_chest", "SOLID"}, {"hopper", "SOLID"}, {"dropper", "SOLID"},
             {"dispenser", "SOLID"}, {"jukebox", "SOLID"}, {"chiseled_bookshelf", "SOLID"}, {"structure_block", "SOLID"},
             {"obsidian", "SOLID"}, {"crying_obsidian", "SOLID"}, {"red_bed", "SOLID"}, {"oak_fence_gate", "GATE"},
+            {"oak_door", "DOOR"}, {"spruce_door", "DOOR"}, {"acacia_door", "DOOR"},
             {"diamond_block", "SOLID"}, {"diamond_ore", "SOLID"}, {"deepslate_diamond_ore", "SOLID"},
             {"nether_gold_ore", "SOLID"}, {"nether_quartz_ore", "SOLID"}, {"ancient_debris", "SOLID"}};
 
@@ -233,6 +234,7 @@ public class Blocks {
             Block b = switch (e[1]) {
                 case "CHEST" -> new ChestBlock(e[0]);
                 case "GATE" -> new FenceGateBlock(e[0]);
+                case "DOOR" -> new DoorBlock(e[0]);
                 default -> new Block(e[0], Block.Kind.valueOf(e[1]));
             };
             ForgeRegistries.BLOCKS.register(new ResourceLocation("minecraft", e[0]), b);

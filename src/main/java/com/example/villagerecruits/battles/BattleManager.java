@@ -862,7 +862,7 @@ public final class BattleManager {
                 : VillageCenterOwnershipData.get(level).getAll().entrySet()) {
             if (sameCenter(e.getKey(), center)) return e.getValue();
         }
-        return null;
+        return com.example.villagerecruits.claim.VillageClaimIntegration.getFactionIdAtClaimCenter(level, center);
     }
 
     /** Same 16-block chunk column. */
@@ -1093,18 +1093,16 @@ public final class BattleManager {
         long now = level.m_46467_();
         drainPending(level, now);
 
-        var it = BattleData.ACTIVE.iterator();
-        while (it.hasNext()) {
-            Battle b = it.next();
+        // Over a copy: a battle's end may start another (the siege of a won field).
+        for (Battle b : new ArrayList<>(BattleData.ACTIVE)) {
             if (!b.isOver()) advance(level, b, now);
             if (b.isOver()) {
                 BattleBossBars.remove(b.id);
-                it.remove();
+                BattleData.ACTIVE.remove(b);
                 BattleData.markDirty();
             }
         }
-        // Merge any battle started during the advance (a siege queued after a won
-        // field). The active iterator is closed above, so this is safe.
+        // Merge any battle queued during the advance (a siege queued after a won field).
         if (!QUEUED_BATTLES.isEmpty()) {
             BattleData.ACTIVE.addAll(QUEUED_BATTLES);
             QUEUED_BATTLES.clear();

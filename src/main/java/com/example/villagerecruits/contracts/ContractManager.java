@@ -18,7 +18,8 @@ import net.minecraft.world.item.Items;
 
 /**
  * Runs the contract boards: lapses old offers and jobs, lets quiet villages shed pressure,
- * refreshes the AI villages' boards, and pays out a contract when it is complete.
+ * refreshes the AI villages' boards, and pays out a met contract when its holder brings it back
+ * to the Noble of the village that offered it.
  */
 public final class ContractManager {
 
@@ -34,13 +35,25 @@ public final class ContractManager {
         return null;
     }
 
-    /** Credits {@code n} to the player's contract and pays it out once complete. */
+    /** Credits {@code n} to the player's contract; once met it is held until brought back to its Noble. */
     public static void advance(ServerLevel level, ServerPlayer player, Contract c, int n) {
         if (c == null || c.isComplete()) return;
         c.progress = Math.min(c.required, c.progress + n);
         if (c.isComplete()) {
-            List<Contract> mine = ContractData.ACTIVE.get(player.m_20148_());
-            if (mine != null) mine.remove(c);
+            player.m_213846_(Component.m_237113_("[Contract] ").m_130940_(ChatFormatting.GOLD)
+                    .m_7220_(Component.m_237113_("Contract for " + Contract.factionDisplay(level, c.factionId)
+                            + " met: bring it back to its Noble to be paid.").m_130940_(ChatFormatting.YELLOW)));
+        }
+        ContractData.markDirty(level);
+    }
+
+    /** Pays out the player's met contracts of the centre whose Noble he has come back to. */
+    public static void payMet(ServerLevel level, ServerPlayer player, long centerKey) {
+        List<Contract> mine = ContractData.ACTIVE.get(player.m_20148_());
+        if (mine == null) return;
+        for (Contract c : List.copyOf(mine)) {
+            if (c.centerKey != centerKey || !c.isComplete()) continue;
+            mine.remove(c);
             int emeralds = (int) Math.round(c.rewardEmeralds * VRConfig.COMMON.CONTRACT_EMERALD_SCALE.get());
             if (emeralds > 0) {
                 ItemStack pay = new ItemStack(Items.f_42616_, emeralds);
@@ -52,8 +65,8 @@ public final class ContractManager {
                     .m_7220_(Component.m_237113_("Contract for " + Contract.factionDisplay(level, c.factionId)
                             + " complete: " + emeralds + " emeralds, +" + rep + " standing.")
                             .m_130940_(ChatFormatting.GREEN)));
+            ContractData.markDirty(level);
         }
-        ContractData.markDirty(level);
     }
 
     public static void tick(ServerLevel level) {
@@ -66,7 +79,8 @@ public final class ContractManager {
         }
         for (Map.Entry<UUID, List<Contract>> e : ContractData.ACTIVE.entrySet()) {
             for (Contract c : List.copyOf(e.getValue())) {
-                if (c.expiresAt <= 0 || c.expiresAt > now) continue;
+                // A met contract is owed its pay, never taken away for lateness.
+                if (c.expiresAt <= 0 || c.expiresAt > now || c.isComplete()) continue;
                 e.getValue().remove(c);
                 changed = true;
                 FactionReputation.add(level, e.getKey(), c.factionId,

@@ -21,7 +21,8 @@ import net.minecraftforge.fml.common.Mod;
 
 /**
  * The Noble's board as players use it: a player with no faction sneak-clicks an AI village's Noble
- * to see its board, which a manual refresh first tops up (with a per-player cooldown).
+ * to see its board, which a manual refresh first tops up (with a per-player cooldown); the met
+ * contracts he brings back to it are paid first.
  */
 @Mod.EventBusSubscriber(modid = "village_recruits")
 public final class NobleContractEvents {
@@ -52,6 +53,7 @@ public final class NobleContractEvents {
         if (center == null) return;
         long key = VillageFaction.centerKey(center);
         ContractData.ensureLoaded(level);
+        ContractManager.payMet(level, sp, key);
         if (tryManualRefresh(sp.m_20148_(), level.m_46467_()) && ContractGenerator.fill(level, faction, key, ContractData.board(key))) {
             ContractData.markDirty(level);
         }

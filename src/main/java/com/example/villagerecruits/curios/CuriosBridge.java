@@ -19,8 +19,8 @@ import curios.CuriosApi;
  * while its slot API is not resolved) every query answers "no slots, nothing fits, nothing worn"
  * and every equip is a no-op, so a vanilla-only pack never touches it.
  *
- * <p>The slot API is not resolved by this build: no Curios entry point is bound here, so with
- * Curios installed the bridge reports itself present but unresolved and stays inert.</p>
+ * <p>The slot API is Curios' {@code CuriosApi}: with Curios installed the bridge asks it for a
+ * body's slots, what fits them and what is worn, and equips accessories through it.</p>
  */
 public final class CuriosBridge {
     private CuriosBridge() {}

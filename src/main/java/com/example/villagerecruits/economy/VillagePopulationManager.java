@@ -204,7 +204,12 @@ public final class VillagePopulationManager {
     }
 
     private static void creditSale(VillageFaction faction) {
-        int value = VRConfig.COMMON.POPULATION_SELL_VALUE.get();
+        creditIncome(faction, VRConfig.COMMON.POPULATION_SELL_VALUE.get());
+    }
+
+    /** Credits a payout: the expansion fraction to the expansion fund, the rest to the treasury and the
+     *  construction fraction on top to the construction fund, each under its cap. */
+    public static void creditIncome(VillageFaction faction, int value) {
         if (value <= 0) return;
         double expFrac = VRConfig.COMMON.EXPANSION_INCOME_FRACTION.get();
         double consFrac = VRConfig.COMMON.CONSTRUCTION_INCOME_FRACTION.get();

@@ -41,6 +41,7 @@ public class RecruitVillageEvents {
         VillageFactionManager.layStartingRoadsIfNewVillage(level, pf, pf.center);
         pf.roadsGenerated = true; // consuma il "da iniziare"
         CityPlanManager.ensurePlan(level, pf);
+        com.example.villagerecruits.food.VillageFoodEconomy.grantStartingStock(level, pf);
     }
 
     // --- Debug helper

@@ -9,6 +9,7 @@ import com.example.villagerecruits.economy.materials.VillageEquipmentStock;
 import com.example.villagerecruits.faction.ShieldBannerPainter;
 import com.example.villagerecruits.faction.VillageFaction;
 import com.example.villagerecruits.faction.VillageFactionManager;
+import com.example.villagerecruits.firearms.musket.MusketGuns;
 import com.example.villagerecruits.reve.ReveManager;
 import com.example.villagerecruits.util.RecruitEquip;
 import com.talhanation.recruits.entities.AbstractRecruitEntity;
@@ -46,6 +47,7 @@ public final class ShieldResupplyManager {
         if ((recruit.f_19797_ + (recruit.m_19879_() & 31)) % INTERVAL != 0) return;
         if (!(recruit.m_9236_() instanceof ServerLevel level)) return;
         RecruitGearDedupe.sweep(level, recruit);
+        MusketGuns.autoIssue(VillageFactionManager.getFaction(recruit.getPersistentData().m_128461_("VillageFactionID")), recruit);
 
         ItemStack off = recruit.m_21206_();
         boolean holdsShield = !off.m_41619_() && off.m_41720_().canPerformAction(off, ToolActions.SHIELD_BLOCK);

@@ -1,5 +1,6 @@
 package com.example.villagerecruits.events;
 
+import com.example.villagerecruits.ModBlocks;
 import com.example.villagerecruits.claim.VillageClaimConquestHandler;
 import com.example.villagerecruits.claim.VillageClaimIntegration;
 import com.example.villagerecruits.config.VRConfig;
@@ -109,7 +110,7 @@ public final class VillageGriefProtection {
      * active, and is refused otherwise.
      *
      * LOWEST priority with receiveCanceled, so a builder's placement is allowed even
-     * if an earlier handler cancelled it.
+     * if an earlier handler cancelled it; a landing pad the sky check refused stays refused.
      */
     @SubscribeEvent(priority = EventPriority.LOWEST, receiveCanceled = true)
     public static void onBlockPlace(BlockEvent.EntityPlaceEvent event) {
@@ -117,6 +118,8 @@ public final class VillageGriefProtection {
         if (level.m_46472_() != Level.f_46428_) return;
 
         if (event.getEntity() instanceof ServerPlayer player) {
+            Block placed = event.getPlacedBlock().m_60734_();
+            if (event.isCanceled() && (placed == ModBlocks.LANDING_PAD.get() || placed == ModBlocks.LARGE_LANDING_PAD.get())) return; // the pad's refusal holds
             BlockPos gPos = event.getPos();
             boolean isGuard = ResourceLocation.fromNamespaceAndPath(
                     "recruits", "recruit_block").equals(

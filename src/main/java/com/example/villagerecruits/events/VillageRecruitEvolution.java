@@ -159,6 +159,9 @@ public final class VillageRecruitEvolution {
             ItemStack worn = recruit.m_6844_(slot);
             if (!worn.m_41619_() && ironCost(worn.m_41720_()) >= ironCost(item)) continue;
             if (TechRequirements.requiredForHeldWeapon(worn.m_41720_()) != null) continue; // a firearm is kept
+            if (slot == EquipmentSlot.MAINHAND && ArmoryIds.sameAs(worn, ArmoryAccess.pinnedItemFor(level, faction, recruit,
+                    WeaponChoice.isRangedType(recruit) ? ArmorySlot.RANGED : ArmorySlot.MELEE,
+                    VillageEquipmentTiers.bestTierFor(faction)))) continue; // a pinned hand is left alone
             if (!VillageEquipmentStock.spend(level, faction, IRON, ironCost(item))) continue;
             refundOldGear(level, faction, worn, true, log);
             recruit.m_8061_(slot, new ItemStack(item));

@@ -20,6 +20,7 @@ import com.example.villagerecruits.diplomacy.VillageAutoDiplomacy;
 import com.example.villagerecruits.diplomacy.VillageAutoTrade;
 import com.example.villagerecruits.diplomacy.VillageAutoTroopMovement;
 import com.example.villagerecruits.economy.VillageBoostManager;
+import com.example.villagerecruits.economy.VillageEconomyCycle;
 import com.example.villagerecruits.economy.VillagePopulationLedger;
 import com.example.villagerecruits.economy.materials.VillagePhysicalStock;
 import com.example.villagerecruits.economy.materials.WorkerLootSalvage;
@@ -31,6 +32,7 @@ import com.example.villagerecruits.faction.PushDiagnostics;
 import com.example.villagerecruits.faction.TeamCollisionManager;
 import com.example.villagerecruits.faction.VillageFactionManager;
 import com.example.villagerecruits.food.RecruitStateBroadcast;
+import com.example.villagerecruits.food.VillageFoodEconomy;
 import com.example.villagerecruits.intel.IntelManager;
 import com.example.villagerecruits.intel.ScoutMissionManager;
 import com.example.villagerecruits.npcgroups.VillageCommanderManager;
@@ -418,6 +420,16 @@ public class WorldTickEvents {
             long vrT30 = com.example.villagerecruits.profiler.VRProfiler.begin();
             VillagePopulationLedger.tick(level);
             com.example.villagerecruits.profiler.VRProfiler.end("VillagePopulationLedger", vrT30);
+        }
+        // Economy cycle: each faction's income and production, every 3000 ticks at its own offset.
+        long vrT30c = com.example.villagerecruits.profiler.VRProfiler.begin();
+        VillageEconomyCycle.tick(level);
+        com.example.villagerecruits.profiler.VRProfiler.end("VillageEconomyCycle", vrT30c);
+        // Soldiers' rations from their village's food stock, every 5 s.
+        if (level.m_46467_() % 100L == 45L) {
+            long vrT30d = com.example.villagerecruits.profiler.VRProfiler.begin();
+            VillageFoodEconomy.issueRations(level);
+            com.example.villagerecruits.profiler.VRProfiler.end("Rations", vrT30d);
         }
 
         // Worker loot salvage, every 5 s.

@@ -317,6 +317,7 @@ public static VillageFaction mintAiFaction(ServerLevel level, String id, String 
         faction.materials.put(ResourceFamily.SAND, VRConfig.COMMON.STARTER_SAND.get());
         faction.materials.put(ResourceFamily.WOOL, VRConfig.COMMON.STARTER_WOOL.get());
         faction.pendingMaterials.putAll(faction.materials);
+        com.example.villagerecruits.food.VillageFoodEconomy.grantStartingStock(level, faction);
         VillageFactionSaveData.get(level).m_77762_();
     }
 
@@ -785,6 +786,7 @@ public static String getFactionOfRecruit(ServerLevel level, AbstractRecruitEntit
                     if (playerClaim && !factionFromClaim.roadsGenerated) {
                         layStartingRoadsIfNewVillage(level, factionFromClaim, factionFromClaim.center);
                         factionFromClaim.roadsGenerated = true;
+                        com.example.villagerecruits.food.VillageFoodEconomy.grantStartingStock(level, factionFromClaim);
                         CityPlanManager.ensurePlan(level, factionFromClaim);
                         VillageFactionSaveData.get(level).m_77762_();
                     }

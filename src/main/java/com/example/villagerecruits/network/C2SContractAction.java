@@ -3,6 +3,8 @@ package com.example.villagerecruits.network;
 import com.example.villagerecruits.config.VRConfig;
 import com.example.villagerecruits.contracts.Contract;
 import com.example.villagerecruits.contracts.ContractData;
+import com.example.villagerecruits.contracts.FactionReputation;
+import com.example.villagerecruits.contracts.RepReason;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -17,7 +19,7 @@ import net.minecraftforge.network.NetworkEvent;
 /**
  * Contract board → "view" asks for a village's board, "accept" takes a contract off it (up to
  * maxActivePerPlayer held; it then runs contractDurationTicks), "abandon" drops one the player
- * holds; the board is sent back.
+ * holds, for abandonRepPenalty standing unless it is met; the board is sent back.
  */
 public class C2SContractAction {
     private final String action;
@@ -72,6 +74,8 @@ public class C2SContractAction {
                     Contract c = held == null ? null : find(held, msg.contract);
                     if (c != null) {
                         held.remove(c);
+                        if (!c.isComplete()) FactionReputation.add(level, sp.m_20148_(), c.factionId,
+                                -VRConfig.COMMON.CONTRACT_ABANDON_REP_PENALTY.get(), RepReason.CONTRACT_ABANDONED);
                         ContractData.markDirty(level);
                     }
                 }

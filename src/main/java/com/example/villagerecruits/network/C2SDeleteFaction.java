@@ -1,6 +1,7 @@
 package com.example.villagerecruits.network;
 
 import com.example.villagerecruits.datapack.InGameWorldPack;
+import com.example.villagerecruits.special.SpecialFactionRegistry;
 import com.example.villagerecruits.special.datapack.InGameFactionPack;
 
 import java.io.IOException;
@@ -13,7 +14,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.network.NetworkEvent;
 import net.minecraftforge.network.PacketDistributor;
 
-/** Faction editor → removes a faction draft from the world's datapack. Operators only. */
+/** Faction editor → removes a faction draft from the world's datapack and the registry. Operators only. */
 public class C2SDeleteFaction {
     private final String id;
 
@@ -46,6 +47,7 @@ public class C2SDeleteFaction {
                     removed = false;
                 }
             }
+            if (removed) SpecialFactionRegistry.unregister(InGameFactionPack.fullId(msg.id));
             S2CEditorResult.send(sp, removed, List.of(removed ? "Deleted " + msg.id + "." : "No faction " + msg.id + " to delete."));
             if (removed) VRNetwork.CHANNEL.send(PacketDistributor.PLAYER.with(() -> sp), S2CFactionEditorData.build(sp.m_20194_(), false));
         });

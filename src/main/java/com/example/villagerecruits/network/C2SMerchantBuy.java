@@ -12,6 +12,7 @@ import com.example.villagerecruits.faction.VillageFactionManager;
 import java.util.function.Supplier;
 
 import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Inventory;
@@ -51,10 +52,22 @@ public class C2SMerchantBuy {
             ServerLevel level = sp.m_20194_().m_129783_();
             VillageFaction faction = VillageFactionManager.getFactionForPlayer(sp);
             if (faction == null) return;
-            buy(sp, level, faction, MerchantResources.byKey(msg.key), msg.amount);
+            MerchantResources.Res res = MerchantResources.byKey(msg.key);
+            if (buy(sp, level, faction, res, msg.amount) <= 0)
+                sp.m_213846_(Component.m_237113_("[Merchant] Nothing bought: " + whyNothing(level, faction, res, msg.amount)));
             S2CMerchantData.send(sp, level, faction);
         });
         ctx.setPacketHandled(true);
+    }
+
+    /** Why {@link #buy} took nothing. */
+    static String whyNothing(ServerLevel level, VillageFaction faction, MerchantResources.Res res, int amount) {
+        if (res == null) return "the merchant does not deal in that.";
+        if (amount <= 0) return "enter how many units to buy.";
+        if (MerchantPricing.sellUnitsPerEmerald(level, faction, res, MerchantPricing.currentStock(faction, res)) == MerchantPricing.CLOSED)
+            return "the merchant does not sell " + res.display + ".";
+        if (MerchantPricing.sellableUnits(level, faction, res) <= 0) return "the village has no " + res.display + " to spare.";
+        return "your emeralds do not pay for one whole item of that amount.";
     }
 
     /** Hands over up to {@code amount} units for emeralds; returns the units bought. */

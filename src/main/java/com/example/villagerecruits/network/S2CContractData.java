@@ -3,6 +3,7 @@ package com.example.villagerecruits.network;
 import com.example.villagerecruits.client.contracts.ContractBoardScreen;
 import com.example.villagerecruits.contracts.Contract;
 import com.example.villagerecruits.contracts.ContractData;
+import com.example.villagerecruits.contracts.ContractType;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -17,7 +18,7 @@ import net.minecraftforge.fml.DistExecutor;
 import net.minecraftforge.network.NetworkEvent;
 import net.minecraftforge.network.PacketDistributor;
 
-/** Server → client: a village's contract board and the contracts the player has taken. */
+/** Server → client: a village's contract board (no hunt for the player himself) and the contracts the player has taken. */
 public class S2CContractData {
     private static final int MAX_ROWS = 256;
 
@@ -50,7 +51,9 @@ public class S2CContractData {
         ContractData.ensureLoaded(level);
         List<Contract> active = ContractData.ACTIVE.getOrDefault(sp.m_20148_(), List.of());
         VRNetwork.CHANNEL.send(PacketDistributor.PLAYER.with(() -> sp),
-                new S2CContractData(centerKey, rows(level, ContractData.board(centerKey)), rows(level, active)));
+                new S2CContractData(centerKey, rows(level, ContractData.board(centerKey).stream()
+                        .filter(c -> c.type != ContractType.HUNT || !sp.m_20148_().equals(c.targetPlayer)).toList()),
+                        rows(level, active)));
     }
 
     private static void write(FriendlyByteBuf buf, List<Row> rows) {

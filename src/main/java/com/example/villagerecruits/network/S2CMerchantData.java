@@ -2,6 +2,7 @@ package com.example.villagerecruits.network;
 
 import com.example.villagerecruits.client.merchant.MerchantScreen;
 import com.example.villagerecruits.economy.merchant.MerchantData;
+import com.example.villagerecruits.economy.merchant.MerchantPricing;
 import com.example.villagerecruits.economy.merchant.MerchantResources;
 import com.example.villagerecruits.economy.merchant.VillageMerchantManager;
 import com.example.villagerecruits.faction.VillageFaction;
@@ -22,7 +23,7 @@ import net.minecraftforge.network.PacketDistributor;
 public class S2CMerchantData {
     private static final int MAX_ROWS = 1024;
 
-    /** {@code price}/{@code sellPrice} are units per emerald. */
+    /** {@code price}/{@code sellPrice} are units per emerald; {@code sellPrice} is what the shop sells at now, CLOSED when it does not sell. */
     public record Row(String key, String display, int price, int sellPrice, int reserve, boolean shopEnabled) {}
 
     public final int emeralds;
@@ -40,7 +41,8 @@ public class S2CMerchantData {
         List<Row> rows = new ArrayList<>();
         for (MerchantResources.Res r : MerchantResources.tradeablesFor(level, faction)) {
             rows.add(new Row(r.key, r.display == null ? r.key : r.display,
-                    MerchantData.priceFor(level, faction.id, r.key), MerchantData.sellPriceFor(level, faction.id, r.key),
+                    MerchantData.priceFor(level, faction.id, r.key),
+                    MerchantPricing.sellUnitsPerEmerald(level, faction, r, MerchantPricing.currentStock(faction, r)),
                     MerchantData.reserveFor(faction.id, r.key), MerchantData.shopEnabled(faction.id, r.key)));
         }
         return new S2CMerchantData(VillageMerchantManager.loadedSpendableEmeralds(level, faction), rows);

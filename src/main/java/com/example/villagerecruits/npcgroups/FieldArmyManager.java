@@ -444,14 +444,14 @@ public final class FieldArmyManager {
                 if (advance) {
                     String liveOwner = VillageClaimIntegration.getFactionIdAtClaimCenter(level, a.targetCenter);
                     if (liveOwner != null && (liveOwner.equals(a.factionId)
-                            || Allies.isSelfOrAlly(a.factionId, liveOwner))) {
+                            || !FactionTargeting.atWar(a.factionId, liveOwner))) {
                         a.legFrom = staged;
                         a.legTo = a.origin;
                         a.departTick = now;
                         a.arriveTick = now + travelTicks(staged, a.origin);
                         a.state = FieldArmyData.State.RETURNING;
                         announce(level, a, a.factionId,
-                                "[Army] The target is now friendly; our army is returning home.", true);
+                                "[Army] We are not at war with the target; our army is returning home.", true);
                     } else {
                         VillageFaction owner = VillageFactionManager.getFaction(a.factionId);
                         Result advanced = orderAttack(level, owner, a.origin,
@@ -480,9 +480,9 @@ public final class FieldArmyManager {
         for (int i = 0; i < snapshot.size(); i++) {
             FieldArmyData.Army a = snapshot.get(i);
             if (a.state != FieldArmyData.State.ADVANCING) continue;
-            for (int j = i + 1; j < snapshot.size(); j++) {
+            for (int j = 0; j < snapshot.size(); j++) {
                 FieldArmyData.Army b = snapshot.get(j);
-                if (b.state != FieldArmyData.State.ADVANCING && b.state != FieldArmyData.State.PREPARED
+                if (j == i || b.state != FieldArmyData.State.ADVANCING && b.state != FieldArmyData.State.PREPARED
                         && b.state != FieldArmyData.State.WAITING_FOR_REINFORCEMENTS) continue;
                 if (!FactionTargeting.atWar(a.factionId, b.factionId)) continue;
                 if (a.at(now).m_123331_(b.at(now)) > ENCOUNTER_RANGE_SQ) continue;

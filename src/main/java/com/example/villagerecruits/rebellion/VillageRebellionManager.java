@@ -418,7 +418,7 @@ public final class VillageRebellionManager {
                 rebelDeadline.put(id, deadline);
             }
             VillageFaction parent = VillageFactionManager.getFaction(parentId);
-            boolean wiped = rebelWipedOut(level, f);
+            boolean wiped = rebelWipedOut(level, f) && !com.example.villagerecruits.battles.BattleData.isEngaged(id);
             if (parent != null && now <= deadline && !wiped) {
                 List<UUID> idle = new ArrayList<>();
                 BlockPos origin = f.center;

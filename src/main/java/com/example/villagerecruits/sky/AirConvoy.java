@@ -186,7 +186,7 @@ public final class AirConvoy {
         }
         BlockPos from = c.pos;
         float yaw = pilot.m_146908_();
-        Map.Entry<BlockPos, Float> marker = from.equals(c.origin) ? LaunchPoints.near(c.origin) : null;
+        Map.Entry<BlockPos, Float> marker = tookNow ? LaunchPoints.near(c.origin) : null; // the first launch leaves from the marker
         if (marker != null) { from = marker.getKey(); yaw = marker.getValue(); }
         Vec3 at = new Vec3(from.m_123341_() + 0.5,
                 from.m_123342_() + VRConfig.COMMON.SKY_AIR_CONVOY_LAUNCH_HEIGHT.get(), from.m_123343_() + 0.5);

@@ -20,6 +20,12 @@ public final class SpecialFactionRegistry {
         TYPES.add(type);
     }
 
+    /** Drops the type with that id (its file was deleted). */
+    public static void unregister(String id) {
+        SpecialFactionType old = id == null ? null : BY_ID.remove(id);
+        if (old != null) TYPES.remove(old);
+    }
+
     public static List<SpecialFactionType> all() {
         return List.copyOf(TYPES);
     }

@@ -20,6 +20,7 @@ import net.minecraft.world.level.block.DoorBlock;
 import net.minecraft.world.level.block.FenceBlock;
 import net.minecraft.world.level.block.FenceGateBlock;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 
 /**
  * Tiene liberi gli USCI dei villaggi: ogni villaggio online (un giocatore entro
@@ -93,13 +94,15 @@ public final class DoorwayClearance {
         if (!level.m_7232_(x >> 4, z >> 4)) return;
         for (int y = refY - BAND_DOWN; y <= refY + BAND_UP; y++) {
             BlockPos pos = new BlockPos(x, y, z);
-            Block b = level.m_8055_(pos).m_60734_();
+            BlockState state = level.m_8055_(pos);
+            Block b = state.m_60734_();
             if (!(b instanceof DoorBlock) && !(b instanceof FenceGateBlock)) continue;
             // la porta occupa due blocchi: si parte dalla meta' bassa
             if (level.m_8055_(pos.m_7495_()).m_60734_() instanceof DoorBlock) continue;
-            for (Direction dir : new Direction[]{Direction.NORTH, Direction.SOUTH, Direction.EAST, Direction.WEST}) {
-                clearOpening(level, pos, dir, depth);
-            }
+            // i due lati della porta: davanti (facing) e dietro (l'opposto)
+            Direction facing = state.m_61143_(BlockStateProperties.f_61374_);
+            clearOpening(level, pos, facing, depth);
+            clearOpening(level, pos, facing.m_122424_(), depth);
         }
     }
 

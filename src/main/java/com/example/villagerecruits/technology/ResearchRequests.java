@@ -13,6 +13,11 @@ public final class ResearchRequests {
 
     private ResearchRequests() {}
 
+    /** A member's request: the faction's one request, replacing any earlier one. */
+    public static void request(String factionId, Technology tech) {
+        if (factionId != null && tech != null) REQUESTS.put(factionId, tech);
+    }
+
     /** The technology requested for the faction, or null. */
     public static Technology requested(String factionId) {
         return factionId == null ? null : REQUESTS.get(factionId);

@@ -140,6 +140,30 @@ class ArmoryRulesTest {
     }
 
     @Test
+    void aSwordPinnedForTheVillageLeaderStaysInHisHand() {
+        net.minecraft.server.level.ServerLevel level = TestServer.overworld();
+        VillageFaction faction = TestServer.foundVillage(new net.minecraft.core.BlockPos(6005, -60, 6005), 3);
+        TestServer.ticks(40);
+        TestServer.command("team join " + faction.id);
+        TestServer.command("vrcheat on"); // the upgrade's iron is free: it would swap any hand it may
+        com.talhanation.recruits.entities.CommanderEntity leader = null;
+        for (net.minecraft.world.entity.Entity e : level.m_8583_())
+            if (e instanceof com.talhanation.recruits.entities.CommanderEntity c && c.m_5647_() != null
+                    && faction.id.equals(c.m_5647_().m_5758_())
+                    && com.example.villagerecruits.npcgroups.VillageNPCGroupManager.isLeader(level, c)) leader = c;
+        GearKey key = ArmoryAccess.keyFor(level, faction, leader,
+                com.example.villagerecruits.economy.VillageEquipmentTiers.bestTierFor(faction));
+        GearSet set = ArmoryAccess.editableGear(faction, key);
+        set.listFor(ArmorySlot.MELEE, key.kind()).add("minecraft:diamond_sword");
+        ArmoryAccess.storeGear(level, faction, key, set);
+        TestServer.ticks(200);
+        for (int t = 0; t < 1200; t += 10) {
+            TestServer.ticks(10);
+            assertSame(net.minecraft.world.item.Items.f_42388_, leader.m_21205_().m_41720_(), "tick " + t);
+        }
+    }
+
+    @Test
     void withoutJeiThePickerOffersNothingThePlayerDoesNotCarry() {
         List<String> picked = new java.util.ArrayList<>();
         new com.example.villagerecruits.client.ArmoryItemPicker("Ring", null, picked::add, () -> null)

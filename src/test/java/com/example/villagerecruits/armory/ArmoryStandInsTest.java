@@ -66,7 +66,7 @@ class ArmoryStandInsTest {
     void theLeaderPinsAMusketAndAnAccessoryInHisArmoryAndHisPatrolLeaderCarriesThem() {
         VRConfig.COMMON.FIREARMS_ALL_RECRUIT_TYPES.set(true); // the admin's economy.toml edit: the commander may fire a musket
         for (String line : List.of("/tp 205 -60 -98", "key faction_screen", "click Name", "type Blue Lions", "click Create",
-                "/give @s minecraft:emerald 10", "key map_screen", "click 418 20", "click Claim this chunk", "close",
+                "/give @s minecraft:emerald 10", "key map_screen", "click 213 120", "click Claim this chunk", "close",
                 "/give @s village_recruits:village_founding_block", "use 205 -61 -105", "/summon recruits:recruit 207 -60 -105",
                 "/summon recruits:recruit 208 -60 -105", "/summon recruits:recruit 209 -60 -105", "tick 40",
                 "/vrcheat on", "/vrtech grant basic_firearms")) Main.input(line);

@@ -15,6 +15,7 @@ import java.util.List;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.server.Main;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
@@ -78,5 +79,16 @@ class ModBlocksTest {
             p.m_20260_(false);
             p.m_21008_(InteractionHand.MAIN_HAND, ItemStack.f_41583_);
         }
+    }
+
+    @Test
+    void aLandingPadRefusedUnderARoofIsNotLeftStandingInAVillage() {
+        TestServer.foundVillage(new BlockPos(14005, -60, 14005), 3);
+        TestServer.ticks(40);
+        TestServer.command("team join village_14005_-60_14005");
+        TestServer.command("setblock 14012 -57 14012 minecraft:stone");
+        TestServer.command("give @s village_recruits:landing_pad");
+        Main.input("use 14012 -61 14012");
+        assertTrue(level.m_8055_(new BlockPos(14012, -60, 14012)).m_60795_());
     }
 }

@@ -12,12 +12,16 @@ import com.example.villagerecruits.client.faction.StepIdentityScreen;
 import com.example.villagerecruits.client.faction.StepRelationsScreen;
 import com.example.villagerecruits.client.faction.StepReviewScreen;
 import com.example.villagerecruits.client.leader.LeaderPanelScreen;
+import com.example.villagerecruits.client.tech.StepTechCostScreen;
 import com.example.villagerecruits.client.tech.StepTechIdentityScreen;
+import com.example.villagerecruits.client.tech.StepTechPlaceScreen;
+import com.example.villagerecruits.client.tech.StepTechRequiresScreen;
 import com.example.villagerecruits.client.tech.StepTechReviewScreen;
 import com.example.villagerecruits.client.tech.StepTechUnlocksScreen;
 import com.example.villagerecruits.faction.VillageFaction;
 import com.example.villagerecruits.faction.VillageFactionManager;
 import com.example.villagerecruits.network.C2SRequestLeaderPanel;
+import com.example.villagerecruits.network.S2CTechData;
 import com.example.villagerecruits.network.VRClientCache;
 import com.example.villagerecruits.network.VRNetwork;
 
@@ -28,6 +32,7 @@ import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.core.BlockPos;
+import net.minecraft.server.Main;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.scores.PlayerTeam;
@@ -61,7 +66,7 @@ class ClientScreensTest {
         screen().m_88315_(new GuiGraphics(Minecraft.m_91087_(), null), 0, 0, 0);
         for (var child : screen().m_6702_()) {
             if (child instanceof AbstractWidget w && w.m_6035_().getString().equals(label) && skip-- == 0) {
-                screen().m_6375_(w.m_252754_() + 1, w.m_252907_() + 1, 0);
+                Main.input("click " + (w.m_252754_() + 1) + " " + (w.m_252907_() + 1));
                 return;
             }
         }
@@ -85,6 +90,7 @@ class ClientScreensTest {
     void leaderPanelFoodButtonHandsTheBread() {
         Minecraft.m_91087_().m_91152_(null);
         VRNetwork.CHANNEL.sendToServer(C2SRequestLeaderPanel.fromMap(CENTER.m_7918_(10, 0, -5)));
+        TestServer.ticks(0);
         assertInstanceOf(LeaderPanelScreen.class, screen());
         TestServer.ticks(0);
 
@@ -136,27 +142,51 @@ class ClientScreensTest {
     }
 
     @Test
-    void techWizardSavesTheTypedTechnology() {
+    void techWizardSavesCostsAPrerequisitePickedFromTheListAndAnItemFromTheInventory() {
+        Main.input("/give @s minecraft:crossbow");
         TestServer.command("vrtech editor");
         click("New");
         assertInstanceOf(StepTechIdentityScreen.class, screen());
         click("Next");
         assertInstanceOf(StepTechIdentityScreen.class, screen(), "no id and name yet: Next stays");
-
         click("Id", 0);
         type("siege_work");
         click("Name", 0);
         type("Siege work");
         click("Next");
+        assertInstanceOf(StepTechPlaceScreen.class, screen());
+        click("+"); // tier 2
+        click("Next");
+        assertInstanceOf(StepTechCostScreen.class, screen());
+        click("Wood");
+        type("20");
+        click("Research");
+        for (int i = 0; i < 3; i++) Main.input("key backspace");
+        type("250");
+        click("Next");
+        assertInstanceOf(StepTechRequiresScreen.class, screen());
+        click("Militia");
+        assertTrue(labels().contains("\u2714 Militia"), labels().toString());
+        click("Next");
         assertInstanceOf(StepTechUnlocksScreen.class, screen());
+        click("minecraft:crossbow");
         click("Next");
         assertInstanceOf(StepTechReviewScreen.class, screen());
         click("Save");
         assertTrue(VRClientCache.saveOk, VRClientCache.saveMessages.toString());
         assertEquals(List.of("Saved siege_work."), VRClientCache.saveMessages);
+        String saved = VRClientCache.techDrafts.getOrDefault("siege_work", "");
+        assertTrue(saved.contains("\"tier\":2") && saved.contains("\"wood\":20") && saved.contains("\"research\":250")
+                && saved.contains("\"requires\":[\"militia\"]") && saved.contains("\"unlocks\":{\"1\":[\"minecraft:crossbow\"]}"), saved);
         click("Done");
-        TestServer.command("vrtech editor"); // the reopened editor lists the saved draft
-        assertTrue(VRClientCache.techDrafts.getOrDefault("siege_work", "").contains("\"name\":\"Siege work\""),
-                VRClientCache.techDrafts.toString());
+        Main.input("close");
+
+        // The faction's research screen offers it at that price, behind Militia.
+        VRNetwork.CHANNEL.sendToServer(C2SRequestLeaderPanel.fromMap(CENTER));
+        TestServer.ticks(0);
+        Main.input("click Research...");
+        S2CTechData.Row row = VRClientCache.techRows.stream().filter(r -> r.key().equals("siege_work")).findFirst().orElseThrow();
+        assertEquals(List.of(20, 250, false), List.of(row.wood(), row.research(), row.prerequisitesMet()));
+        Main.input("close");
     }
 }

@@ -113,6 +113,7 @@ class JobScreensTest {
     void researchScreenShowsTheTreeAndStartsOne() {
         // The world map's village menu asks for the leader panel.
         VRNetwork.CHANNEL.sendToServer(C2SRequestLeaderPanel.fromMap(CENTER));
+        TestServer.ticks(0);
         assertInstanceOf(LeaderPanelScreen.class, screen());
         Main.input("click Research...");
         assertInstanceOf(ResearchScreen.class, screen());
@@ -126,6 +127,19 @@ class JobScreensTest {
         assertEquals(row.key(), VRClientCache.techJobs.get(0).key(), "the screen got the running research back");
         Main.input("click Close");
         assertInstanceOf(LeaderPanelScreen.class, screen());
+        Main.input("close");
+    }
+
+    @Test
+    void aRefusedStartOfResearchSaysWhy() {
+        VRNetwork.CHANNEL.sendToServer(C2SRequestLeaderPanel.fromMap(CENTER));
+        TestServer.ticks(0);
+        Main.input("click Research...");
+        S2CTechData.Row locked = VRClientCache.techRows.stream().limit(6).filter(r -> !r.prerequisitesMet()).findFirst().orElseThrow();
+        Technology tech = Technology.byKey(locked.key());
+        Main.input("click " + tech.display + " - level 0 (locked)");
+        Main.input("click Start research");
+        assertEquals(List.of("§c" + tech.display + " cannot start: prerequisites not met."), TestServer.ticks(0));
         Main.input("close");
     }
 

@@ -258,6 +258,7 @@ class EconomyRulesTest {
         VillageEquipmentStock.add(level, f, "copper_ingot", 11);
         MerchantData.setReserve(level, f.id, "copper_ingot", 1);
         VRNetwork.CHANNEL.sendToServer(new C2SMerchantOrder(helmet, 2));
+        TestServer.ticks(0);
         assertEquals(2, MerchantData.orders(f.id).get(helmet));
         VRConfig.COMMON.MERCHANT_ORDER_INTERVAL_TICKS.set(20);
         try {
@@ -269,6 +270,7 @@ class EconomyRulesTest {
             MerchantData.setPrice(level, f.id, helmet, 1);
             TestServer.player().m_150109_().m_36054_(new ItemStack(Items.f_42616_, 1));
             VRNetwork.CHANNEL.sendToServer(new C2SMerchantBuy(helmet, 1));
+            TestServer.ticks(0);
             assertEquals(1, TestServer.player().m_150109_().m_18947_(Items.f_42464_));
             assertEquals(0, TestServer.player().m_150109_().m_18947_(Items.f_42616_));
             assertEquals(1, treasury(level, f));

@@ -35,9 +35,9 @@ class PlayerFactionTest {
         Main.input("type Blue Lions");
         Main.input("click Create");
         Main.input("/give @s minecraft:emerald 10");
-        // The map is centred on the client's player, at 0 0: this point is chunk 12 -7, where the player stands.
+        // The map is centred on the client's player: its middle is chunk 12 -7, where the player stands.
         Main.input("key map_screen");
-        Main.input("click 418 20");
+        Main.input("click 213 120");
         Main.input("click Claim this chunk");
         Main.input("close");
         assertEquals("blue_lions", ClaimEvents.recruitsClaimManager.getClaim(new ChunkPos(12, -7)).getOwnerFactionStringID());

@@ -48,6 +48,7 @@ class VRNetworkTest {
     void overviewRequestAnswersTheViewersCounters() {
         VRClientCache.clear();
         VRNetwork.CHANNEL.sendToServer(new C2SRequestOverview());
+        TestServer.ticks(0);
         assertTrue(VRClientCache.hasOverview);
         assertEquals(1, VRClientCache.villageCount);
         assertEquals(7, VRClientCache.economyPoints);
@@ -58,11 +59,13 @@ class VRNetworkTest {
     void leaderPanelRequestOpensThePanelOfTheOwnVillageNearTheClick() {
         Minecraft.m_91087_().m_91152_(null);
         VRNetwork.CHANNEL.sendToServer(C2SRequestLeaderPanel.fromMap(CENTER.m_7918_(10, 0, -5)));
+        TestServer.ticks(0);
         assertInstanceOf(LeaderPanelScreen.class, Minecraft.m_91087_().f_91080_);
 
         // A click far from any own village opens nothing.
         Minecraft.m_91087_().m_91152_(null);
         VRNetwork.CHANNEL.sendToServer(C2SRequestLeaderPanel.fromMap(new BlockPos(900, 64, 900)));
+        TestServer.ticks(0);
         assertEquals(null, Minecraft.m_91087_().f_91080_);
     }
 
@@ -70,25 +73,31 @@ class VRNetworkTest {
     void techDraftsSaveAndDeleteForOperatorsOnly() {
         ServerPlayer sp = TestServer.player();
         VRNetwork.CHANNEL.sendToServer(new C2SSaveTech("forge_work", "{\"name\":\"Forge work\"}"));
+        TestServer.ticks(0);
         assertTrue(VRClientCache.saveOk, VRClientCache.saveMessages.toString());
         assertTrue(VRClientCache.techDrafts.containsKey("forge_work"), "the editor's list gets the saved draft");
 
         VRNetwork.CHANNEL.sendToServer(new C2SSaveTech("forge_work", "{\"tier\":1}"));
+        TestServer.ticks(0);
         assertFalse(VRClientCache.saveOk);
         assertEquals(List.of("The draft has no name."), VRClientCache.saveMessages);
 
         VRNetwork.CHANNEL.sendToServer(new C2SDeleteTech("forge_work"));
+        TestServer.ticks(0);
         assertEquals(List.of("Deleted forge_work."), VRClientCache.saveMessages);
         assertFalse(VRClientCache.techDrafts.containsKey("forge_work"), "and drops the deleted one");
         VRNetwork.CHANNEL.sendToServer(new C2SDeleteTech("forge_work"));
+        TestServer.ticks(0);
         assertFalse(VRClientCache.saveOk);
 
         int level = sp.permissionLevel();
         sp.setPermissionLevel(0);
         try {
             VRNetwork.CHANNEL.sendToServer(new C2SSaveTech("forge_work", "{\"name\":\"Forge work\"}"));
+            TestServer.ticks(0);
             assertEquals(List.of("Only an operator can save technologies."), VRClientCache.saveMessages);
             VRNetwork.CHANNEL.sendToServer(new C2SSaveFaction("raiders", "{\"name\":\"Raiders\"}"));
+            TestServer.ticks(0);
             assertEquals(List.of("Only an operator can save factions."), VRClientCache.saveMessages);
         } finally {
             sp.setPermissionLevel(level);
@@ -110,6 +119,7 @@ class VRNetworkTest {
             board.add(c);
         }
         for (Contract c : List.copyOf(board)) VRNetwork.CHANNEL.sendToServer(new C2SContractAction("accept", key, c.id));
+        TestServer.ticks(0);
         List<Contract> mine = ContractData.ACTIVE.get(TestServer.player().m_20148_());
         assertEquals(VRConfig.COMMON.CONTRACT_MAX_ACTIVE.get(), mine.size(), "maxActivePerPlayer");
         assertEquals(1, board.size(), "the third offer stays on the board");
@@ -122,6 +132,7 @@ class VRNetworkTest {
         VRClientCache.clear();
         faction.oreCounts.put("iron", 5);
         VRNetwork.CHANNEL.sendToServer(new C2SRequestMaterials());
+        TestServer.ticks(0);
         assertTrue(VRClientCache.hasMaterials);
         assertEquals(5, VRClientCache.equipmentStock.get("iron"));
     }

@@ -80,4 +80,17 @@ class RebellionTest {
         assertTrue(out.contains("We are with you. " + defectors + " of us march"), out);
         assertTrue(defectors >= 1);
     }
+
+    @Test
+    void aRebellionOutOfSightIsFoughtToItsEnd() throws Exception {
+        TestServer.start();
+        TestServer.command("tp 7000 -60 7000");
+        TestServer.foundVillage(new BlockPos(7005, -60, 7005), 8);
+        TestServer.ticks(40);
+        TestServer.command("tp 9000 -60 9000");
+        TestServer.ticks(200);
+        assertTrue(say("village_force_rebellion 50").contains("Rebellion forced for 'village_7005_-60_7005'"));
+        String out = String.join("\n", TestServer.ticks(400));
+        assertTrue(out.contains("has conquered a village from"), out);
+    }
 }

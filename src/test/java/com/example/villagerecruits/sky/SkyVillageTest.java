@@ -29,6 +29,12 @@ class SkyVillageTest {
         ServerLevel level = TestServer.overworld();
         // The AI's own diplomacy stays out: the alliance below is the one the convoy flies to.
         VRConfig.COMMON.DIPLOMACY_ENABLED.set(false);
+        // sky.toml / economy: a freighter in 20 ticks, the island's forge pays 400 iron a second, allies
+        // are supplied in peace too.
+        VRConfig.COMMON.SKY_AIRCRAFT_BUILD_TICKS.set(20);
+        VRConfig.COMMON.SKY_IRON_PER_CYCLE.set(400);
+        VRConfig.COMMON.SKY_IRON_INTERVAL_TICKS.set(20);
+        VRConfig.COMMON.CONVOY_ALLY_ONLY_AT_WAR.set(false);
         BlockPos spawner = new BlockPos(5000, 200, 5000);
         VillageFaction ground = TestServer.foundVillage(new BlockPos(5000, -60, 5400), 3);
         Main.input("/tp 5000 200 5000");
@@ -40,12 +46,6 @@ class SkyVillageTest {
         VillageFaction sky = VillageFactionManager.getFaction(VillageFactionManager.getFactionIdForRecruitBlock(level, spawner));
         assertNotNull(sky, "the sky village founded");
         VRDiplomacy.setSymmetric(FactionEvents.recruitsDiplomacyManager, sky.id, ground.id, DiplomacyStatus.ALLY, level);
-        // sky.toml / economy: a freighter in 20 ticks, the island's forge pays 400 iron a second, allies
-        // are supplied in peace too.
-        VRConfig.COMMON.SKY_AIRCRAFT_BUILD_TICKS.set(20);
-        VRConfig.COMMON.SKY_IRON_PER_CYCLE.set(400);
-        VRConfig.COMMON.SKY_IRON_INTERVAL_TICKS.set(20);
-        VRConfig.COMMON.CONVOY_ALLY_ONLY_AT_WAR.set(false);
         Main.input("/vrtech grant aeronautics");
         Main.input("/vrcheat on");
         for (int i = 0; i < 30 && ConvoyData.ACTIVE.isEmpty(); i++) Main.input("tick 20");

@@ -33,6 +33,7 @@ class SpecialFactionsTest {
 
         // The editor's save, then its "Test now".
         VRNetwork.CHANNEL.sendToServer(new C2SSaveFaction("iron_host", "{\"name_pool\":[\"Iron Host\"]}"));
+        TestServer.ticks(0);
         assertTrue(VRClientCache.saveOk, VRClientCache.saveMessages.toString());
         List<String> lines = TestServer.command("vrspecial convert vr_ingame:iron_host");
         assertTrue(lines.stream().anyMatch(l -> l.contains("is now §fIron Host")), lines.toString());

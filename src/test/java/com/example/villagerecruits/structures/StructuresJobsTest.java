@@ -14,16 +14,21 @@ import com.example.villagerecruits.structures.cityplan.CityPlanManager;
 import com.example.villagerecruits.structures.cityplan.CityRoadPlanner;
 import com.example.villagerecruits.structures.cityplan.Plot;
 import com.example.villagerecruits.structures.cityplan.RoadSegment;
+import com.example.villagerecruits.structures.meta.StructureMetaStore;
 
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.core.Vec3i;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.tags.BlockTags;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.FenceBlock;
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
+import net.minecraftforge.registries.ForgeRegistries;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -191,5 +196,55 @@ class StructuresJobsTest {
         com.example.villagerecruits.structures.cityplan.RoadAudit.auditPlan(level, plan, 2);
         assertEquals(4, seg.reach, "laid up to the column before the hole");
         assertEquals(1, CityPlanManager.ghostRoadCount(plan), "re-laid only by the bounded heal pass");
+    }
+
+    @Test
+    void vrtestVerifiesTheVillageHousesAndTheBarracksAndThePlanBuildsThem() {
+        String house = "minecraft:village/plains/houses/plains_small_house_1";
+        String barracks = "village_recruits:barracks";
+        for (String[] k : new String[][] {{house, "house"}, {barracks, "barracks"}}) {
+            TestServer.command("vrtest key " + k[0]);
+            for (String step : new String[] {"facing ok", "size ok", "down yes", "type " + k[1]}) TestServer.command("vrtest " + step);
+            String out = String.join("\n", TestServer.command("vrtest confirm"));
+            assertTrue(out.contains("Verified") && out.contains(k[0]), out);
+            assertTrue(StructureMetaStore.isVerified(k[0]));
+        }
+        BlockPos center = new BlockPos(0, 65, 3000);
+        ground(-60, 2940, 60, 3060, 64);
+        TowerFootprint.record(level, center, new BlockPos(-3, 65, 2997), new Vec3i(7, 12, 7));
+        VillageFactionManager.getOrCreate("village_verified_test").center = center;
+        TestServer.ticks(120);
+        CityPlan plan = CityPlanManager.getByCenter(center);
+        assertNotNull(plan);
+        assertTrue(plan.plots.stream().anyMatch(p -> house.equals(p.structureKey)), "houses in the plan");
+        assertTrue(plan.plots.stream().anyMatch(p -> barracks.equals(p.structureKey)), "a barracks in the plan");
+    }
+
+    @Test
+    void doorwayClearanceOpensAGateFrontAndBackAndLeavesTheFenceBesideIt() {
+        ground(5990, -12, 6030, 12, 64);
+        BlockPos center = new BlockPos(6010, 65, 0);
+        CityPlan plan = new CityPlan("village_door", center);
+        Plot yard = new Plot(center, 9, 9, "vr_production:lumber", 0, new BlockPos(6010, 65, 10), 0);
+        yard.built = true;
+        plan.plots.add(yard);
+        CityPlanManager.put(plan);
+        // the yard's front fence with its gate (facing south), a bridge railing pushed up in front of it
+        level.m_7731_(new BlockPos(6009, 65, 4), Blocks.f_50132_.m_49966_(), 3);
+        level.m_7731_(new BlockPos(6011, 65, 4), Blocks.f_50132_.m_49966_(), 3);
+        level.m_7731_(new BlockPos(6010, 65, 4), ForgeRegistries.BLOCKS.getValue(new ResourceLocation("minecraft", "oak_fence_gate"))
+                .m_49966_().m_61124_(BlockStateProperties.f_61374_, Direction.SOUTH), 3);
+        level.m_7731_(new BlockPos(6010, 65, 5), Blocks.f_50132_.m_49966_(), 3);
+        TestServer.player().m_6034_(6010.5, 65, 0.5);
+        VRConfig.COMMON.DOOR_CLEAR_COLUMNS_PER_PASS.set(512);
+        try {
+            TestServer.ticks(100);
+        } finally {
+            VRConfig.COMMON.DOOR_CLEAR_COLUMNS_PER_PASS.set(32);
+            CityPlanManager.remove(level, center);
+        }
+        assertTrue(level.m_8055_(new BlockPos(6010, 65, 5)).m_60795_(), "the railing before the gate is cleared");
+        assertTrue(at(6009, 65, 4) instanceof FenceBlock, "the fence beside the gate stays");
+        assertTrue(at(6011, 65, 4) instanceof FenceBlock, "the fence beside the gate stays");
     }
 }

@@ -148,6 +148,7 @@ class TechnologyTest {
         VillageFaction f = village();
         VRNetwork.CHANNEL.sendToServer(new C2SSaveTech("siege_crossbows", "{\"name\":\"Siege crossbows\","
                 + "\"category\":\"military\",\"tier\":1,\"levels\":2,\"unlocks\":{\"1\":[\"minecraft:crossbow\"]}}"));
+        TestServer.ticks(0);
         assertNotNull(Technology.byKey("siege_crossbows"), "the save reloads the tree at once");
         assertTrue(java.nio.file.Files.exists(com.example.villagerecruits.datapack.InGameWorldPack
                 .packRoot(TestServer.overworld().m_7654_()).resolve("pack.mcmeta")), "a datapack one can zip");
@@ -159,6 +160,7 @@ class TechnologyTest {
         assertEquals(List.of(Technology.byKey("siege_crossbows")), TechUnlocks.unlocking("minecraft:crossbow"));
 
         VRNetwork.CHANNEL.sendToServer(new C2SDeleteTech("siege_crossbows"));
+        TestServer.ticks(0);
         assertNull(Technology.byKey("siege_crossbows"), "the delete reloads the tree at once");
         MinecraftForge.EVENT_BUS.post(new AddReloadListenerEvent());
         assertNull(Technology.byKey("siege_crossbows"));

@@ -24,7 +24,7 @@ import net.minecraftforge.event.entity.player.PlayerEvent;
 
 import org.junit.jupiter.api.Test;
 
-/** A new player is reminded of the wiki on login, by the key that opens it, until it was opened or the limit is reached. */
+/** A new player is reminded of the wiki a few seconds after login, by the key that opens it, until it was opened or the limit is reached. */
 class WikiReminderTest {
 
     private static long reminders() {
@@ -32,14 +32,18 @@ class WikiReminderTest {
         return chat.stream().filter(c -> c.getString().contains("New here?")).count();
     }
 
-    /** The player logs in again (the launcher logs in only once). */
+    /** The player logs in again (the launcher logs in only once), and plays on a moment. */
     private static void login() {
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(TestServer.player()));
+        TestServer.ticks(1);
     }
 
     @Test
     void remindedUpToTheLimitAndNeverAgainOnceTheWikiWasOpened() throws Exception {
         TestServer.start();
+        TestServer.ticks(20);
+        assertEquals(0, reminders(), "not at once");
+        TestServer.ticks(80);
         List<Component> chat = Minecraft.m_91087_().f_91074_.chat();
         assertTrue(chat.stream().anyMatch(c -> c.getString().contains("Press I or type /vrwiki")), chat.toString());
 
@@ -73,7 +77,7 @@ class WikiReminderTest {
     @Test
     void theWikiOpenedBeforeARestartIsRememberedAfterIt() throws Exception {
         Path universe = Files.createTempDirectory("vr-universe");
-        assertTrue(run(universe, "/vrwiki").contains("New here?"), "the first login reminds");
-        assertFalse(run(universe, "tick 20").contains("New here?"), "the player's data came back at the next login");
+        assertTrue(run(universe, "tick 100", "/vrwiki").contains("New here?"), "the first login reminds");
+        assertFalse(run(universe, "tick 100").contains("New here?"), "the player's data came back at the next login");
     }
 }

@@ -1,6 +1,7 @@
 // Stand-in for the Recruits mod's com.talhanation.recruits.client.gui.worldmap.WorldMapScreen: the world map screen
 // (opened centred on the player, one pixel a block: screen x = offsetX + world x * scale), with the claim selected on
-// it and its right-click context menu. Drawn, it lays the claims over the map; a click picks the chunk there (and selects the claim holding it); the menu's "Claim
+// it and its right-click context menu. Drawn, it lays the claims over the map (transparent while a chunk is picked or a
+// claim selected, so the ground under them shows); a click picks the chunk there (and selects the claim holding it); the menu's "Claim
 // this chunk" adds the picked chunk to the selected claim, recentred on its chunks, or with none selected makes it a new
 // claim of the faction the player leads, and sends that edit to the server (MessageUpdateClaim). While a claim is
 // selected or a chunk picked the menu's entries stand as buttons (greyed when they don't apply).
@@ -61,11 +62,15 @@ public class WorldMapScreen extends Screen {
         }
     }
 
-    /** render: the claims laid over the map, then the widgets. */
+    /** render: the claims laid over the map (transparent while a chunk is picked or a claim selected), then the widgets. */
     @Override
     public void m_88315_(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
         graphics.m_280168_().m_85836_();
-        ClaimRenderer.renderClaimsOverlay(graphics, selectedClaim, offsetX, offsetZ, scale);
+        if (selectedClaim != null || pickedChunk != null) {
+            ClaimRenderer.renderClaimsOverlayTransparent(graphics, selectedClaim, offsetX, offsetZ, scale);
+        } else {
+            ClaimRenderer.renderClaimsOverlay(graphics, selectedClaim, offsetX, offsetZ, scale);
+        }
         graphics.m_280168_().m_85849_();
         super.m_88315_(graphics, mouseX, mouseY, partialTick);
     }

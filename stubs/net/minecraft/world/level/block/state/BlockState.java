@@ -77,6 +77,13 @@ public class BlockState {
 
     public boolean m_61138_(Property<?> p) { return values.containsKey(p); }
 
+    /** getValue: the value of a property this state has. */
+    @SuppressWarnings("unchecked")
+    public <T extends Comparable<T>> T m_61143_(Property<T> p) {
+        if (!values.containsKey(p)) throw new IllegalArgumentException("Cannot get property " + p + " as it does not exist in " + block);
+        return (T) values.get(p);
+    }
+
     public <T extends Comparable<T>, V extends T> BlockState m_61124_(Property<T> p, V value) {
         if (!values.containsKey(p)) throw new IllegalArgumentException("Cannot set property " + p + " as it does not exist in " + block);
         if (!p.getPossibleValues().contains(value)) throw new IllegalArgumentException("Cannot set property " + p + " to " + value);

@@ -1,5 +1,6 @@
 package com.example.villagerecruits.client.merchant;
 
+import com.example.villagerecruits.economy.merchant.MerchantPricing;
 import com.example.villagerecruits.economy.merchant.MerchantResources;
 import com.example.villagerecruits.network.C2SMerchantAutoSell;
 import com.example.villagerecruits.network.C2SMerchantBuy;
@@ -160,10 +161,11 @@ public final class MerchantScreen extends Screen {
         m_232761_();
     }
 
-    /** What the open tab says of a line: its sale price, its buy / sell prices, or its reserve. */
+    /** What the open tab says of a line: its sale price (or that it is not sold), its buy / sell prices, or its reserve. */
     private String value(S2CMerchantData.Row r) {
-        return tab == 0 ? r.sellPrice() + "/emerald"
-                : tab == 1 ? r.price() + " / " + r.sellPrice() + (r.shopEnabled() ? "" : " (shop off)")
+        String sells = r.sellPrice() == MerchantPricing.CLOSED ? null : String.valueOf(r.sellPrice());
+        return tab == 0 ? (sells == null ? "not for sale" : sells + "/emerald")
+                : tab == 1 ? r.price() + " / " + (sells == null ? "-" : sells) + (r.shopEnabled() ? "" : " (shop off)")
                 : "reserve " + r.reserve();
     }
 

@@ -1,7 +1,5 @@
 package com.example.villagerecruits.client.tech;
 
-import com.example.villagerecruits.technology.TechCategory;
-
 import java.util.Locale;
 
 import net.minecraft.client.gui.GuiGraphics;
@@ -10,9 +8,8 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.api.distmarker.OnlyIn;
-import net.minecraftforge.client.gui.widget.ExtendedButton;
 
-/** First wizard step: the technology's id, name, branch, tier and number of levels. */
+/** First wizard step: the technology's id and name. */
 @OnlyIn(Dist.CLIENT)
 public class StepTechIdentityScreen extends TechWizardScreen {
 
@@ -24,7 +21,7 @@ public class StepTechIdentityScreen extends TechWizardScreen {
     }
 
     @Override protected Screen previousScreen() { return new TechEditorHomeScreen(); }
-    @Override protected Screen nextScreen() { return new StepTechUnlocksScreen(draft); }
+    @Override protected Screen nextScreen() { return new StepTechPlaceScreen(draft); }
     @Override protected boolean canAdvance() {
         return draft.id.matches("[a-z0-9_]{1,64}") && !draft.name.isBlank();
     }
@@ -46,21 +43,6 @@ public class StepTechIdentityScreen extends TechWizardScreen {
         name.m_94144_(draft.name);
         name.m_94151_(v -> draft.name = v);
         m_142416_(name);
-
-        m_142416_(new ExtendedButton(left + 80, y + 44, 220, 16,
-                Component.m_237113_(draft.categoryEnum().display), b -> {
-                    TechCategory[] all = TechCategory.values();
-                    draft.category = all[(draft.categoryEnum().ordinal() + 1) % all.length].name();
-                    m_232761_();
-                }));
-        m_142416_(new ExtendedButton(left + 80, y + 66, 20, 16, Component.m_237113_("-"),
-                b -> { draft.tier = Math.max(1, draft.tier - 1); }));
-        m_142416_(new ExtendedButton(left + 130, y + 66, 20, 16, Component.m_237113_("+"),
-                b -> { draft.tier = draft.tier + 1; }));
-        m_142416_(new ExtendedButton(left + 80, y + 88, 20, 16, Component.m_237113_("-"),
-                b -> { draft.levels = Math.max(1, draft.levels - 1); }));
-        m_142416_(new ExtendedButton(left + 130, y + 88, 20, 16, Component.m_237113_("+"),
-                b -> { draft.levels = draft.levels + 1; }));
     }
 
     @Override
@@ -69,10 +51,5 @@ public class StepTechIdentityScreen extends TechWizardScreen {
         int y = contentTop();
         graphics.m_280488_(f_96547_, "Id", left, y + 4, 0xFFFFFF);
         graphics.m_280488_(f_96547_, "Name", left, y + 26, 0xFFFFFF);
-        graphics.m_280488_(f_96547_, "Branch", left, y + 48, 0xFFFFFF);
-        graphics.m_280488_(f_96547_, "Tier", left, y + 70, 0xFFFFFF);
-        graphics.m_280137_(f_96547_, String.valueOf(draft.tier), left + 115, y + 70, 0xFFFFFF);
-        graphics.m_280488_(f_96547_, "Levels", left, y + 92, 0xFFFFFF);
-        graphics.m_280137_(f_96547_, String.valueOf(draft.levels), left + 115, y + 92, 0xFFFFFF);
     }
 }

@@ -1,36 +1,60 @@
 package com.example.villagerecruits.client.tech;
 
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Locale;
+import java.util.Set;
 
 import net.minecraft.client.gui.GuiGraphics;
-import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.api.distmarker.OnlyIn;
 import net.minecraftforge.client.gui.widget.ExtendedButton;
+import net.minecraftforge.registries.ForgeRegistries;
 
-/** Wizard step for the items each level unlocks: pick a level, add item ids to it or clear it. */
+/**
+ * Wizard step for the items each level unlocks: pick a level, then pick items straight out of the player's
+ * inventory (a second pick puts one back), or clear the level.
+ */
 @OnlyIn(Dist.CLIENT)
 public class StepTechUnlocksScreen extends TechWizardScreen {
+    private static final int ROWS = 6;
+    private static final String MARK = "\u2714 ";
 
     private int level = 1;
-    private String pending = "";
+    private int page;
 
     public StepTechUnlocksScreen(TechDraft draft) { super(draft, "What it unlocks"); }
 
     @Override protected int step() { return 5; }
     @Override protected String instruction() {
-        return "Items behind each level, by id (e.g. minecraft:crossbow). Villages cannot use them until researched.";
+        return "Pick items out of your inventory for each level. Villages cannot use them until researched.";
     }
 
-    @Override protected Screen previousScreen() { return new StepTechIdentityScreen(draft); }
+    @Override protected Screen previousScreen() { return new StepTechRequiresScreen(draft); }
     @Override protected Screen nextScreen() { return new StepTechReviewScreen(draft); }
 
     private List<String> items() {
         return draft.unlocks.getOrDefault(level, List.of());
+    }
+
+    /** The ids of the items the player carries (main inventory and off hand), once each, and those already picked. */
+    private List<String> offered() {
+        Set<String> out = new LinkedHashSet<>();
+        if (f_96541_ != null && f_96541_.f_91074_ != null) {
+            var inv = f_96541_.f_91074_.m_150109_();
+            for (List<ItemStack> part : List.of(inv.f_35974_, inv.f_35976_)) {
+                for (ItemStack stack : part) {
+                    ResourceLocation key = stack.m_41619_() ? null : ForgeRegistries.ITEMS.getKey(stack.m_41720_());
+                    if (key != null) out.add(key.toString());
+                }
+            }
+        }
+        out.addAll(items());
+        return new ArrayList<>(out);
     }
 
     @Override
@@ -44,25 +68,34 @@ public class StepTechUnlocksScreen extends TechWizardScreen {
                 b -> { level = level <= 1 ? draft.levels : level - 1; m_232761_(); }));
         m_142416_(new ExtendedButton(left + 150, y, 20, 16, Component.m_237113_(">"),
                 b -> { level = level >= draft.levels ? 1 : level + 1; m_232761_(); }));
-
-        EditBox item = new EditBox(f_96547_, left, y + 22, 220, 16, Component.m_237113_("Item id"));
-        item.m_94199_(128);
-        item.m_94144_(pending);
-        item.m_94151_(v -> pending = v.trim().toLowerCase(Locale.ROOT));
-        m_142416_(item);
-
-        m_142416_(new ExtendedButton(left + 226, y + 22, 74, 16, Component.m_237113_("Add"), b -> {
-            if (pending.isEmpty()) return;
-            List<String> list = new ArrayList<>(items());
-            if (!list.contains(pending)) list.add(pending);
-            draft.unlocks.put(level, list);
-            pending = "";
-            m_232761_();
-        }));
-        m_142416_(new ExtendedButton(left + 226, y + 44, 74, 16, Component.m_237113_("Clear level"), b -> {
+        m_142416_(new ExtendedButton(left + 226, y, 74, 16, Component.m_237113_("Clear level"), b -> {
             draft.unlocks.remove(level);
             m_232761_();
         }));
+
+        List<String> offered = offered();
+        int perPage = ROWS * 2;
+        int pages = Math.max(1, (offered.size() + perPage - 1) / perPage);
+        page = Math.min(page, pages - 1);
+        if (pages > 1) {
+            m_142416_(new ExtendedButton(left + 210, y + 20, 20, 12, Component.m_237113_("Items <"),
+                    b -> { page = (page - 1 + pages) % pages; m_232761_(); }));
+            m_142416_(new ExtendedButton(left + 280, y + 20, 20, 12, Component.m_237113_("Items >"),
+                    b -> { page = (page + 1) % pages; m_232761_(); }));
+        }
+        for (int i = page * perPage; i < offered.size() && i < (page + 1) * perPage; i++) {
+            String id = offered.get(i);
+            int slot = i - page * perPage;
+            boolean picked = items().contains(id);
+            m_142416_(new ExtendedButton(left + (slot / ROWS) * 152, y + 36 + (slot % ROWS) * 19, 148, 16,
+                    Component.m_237113_((picked ? MARK : "") + id), b -> {
+                        List<String> list = new ArrayList<>(items());
+                        if (!list.remove(id)) list.add(id);
+                        if (list.isEmpty()) draft.unlocks.remove(level);
+                        else draft.unlocks.put(level, list);
+                        m_232761_();
+                    }));
+        }
     }
 
     @Override
@@ -71,13 +104,7 @@ public class StepTechUnlocksScreen extends TechWizardScreen {
         int y = contentTop();
         graphics.m_280488_(f_96547_, "Level", left, y + 4, 0xFFFFFF);
         graphics.m_280137_(f_96547_, level + " / " + draft.levels, left + 125, y + 4, 0xFFFFFF);
-        int ry = y + 48;
-        List<String> items = items();
-        if (items.isEmpty()) graphics.m_280488_(f_96547_, "Nothing yet", left, ry, 0xAAAAAA);
-        for (String id : items) {
-            if (ry > panelBottom() - 14) break;
-            graphics.m_280488_(f_96547_, clip(id, 220), left, ry, 0x55FF55);
-            ry += 12;
-        }
+        if (offered().isEmpty()) graphics.m_280488_(f_96547_, "Nothing in your inventory to pick", left, y + 40, 0xAAAAAA);
+        graphics.m_280488_(f_96547_, items().size() + " item(s) on this level", left, panelBottom() - 12, 0xAAAAAA);
     }
 }

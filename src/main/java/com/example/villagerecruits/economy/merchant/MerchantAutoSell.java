@@ -22,7 +22,7 @@ import net.minecraft.server.level.ServerLevel;
  * with global trade on and its cooldown over - to the best buyer at any distance,
  * else to the world at {@code autoSellWorldPriceScale} of the leader's own price.
  * AI buyers mint the emeralds, player buyers pay from their merchants (skipped when
- * they cannot); the seller's emeralds go to its capital merchant.
+ * they cannot); the seller's emeralds fill its merchants up to each one's emerald floor first.
  */
 public final class MerchantAutoSell {
     private MerchantAutoSell() {}
@@ -72,7 +72,7 @@ public final class MerchantAutoSell {
         int emeralds = Math.min(surplus / Math.max(1, upe), room);
         if (emeralds <= 0) return 0;
         take(level, seller, res, emeralds * upe);
-        VillageMerchantManager.creditToCapital(level, seller, emeralds);
+        VillageMerchantManager.creditAutoSale(level, seller, emeralds);
         return emeralds;
     }
 
@@ -105,7 +105,7 @@ public final class MerchantAutoSell {
         int units = take(level, seller, res, emeralds * bestUpe);
         if (res.isBuild()) VillageMaterialStock.add(level, best, res.family, units);
         else VillageEquipmentStock.add(level, best, res.key, units);
-        VillageMerchantManager.creditToCapital(level, seller, emeralds);
+        VillageMerchantManager.creditAutoSale(level, seller, emeralds);
         return emeralds;
     }
 

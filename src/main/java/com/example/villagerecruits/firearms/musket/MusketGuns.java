@@ -1,13 +1,19 @@
 package com.example.villagerecruits.firearms.musket;
 
+import com.example.villagerecruits.armory.WeaponChoice;
 import com.example.villagerecruits.config.VRConfig;
 import com.example.villagerecruits.events.MusketCompatFlag;
+import com.example.villagerecruits.faction.VillageFaction;
 import com.example.villagerecruits.firearms.FirearmArsenal;
+import com.example.villagerecruits.technology.TechAccess;
+import com.example.villagerecruits.technology.Technology;
+import com.example.villagerecruits.util.RecruitEquip;
 import com.talhanation.recruits.entities.AbstractRecruitEntity;
 import com.talhanation.recruits.entities.CrossBowmanEntity;
 
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.SimpleContainer;
+import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.registries.ForgeRegistries;
@@ -105,6 +111,20 @@ public final class MusketGuns {
         } catch (Throwable t) {
             return false;
         }
+    }
+
+    /**
+     * The village's musket issue: a recruit {@link #mayAutoIssue} allows, of a faction with Basic
+     * Firearms, is handed a plain musket and a stack of cartridges; a melee soldier's blade goes to his pack.
+     */
+    public static void autoIssue(VillageFaction faction, AbstractRecruitEntity recruit) {
+        if (faction == null || !mayAutoIssue(recruit) || !available() || isGun(recruit.m_21205_())
+                || !TechAccess.isActive(faction, Technology.BASIC_FIREARMS)) return;
+        ItemStack held = recruit.m_21205_();
+        RecruitEquip.equip(recruit, EquipmentSlot.MAINHAND, new ItemStack(musket));
+        if (!held.m_41619_() && !WeaponChoice.isRangedType(recruit)) recruit.getInventory().m_19173_(held);
+        Item cartridge = ForgeRegistries.ITEMS.getValue(ResourceLocation.fromNamespaceAndPath(NAMESPACE, "cartridge"));
+        if (cartridge != null) recruit.getInventory().m_19173_(new ItemStack(cartridge, 64));
     }
 
     /** True when a Musket Mod gun is stowed in the recruit's inventory past the first six slots. */

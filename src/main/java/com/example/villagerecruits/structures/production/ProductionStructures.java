@@ -47,8 +47,13 @@ public final class ProductionStructures {
                 boolean edge = x == 0 || z == 0 || x == side - 1 || z == side - 1;
                 add(blocks, x, 0, z, edge ? "minecraft:cobblestone" : floor);
                 if (!edge) continue;
-                if (z == side - 1 && x == mid) add(blocks, x, 1, z, "minecraft:oak_fence_gate");
-                else add(blocks, x, 1, z, "minecraft:oak_fence");
+                if (z == side - 1 && x == mid) {
+                    add(blocks, x, 1, z, "minecraft:oak_fence_gate");
+                    // the gate opens across the front fence, and turns with the yard
+                    CompoundTag props = new CompoundTag();
+                    props.m_128359_("facing", "south");
+                    blocks.m_128728_(blocks.size() - 1).m_128469_("state").m_128365_("Properties", props);
+                } else add(blocks, x, 1, z, "minecraft:oak_fence");
             }
         }
         add(blocks, 1, 1, 1, "minecraft:chest");

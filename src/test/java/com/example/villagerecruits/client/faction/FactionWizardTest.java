@@ -10,13 +10,14 @@ import com.example.villagerecruits.special.datapack.InGameFactionPack;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.server.Main;
 
 import org.junit.jupiter.api.Test;
 
-/** /vrfaction from its first screen: a new faction named, coloured and saved, then edited, then deleted. */
+/** /vrfaction from its first screen: a new faction named, coloured and saved, then edited, then deleted (and gone from /vrspecial). */
 class FactionWizardTest {
 
     private static void input(String... lines) {
@@ -47,7 +48,10 @@ class FactionWizardTest {
 
         input("close", "/vrfaction");
         for (int i = 0; i < 8; i++) input("click Back");
+        assertTrue(TestServer.command("vrspecial").contains("  §fvr_ingame:red_guard §7weight=2"));
         input("click 200 66", "click Delete", "tick 1");
         assertFalse(Files.exists(file));
+        List<String> listed = TestServer.command("vrspecial");
+        assertFalse(listed.stream().anyMatch(l -> l.contains("red_guard")), "gone from the registry at once: " + listed);
     }
 }

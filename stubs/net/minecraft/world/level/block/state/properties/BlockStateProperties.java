@@ -7,4 +7,6 @@ public class BlockStateProperties {
     public static final BooleanProperty f_61362_ = BooleanProperty.create("waterlogged");
     /** facing (horizontal) */
     public static final DirectionProperty HORIZONTAL_FACING = DirectionProperty.horizontal("facing");
+    /** HORIZONTAL_FACING under its SRG name */
+    public static final DirectionProperty f_61374_ = HORIZONTAL_FACING;
 }

@@ -49,6 +49,14 @@ public class StructureTemplate {
         this.size = size;
     }
 
+    /** Sets the template to one palette of these blocks in a box of this size (a template the stand-in makes). */
+    void set(Vec3i size, List<StructureBlockInfo> blocks) {
+        f_74482_.clear();
+        f_74482_.add(new Palette(blocks));
+        entities.clear();
+        this.size = size;
+    }
+
     /** Reads a vanilla structure file's tag: size, palette (or palettes), blocks {pos, state, nbt}, entities. */
     public void load(CompoundTag tag) {
         ListTag sz = tag.m_128437_("size", 3);

@@ -1,16 +1,29 @@
 // Stand-in for Minecraft 1.20.1's net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager:
 // the structure templates known by name. A name is read once from the resources, data/<namespace>/structures/<path>.nbt
-// (gzip NBT, the vanilla structure format); a name with no such file gets a new empty template, kept under that name.
+// (gzip NBT, the vanilla structure format). Minecraft's own village houses (minecraft:village/<biome>/houses/<name>),
+// whose files are in the game's jar and not here, are made from their names: a plain house of the biome's materials
+// (floor, walls, roof, a door in the middle of the south wall, a bed), sized by the name (small, medium, big), and a
+// work building also holds the job-site block of the profession its name names. Any other name with no file gets a new
+// empty template, kept under that name.
 package net.minecraft.world.level.levelgen.structure.templatesystem;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.core.Vec3i;
 import net.minecraft.nbt.NbtIo;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
+import net.minecraftforge.registries.ForgeRegistries;
 
 public class StructureTemplateManager {
     private final Map<ResourceLocation, StructureTemplate> templates = new ConcurrentHashMap<>();
@@ -22,9 +35,63 @@ public class StructureTemplateManager {
         String path = "data/" + id.m_135827_() + "/structures/" + id.m_135815_() + ".nbt";
         try (InputStream in = StructureTemplateManager.class.getClassLoader().getResourceAsStream(path)) {
             if (in != null) template.load(NbtIo.m_128939_(in));
+            else if ("minecraft".equals(id.m_135827_()) && id.m_135815_().startsWith("village/")
+                    && id.m_135815_().contains("/houses/")) villageHouse(template, id.m_135815_());
         } catch (IOException e) {
             throw new UncheckedIOException("Cannot read structure " + path, e);
         }
         return template;
+    }
+
+    /** The job-site block of each profession, by the word a village house's name gives it. */
+    private static final String[][] JOB_SITES = {
+            {"butcher", "smoker"}, {"tannery", "cauldron"}, {"fisher", "barrel"}, {"weaponsmith", "grindstone"},
+            {"armorer", "blast_furnace"}, {"toolsmith", "smithing_table"}, {"cartographer", "cartography_table"},
+            {"fletcher", "fletching_table"}, {"library", "lectern"}, {"mason", "stonecutter"},
+            {"shepherd", "loom"}, {"farm", "composter"}};
+
+    /** A plain village house made from its path, village/<biome>/houses/<name>. */
+    private static void villageHouse(StructureTemplate template, String path) {
+        String name = path.substring(path.lastIndexOf('/') + 1);
+        String biome = path.split("/")[1];
+        // floor, walls, roof, door
+        String[] m = switch (biome) {
+            case "desert" -> new String[] {"sandstone", "cut_sandstone", "smooth_sandstone", "oak_door"};
+            case "savanna" -> new String[] {"cobblestone", "acacia_planks", "acacia_log", "acacia_door"};
+            case "taiga" -> new String[] {"cobblestone", "spruce_planks", "spruce_log", "spruce_door"};
+            case "snowy" -> new String[] {"cobblestone", "spruce_planks", "snow_block", "spruce_door"};
+            default -> new String[] {"cobblestone", "oak_planks", "oak_log", "oak_door"};
+        };
+        String job = null;
+        for (String[] j : JOB_SITES) if (name.contains(j[0])) job = j[1];
+        int side = name.contains("small") ? 5 : name.contains("big") || name.contains("large") ? 9 : 7;
+        int height = 5, mid = side / 2;
+        List<StructureTemplate.StructureBlockInfo> blocks = new ArrayList<>();
+        for (int x = 0; x < side; x++) {
+            for (int z = 0; z < side; z++) {
+                put(blocks, x, 0, z, block(m[0]).m_49966_());
+                put(blocks, x, height - 1, z, block(m[2]).m_49966_());
+                boolean wall = x == 0 || z == 0 || x == side - 1 || z == side - 1;
+                for (int y = 1; wall && y < height - 1; y++) {
+                    if (x == mid && z == side - 1 && y < 3) {
+                        put(blocks, x, y, z, block(m[3]).m_49966_().m_61124_(BlockStateProperties.f_61374_, Direction.SOUTH));
+                    } else {
+                        put(blocks, x, y, z, block(m[1]).m_49966_());
+                    }
+                }
+            }
+        }
+        put(blocks, 1, 1, 1, block("red_bed").m_49966_());
+        put(blocks, 1, 1, 2, block("red_bed").m_49966_());
+        if (job != null) put(blocks, side - 2, 1, 1, block(job).m_49966_());
+        template.set(new Vec3i(side, height, side), blocks);
+    }
+
+    private static Block block(String id) {
+        return ForgeRegistries.BLOCKS.getValue(new ResourceLocation("minecraft", id));
+    }
+
+    private static void put(List<StructureTemplate.StructureBlockInfo> blocks, int x, int y, int z, BlockState state) {
+        blocks.add(new StructureTemplate.StructureBlockInfo(new BlockPos(x, y, z), state, null));
     }
 }

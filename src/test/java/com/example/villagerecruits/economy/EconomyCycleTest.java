@@ -1,0 +1,80 @@
+package com.example.villagerecruits.economy;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+
+import com.example.villagerecruits.TestServer;
+import com.example.villagerecruits.economy.materials.ResourceFamily;
+import com.example.villagerecruits.economy.materials.VillageEquipmentStock;
+import com.example.villagerecruits.economy.materials.VillageMaterialStock;
+import com.example.villagerecruits.faction.VillageFaction;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.Main;
+import net.minecraft.server.level.ServerLevel;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** The economy cycle, from the launcher's start: villages founded with villagers beside them, each paid on its cycle. */
+class EconomyCycleTest {
+    static ServerLevel level;
+
+    @BeforeAll
+    static void start() throws Exception {
+        TestServer.start();
+        level = TestServer.overworld();
+    }
+
+    /** A village founded with the player beside it, with {@code villagers} villagers summoned there. */
+    static VillageFaction village(int x, int z, int recruits, int villagers) {
+        Main.input("/tp " + x + " -60 " + (z - 10));
+        VillageFaction f = TestServer.foundVillage(new BlockPos(x, -60, z), recruits);
+        for (int i = 0; i < villagers; i++) Main.input("/summon minecraft:villager " + (x - 2 - i) + " -60 " + (z + 4));
+        return f;
+    }
+
+    /** Pins the faction's cycle (rolled at random) to {@code ticks} ticks from now. */
+    static void cycleIn(VillageFaction f, int ticks) {
+        f.economyOffset = (int) ((level.m_46467_() + ticks) % VillageEconomyCycle.CYCLE_TICKS);
+    }
+
+    @Test
+    void aLoadedVillagePaysItsVillagersIncomeIntoTheThreeFundsAndItsCapitalProduces() {
+        VillageFaction f = village(-5000, 5000, 2, 4);
+        cycleIn(f, 300);
+        TestServer.ticks(200); // its leader made a commander and its soldiers rationed
+        int treasury = f.economyPoints, expansion = f.expansionPoints, construction = f.constructionPoints;
+        int sand = VillageMaterialStock.get(f, ResourceFamily.SAND), grain = VillageEquipmentStock.get(f, "food_grain");
+        TestServer.ticks(110);
+        // 4 villagers x 35: 35% to expansion, the rest to the treasury, and 30% on top to construction.
+        assertEquals(91, f.economyPoints - treasury);
+        assertEquals(49, f.expansionPoints - expansion);
+        assertEquals(42, f.constructionPoints - construction);
+        // The capital's 25 units and 5 loaves a minute, for a cycle of 2.5 minutes.
+        assertEquals(63, VillageMaterialStock.get(f, ResourceFamily.SAND) - sand);
+        assertEquals(13, VillageEquipmentStock.get(f, "food_grain") - grain);
+    }
+
+    @Test
+    void aVillageFarFromThePlayerIsPaidFromItsLedgerGrowsItAndPaysItsUpkeep() {
+        VillageFaction f = village(5000, -5000, 10, 4);
+        BlockPos c = f.center;
+        TestServer.ticks(200);
+        assertEquals(4, f.getLedgerPop(c), "the ledger counts its villagers while it is loaded");
+        Main.input("/tp 0 -60 0");
+        { boolean last = true; for (int i = 0; i < 6000; i++) { TestServer.ticks(1); boolean on = VillagePopulationLedger.isOnline(level, c); if (on != last) System.out.println("DBG t=" + level.m_46467_() + " online=" + on); last = on; } }
+        assertFalse(VillagePopulationLedger.isOnline(level, c));
+        cycleIn(f, 20);
+        int treasury = f.economyPoints, expansion = f.expansionPoints, construction = f.constructionPoints;
+        int grain = VillageEquipmentStock.get(f, "food_grain");
+        TestServer.ticks(30);
+        assertEquals(5, f.getLedgerPop(c), "one villager born on the ledger");
+        // 5 on the ledger x 35 at half pay, 88: 31 to expansion, 57 to the treasury, 26 to construction.
+        assertEquals(57, f.economyPoints - treasury);
+        assertEquals(31, f.expansionPoints - expansion);
+        assertEquals(26, f.constructionPoints - construction);
+        // The capital's 13 loaves, less one for the upkeep of its 10 recruits.
+        assertEquals(12, VillageEquipmentStock.get(f, "food_grain") - grain);
+    }
+}

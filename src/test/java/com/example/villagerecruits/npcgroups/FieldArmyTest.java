@@ -1,0 +1,84 @@
+package com.example.villagerecruits.npcgroups;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.example.villagerecruits.TestServer;
+import com.example.villagerecruits.battles.BattleData;
+import com.example.villagerecruits.battles.BattleKind;
+import com.example.villagerecruits.data.FieldArmyData;
+import com.example.villagerecruits.diplomacy.VRDiplomacy;
+import com.example.villagerecruits.economy.materials.VillageEquipmentStock;
+import com.example.villagerecruits.entities.ai.FactionTargeting;
+import com.example.villagerecruits.faction.VillageFaction;
+import com.talhanation.recruits.FactionEvents;
+import com.talhanation.recruits.world.RecruitsDiplomacyManager.DiplomacyStatus;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** Field armies of two villages founded with the founding block, 300 blocks apart, at war: marching, meeting, besieging. */
+class FieldArmyTest {
+    static ServerLevel level;
+
+    @BeforeAll
+    static void start() throws Exception {
+        TestServer.start();
+        level = TestServer.overworld();
+    }
+
+    /** Two fed villages of 28 recruits each, founded at x, 0 and x, 300, and the two at war. */
+    static VillageFaction[] villagesAtWar(int x) {
+        TestServer.command("tp " + x + " -60 -10");
+        VillageFaction a = TestServer.foundVillage(new BlockPos(x, -60, 0), 28);
+        TestServer.command("tp " + x + " -60 290");
+        VillageFaction b = TestServer.foundVillage(new BlockPos(x, -60, 300), 28);
+        TestServer.command("tp 0 -60 -3000");
+        for (VillageFaction f : new VillageFaction[] {a, b}) VillageEquipmentStock.add(level, f, "food_grain", 5000);
+        VRDiplomacy.setSymmetric(FactionEvents.recruitsDiplomacyManager, a.id, b.id, DiplomacyStatus.ENEMY, level);
+        return new VillageFaction[] {a, b};
+    }
+
+    static FieldArmyData.Army army(VillageFaction f) {
+        return FieldArmyManager.armyForVillage(level, f.id, f.center);
+    }
+
+    static boolean fighting(BattleKind kind, String defender) {
+        return BattleData.ACTIVE.stream().anyMatch(b -> b.kind == kind && b.defenderFactionId.equals(defender));
+    }
+
+    @Test
+    void anArmyBesiegesAVillageFoundedWithTheFoundingBlock() {
+        VillageFaction[] v = villagesAtWar(20000);
+        assertTrue(FieldArmyManager.orderAttack(level, v[0], v[0].center, v[1].id, v[1].center, 16).ok());
+        TestServer.ticks(2400);
+        assertEquals(FieldArmyData.State.ENGAGED, army(v[0]).state);
+        assertTrue(fighting(BattleKind.SIEGE, v[1].id));
+    }
+
+    @Test
+    void anAdvancingArmyMeetsAPreparedArmyMadeBeforeIt() {
+        VillageFaction[] v = villagesAtWar(22000);
+        assertTrue(FieldArmyManager.prepare(level, v[1], v[1].center, v[0].center, v[0].id, 16).ok());
+        TestServer.ticks(1100);
+        assertEquals(FieldArmyData.State.PREPARED, army(v[1]).state);
+        assertTrue(FieldArmyManager.orderAttack(level, v[0], v[0].center, v[1].id, v[1].center, 16).ok());
+        TestServer.ticks(1200);
+        assertEquals(FieldArmyData.State.ENGAGED, army(v[0]).state);
+        assertTrue(fighting(BattleKind.BATTLEFIELD, v[1].id));
+    }
+
+    @Test
+    void anArmyArrivingAfterPeaceStandsDown() {
+        VillageFaction[] v = villagesAtWar(24000);
+        assertTrue(FieldArmyManager.orderAttack(level, v[0], v[0].center, v[1].id, v[1].center, 16).ok());
+        VRDiplomacy.setSymmetric(FactionEvents.recruitsDiplomacyManager, v[0].id, v[1].id, DiplomacyStatus.NEUTRAL, level);
+        TestServer.ticks(1200);
+        assertEquals(FieldArmyData.State.RETURNING, army(v[0]).state);
+        assertFalse(FactionTargeting.atWar(v[0].id, v[1].id), "no war declared again");
+    }
+}
