@@ -36,10 +36,5 @@ public class AircraftEntity extends LivingEntity {
         }
         // Nobody at the controls: it slows to a stop.
         if (m_20197_().isEmpty()) m_20256_(m_20184_().m_82490_(0.9));
-        Vec3 v = m_20184_();
-        if (v.f_82479_ != 0.0 || v.f_82480_ != 0.0 || v.f_82481_ != 0.0) {
-            m_6034_(m_20185_() + v.f_82479_, m_20186_() + v.f_82480_, m_20189_() + v.f_82481_);
-        }
-        for (Entity rider : m_20197_()) rider.m_6034_(m_20185_(), m_20186_(), m_20189_());
     }
 }

@@ -21,6 +21,8 @@ public class Commands {
         net.minecraft.server.commands.TeleportCommand.register(dispatcher);
         net.minecraft.server.commands.KillCommand.register(dispatcher);
         net.minecraft.server.commands.TeamCommand.register(dispatcher);
+        net.minecraft.server.commands.RideCommand.register(dispatcher);
+        net.minecraft.server.commands.ForceLoadCommand.register(dispatcher);
     }
 
     public static LiteralArgumentBuilder<CommandSourceStack> m_82127_(String name) { return LiteralArgumentBuilder.literal(name); }

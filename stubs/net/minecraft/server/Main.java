@@ -234,6 +234,7 @@ public class Main {
                     + " look, key NAME, click [left|right] LABEL, type TEXT, scroll N, close, or end the input to stop.");
         }
         settle();
+        respawnIfDead();
         flush();
     }
 
@@ -556,6 +557,14 @@ public class Main {
             follow();
             client.m_91398_();
         }
+        respawnIfDead();
+    }
+
+    /** A dead player presses the death screen's Respawn: the server respawns him. */
+    private static void respawnIfDead() {
+        if (!player.m_21224_()) return;
+        System.out.println("[death] " + player.name() + " died. Respawn");
+        server.m_6846_().m_11236_(player, false);
     }
 
     /** Prints what the player was sent since the last call, and the client's chat, action bar and screen. */

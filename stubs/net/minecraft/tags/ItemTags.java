@@ -1,5 +1,5 @@
-// Stand-in for Minecraft 1.20.1's net.minecraft.tags.ItemTags: the vanilla item tags the mod names (members are put in
-// by the item stand-ins), plus Forge's create.
+// Stand-in for Minecraft 1.20.1's net.minecraft.tags.ItemTags: the vanilla item tags the mod names (Blocks puts in their
+// vanilla members), plus Forge's create.
 package net.minecraft.tags;
 
 import net.minecraft.core.registries.Registries;

@@ -23,6 +23,9 @@ public class TagKey<T> {
         return new TagKey<>(registry, location);
     }
 
+    /** location */
+    public ResourceLocation m_203882_() { return location; }
+
     /** Puts a member into this tag (what a data pack's tag file would list). */
     public void add(Object member) { members.add(member); }
 

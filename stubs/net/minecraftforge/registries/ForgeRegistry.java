@@ -1,6 +1,7 @@
 // Stand-in for Forge's net.minecraftforge.registries.ForgeRegistry: an IForgeRegistry kept in memory,
 // filled by the DeferredRegisters and the Minecraft stand-ins. A registry with a default key (items and
-// blocks: minecraft:air) answers an unknown key with the value under the default key.
+// blocks: minecraft:air) answers an unknown key with the value under the default key. A block item registered
+// becomes its block's item.
 package net.minecraftforge.registries;
 
 import java.util.Collection;
@@ -43,6 +44,8 @@ public class ForgeRegistry<V> implements IForgeRegistry<V> {
         }
         byKey.put(key, value);
         byValue.put(value, key);
+        // As Forge's item registry does: a block item registered becomes its block's item.
+        if (value instanceof net.minecraft.world.item.BlockItem item && item.m_40614_() != null && item.m_40614_().m_5456_() == null) item.m_40614_().setItem(item);
     }
 
     @Override

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft 1.20.1's net.minecraft.server.commands.KillCommand: /kill <target> kills the entity named
-// (here by its entity id or UUID; the stand-in player does not die and respawn, so it is no target).
+// (here by its entity id or UUID, or @s the one who runs it), as the game kills: through its hurt, by the kill damage.
 package net.minecraft.server.commands;
 
 import com.mojang.brigadier.CommandDispatcher;
@@ -19,11 +19,12 @@ public class KillCommand {
 
     public static void register(CommandDispatcher<CommandSourceStack> dispatcher) {
         dispatcher.register(Commands.m_82127_("kill").requires(s -> s.m_6761_(2))
-                .then(Commands.m_82129_("target", StringArgumentType.word())
-                        .executes(ctx -> kill(ctx.getSource(), find(ctx.getSource(), StringArgumentType.getString(ctx, "target"))))));
+                .then(Commands.m_82129_("target", net.minecraft.commands.arguments.EntityArgument.m_91466_())
+                        .executes(ctx -> kill(ctx.getSource(), find(ctx.getSource(), ctx.getArgument("target", String.class))))));
     }
 
     private static Entity find(CommandSourceStack source, String target) throws CommandSyntaxException {
+        if (target.equals("@s") && source.m_81373_() != null) return source.m_81373_();
         for (ServerLevel level : source.m_81377_().m_129785_()) {
             Entity found = target.matches("\\d+") ? level.m_6815_(Integer.parseInt(target)) : null;
             if (found == null && target.matches("[0-9a-fA-F-]{36}")) found = level.m_8791_(java.util.UUID.fromString(target));

@@ -124,8 +124,8 @@ public class ServerChunkCache {
 
     /**
      * The ticket level of a chunk, as the server's distance manager works it out: a ticket of radius r puts its chunk at
-     * level 33 - r and each chunk away one higher; a player puts his chunk at 31 - the simulation distance; a mod's forced
-     * chunk (Forge) is at 31 when ticking, else 33. At most 33 the chunk is loaded, at most 31 its entities tick.
+     * level 33 - r and each chunk away one higher; a player puts his chunk at 31 - the simulation distance; a chunk
+     * /forceload keeps is at 31, a mod's forced chunk (Forge) at 31 when ticking, else 33. At most 33 the chunk is loaded, at most 31 its entities tick.
      */
     public int chunkLevel(int x, int z) {
         int best = 34;
@@ -135,6 +135,7 @@ public class ServerChunkCache {
             best = Math.min(best, 31 - sim + distance(p.m_146903_() >> 4, p.m_146907_() >> 4, x, z));
         }
         long key = ChunkPos.m_45589_(x, z);
+        if (level.m_8902_().contains(key)) best = Math.min(best, 31);
         net.minecraftforge.common.world.ForgeChunkManager.LevelTickets forced = net.minecraftforge.common.world.ForgeChunkManager.tickets(level);
         for (java.util.Map<?, it.unimi.dsi.fastutil.longs.LongSet> held : List.of(forced.blocks.getTickingChunks(), forced.entities.getTickingChunks())) {
             if (held.values().stream().anyMatch(c -> c.contains(key))) best = Math.min(best, 31);

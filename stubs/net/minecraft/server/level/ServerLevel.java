@@ -100,6 +100,17 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Serv
 
     public PoiManager m_8904_() { return poiManager; }
 
+    /** onBlockStateChange: the point of interest the old state made goes, the one the new state makes comes. */
+    @Override
+    public void m_6559_(BlockPos pos, net.minecraft.world.level.block.state.BlockState oldState,
+                        net.minecraft.world.level.block.state.BlockState newState) {
+        var before = net.minecraft.world.entity.ai.village.poi.PoiTypes.m_218075_(oldState);
+        var after = net.minecraft.world.entity.ai.village.poi.PoiTypes.m_218075_(newState);
+        if (before.equals(after)) return;
+        before.ifPresent(type -> poiManager.m_27079_(pos));
+        after.ifPresent(type -> poiManager.m_217919_(pos, type));
+    }
+
     public DamageSources m_269111_() { return damageSources; }
 
     public DifficultyInstance m_6436_(BlockPos pos) { return difficulty; }
@@ -123,6 +134,18 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Serv
     public boolean m_143340_(BlockPos pos) {
         return super.m_143340_(pos) && chunkSource.chunkLevel(pos.m_123341_() >> 4, pos.m_123343_() >> 4) <= 31;
     }
+
+    /** The chunks /forceload keeps loaded (ChunkPos keys); kept in memory only here. */
+    private final it.unimi.dsi.fastutil.longs.LongSet forcedChunks = new it.unimi.dsi.fastutil.longs.LongOpenHashSet();
+
+    /** setChunkForced: keeps the chunk loaded and ticking (or lets it go); false if nothing changed. */
+    public boolean m_8602_(int chunkX, int chunkZ, boolean add) {
+        long key = ChunkPos.m_45589_(chunkX, chunkZ);
+        return add ? forcedChunks.add(key) : forcedChunks.remove(key);
+    }
+
+    /** getForcedChunks */
+    public it.unimi.dsi.fastutil.longs.LongSet m_8902_() { return it.unimi.dsi.fastutil.longs.LongSets.unmodifiable(forcedChunks); }
 
     /** areEntitiesLoaded: the chunk is loaded. */
     public boolean m_143319_(long chunkKey) { return m_7232_(ChunkPos.m_45592_(chunkKey), ChunkPos.m_45602_(chunkKey)); }

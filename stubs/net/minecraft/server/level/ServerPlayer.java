@@ -50,6 +50,14 @@ public class ServerPlayer extends Player {
     /** Makes the player an operator of that level (0: none, 4: owner). */
     public void setPermissionLevel(int level) { this.permissionLevel = level; }
 
+    /** Back to life after his death (the respawn): full health, no fall, fire or motion, not dead. */
+    public void revive() {
+        f_20890_ = false;
+        m_21153_(m_21233_());
+        f_19789_ = 0.0F;
+        m_20256_(net.minecraft.world.phys.Vec3.f_82478_);
+    }
+
     /** teleportTo: moves the player into that level, at that position, facing that way. */
     public void m_8999_(ServerLevel level, double x, double y, double z, float yRot, float xRot) {
         if (m_9236_() != level) {

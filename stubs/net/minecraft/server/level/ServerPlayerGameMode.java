@@ -29,6 +29,9 @@ public class ServerPlayerGameMode {
     /** handleBlockBreakAction (start of destroying): the left click, then the block is destroyed. */
     public void m_214168_(BlockPos pos, Direction face) {
         if (ForgeHooks.onLeftClickBlock(f_9245_, pos, face).isCanceled()) return;
+        // A block of no hardness to wear down (bedrock) never breaks under a survival player's hits.
+        Level level = f_9245_.m_9236_();
+        if (!f_9245_.m_7500_() && level.m_8055_(pos).m_60800_(level, pos) < 0.0F) return;
         m_9280_(pos);
     }
 

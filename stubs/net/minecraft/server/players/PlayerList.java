@@ -91,6 +91,18 @@ public class PlayerList {
 
     public int m_184213_() { return simulationDistance; }
 
+    /** respawn: the dead player comes back to life at the world spawn (in the overworld), then Forge's
+     *  PlayerRespawnEvent. Here the player keeps his entity. */
+    public ServerPlayer m_11236_(ServerPlayer player, boolean keepEverything) {
+        net.minecraft.server.level.ServerLevel overworld = server.m_129783_();
+        net.minecraft.core.BlockPos spawn = overworld.m_220360_();
+        player.revive();
+        player.m_8999_(overworld, spawn.m_123341_() + 0.5, spawn.m_123342_(), spawn.m_123343_() + 0.5, 0.0F, 0.0F);
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(
+                new net.minecraftforge.event.entity.player.PlayerEvent.PlayerRespawnEvent(player, keepEverything));
+        return player;
+    }
+
     /** Sends a system message to every player. */
     public void m_240416_(Component message, boolean overlay) {
         for (ServerPlayer p : new ArrayList<>(players)) p.m_213846_(message);

@@ -228,6 +228,9 @@ public abstract class Entity {
 
     /** setNoGravity / setInvulnerable */
     public void m_20242_(boolean noGravity) { this.noGravity = noGravity; }
+
+    /** isNoGravity */
+    public boolean m_20068_() { return noGravity; }
     public void m_20331_(boolean invulnerable) { this.invulnerable = invulnerable; }
 
     /** isInvulnerable */

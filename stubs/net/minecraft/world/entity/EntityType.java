@@ -26,6 +26,9 @@ public class EntityType<T extends Entity> {
     public static final EntityType<Sheep> f_20520_ = vanilla("sheep", Sheep::new, MobCategory.CREATURE);
     /** cow */
     public static final EntityType<Cow> f_20557_ = vanilla("cow", Cow::new, MobCategory.CREATURE);
+    /** horse */
+    public static final EntityType<net.minecraft.world.entity.animal.horse.Horse> f_20457_ =
+            vanilla("horse", net.minecraft.world.entity.animal.horse.Horse::new, MobCategory.CREATURE);
     /** arrow */
     public static final EntityType<net.minecraft.world.entity.projectile.Arrow> f_20548_ =
             vanilla("arrow", net.minecraft.world.entity.projectile.Arrow::new, MobCategory.MISC);

@@ -139,7 +139,9 @@ public abstract class LivingEntity extends Entity {
         if (MinecraftForge.EVENT_BUS.post(new LivingAttackEvent(this, source, amount))) return false;
         LivingHurtEvent hurt = new LivingHurtEvent(this, source, amount);
         if (MinecraftForge.EVENT_BUS.post(hurt)) return false;
-        float damage = CombatRules.m_19272_(hurt.getAmount(), m_21230_(), armorToughness());
+        // A fall or the kill damage goes through armour.
+        float damage = bypass || source.m_276093_(net.minecraft.world.damagesource.DamageTypes.FALL) ? hurt.getAmount()
+                : CombatRules.m_19272_(hurt.getAmount(), m_21230_(), armorToughness());
         float absorbed = Math.min(absorption, damage);
         absorption -= absorbed;
         damage -= absorbed;
@@ -153,7 +155,8 @@ public abstract class LivingEntity extends Entity {
         return true;
     }
 
-    /** die: fires Forge's death event; unless cancelled, the entity is dead, drops its loot and leaves the level. */
+    /** die: fires Forge's death event; unless cancelled, the entity is dead, drops its loot and (unless a player) leaves
+     *  the level. */
     public void m_6667_(DamageSource source) {
         if (f_20890_) return;
         if (MinecraftForge.EVENT_BUS.post(new LivingDeathEvent(this, source))) {
@@ -162,7 +165,8 @@ public abstract class LivingEntity extends Entity {
         }
         f_20890_ = true;
         if (m_9236_() != null && !m_9236_().m_5776_()) m_6668_(source);
-        m_142687_(RemovalReason.KILLED);
+        // A dead player stays until he respawns.
+        if (!(this instanceof net.minecraft.world.entity.player.Player)) m_142687_(RemovalReason.KILLED);
     }
 
     /** dropAllDeathLoot: what the entity drops is collected and handed to Forge's drops event; unless that is
@@ -369,7 +373,29 @@ public abstract class LivingEntity extends Entity {
         if (!m_213877_()) {
             m_8107_();
             if (f_20899_ && m_20096_()) m_6135_();
+            // A player is moved by his client; a rider goes with his mount.
+            if (!(this instanceof net.minecraft.world.entity.player.Player) && !m_20159_()) m_7023_(m_20184_());
         }
+    }
+
+    /**
+     * travel: moves by its velocity as far as blocks let it (a stopped direction loses its speed), then gravity pulls
+     * it down 0.08 a tick (unless it has none), air slows it by 0.98 and the ground's friction its sliding. On a ladder
+     * or vine it falls no faster than 0.15 and goes up at 0.2 while pressing against a wall or jumping. Its riders go
+     * with it.
+     */
+    public void m_7023_(net.minecraft.world.phys.Vec3 v) {
+        boolean climbable = m_6147_();
+        if (climbable) v = new net.minecraft.world.phys.Vec3(Math.max(-0.15, Math.min(0.15, v.f_82479_)),
+                Math.max(-0.15, v.f_82480_), Math.max(-0.15, Math.min(0.15, v.f_82481_)));
+        net.minecraft.world.phys.Vec3 made = move(v);
+        double vx = made.f_82479_ == v.f_82479_ ? v.f_82479_ : 0.0, vz = made.f_82481_ == v.f_82481_ ? v.f_82481_ : 0.0;
+        double vy = made.f_82480_ == v.f_82480_ ? v.f_82480_ : 0.0;
+        if (climbable && (f_19862_ || f_20899_)) vy = 0.2;
+        if (!m_20068_()) vy -= 0.08;
+        double friction = m_20096_() ? 0.6 * 0.91 : 0.91;
+        m_20334_(vx * friction, vy * 0.98, vz * friction);
+        for (Entity rider : m_20197_()) rider.m_6034_(m_20185_(), m_20186_(), m_20189_());
     }
 
     /** setJumping: whether the entity means to jump (it leaves the ground at the end of its tick). */

@@ -54,8 +54,8 @@ public abstract class Mob extends LivingEntity {
     /** registerGoals: a subclass adds its goals here. */
     protected void m_8099_() {}
 
-    /** getNavigation / getLookControl / getJumpControl / getSensing */
-    public PathNavigation m_21573_() { return f_21344_; }
+    /** getNavigation (a mob riding a mob steers its mount: the mount's) / getLookControl / getJumpControl / getSensing */
+    public PathNavigation m_21573_() { return m_20202_() instanceof Mob mount ? mount.m_21573_() : f_21344_; }
     public LookControl m_21563_() { return f_21365_; }
     public JumpControl m_21569_() { return f_21343_; }
     public Sensing m_21574_() { return sensing; }

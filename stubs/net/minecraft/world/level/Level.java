@@ -135,8 +135,12 @@ public abstract class Level implements LevelAccessor {
                 state.m_60734_().m_6807_(state, this, key, old, false);
             }
         }
+        if (!f_46443_) m_6559_(key, old, state);
         return true;
     }
+
+    /** onBlockStateChange: a block state changed (a server level updates its points of interest). */
+    public void m_6559_(BlockPos pos, BlockState oldState, BlockState newState) {}
 
     public boolean m_46597_(BlockPos pos, BlockState state) { return m_7731_(pos, state, 3); }
 

@@ -64,15 +64,24 @@ public final class TestServer {
         return sent();
     }
 
-    /** Founds an AI village from the launcher's input, as a player does: the founding block given and used on the
-     *  centre's spot (which authorises it), wild recruits summoned beside it join it. What the player was sent
+    /** Founds an AI village from the launcher's input, as a player does: its ground kept loaded, the founding block
+     *  given and used on the centre's spot (which authorises it), wild recruits summoned beside it join it. What the player was sent
      *  meanwhile is dropped. */
     public static VillageFaction foundVillage(BlockPos center, int recruits) {
+        forceload(center);
         Main.input("/give @s village_recruits:village_founding_block");
         Main.input("use " + center.m_123341_() + " " + center.m_123342_() + " " + center.m_123343_());
         for (int i = 0; i < recruits; i++) joinRecruit(center.m_7918_(2 + i, 0, 0));
         sent();
         return VillageFactionManager.getFactionOwningNearestCenter(overworld(), center);
+    }
+
+    /** Keeps the ground within 64 blocks of a place loaded and ticking, as an operator does with /forceload: the
+     *  server ticks only what is near a player or kept loaded, and the player stays at the spawn. */
+    public static void forceload(BlockPos at) {
+        Main.input("/forceload add " + (at.m_123341_() - 64) + " " + (at.m_123343_() - 64) + " " + (at.m_123341_() + 64)
+                + " " + (at.m_123343_() + 64));
+        sent();
     }
 
     /** A wild recruit summoned at the middle of a block from the launcher's input, joining the level there. */

@@ -1,7 +1,7 @@
 // Stand-in for the Workers mod's com.talhanation.workers.entities.ai.BuilderWorkGoal: a working builder (follow
 // state 6) takes the nearest unfinished build area of its team or owner within 64 blocks and builds it block by
 // block: first it breaks the positions it has to break, then it places the area's queue lowest layer first, each block
-// from the builder's inventory (a block with no item, or air, needs none), walking to within reach of it, one block
+// from the builder's inventory (air, or a block with no item of its own, needs none), walking to within reach of it, one block
 // every 5 ticks; when nothing is left to place it removes the finished area; written from its callers in this project.
 package com.talhanation.workers.entities.ai;
 
@@ -18,6 +18,7 @@ import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.entity.ai.goal.Goal;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.scores.Team;
 
@@ -110,7 +111,8 @@ public class BuilderWorkGoal extends Goal {
 
     private static Item itemFor(BuildBlock bb) {
         if (bb.getState() == null || bb.getState().m_60795_()) return null;
-        return BuildBlockParse.parseBlock(bb.getState().m_60734_()).getItem();
+        Item item = BuildBlockParse.parseBlock(bb.getState().m_60734_()).getItem();
+        return item == Items.f_41852_ ? null : item;
     }
 
     private int count(Item item) {

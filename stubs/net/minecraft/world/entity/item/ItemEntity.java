@@ -27,6 +27,12 @@ public class ItemEntity extends Entity {
         this.pickupDelay = 10;
     }
 
+    /** getName: its custom name, else its item's name. */
+    @Override
+    public net.minecraft.network.chat.Component m_7755_() {
+        return m_8077_() ? m_7770_() : net.minecraft.network.chat.Component.m_237115_(item.m_41778_());
+    }
+
     /** getItem / setItem */
     public ItemStack m_32055_() { return item; }
     public void m_32045_(ItemStack stack) { this.item = stack; }

@@ -34,7 +34,7 @@ public class Villager extends AbstractVillager {
         brain.m_21952_(memory).ifPresent(pos -> {
             if (m_9236_() instanceof ServerLevel level && level.m_7654_() != null) {
                 ServerLevel at = level.m_7654_().getLevel(pos.m_122640_());
-                if (at != null) at.m_8904_().m_27079_(pos.m_122646_());
+                if (at != null) at.m_8904_().m_27154_(pos.m_122646_());
             }
         });
         brain.m_21936_(memory);

@@ -2,7 +2,8 @@
 // field or by id), each registered once under its "minecraft:" id in ForgeRegistries.BLOCKS (which BuiltInRegistries.BLOCK
 // reads too), with the block item of the same id where Items has one. Air, water and lava behave as such; plants, fire
 // and the like are passable; the chest, trapped chest and barrel keep items; every other block is a solid full cube.
-// The vanilla ores are in the forge:ores tag.
+// The vanilla ores are in the forge:ores tag; the vanilla block tags the mod reads (BlockTags) hold their vanilla
+// members, registered here with their items where they were not yet, and the item tags that copy them their items.
 package net.minecraft.world.level.block;
 
 import java.lang.reflect.Field;
@@ -219,6 +220,68 @@ public class Blocks {
             "deepslate_redstone_ore", "emerald_ore", "deepslate_emerald_ore", "lapis_ore", "deepslate_lapis_ore",
             "diamond_ore", "deepslate_diamond_ore", "nether_gold_ore", "nether_quartz_ore", "ancient_debris"};
 
+    private static final String[] COLOURS = {"white", "orange", "magenta", "light_blue", "yellow", "lime", "pink", "gray",
+            "light_gray", "cyan", "purple", "blue", "brown", "green", "red", "black"};
+    /** The woods ("~"), the first eight ("^") growing as trees. */
+    private static final String[] WOODS = {"oak", "spruce", "birch", "jungle", "acacia", "dark_oak", "mangrove", "cherry",
+            "bamboo", "crimson", "warped"};
+
+    /** The vanilla block tags the mod reads with their members, as the game's data pack lists them: {tag, members...};
+     *  in a member "*" stands for each colour, "~" for each wood, "^" for each tree's wood. */
+    private static final String[][] TAGS = {
+            {"beds", "*_bed"}, {"wool", "*_wool"}, {"terracotta", "terracotta", "*_terracotta"}, {"planks", "~_planks"},
+            {"logs", "^_log", "^_wood", "stripped_^_log", "stripped_^_wood", "crimson_stem", "stripped_crimson_stem",
+                    "crimson_hyphae", "stripped_crimson_hyphae", "warped_stem", "stripped_warped_stem", "warped_hyphae",
+                    "stripped_warped_hyphae"},
+            {"leaves", "^_leaves", "azalea_leaves", "flowering_azalea_leaves"}, {"fences", "~_fence", "nether_brick_fence"},
+            {"fence_gates", "~_fence_gate"}, {"doors", "~_door", "iron_door"}, {"trapdoors", "~_trapdoor", "iron_trapdoor"},
+            {"walls", "cobblestone_wall", "mossy_cobblestone_wall", "brick_wall", "prismarine_wall", "red_sandstone_wall",
+                    "mossy_stone_brick_wall", "granite_wall", "stone_brick_wall", "mud_brick_wall", "nether_brick_wall",
+                    "andesite_wall", "red_nether_brick_wall", "sandstone_wall", "end_stone_brick_wall", "diorite_wall",
+                    "blackstone_wall", "polished_blackstone_brick_wall", "polished_blackstone_wall", "cobbled_deepslate_wall",
+                    "polished_deepslate_wall", "deepslate_tile_wall", "deepslate_brick_wall"},
+            {"stone_bricks", "stone_bricks", "mossy_stone_bricks", "cracked_stone_bricks", "chiseled_stone_bricks"},
+            {"sand", "sand", "red_sand", "suspicious_sand"},
+            {"base_stone_overworld", "stone", "granite", "diorite", "andesite", "tuff", "deepslate"},
+            {"dirt", "dirt", "grass_block", "podzol", "coarse_dirt", "mycelium", "rooted_dirt", "moss_block", "mud",
+                    "muddy_mangrove_roots"},
+            {"crops", "beetroots", "carrots", "potatoes", "wheat", "melon_stem", "pumpkin_stem", "torchflower_crop", "pitcher_crop"},
+            {"fire", "fire", "soul_fire"},
+            {"wither_immune", "barrier", "bedrock", "end_portal", "end_portal_frame", "end_gateway", "command_block",
+                    "repeating_command_block", "chain_command_block", "structure_block", "jigsaw", "moving_piston", "light",
+                    "reinforced_deepslate"}};
+
+    /** Registers each member of the tags (its block, and the block's item, where not yet there) and puts it in. */
+    private static void fillTags() throws IllegalAccessException {
+        java.util.Map<String, net.minecraft.tags.TagKey<?>> keys = new java.util.HashMap<>();
+        for (Field f : net.minecraft.tags.BlockTags.class.getFields()) {
+            net.minecraft.tags.TagKey<?> key = (net.minecraft.tags.TagKey<?>) f.get(null);
+            keys.put(key.m_203882_().m_135815_(), key);
+        }
+        for (String[] tag : TAGS) {
+            boolean items = !java.util.List.of("crops", "fire", "wither_immune").contains(tag[0]);
+            for (int i = 1; i < tag.length; i++) {
+                String[] each = tag[i].contains("*") ? COLOURS : tag[i].contains("~") ? WOODS
+                        : tag[i].contains("^") ? java.util.Arrays.copyOf(WOODS, 8) : new String[] {""};
+                for (String part : each) {
+                    String id = tag[i].replaceAll("[*~^]", part);
+                    ResourceLocation at = new ResourceLocation("minecraft", id);
+                    if (!ForgeRegistries.BLOCKS.containsKey(at)) {
+                        ForgeRegistries.BLOCKS.register(at, id.endsWith("_fence_gate") ? new FenceGateBlock(id)
+                                : id.endsWith("_fence") ? new FenceBlock(id) : id.endsWith("_door") ? new DoorBlock(id)
+                                : id.endsWith("_wall") ? new WallBlock(id)
+                                : new Block(id, items ? Block.Kind.SOLID : Block.Kind.PASSABLE));
+                    }
+                    Block b = ForgeRegistries.BLOCKS.getValue(at);
+                    keys.get(tag[0]).add(b);
+                    if (items && !ForgeRegistries.ITEMS.containsKey(at)) {
+                        ForgeRegistries.ITEMS.register(at, new net.minecraft.world.item.BlockItem(b, new net.minecraft.world.item.Item.Properties()));
+                    }
+                }
+            }
+        }
+    }
+
     static {
         try {
             for (Field f : Blocks.class.getFields()) {
@@ -243,9 +306,25 @@ public class Blocks {
             net.minecraftforge.common.Tags.Blocks.ORES.add(ForgeRegistries.BLOCKS.getValue(new ResourceLocation("minecraft", ore)));
         }
         net.minecraft.world.item.Items.idOf(net.minecraft.world.item.Items.f_41852_); // the items are registered first
+        try {
+            fillTags();
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
         for (Block b : ForgeRegistries.BLOCKS) {
             ResourceLocation id = ForgeRegistries.BLOCKS.getKey(b);
             if (b.m_5456_() == null && ForgeRegistries.ITEMS.containsKey(id)) b.setItem(ForgeRegistries.ITEMS.getValue(id));
+        }
+        // The item tags that copy a block tag hold its blocks' items; the axes are the six of them.
+        net.minecraft.tags.TagKey<?>[][] copies = {{net.minecraft.tags.BlockTags.f_13089_, net.minecraft.tags.ItemTags.f_13167_},
+                {net.minecraft.tags.BlockTags.f_13090_, net.minecraft.tags.ItemTags.f_13168_},
+                {net.minecraft.tags.BlockTags.f_13106_, net.minecraft.tags.ItemTags.f_13182_}};
+        for (Block b : ForgeRegistries.BLOCKS) {
+            for (net.minecraft.tags.TagKey<?>[] copy : copies) if (copy[0].contains(b) && b.m_5456_() != null) copy[1].add(b.m_5456_());
+        }
+        for (String axe : new String[] {"wooden", "stone", "golden", "iron", "diamond", "netherite"}) {
+            ResourceLocation id = new ResourceLocation("minecraft", axe + "_axe");
+            if (ForgeRegistries.ITEMS.containsKey(id)) net.minecraft.tags.ItemTags.f_271207_.add(ForgeRegistries.ITEMS.getValue(id));
         }
     }
 }

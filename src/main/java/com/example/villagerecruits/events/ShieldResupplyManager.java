@@ -47,7 +47,7 @@ public final class ShieldResupplyManager {
         if ((recruit.f_19797_ + (recruit.m_19879_() & 31)) % INTERVAL != 0) return;
         if (!(recruit.m_9236_() instanceof ServerLevel level)) return;
         RecruitGearDedupe.sweep(level, recruit);
-        MusketGuns.autoIssue(VillageFactionManager.getFaction(recruit.getPersistentData().m_128461_("VillageFactionID")), recruit);
+        MusketGuns.autoIssue(level, VillageFactionManager.getFaction(recruit.getPersistentData().m_128461_("VillageFactionID")), recruit);
 
         ItemStack off = recruit.m_21206_();
         boolean holdsShield = !off.m_41619_() && off.m_41720_().canPerformAction(off, ToolActions.SHIELD_BLOCK);

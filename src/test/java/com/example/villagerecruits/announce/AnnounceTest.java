@@ -46,7 +46,7 @@ import org.junit.jupiter.api.Test;
 class AnnounceTest {
     static ServerLevel level;
     static ServerPlayer player;
-    static final BlockPos HOME = new BlockPos(6000, 64, 6000);
+    static final BlockPos HOME = new BlockPos(6000, -60, 6000);
     static VillageFaction a, b, c;
 
     @BeforeAll
@@ -55,9 +55,9 @@ class AnnounceTest {
         level = TestServer.overworld();
         player = TestServer.player();
         goTo(HOME);
-        a = found(new BlockPos(6400, 64, 6000), 3);
-        b = found(new BlockPos(6800, 64, 6000), 1);
-        c = found(new BlockPos(7200, 64, 6000), 2);
+        a = found(new BlockPos(6400, -60, 6000), 3);
+        b = found(new BlockPos(6800, -60, 6000), 1);
+        c = found(new BlockPos(7200, -60, 6000), 2);
     }
 
     static VillageFaction found(BlockPos center, int recruits) {
@@ -119,7 +119,7 @@ class AnnounceTest {
         // Leaving is silent, and so is a claim of a faction the addon does not run.
         FactionEvents.recruitsFactionManager.addTeam("outsiders", "Outsiders", java.util.UUID.randomUUID(), "Someone",
                 new CompoundTag(), (byte) 1, ChatFormatting.GRAY);
-        BlockPos out = new BlockPos(6000, 64, 6600);
+        BlockPos out = new BlockPos(6000, -60, 6600);
         RecruitsClaim claim = new RecruitsClaim("Outland",
                 FactionEvents.recruitsFactionManager.getFactionByStringID("outsiders"));
         claim.setCenter(new ChunkPos(out));
@@ -166,7 +166,7 @@ class AnnounceTest {
         FactionEvents.recruitsFactionManager.addTeam("pf", "Player Folk", player.m_20148_(), player.m_6302_(),
                 new CompoundTag(), (byte) 0, ChatFormatting.BLUE);
         joinTeam("pf");
-        VillageFactionManager.getOrCreate("pf").center = new BlockPos(5000, 64, 5000);
+        VillageFactionManager.getOrCreate("pf").center = new BlockPos(5000, -60, 5000);
         PlayerDiplomacyConsent.clearAll();
         PlayerDiplomacyConsent.offer(level, b.id, "pf", DiplomacyStatus.ALLY);
         String out = String.join("\n", TestServer.command("vr_diplomacy accept 1"));
@@ -186,7 +186,7 @@ class AnnounceTest {
 
     @Test
     void villageThatLostThreeQuartersOfItsPeopleIsAnnouncedDecimated() {
-        VillageFaction d = found(new BlockPos(6000, 64, 7000), 4);
+        VillageFaction d = found(new BlockPos(6000, -60, 7000), 4);
         List<RecruitEntity> people = recruitsOf(d);
         assertEquals(4, people.size());
         for (RecruitEntity r : people.subList(0, 3)) r.m_6074_();
@@ -195,7 +195,7 @@ class AnnounceTest {
         assertEquals(3, h.deaths);
         // A recruit with a real owner dying there is no villager of it.
         RecruitEntity owned = ModEntityTypes.RECRUIT.get().m_20615_(level);
-        owned.m_6034_(d.center.m_123341_() + 4.5, 64, d.center.m_123343_() + 0.5);
+        owned.m_6034_(d.center.m_123341_() + 4.5, -60, d.center.m_123343_() + 0.5);
         owned.setOwnerUUID(java.util.Optional.of(player.m_20148_()));
         level.m_7967_(owned);
         owned.m_6074_();

@@ -142,6 +142,7 @@ class ArmoryRulesTest {
     @Test
     void aSwordPinnedForTheVillageLeaderStaysInHisHand() {
         net.minecraft.server.level.ServerLevel level = TestServer.overworld();
+        TestServer.command("tp 6005 -60 6000");
         VillageFaction faction = TestServer.foundVillage(new net.minecraft.core.BlockPos(6005, -60, 6005), 3);
         TestServer.ticks(40);
         TestServer.command("team join " + faction.id);

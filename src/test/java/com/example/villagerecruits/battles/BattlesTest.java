@@ -25,8 +25,8 @@ import org.junit.jupiter.api.Test;
 
 /** Two AI villages founded the way the mod founds them (founding block, recruits joining), at war. */
 class BattlesTest {
-    static final BlockPos A = new BlockPos(3000, 64, 3000);
-    static final BlockPos B = new BlockPos(3000, 64, 3500);
+    static final BlockPos A = new BlockPos(3000, -60, 3000);
+    static final BlockPos B = new BlockPos(3000, -60, 3500);
     static ServerLevel level;
     static VillageFaction a, b;
 
@@ -37,7 +37,7 @@ class BattlesTest {
         a = found(A, 8);
         b = found(B, 8);
         VRDiplomacy.setSymmetric(FactionEvents.recruitsDiplomacyManager, a.id, b.id, DiplomacyStatus.ENEMY, level);
-        TestServer.player().m_6034_(A.m_123341_() + 3.5, 64, A.m_123343_() - 20.5);
+        TestServer.player().m_6034_(A.m_123341_() + 3.5, -60, A.m_123343_() - 20.5);
         TestServer.ticks(20);
     }
 

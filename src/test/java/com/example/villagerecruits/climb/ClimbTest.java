@@ -88,6 +88,7 @@ class ClimbTest {
 
     @Test
     void onTheWallItLaysATimedLadderIsSparedSuffocationAndDigsThroughARoof() throws Exception {
+        TestServer.forceload(new BlockPos(3100, 0, 3100)); // the test area is kept loaded, as the player is away
         TestServer.start();
         ServerLevel level = TestServer.overworld();
         BlockPos at = new BlockPos(3100, 64, 3100);

@@ -51,6 +51,7 @@ class ConvoyCargoTest {
 
     @Test
     void courierWalksAtConvoyPaceTimesAWorker() throws Exception {
+        TestServer.forceload(new BlockPos(5003, 0, 3)); // the test area is kept loaded, as the player is away
         TestServer.start();
         ServerLevel level = TestServer.overworld();
         for (int x = 5000; x <= 5006; x++) for (int z = 0; z <= 6; z++)

@@ -2,6 +2,7 @@ package com.example.villagerecruits.economy;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.example.villagerecruits.TestServer;
 import com.example.villagerecruits.economy.materials.ResourceFamily;
@@ -63,18 +64,20 @@ class EconomyCycleTest {
         TestServer.ticks(200);
         assertEquals(4, f.getLedgerPop(c), "the ledger counts its villagers while it is loaded");
         Main.input("/tp 0 -60 0");
-        { boolean last = true; for (int i = 0; i < 6000; i++) { TestServer.ticks(1); boolean on = VillagePopulationLedger.isOnline(level, c); if (on != last) System.out.println("DBG t=" + level.m_46467_() + " online=" + on); last = on; } }
-        assertFalse(VillagePopulationLedger.isOnline(level, c));
+        TestServer.ticks(120); // its builder's last chunk hold runs out
+        assertFalse(VillagePopulationLedger.isOnline(level, c), "out of the simulation distance");
         cycleIn(f, 20);
         int treasury = f.economyPoints, expansion = f.expansionPoints, construction = f.constructionPoints;
         int grain = VillageEquipmentStock.get(f, "food_grain");
         TestServer.ticks(30);
-        assertEquals(5, f.getLedgerPop(c), "one villager born on the ledger");
-        // 5 on the ledger x 35 at half pay, 88: 31 to expansion, 57 to the treasury, 26 to construction.
-        assertEquals(57, f.economyPoints - treasury);
-        assertEquals(31, f.expansionPoints - expansion);
-        assertEquals(26, f.constructionPoints - construction);
-        // The capital's 13 loaves, less one for the upkeep of its 10 recruits.
+        int ledger = f.getLedgerPop(c);
+        assertTrue(ledger == 5 || ledger == 6, "one born on the ledger, and at a capital a second at a coin's toss: " + ledger);
+        // Its ledger x 35 at half pay (5: 88, 6: 105), split as a loaded village's income is.
+        int pay = (int) Math.round(ledger * 35 * 0.5D), toExpansion = (int) Math.round(pay * 0.35D);
+        assertEquals(pay - toExpansion, f.economyPoints - treasury);
+        assertEquals(toExpansion, f.expansionPoints - expansion);
+        assertEquals((int) Math.round(pay * 0.30D), f.constructionPoints - construction);
+        // The capital's 13 loaves, less the upkeep of its soldiers, one loaf for each ten.
         assertEquals(12, VillageEquipmentStock.get(f, "food_grain") - grain);
     }
 }

@@ -251,6 +251,46 @@ class EconomyRulesTest {
     }
 
     @Test
+    void aMerchantKeepsHisEmeraldFloorFromAutoSales() throws Exception {
+        BlockPos center = new BlockPos(-20000, -60, -20000);
+        TestServer.command("tp -20000 -60 -19990");
+        VRConfig.COMMON.MERCHANT_TRADE_SLOTS.set(2); // a building and a weapon merchant
+        VillageFaction seller = leaderOf("econ_floor", center);
+        VillageFactionManager.getOrCreate("village_econ_floor_buyer").center = new BlockPos(-19900, 64, -20000);
+        ServerLevel level = TestServer.overworld();
+        try {
+            TestServer.ticks(40);
+            java.util.List<MerchantData.Rec> merchants = MerchantData.records(VillageFaction.centerKey(center));
+            assertEquals(2, merchants.size());
+            VRNetwork.CHANNEL.sendToServer(new com.example.villagerecruits.network.C2SMerchantSetEmeraldFloor(merchants.get(1).uuid, 5));
+            VillageEquipmentStock.add(level, seller, "iron_ingot", 100);
+            MerchantData.setReserve(level, seller.id, "iron_ingot", 10);
+            VRNetwork.CHANNEL.sendToServer(new C2SMerchantAutoSell("iron_ingot", true, 40));
+            TestServer.command("vrautosell");
+            java.util.function.ToIntFunction<MerchantData.Rec> purse = r -> ((com.talhanation.workers.entities.MerchantEntity)
+                    level.m_8791_(r.uuid)).getInventory().m_18947_(Items.f_42616_);
+            assertEquals(5, purse.applyAsInt(merchants.get(1)), "his floor first");
+            assertEquals(25, purse.applyAsInt(merchants.get(0)), "the rest to the other merchant");
+        } finally {
+            VRConfig.COMMON.MERCHANT_TRADE_SLOTS.set(16);
+        }
+    }
+
+    @Test
+    void theBuyTabShowsWhatTheMerchantDoesNotSellAndABuySaysWhyItTookNothing() throws Exception {
+        TestServer.start();
+        VillageFaction village = TestServer.foundVillage(new BlockPos(-50005, -60, -50005), 3);
+        TestServer.command("team join " + village.id);
+        VRNetwork.CHANNEL.sendToServer(new C2SMerchantBuy("WOOD", 5));
+        java.util.List<String> said = TestServer.ticks(0);
+        var wood = com.example.villagerecruits.network.S2CMerchantData.latest.rows.stream()
+                .filter(r -> r.key().equals("WOOD")).findFirst().orElseThrow();
+        assertEquals(com.example.villagerecruits.economy.merchant.MerchantPricing.CLOSED, wood.sellPrice(),
+                "an AI village never sells its building material");
+        assertTrue(said.contains("[Merchant] Nothing bought: the merchant does not sell Wood."), said.toString());
+    }
+
+    @Test
     void anOrderIsMadeFromStockAboveTheReserveAndRestockedAfterASale() throws Exception {
         VillageFaction f = leaderOf("econ_orders", new BlockPos(-40000, 64, -40000));
         ServerLevel level = TestServer.overworld();

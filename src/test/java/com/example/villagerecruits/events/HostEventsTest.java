@@ -53,7 +53,9 @@ class HostEventsTest {
     @Test
     void aVillageFoundedInOneRunIsListedInTheNext() {
         TestServer.ticks(20);
-        assertTrue(String.join("\n", TestServer.command("vrvillages")).contains("200_-60_200"));
+        String listed = String.join("\n", TestServer.command("vrvillages"));
+        assertTrue(listed.contains("200_-60_200"));
+        assertTrue(listed.contains("Population: §f3 "), "saved before the unload emptied it: " + listed);
         assertTrue(String.join("\n", TestServer.command("team join village_200_-60_200")).contains("Added Player to team"),
                 "the village's scoreboard team came back too");
     }

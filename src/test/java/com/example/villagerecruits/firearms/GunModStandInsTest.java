@@ -89,6 +89,22 @@ class GunModStandInsTest {
         assertTrue(musketeer.m_21205_().m_41783_().m_128471_("loaded"));
     }
 
+    @Test
+    void aVillageWithBasicFirearmsArmsItsCrossbowmenWithMuskets() {
+        ServerLevel level = TestServer.overworld();
+        for (String line : List.of("/tp 1205 -60 1200", "/give @s village_recruits:village_founding_block", "use 1205 -60 1205",
+                "/summon recruits:crossbowman 1207 -60 1205", "/summon recruits:crossbowman 1208 -60 1205", "tick 40"))
+            net.minecraft.server.Main.input(line);
+        VillageFaction village = com.example.villagerecruits.faction.VillageFactionManager.getFactionOwningNearestCenter(level, new BlockPos(1205, -60, 1205));
+        AbstractRecruitEntity crossbowman = level.m_45976_(com.talhanation.recruits.entities.CrossBowmanEntity.class,
+                new net.minecraft.world.phys.AABB(new BlockPos(1208, -60, 1205)).m_82400_(8)).get(0);
+        TestServer.command("team join " + village.id);
+        TestServer.command("vrtech grant basic_firearms");
+        TestServer.ticks(60);
+        assertEquals("item.musketmod.musket", crossbowman.m_21205_().m_41778_());
+        assertTrue(crossbowman.getInventory().m_18947_(ForgeRegistries.ITEMS.getValue(new ResourceLocation("musketmod", "cartridge"))) > 0);
+    }
+
     private static AbstractRecruitEntity bowman(BlockPos at) {
         ServerLevel level = TestServer.overworld();
         BowmanEntity r = ModEntityTypes.BOWMAN.get().m_20615_(level);

@@ -38,7 +38,8 @@ class RecruitMixinsTest {
     /** A recruit of the player's holding his position, each test at a spot of its own. */
     static <T extends AbstractRecruitEntity> T recruit(EntityType<T> type) {
         T r = type.m_20615_(level);
-        r.m_6034_((x += 100) + 0.5, 64, 0.5);
+        r.m_6034_((x += 100) + 0.5, -60, 0.5); // on the ground, which is kept loaded
+        TestServer.forceload(r.m_20183_());
         r.setOwnerUUID(Optional.of(TestServer.player().m_20148_()));
         r.setIsOwned(true);
         r.setFollowState(2);

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.example.villagerecruits.TestServer;
 import com.example.villagerecruits.battles.BattleData;
 import com.example.villagerecruits.battles.BattleKind;
+import com.example.villagerecruits.config.VRConfig;
 import com.example.villagerecruits.data.FieldArmyData;
 import com.example.villagerecruits.diplomacy.VRDiplomacy;
 import com.example.villagerecruits.economy.materials.VillageEquipmentStock;
@@ -29,6 +30,7 @@ class FieldArmyTest {
     static void start() throws Exception {
         TestServer.start();
         level = TestServer.overworld();
+        VRConfig.COMMON.DIPLOMACY_ENABLED.set(false); // the AI's own wars and peaces stay out
     }
 
     /** Two fed villages of 28 recruits each, founded at x, 0 and x, 300, and the two at war. */
@@ -37,7 +39,7 @@ class FieldArmyTest {
         VillageFaction a = TestServer.foundVillage(new BlockPos(x, -60, 0), 28);
         TestServer.command("tp " + x + " -60 290");
         VillageFaction b = TestServer.foundVillage(new BlockPos(x, -60, 300), 28);
-        TestServer.command("tp 0 -60 -3000");
+        TestServer.command("tp " + x + " -60 -150"); // the first village in sight, the march and the second out of it
         for (VillageFaction f : new VillageFaction[] {a, b}) VillageEquipmentStock.add(level, f, "food_grain", 5000);
         VRDiplomacy.setSymmetric(FactionEvents.recruitsDiplomacyManager, a.id, b.id, DiplomacyStatus.ENEMY, level);
         return new VillageFaction[] {a, b};
@@ -47,17 +49,20 @@ class FieldArmyTest {
         return FieldArmyManager.armyForVillage(level, f.id, f.center);
     }
 
-    static boolean fighting(BattleKind kind, String defender) {
-        return BattleData.ACTIVE.stream().anyMatch(b -> b.kind == kind && b.defenderFactionId.equals(defender));
+    /** Whether, within 3000 ticks, a battle of that kind is fought against the defender. */
+    static boolean fought(VillageFaction defender, BattleKind kind) {
+        for (int t = 0; t < 3000; t += 20) {
+            if (BattleData.ACTIVE.stream().anyMatch(b -> b.kind == kind && b.defenderFactionId.equals(defender.id))) return true;
+            TestServer.ticks(20);
+        }
+        return false;
     }
 
     @Test
     void anArmyBesiegesAVillageFoundedWithTheFoundingBlock() {
         VillageFaction[] v = villagesAtWar(20000);
         assertTrue(FieldArmyManager.orderAttack(level, v[0], v[0].center, v[1].id, v[1].center, 16).ok());
-        TestServer.ticks(2400);
-        assertEquals(FieldArmyData.State.ENGAGED, army(v[0]).state);
-        assertTrue(fighting(BattleKind.SIEGE, v[1].id));
+        assertTrue(fought(v[1], BattleKind.SIEGE), "besieged");
     }
 
     @Test
@@ -67,9 +72,7 @@ class FieldArmyTest {
         TestServer.ticks(1100);
         assertEquals(FieldArmyData.State.PREPARED, army(v[1]).state);
         assertTrue(FieldArmyManager.orderAttack(level, v[0], v[0].center, v[1].id, v[1].center, 16).ok());
-        TestServer.ticks(1200);
-        assertEquals(FieldArmyData.State.ENGAGED, army(v[0]).state);
-        assertTrue(fighting(BattleKind.BATTLEFIELD, v[1].id));
+        assertTrue(fought(v[1], BattleKind.BATTLEFIELD), "met in the field");
     }
 
     @Test

@@ -32,8 +32,8 @@ import org.junit.jupiter.api.Test;
  * from the player the way the mod does it; its chunk is put out of memory through the level's own state.
  */
 class ProfilerTest {
-    static final BlockPos CENTER = new BlockPos(5000, 64, 5000);
-    static final BlockPos HOME = new BlockPos(0, 64, 0);
+    static final BlockPos CENTER = new BlockPos(5000, -60, 5000);
+    static final BlockPos HOME = new BlockPos(0, -60, 0);
     static ServerLevel level;
     static ServerPlayer player;
     static String line;
@@ -83,6 +83,7 @@ class ProfilerTest {
 
     @Test
     void loadChurnAndOfflineCentresShowInTheReport() throws Exception {
+        TestServer.command("forceload add 5000 5000"); // far from the player: ticking while force-loaded
         TestServer.command("vrprofiler start");
         TestServer.ticks(21);      // samples 1 and 2: online
         setLoaded(false);
@@ -90,6 +91,7 @@ class ProfilerTest {
         setLoaded(true);
         TestServer.ticks(20);      // sample 4: went online
         setLoaded(false);          // offline when the census is taken
+        TestServer.command("forceload remove 5000 5000");
         String out = report("vrprofiler report");
         assertTrue(out.contains("village load churn: 1 centers over 4 samples, 1 went online, 1 went offline"), out);
         assertTrue(out.contains("mean time online per center: 75%"), out);
@@ -116,13 +118,15 @@ class ProfilerTest {
 
     @Test
     void villagesCommandSaysWhyACentreTicksOrNot() {
-        // Far from every player, no addon hold, still ticking: anomalous, the deep probe names the player.
+        // Far from every player, no addon hold, still ticking (a forced chunk): anomalous, the deep probe names the player.
+        TestServer.command("forceload add 5000 5000");
         String out = text(TestServer.command("vrvillages"));
         int far = (int) Math.sqrt(player.m_20183_().m_123331_(CENTER));
         assertTrue(out.contains("✓ ONLINE"), out);
         assertTrue(out.contains("§7Center §a" + line + "ONLINE: ticking with no player and no addon hold §6[anomalous]"), out);
         assertTrue(out.contains("§6→ player Player at " + far + " blocks"), out);
         assertTrue(out.contains("§6→ no addon hold: another mod or a forced chunk keeps it loaded"), out);
+        TestServer.command("forceload remove 5000 5000");
 
         // An addon hold explains the ticking: not anomalous, the hold is listed.
         VillageChunkLoader.hold(level, CENTER, 40, "probe battle");

@@ -91,6 +91,7 @@ class SkyGroundRulesTest {
 
     @Test
     void aPadLaidUnderARoofIsRefused() {
+        TestServer.forceload(new BlockPos(11500, 0, 11500)); // the test area is kept loaded, as the player is away
         BlockPos village = new BlockPos(11500, 64, 11500), pad = village.m_7918_(3, 0, 0);
         level.m_46597_(pad.m_7918_(1, 5, 1), Blocks.f_50069_.m_49966_());
         assertTrue(placeByPlayer(pad, ModBlocks.LANDING_PAD.get()).isCanceled());
@@ -108,6 +109,7 @@ class SkyGroundRulesTest {
 
     @Test
     void switchedOffPadsLeaveTheWorldButStayRemembered() {
+        TestServer.forceload(new BlockPos(400, 0, 400)); // the test area is kept loaded, as the player is away
         BlockPos pad = new BlockPos(400, 70, 400);
         level.m_46597_(pad, ModBlocks.LARGE_LANDING_PAD.get().m_49966_());
         LandingPads.register(pad, true);
@@ -141,6 +143,7 @@ class SkyGroundRulesTest {
 
     @Test
     void plotsAndRoadsKeepToTheIsland() {
+        TestServer.forceload(new BlockPos(5000, 0, 5000)); // the test area is kept loaded, as the player is away
         BlockPos sky = new BlockPos(5000, 180, 5000);
         assertEquals(Integer.MAX_VALUE, SkyPlotBounds.maxRadius(sky), "unbounded on the ground");
         SkyVillages.markSky(level, sky);

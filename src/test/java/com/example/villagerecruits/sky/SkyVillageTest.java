@@ -48,14 +48,20 @@ class SkyVillageTest {
         VRDiplomacy.setSymmetric(FactionEvents.recruitsDiplomacyManager, sky.id, ground.id, DiplomacyStatus.ALLY, level);
         Main.input("/vrtech grant aeronautics");
         Main.input("/vrcheat on");
+        // A launch marker laid on the island's edge: the freighter's first take-off is from it.
+        Main.input("/setblock 4960 200 4960 minecraft:stone");
+        Main.input("/give @s village_recruits:launch_marker");
+        Main.input("use 4960 200 4960");
         for (int i = 0; i < 30 && ConvoyData.ACTIVE.isEmpty(); i++) Main.input("tick 20");
         Convoy c = ConvoyData.ACTIVE.get(0);
         assertTrue(c.air, "the convoy flies");
         assertEquals(ground.id, c.destFactionId);
 
-        Main.input("tick 40");
+        for (int i = 0; i < 40 && c.vehicleId == null; i++) Main.input("tick 1");
         Entity ship = level.m_8791_(c.vehicleId);
         assertNotNull(ship, "its freighter is in the air");
+        assertTrue(Math.abs(ship.m_20185_() - 4960.5) < 2 && Math.abs(ship.m_20189_() - 4960.5) < 2,
+                "it took off from the launch marker: " + ship.m_20182_());
         assertEquals("cargo_airship", AircraftBridge.craftOf(ship).entityPath);
         assertEquals(c.courierId, ship.m_20197_().get(0).m_20148_(), "the courier flies it");
         double before = ship.m_20182_().m_82554_(Vec3.m_82512_(c.destination));

@@ -32,7 +32,8 @@ class RecruitSleepTest {
     void villageGarrisonGoesToBedAndLiesDown() throws Exception {
         TestServer.start();
         ServerLevel level = TestServer.overworld();
-        BlockPos center = new BlockPos(4000, 64, 4000);
+        BlockPos center = new BlockPos(4000, -60, 4000); // on the ground, kept loaded
+        TestServer.forceload(center);
         level.m_46597_(center, ModBlocks.RECRUIT_BLOCK.get().m_49966_());
         VillageFoundingData.get(level).authorize(center);
         List<RecruitEntity> garrison = new ArrayList<>();

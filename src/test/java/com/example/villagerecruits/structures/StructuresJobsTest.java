@@ -55,6 +55,7 @@ class StructuresJobsTest {
 
     @Test
     void streetIsPlannedOnTheGroundAndLaidByTheRoadTicks() {
+        TestServer.forceload(new BlockPos(300, 0, 0)); // the test area is kept loaded, as the player is away
         // flat at 64 up to x=309, then a 3-block rise from x=310
         ground(300, -3, 309, 3, 64);
         ground(310, -3, 320, 3, 67);
@@ -110,6 +111,7 @@ class StructuresJobsTest {
 
     @Test
     void treeRemovalFellsAWholeTreeButNotALogUnderARoof() {
+        TestServer.forceload(new BlockPos(3000, 0, 0)); // the test area is kept loaded, as the player is away
         BlockTags.f_13106_.add(Blocks.f_49999_);
         BlockTags.f_13035_.add(Blocks.f_50050_);
         ground(3000, -3, 3010, 3, 64);
@@ -129,6 +131,7 @@ class StructuresJobsTest {
 
     @Test
     void viaductSpansADeepDropAndTakesDownAStackedDeck() {
+        TestServer.forceload(new BlockPos(4000, 0, 0)); // the test area is kept loaded, as the player is away
         // 64, a 14-block drop to 50 for eleven columns, 64 again
         ground(4000, -3, 4004, 23, 64);
         ground(4005, -3, 4015, 23, 50);
@@ -162,6 +165,8 @@ class StructuresJobsTest {
 
     @Test
     void crossingHoldsItsHeightAndTheConnectorReachesTheFace() {
+        TestServer.forceload(new BlockPos(4600, 0, 10)); // the test area is kept loaded, as the player is away
+        TestServer.forceload(new BlockPos(4500, 0, 0)); // the test area is kept loaded, as the player is away
         // another street already laid across x=4510; the ground rises 3 right there
         ground(4500, -3, 4509, 3, 64);
         ground(4510, -3, 4520, 3, 67);
@@ -185,6 +190,7 @@ class StructuresJobsTest {
 
     @Test
     void roadAuditTurnsABrokenStreetGhostAndLeavesTheReLayingToTheHealPass() {
+        TestServer.forceload(new BlockPos(5000, 0, 0)); // the test area is kept loaded, as the player is away
         ground(5000, -2, 5010, 2, 64);
         level.m_7731_(new BlockPos(5005, 64, 0), Blocks.f_50016_.m_49966_(), 3);
         CityPlan plan = new CityPlan("village_audit", new BlockPos(5000, 65, 0));

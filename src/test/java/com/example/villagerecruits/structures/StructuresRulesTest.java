@@ -103,6 +103,7 @@ class StructuresRulesTest {
 
     @Test
     void holesAreFilledToTheRimPluggedWhenDeepAndLeftAloneOnUnevenGround() {
+        TestServer.forceload(new BlockPos(4008, 0, 8)); // the test area is kept loaded, as the player is away
         ground(4000, 0, 4030, 20, 64);
         // a 3-deep pit: filled from its floor to the rim
         level.m_7731_(new BlockPos(4008, 64, 8), Blocks.f_50016_.m_49966_(), 3);
@@ -129,6 +130,7 @@ class StructuresRulesTest {
 
     @Test
     void plotsTooSteepByReliefAndKnownOnlyWhereGroundIsRead() {
+        TestServer.forceload(new BlockPos(5010, 0, 10)); // the test area is kept loaded, as the player is away
         ground(5000, 0, 5010, 10, 64);
         level.m_7731_(new BlockPos(5010, 70, 10), Blocks.f_50069_.m_49966_(), 3);
         assertEquals(6, TerrainRelief.spread(level, 5005, 5, 5));

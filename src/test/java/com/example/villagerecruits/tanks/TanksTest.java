@@ -35,8 +35,8 @@ import org.junit.jupiter.api.TestMethodOrder;
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class TanksTest {
-    static final BlockPos CENTER = new BlockPos(600, 64, 600);
-    static final BlockPos ANCHOR = new BlockPos(630, 64, 600);
+    static final BlockPos CENTER = new BlockPos(600, -60, 600);
+    static final BlockPos ANCHOR = new BlockPos(630, -60, 600);
     static ServerLevel level;
     static ServerPlayer player;
     static VillageFaction village;
@@ -47,10 +47,11 @@ class TanksTest {
         TestServer.start();
         level = TestServer.overworld();
         player = TestServer.player();
+        TestServer.forceload(CENTER); // the village ticks with the player away
         level.m_46597_(CENTER, ModBlocks.RECRUIT_BLOCK.get().m_49966_());
         VillageFoundingData.get(level).authorize(CENTER);
-        VillageFactionManager.ensureFactionExists(level, "village_600_64_600", CENTER);
-        village = VillageFactionManager.getFaction("village_600_64_600");
+        VillageFactionManager.ensureFactionExists(level, "village_600_-60_600", CENTER);
+        village = VillageFactionManager.getFaction("village_600_-60_600");
         VillageProductionManager.registerSite(level, village.id, village.center, ANCHOR, ProductionSubtype.TANK_FACTORY);
         site = VillageProductionManager.SITES.get(ANCHOR);
         TestServer.ticks(60);
@@ -99,13 +100,13 @@ class TanksTest {
         assertTrue(FactoryKeepOut.blocks(village.id, village.center, ANCHOR.m_123341_() + 8, ANCHOR.m_123343_(), 2, 0));
         assertFalse(FactoryKeepOut.blocks(village.id, village.center, ANCHOR.m_123341_() + 40, ANCHOR.m_123343_(), 2, 0));
 
-        player.m_6034_(ANCHOR.m_123341_() + 2.5, 64, ANCHOR.m_123343_() + 0.5);
+        player.m_6034_(ANCHOR.m_123341_() + 2.5, -60, ANCHOR.m_123343_() + 0.5);
         List<String> lines = TestServer.ticks(20);
         assertTrue(String.join("\n", lines).contains("You are trespassing in " + village.id + "'s tank factory"), lines.toString());
         assertTrue(FactoryEvacuation.isEvacuating(level, site.workerId), "foreman flees");
         assertTrue(FactoryWatch.hostilesAt(site).isEmpty(), "still within his grace");
 
-        player.m_6034_(CENTER.m_123341_() - 200.5, 64, CENTER.m_123343_());
+        player.m_6034_(CENTER.m_123341_() - 200.5, -60, CENTER.m_123343_());
         TestServer.ticks(20);
         assertFalse(FactoryEvacuation.isEvacuating(level, site.workerId), "back to work");
     }
@@ -117,13 +118,13 @@ class TanksTest {
         board.m_6546_(player.m_6302_(), board.m_83492_("pf_trespass"));
         VRConfig.COMMON.FACTORY_TRESPASS_GRACE_TICKS.set(20);
         try {
-            player.m_6034_(ANCHOR.m_123341_() + 2.5, 64, ANCHOR.m_123343_() + 0.5);
+            player.m_6034_(ANCHOR.m_123341_() + 2.5, -60, ANCHOR.m_123343_() + 0.5);
             TestServer.ticks(20);
             assertFalse(FactionTargeting.atWar(village.id, "pf_trespass"), "warned first");
             TestServer.ticks(40);
             assertTrue(FactionTargeting.atWar(village.id, "pf_trespass"));
         } finally {
-            player.m_6034_(CENTER.m_123341_() - 200.5, 64, CENTER.m_123343_());
+            player.m_6034_(CENTER.m_123341_() - 200.5, -60, CENTER.m_123343_());
             VRConfig.COMMON.FACTORY_TRESPASS_GRACE_TICKS.set(VRConfig.COMMON.FACTORY_TRESPASS_GRACE_TICKS.getDefault());
             VRDiplomacy.setSymmetric(FactionEvents.recruitsDiplomacyManager, village.id, "pf_trespass",
                     RecruitsDiplomacyManager.DiplomacyStatus.NEUTRAL, level);

@@ -27,8 +27,8 @@ import org.junit.jupiter.api.TestMethodOrder;
 /** Technologies acting on a village's recruits through the server ticks, their chance set to 1. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class TechRecruitsTest {
-    static final BlockPos WITH = new BlockPos(7000, 64, 7000);
-    static final BlockPos WITHOUT = new BlockPos(7000, 64, 7400);
+    static final BlockPos WITH = new BlockPos(7000, -60, 7000);
+    static final BlockPos WITHOUT = new BlockPos(7000, -60, 7400);
     static ServerLevel level;
     static List<RecruitEntity> ours, theirs;
 
@@ -39,7 +39,7 @@ class TechRecruitsTest {
         VRConfig.COMMON.ELITE_ENABLED.set(false);
         ours = found(WITH, 7);
         theirs = found(WITHOUT, 7);
-        TestServer.player().m_6034_(WITH.m_123341_() + 0.5, 64, WITH.m_123343_() - 10.5);
+        TestServer.player().m_6034_(WITH.m_123341_() + 0.5, -60, WITH.m_123343_() - 10.5);
         TestServer.ticks(40); // the villages settle (a recruit may be promoted to commander)
         assertTrue(String.join("\n", TestServer.command("vrtech grant combat_medics")).contains("combat_medics is now level 1"));
         assertTrue(String.join("\n", TestServer.command("vrtech grant elite_training")).contains("elite_training is now level 1"));
@@ -54,7 +54,7 @@ class TechRecruitsTest {
         List<RecruitEntity> out = new ArrayList<>();
         for (int i = 0; i < n; i++) {
             RecruitEntity r = ModEntityTypes.RECRUIT.get().m_20615_(level);
-            r.m_6034_(center.m_123341_() + 2.5 + i, 64, center.m_123343_() + 0.5);
+            r.m_6034_(center.m_123341_() + 2.5 + i, center.m_123342_(), center.m_123343_() + 0.5); // on the ground
             level.m_7967_(r);
             out.add(r);
         }

@@ -177,6 +177,7 @@ class UtilRulesTest {
         r.setShouldHoldPos(true);
         level.m_7967_(r);
         BlockPos[] targets = {new BlockPos(6000, 64, 6000), new BlockPos(6100, 64, 6000)};
+        for (BlockPos t : targets) TestServer.forceload(t); // the destinations are loaded, so the escort arrives at once
         for (BlockPos t : targets) {
             for (BlockPos p : BlockPos.m_121940_(t.m_7918_(-6, -1, -6), t.m_7918_(6, -1, 6))) {
                 level.m_46597_(p, net.minecraft.world.level.block.Blocks.f_50069_.m_49966_());

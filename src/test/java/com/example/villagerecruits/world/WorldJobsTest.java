@@ -42,6 +42,7 @@ class WorldJobsTest {
 
     @Test
     void plotsKeepOffTheConfiguredHazards() {
+        TestServer.forceload(new BlockPos(500, 0, 500)); // the test area is kept loaded, as the player is away
         assertFalse(PlotHazards.footprintHasHazard(level, 500, 500, 3), "plain grass");
         Main.input("/setblock 502 -61 499 minecraft:magma_block");
         assertTrue(PlotHazards.footprintHasHazard(level, 500, 500, 3), "magma in the footprint");

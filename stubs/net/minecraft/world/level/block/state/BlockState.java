@@ -66,8 +66,16 @@ public class BlockState {
 
     public boolean m_60838_(BlockGetter level, BlockPos pos) { return solid(); }
 
-    /** Hardness: solid blocks take time to break, air and fluids none. */
-    public float m_60800_(BlockGetter level, BlockPos pos) { return solid() ? 1.5F : 0.0F; }
+    /** Hardness: solid blocks take time to break, air and fluids none; bedrock and the other blocks no survival
+     *  player breaks, -1. */
+    public float m_60800_(BlockGetter level, BlockPos pos) {
+        if (block.name() != null && UNBREAKABLE.contains(block.name())) return -1.0F;
+        return solid() ? 1.5F : 0.0F;
+    }
+
+    private static final java.util.Set<String> UNBREAKABLE = java.util.Set.of("bedrock", "barrier", "end_portal",
+            "end_portal_frame", "end_gateway", "command_block", "repeating_command_block", "chain_command_block",
+            "structure_block", "jigsaw", "moving_piston", "light");
 
     /** The value of a property of this state. */
     public Comparable<?> valueOf(Property<?> p) { return values.get(p); }

@@ -1,7 +1,10 @@
 package com.example.villagerecruits.firearms.musket;
 
+import com.example.villagerecruits.armory.ArmoryAccess;
+import com.example.villagerecruits.armory.ArmorySlot;
 import com.example.villagerecruits.armory.WeaponChoice;
 import com.example.villagerecruits.config.VRConfig;
+import com.example.villagerecruits.economy.VillageEquipmentTiers;
 import com.example.villagerecruits.events.MusketCompatFlag;
 import com.example.villagerecruits.faction.VillageFaction;
 import com.example.villagerecruits.firearms.FirearmArsenal;
@@ -12,6 +15,7 @@ import com.talhanation.recruits.entities.AbstractRecruitEntity;
 import com.talhanation.recruits.entities.CrossBowmanEntity;
 
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.item.Item;
@@ -116,10 +120,13 @@ public final class MusketGuns {
     /**
      * The village's musket issue: a recruit {@link #mayAutoIssue} allows, of a faction with Basic
      * Firearms, is handed a plain musket and a stack of cartridges; a melee soldier's blade goes to his pack.
+     * A gun he carries, or a hand the armory pins, is kept.
      */
-    public static void autoIssue(VillageFaction faction, AbstractRecruitEntity recruit) {
-        if (faction == null || !mayAutoIssue(recruit) || !available() || isGun(recruit.m_21205_())
-                || !TechAccess.isActive(faction, Technology.BASIC_FIREARMS)) return;
+    public static void autoIssue(ServerLevel level, VillageFaction faction, AbstractRecruitEntity recruit) {
+        if (faction == null || !mayAutoIssue(recruit) || !available() || FirearmArsenal.carriesFirearm(recruit)
+                || !TechAccess.isActive(faction, Technology.BASIC_FIREARMS)
+                || ArmoryAccess.hasPinFor(level, faction, recruit, WeaponChoice.isRangedType(recruit) ? ArmorySlot.RANGED
+                        : ArmorySlot.MELEE, VillageEquipmentTiers.bestTierFor(faction))) return;
         ItemStack held = recruit.m_21205_();
         RecruitEquip.equip(recruit, EquipmentSlot.MAINHAND, new ItemStack(musket));
         if (!held.m_41619_() && !WeaponChoice.isRangedType(recruit)) recruit.getInventory().m_19173_(held);

@@ -441,12 +441,12 @@ public final class CityPlanGenerator {
     }
 
     // With Battle Tanks active the works is the tank factory, otherwise the
-    // neutral sky hangar.
+    // neutral sky hangar (sky.toml's hangarStructure).
     private static String worksStructureFor(VillageFaction faction) {
         if (faction != null && TechAccess.isActive(faction, Technology.BATTLE_TANKS)) {
             return ProductionSubtype.TANK_FACTORY.structureKey;
         }
-        return "village_recruits:sky_hangar";
+        return VRConfig.COMMON.SKY_HANGAR_STRUCTURE.get();
     }
 
     // ---- fishery ----------------------------------------------------------

@@ -17,8 +17,11 @@ public class PoiManager {
     /** add: a point of interest of that kind at the position. */
     public void m_217919_(BlockPos pos, Holder<PoiType> type) { records.put(pos.m_7949_(), new PoiRecord(pos.m_7949_(), type)); }
 
+    /** remove: the point at the position is gone. */
+    public void m_27079_(BlockPos pos) { records.remove(pos.m_7949_()); }
+
     /** release: gives back a ticket of the point at the position. */
-    public boolean m_27079_(BlockPos pos) {
+    public boolean m_27154_(BlockPos pos) {
         PoiRecord r = records.get(pos.m_7949_());
         return r != null && r.m_27250_();
     }

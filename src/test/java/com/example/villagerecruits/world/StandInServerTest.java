@@ -1,0 +1,80 @@
+package com.example.villagerecruits.world;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.example.villagerecruits.TestServer;
+import com.example.villagerecruits.economy.PopulationCap;
+import com.example.villagerecruits.economy.materials.ResourceFamily;
+import com.example.villagerecruits.sleep.RecruitSleep;
+import com.example.villagerecruits.structures.production.ProductionYields;
+import com.talhanation.recruits.entities.RecruitEntity;
+import net.minecraft.core.BlockPos;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.item.ItemStack;
+import net.minecraftforge.registries.ForgeRegistries;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** The stand-in server's own rules the mod rests on: which chunks tick, bodies that fall, vanilla tags, beds as homes. */
+class StandInServerTest {
+    static ServerLevel level;
+
+    @BeforeAll
+    static void start() throws Exception {
+        TestServer.start();
+        level = TestServer.overworld();
+    }
+
+    @Test
+    void aVillageTheFarPlayerLeftDoesNotTickUntilHeComesBack() {
+        BlockPos center = new BlockPos(3000, -60, 3000);
+        TestServer.command("tp 3000 -60 2990");
+        TestServer.foundVillage(center, 3);
+        RecruitEntity r = TestServer.joinRecruit(center.m_7918_(0, 0, 3));
+        TestServer.ticks(40);
+        TestServer.command("forceload remove 2936 2936 3064 3064");
+        TestServer.command("tp 0 -60 0");
+        int ticked = r.f_19797_;
+        TestServer.ticks(20);
+        assertFalse(level.m_143340_(center), "187 chunks from the player");
+        assertEquals(ticked, r.f_19797_, "its entities do not tick");
+        String listed = String.join("\n", TestServer.command("vrvillages"));
+        assertTrue(listed.contains("OFFLINE: no player within simulation distance"), listed);
+        TestServer.command("tp 3000 -60 2990");
+        TestServer.ticks(2);
+        assertTrue(level.m_143340_(center));
+        assertTrue(r.f_19797_ > ticked);
+        TestServer.command("tp 0 -60 0");
+    }
+
+    @Test
+    void aRecruitSummonedInTheAirFallsAndTakesItsFall() {
+        RecruitEntity r = TestServer.joinRecruit(new BlockPos(6, -40, 6));
+        float health = r.m_21223_();
+        TestServer.ticks(40);
+        assertEquals(-60.0, r.m_20186_(), 1e-9, "lands on the grass");
+        assertEquals(health - 17.0F, r.m_21223_(), 0.01F, "twenty blocks down: the fall beyond three hurts");
+    }
+
+    @Test
+    void theVanillaTagsHoldTheirBlocksAndItems() {
+        assertTrue(String.join("\n", TestServer.command("give @s minecraft:oak_log")).contains("Gave 1"));
+        ItemStack planks = new ItemStack(ForgeRegistries.ITEMS.getValue(new ResourceLocation("minecraft", "oak_planks")));
+        ItemStack log = new ItemStack(ForgeRegistries.ITEMS.getValue(new ResourceLocation("minecraft", "oak_log")));
+        assertEquals(ResourceFamily.WOOD, ProductionYields.classify(planks).family);
+        assertEquals(4, ProductionYields.classify(log).unitsPerItem, "a log counts four wood");
+        TestServer.command("setblock 20 -60 20 minecraft:blue_bed");
+        assertTrue(RecruitSleep.isBed(level, new BlockPos(20, -60, 20)));
+    }
+
+    @Test
+    void aBedSetIsAHomeUntilItIsBroken() {
+        BlockPos center = new BlockPos(-40, -60, -40);
+        TestServer.command("setblock -44 -60 -40 minecraft:red_bed");
+        TestServer.command("setblock -36 -60 -40 minecraft:white_bed");
+        assertEquals(2, PopulationCap.ownedBeds(level, center, 16, 10).size());
+        TestServer.command("setblock -44 -60 -40 minecraft:air");
+        assertEquals(java.util.List.of(new BlockPos(-36, -60, -40)), PopulationCap.ownedBeds(level, center, 16, 10));
+    }
+}
