@@ -76,11 +76,18 @@ public final class TestServer {
         return VillageFactionManager.getFactionOwningNearestCenter(overworld(), center);
     }
 
-    /** Keeps the ground within 64 blocks of a place loaded and ticking, as an operator does with /forceload: the
+    /** Keeps the ground within 112 blocks of a place (a village's reach) loaded and ticking, as an operator does with /forceload: the
      *  server ticks only what is near a player or kept loaded, and the player stays at the spawn. */
     public static void forceload(BlockPos at) {
-        Main.input("/forceload add " + (at.m_123341_() - 64) + " " + (at.m_123343_() - 64) + " " + (at.m_123341_() + 64)
-                + " " + (at.m_123343_() + 64));
+        Main.input("/forceload add " + (at.m_123341_() - 112) + " " + (at.m_123343_() - 112) + " " + (at.m_123341_() + 112)
+                + " " + (at.m_123343_() + 112));
+        sent();
+    }
+
+    /** Lets the ground forceload kept loaded go again (/forceload remove): it ticks only while a player is near. */
+    public static void release(BlockPos at) {
+        Main.input("/forceload remove " + (at.m_123341_() - 112) + " " + (at.m_123343_() - 112) + " " + (at.m_123341_() + 112)
+                + " " + (at.m_123343_() + 112));
         sent();
     }
 

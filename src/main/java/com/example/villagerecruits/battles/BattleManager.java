@@ -1535,7 +1535,7 @@ public final class BattleManager {
         // Collect strays first, then deploy them together.
         List<UUID> strays = null;
         for (UUID id : side) {
-            if (b.fallen.contains(id)) continue;            // the fallen do not march
+            if (b.fallen.contains(id) || b.withdrawn.contains(id)) continue;   // the fallen and who ran do not march
             if (!(level.m_8791_(id) instanceof AbstractRecruitEntity r) || r.m_21224_()) continue;
             CompoundTag pd = r.getPersistentData();
             // Already tagged for battle and under attack orders: not a stray.

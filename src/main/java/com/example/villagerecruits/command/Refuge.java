@@ -28,7 +28,7 @@ public final class Refuge {
             "VR_Commander", "VR_CmdIndex", "VR_VillageLeaderName", "VR_SanityFixed",
             "VR_Attacker", "VR_AttackCX", "VR_AttackCY", "VR_AttackCZ",
             "VR_Hunter", "VR_HunterScout", "VR_HuntCommander", "VR_HuntHome", "VR_HuntBorn",
-            "VR_FieldCmd", "VR_Rotated", "VR_Panicked"};
+            "VR_FieldCmd", "VR_Rotated", "VR_Panicked", "VR_Battle"};
 
     /**
      * Let a broken village soldier desert to a haven. Needs desertion enabled and
@@ -67,6 +67,7 @@ public final class Refuge {
             if (!java.util.Objects.equals(originalFactionId, ownFactionId))
                 removeFromRoster(originalFactionId, body.m_20148_());
             com.example.villagerecruits.data.VillageFactionSaveData.get(level).m_77762_();
+            leaveBattle(body);
             body.m_146870_();
             return true;
         }
@@ -77,8 +78,16 @@ public final class Refuge {
         if (!java.util.Objects.equals(originalFactionId, ownFactionId))
             removeFromRoster(originalFactionId, body.m_20148_());
         com.example.villagerecruits.data.VillageFactionSaveData.get(level).m_77762_();
+        leaveBattle(body);
         body.m_146870_();
         return true;
+    }
+
+    /** A deserter leaves his battle as a man who ran (withdrawn), not as one who fell. */
+    private static void leaveBattle(AbstractRecruitEntity body) {
+        com.example.villagerecruits.battles.Battle fought =
+                com.example.villagerecruits.battles.BattleData.battleOf(body.m_20148_());
+        if (fought != null && fought.withdrawn.add(body.m_20148_())) com.example.villagerecruits.battles.BattleData.markDirty();
     }
 
     // How a haven receives him: back home, on loan from his original faction, or joining the host.

@@ -77,9 +77,9 @@ class ArmoryStandInsTest {
                     && VillageNPCGroupManager.isLeader(level, c)) leader = c;
         assertNotNull(leader, "the village has its patrol leader");
         Main.input("interact " + leader.m_19879_());
-        // Leader row's Gear, its weapon slot, the musket on the picker's third page, the back accessory, the first item fitting it.
+        // Leader row's Gear, its weapon slot, the musket on the picker's seventh page, the back accessory, the first item fitting it.
         for (String line : List.of("scroll -1", "click Faction armory...", "click 383 67", "click 58 111", "click >", "click >",
-                "click 177 120", "click 351 111", "click 141 84", "close", "tick 1200")) Main.input(line);
+                "click >", "click >", "click >", "click >", "click 141 156", "click 351 111", "click 141 84", "close", "tick 1200")) Main.input(line);
         assertEquals("item.musketmod.musket", leader.m_21205_().m_41778_());
         assertEquals(Items.f_42454_, CuriosBridge.worn(leader, "back").m_41720_());
     }

@@ -3,10 +3,12 @@ package com.example.villagerecruits.battles;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.example.villagerecruits.TestServer;
+import com.example.villagerecruits.command.Refuge;
 import com.example.villagerecruits.config.VRConfig;
 import com.example.villagerecruits.diplomacy.VRDiplomacy;
 import com.example.villagerecruits.faction.VillageFaction;
 import com.talhanation.recruits.FactionEvents;
+import com.talhanation.recruits.entities.AbstractRecruitEntity;
 import com.talhanation.recruits.world.RecruitsDiplomacyManager.DiplomacyStatus;
 
 import java.util.ArrayList;
@@ -24,9 +26,9 @@ class BattleInViewTest {
     void forcedSkirmishInViewEndsWithLossesTheCountsShow() throws Exception {
         TestServer.start();
         VRConfig.COMMON.DIPLOMACY_ENABLED.set(false);
-        TestServer.player().m_6034_(7003.5, 64, 7150.5);
-        VillageFaction a = TestServer.foundVillage(new BlockPos(7000, 64, 7000), 8);
-        VillageFaction b = TestServer.foundVillage(new BlockPos(7000, 64, 7300), 8);
+        TestServer.player().m_6034_(7003.5, -60, 7150.5);
+        VillageFaction a = TestServer.foundVillage(new BlockPos(7000, -60, 7000), 8);
+        VillageFaction b = TestServer.foundVillage(new BlockPos(7000, -60, 7300), 8);
         VRDiplomacy.setSymmetric(FactionEvents.recruitsDiplomacyManager, a.id, b.id, DiplomacyStatus.ENEMY,
                 TestServer.overworld());
         TestServer.ticks(40);
@@ -34,20 +36,33 @@ class BattleInViewTest {
         assertTrue(out.contains("Arranged a skirmish"), out);
         Battle battle = BattleData.ACTIVE.get(0);
         assertFalse(battle.abstractMode, "fought by the bodies in view");
+        // A man who deserts to his own village ran from the field: he is not one of its dead.
+        java.util.UUID deserter = battle.attackers.stream().filter(id -> TestServer.overworld().m_8791_(id)
+                instanceof AbstractRecruitEntity r && Refuge.desert(TestServer.overworld(), r, battle.attackerFactionId))
+                .findFirst().orElseThrow();
+        assertTrue(battle.withdrawn.contains(deserter));
+        assertFalse(battle.fallen.contains(deserter), "the deserter is not counted dead");
 
         List<String> sent = new ArrayList<>();
         for (int i = 0; i < 75 && !battle.isOver(); i++) sent.addAll(TestServer.ticks(40));
         assertTrue(battle.isOver(), "ended before its deadline: " + battle.attackersAlive + " vs " + battle.defendersAlive);
         String result = sent.stream().filter(s -> s.contains("[War]")).findFirst().orElse("");
+        // The counts follow the dead: standing are those who neither fell nor ran.
+        int attLost = (int) battle.attackers.stream().filter(battle.fallen::contains).count();
+        int defLost = (int) battle.defenders.stream().filter(battle.fallen::contains).count();
+        assertEquals(battle.attackersAlive, (int) battle.attackers.stream()
+                .filter(id -> !battle.fallen.contains(id) && !battle.withdrawn.contains(id)).count());
+        assertEquals(battle.defendersAlive, (int) battle.defenders.stream()
+                .filter(id -> !battle.fallen.contains(id) && !battle.withdrawn.contains(id)).count());
         Matcher m = Pattern.compile("\\((\\d+) lost against (\\d+)\\)").matcher(result);
-        assertTrue(m.find(), result);
-        int winnerLost = Integer.parseInt(m.group(1)), loserLost = Integer.parseInt(m.group(2));
-        int attLost = battle.attackerStart - battle.attackersAlive, defLost = battle.defenderStart - battle.defendersAlive;
-        if (battle.state == Battle.State.ATTACKER_WON) {
-            assertEquals(List.of(attLost, defLost), List.of(winnerLost, loserLost), result);
+        if (battle.state == Battle.State.EXPIRED) {
+            assertTrue(result.contains("nobody left standing"), result);
+            assertEquals(List.of(0, 0), List.of(battle.attackersAlive, battle.defendersAlive));
         } else {
-            assertEquals(List.of(defLost, attLost), List.of(winnerLost, loserLost), result);
+            assertTrue(m.find(), result);
+            List<Integer> told = List.of(Integer.parseInt(m.group(1)), Integer.parseInt(m.group(2)));
+            assertEquals(battle.state == Battle.State.ATTACKER_WON ? List.of(attLost, defLost) : List.of(defLost, attLost),
+                    told, result);
         }
-        assertEquals(winnerLost + loserLost, battle.fallen.size(), "each loss is a body that fell");
     }
 }

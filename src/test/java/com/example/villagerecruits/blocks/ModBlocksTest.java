@@ -60,6 +60,7 @@ class ModBlocksTest {
 
     @Test
     void serviceMarkerLaysAPadOpensAStationAndSneakClosesIt() {
+        TestServer.forceload(new BlockPos(13000, 0, 13000)); // the test area is kept loaded, as the player is away
         ServerPlayer p = TestServer.player();
         BlockPos ground = new BlockPos(13000, 63, 13000), pad = ground.m_7494_();
         level.m_46597_(ground, Blocks.f_50069_.m_49966_());

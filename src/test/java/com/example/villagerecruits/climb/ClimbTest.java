@@ -88,8 +88,8 @@ class ClimbTest {
 
     @Test
     void onTheWallItLaysATimedLadderIsSparedSuffocationAndDigsThroughARoof() throws Exception {
-        TestServer.forceload(new BlockPos(3100, 0, 3100)); // the test area is kept loaded, as the player is away
         TestServer.start();
+        TestServer.forceload(new BlockPos(3100, 0, 3100)); // the test area is kept loaded, as the player is away
         ServerLevel level = TestServer.overworld();
         BlockPos at = new BlockPos(3100, 64, 3100);
         column(level, at.m_7918_(1, 0, 0), 3, Blocks.f_50069_);

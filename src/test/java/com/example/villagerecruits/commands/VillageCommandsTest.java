@@ -57,10 +57,10 @@ import org.junit.jupiter.api.TestMethodOrder;
 class VillageCommandsTest {
     static ServerLevel level;
     static ServerPlayer player;
-    static final BlockPos HOME = new BlockPos(2000, 64, 2000);
-    static final BlockPos A_CENTER = new BlockPos(2005, 64, 2005);
-    static final BlockPos P_CENTER = new BlockPos(2005, 64, 1700);
-    static final BlockPos B_CENTER = new BlockPos(2005, 64, 2300);
+    static final BlockPos HOME = new BlockPos(2000, -60, 2000);
+    static final BlockPos A_CENTER = new BlockPos(2005, -60, 2005);
+    static final BlockPos P_CENTER = new BlockPos(2005, -60, 1700);
+    static final BlockPos B_CENTER = new BlockPos(2005, -60, 2300);
     static VillageFaction a, b, p;
 
     @BeforeAll
@@ -82,6 +82,7 @@ class VillageCommandsTest {
         claim.setCenter(new ChunkPos(P_CENTER));
         claim.addChunk(new ChunkPos(P_CENTER));
         ClaimEvents.recruitsClaimManager.addOrUpdateClaim(level, claim);
+        TestServer.forceload(P_CENTER); // kept loaded, as the player is away
         level.m_46597_(P_CENTER, ModBlocks.RECRUIT_BLOCK.get().m_49966_());
         VillageFoundingData.get(level).authorize(P_CENTER);
         TestServer.joinRecruit(P_CENTER.m_7918_(2, 0, 0));
@@ -196,7 +197,7 @@ class VillageCommandsTest {
     void centresCenterEconomyVillagersAndStatus() {
         String out = text(TestServer.command("vrcenters"));
         assertTrue(out.contains("Village centres: §f" + VillageClaimIntegration.getAllCentersWithFactions(level).size()), out);
-        assertTrue(out.contains(a.id + " §7@ 2005, 64, 2005"), out);
+        assertTrue(out.contains(a.id + " §7@ 2005, -60, 2005"), out);
 
         out = text(TestServer.command("village_center"));
         assertTrue(out.contains("claim of §f" + a.id), out);
@@ -211,7 +212,7 @@ class VillageCommandsTest {
         assertTrue(out.contains(a.id), out);
 
         out = text(TestServer.command("vrvillages"));
-        assertTrue(out.contains("ONLINE §f2005_64_2005") && out.contains("Treasury: §f" + a.getPoints()), out);
+        assertTrue(out.contains("ONLINE §f2005_-60_2005") && out.contains("Treasury: §f" + a.getPoints()), out);
 
         out = text(TestServer.command("vrsleep"));
         assertTrue(out.contains(a.id), out);
@@ -244,7 +245,7 @@ class VillageCommandsTest {
 
     @Test
     void leaderButtonsSetTheOrdersOfThePlayersVillage() {
-        player.m_6034_(P_CENTER.m_123341_() + 0.5, 64, P_CENTER.m_123343_() + 3.5);
+        player.m_6034_(P_CENTER.m_123341_() + 0.5, -60, P_CENTER.m_123343_() + 3.5);
         try {
             String out = text(TestServer.command("village_leader autoattack true"));
             assertTrue(PlayerAutoOrders.isAttackEnabled(level, p.center), out);
@@ -264,7 +265,7 @@ class VillageCommandsTest {
         out = text(TestServer.command("vrbuildconsent on " + at));
         assertTrue(PlayerBuildConsent.isEnabled(level, c));
         assertTrue(out.contains("start building"), out);
-        out = text(TestServer.command("vrbuildconsent on 2005 64 2005"));
+        out = text(TestServer.command("vrbuildconsent on 2005 -60 2005"));
         assertTrue(out.contains("No player-faction village"), out);
     }
 
@@ -305,7 +306,7 @@ class VillageCommandsTest {
     @Test
     void joinAssaultEnlistsAnAttackingPlayer() {
         FactionEvents.recruitsDiplomacyManager.setRelation(a.id, p.id, RecruitsDiplomacyManager.DiplomacyStatus.ENEMY, level);
-        player.m_6034_(2005.5, 64, 1852.5); // both villages within simulation distance
+        player.m_6034_(2005.5, -60, 1852.5); // both villages within simulation distance
         AssaultManager.launch(level, p, p.center, a, A_CENTER, false);
         goHome();
         String join = lastClick("/village_join_assault ");

@@ -51,8 +51,8 @@ class ConvoyCargoTest {
 
     @Test
     void courierWalksAtConvoyPaceTimesAWorker() throws Exception {
-        TestServer.forceload(new BlockPos(5003, 0, 3)); // the test area is kept loaded, as the player is away
         TestServer.start();
+        TestServer.forceload(new BlockPos(5003, 0, 3)); // the test area is kept loaded, as the player is away
         ServerLevel level = TestServer.overworld();
         for (int x = 5000; x <= 5006; x++) for (int z = 0; z <= 6; z++)
             level.m_7731_(new BlockPos(x, 64, z), Blocks.f_50440_.m_49966_(), 3);

@@ -64,6 +64,7 @@ class EconomyCycleTest {
         TestServer.ticks(200);
         assertEquals(4, f.getLedgerPop(c), "the ledger counts its villagers while it is loaded");
         Main.input("/tp 0 -60 0");
+        TestServer.release(c); // nor is its ground kept loaded
         TestServer.ticks(120); // its builder's last chunk hold runs out
         assertFalse(VillagePopulationLedger.isOnline(level, c), "out of the simulation distance");
         cycleIn(f, 20);

@@ -31,6 +31,7 @@ class VillageFoundingTest {
     @Test
     void theFoundingBlockUsedOnTheGroundFoundsAVillageOfTheRecruitsSummonedBesideIt() {
         BlockPos center = new BlockPos(300, -60, 300);
+        Main.input("/tp 300 -60 295"); // the player founds it where he stands
         Main.input("/give @s village_recruits:village_founding_block");
         assertEquals(ModItems.VILLAGE_FOUNDING_BLOCK.get(), player.m_21205_().m_41720_(), "given into the main hand");
         Main.input("use 300 -61 300");
@@ -45,6 +46,7 @@ class VillageFoundingTest {
         assertEquals(3, village.recruits.size());
         List<String> report = TestServer.command("vrvillages");
         assertTrue(String.join("\n", report).contains("ONLINE \u00a7f300_-60_300"), String.join("\n", report));
+        Main.input("/tp 0 -60 0");
     }
 
     @Test

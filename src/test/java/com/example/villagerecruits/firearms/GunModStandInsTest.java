@@ -46,12 +46,12 @@ class GunModStandInsTest {
     @Test
     void theArsenalBuildsAWariumGunAndATaczGunForVillageRecruits() {
         ServerLevel level = TestServer.overworld();
-        VillageFaction machinists = TestServer.foundVillage(new BlockPos(600, 64, 600), 1);
+        VillageFaction machinists = TestServer.foundVillage(new BlockPos(600, -60, 600), 1);
         machinists.techLevels.put(Technology.FIREARM_MACHINING, 1);
         VillageEquipmentStock.add(level, machinists, "iron_ingot", 100);
         VillageEquipmentStock.add(level, machinists, "gold_ingot", 100);
         VillageEquipmentStock.add(level, machinists, "minecraft:diamond", 100);
-        AbstractRecruitEntity warium = bowman(new BlockPos(603, 64, 600));
+        AbstractRecruitEntity warium = bowman(new BlockPos(603, -60, 600));
         StringBuilder log = new StringBuilder();
         assertTrue(FirearmArsenal.tryArm(level, machinists, warium, log), log.toString());
         ResourceLocation held = ForgeRegistries.ITEMS.getKey(warium.m_21205_().m_41720_());
@@ -59,12 +59,12 @@ class GunModStandInsTest {
         assertTrue(FirearmArsenal.isAdvancedFirearm(warium.m_21205_()));
         assertTrue(VillageEquipmentStock.plain(machinists, "iron_ingot") < 100, "paid from the stock");
 
-        VillageFaction precision = TestServer.foundVillage(new BlockPos(800, 64, 800), 1);
+        VillageFaction precision = TestServer.foundVillage(new BlockPos(800, -60, 800), 1);
         precision.techLevels.put(Technology.PRECISION_FIREARMS, 2);
         VillageEquipmentStock.add(level, precision, "iron_ingot", 100);
         VillageEquipmentStock.add(level, precision, "gold_ingot", 100);
         VillageEquipmentStock.add(level, precision, "minecraft:diamond", 100);
-        AbstractRecruitEntity tacz = bowman(new BlockPos(803, 64, 800));
+        AbstractRecruitEntity tacz = bowman(new BlockPos(803, -60, 800));
         log = new StringBuilder();
         assertTrue(FirearmArsenal.tryArm(level, precision, tacz, log), log.toString());
         ItemStack gun = tacz.m_21205_();
@@ -80,7 +80,7 @@ class GunModStandInsTest {
 
     @Test
     void aBowmanLoadsHisMusketThroughTheMusketGoal() {
-        AbstractRecruitEntity musketeer = bowman(new BlockPos(1000, 64, 1000));
+        AbstractRecruitEntity musketeer = bowman(new BlockPos(1000, -60, 1000));
         assertTrue(musketeer.f_21345_.m_148105_().stream().anyMatch(g -> g.m_26015_() instanceof AnyClassMusketGoal));
         musketeer.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(ForgeRegistries.ITEMS.getValue(new ResourceLocation("musketmod", "musket"))));
         musketeer.getInventory().m_6836_(6, new ItemStack(ForgeRegistries.ITEMS.getValue(new ResourceLocation("musketmod", "cartridge")), 4));
@@ -107,6 +107,7 @@ class GunModStandInsTest {
 
     private static AbstractRecruitEntity bowman(BlockPos at) {
         ServerLevel level = TestServer.overworld();
+        TestServer.forceload(at); // on the ground, kept loaded
         BowmanEntity r = ModEntityTypes.BOWMAN.get().m_20615_(level);
         r.m_6034_(at.m_123341_() + 0.5, at.m_123342_(), at.m_123343_() + 0.5);
         level.m_7967_(r);

@@ -149,6 +149,7 @@ class NpcGroupsTest {
 
     @Test
     void villageIsUnderAttackOnlyByAssaultTroopsAtWar() {
+        TestServer.forceload(new BlockPos(0, 0, -3000)); // the test area is kept loaded, as the player is away
         BlockPos center = new BlockPos(0, -60, -3000);
         RecruitEntity raider = recruit("village_s", 3, -3000);
         raider.getPersistentData().m_128379_("VR_Attacker", true);

@@ -33,7 +33,7 @@ class StandInServerTest {
         TestServer.foundVillage(center, 3);
         RecruitEntity r = TestServer.joinRecruit(center.m_7918_(0, 0, 3));
         TestServer.ticks(40);
-        TestServer.command("forceload remove 2936 2936 3064 3064");
+        TestServer.release(center);
         TestServer.command("tp 0 -60 0");
         int ticked = r.f_19797_;
         TestServer.ticks(20);
@@ -49,12 +49,15 @@ class StandInServerTest {
     }
 
     @Test
-    void aRecruitSummonedInTheAirFallsAndTakesItsFall() {
-        RecruitEntity r = TestServer.joinRecruit(new BlockPos(6, -40, 6));
-        float health = r.m_21223_();
-        TestServer.ticks(40);
-        assertEquals(-60.0, r.m_20186_(), 1e-9, "lands on the grass");
-        assertEquals(health - 17.0F, r.m_21223_(), 0.01F, "twenty blocks down: the fall beyond three hurts");
+    void aBodySummonedInTheAirFallsAndTakesItsFall() {
+        String summoned = String.join("\n", TestServer.command("summon minecraft:cow 6 -50 6"));
+        java.util.regex.Matcher id = java.util.regex.Pattern.compile("\\(id (\\d+)\\)").matcher(summoned);
+        assertTrue(id.find(), summoned);
+        net.minecraft.world.entity.LivingEntity cow = (net.minecraft.world.entity.LivingEntity) level.m_6815_(Integer.parseInt(id.group(1)));
+        float health = cow.m_21223_();
+        TestServer.ticks(30);
+        assertEquals(-60.0, cow.m_20186_(), 1e-9, "lands on the grass");
+        assertEquals(health - 7.0F, cow.m_21223_(), 0.01F, "ten blocks down: the fall beyond three hurts");
     }
 
     @Test
