@@ -174,7 +174,8 @@ public class Main {
         MinecraftForge.EVENT_BUS.post(new ServerStartedEvent(server));
 
         ServerLevel overworld = server.m_129783_();
-        String name = "Player";
+        // The player logging in: -Dstandin.player names him (a server lets any player log in by his name).
+        String name = System.getProperty("standin.player", "Player");
         player = new ServerPlayer(server, overworld, UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), name);
         BlockPos spawn = overworld.m_220360_();
         player.m_6034_(spawn.m_123341_() + 0.5, spawn.m_123342_(), spawn.m_123343_() + 0.5);

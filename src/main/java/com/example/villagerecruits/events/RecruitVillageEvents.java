@@ -131,7 +131,7 @@ public class RecruitVillageEvents {
                     boolean tooClose = newCenterHere && VillageSiteSpacing.vetoManualCenter(level, pfLocalBlock);
 
                     if (!tooClose) {
-                        if (pf.center == null) {
+                        if (pf.center == null || !pf.roadsGenerated && pf.center.equals(pfLocalBlock)) {
                             pf.center = pfLocalBlock;
                             pf.centerLocked = true;
                             bootstrapPlayerCapital(level, pf);

@@ -268,13 +268,20 @@ public final class MarchingParty
         while (it.hasNext())
         {
             AbstractRecruit man = it.next();
-            AbstractRecruitEntity spawned = man.materializeAndGet(level, where, marker);
+            // On the roll before he joins the level: the join's checks ask whether he marches with a live party.
+            UUID[] joining = new UUID[1];
+            AbstractRecruitEntity spawned = man.materializeAndGet(level, where, body ->
+            {
+                standing.add(joining[0] = body.m_20148_());
+                if (marker != null) marker.accept(body);
+            });
             if (spawned != null)
             {
                 it.remove();
                 standing.add(spawned.m_20148_());
                 moved = true;
             }
+            else if (joining[0] != null) standing.remove(joining[0]);
         }
         return moved;
     }

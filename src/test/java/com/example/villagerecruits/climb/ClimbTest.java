@@ -73,6 +73,28 @@ class ClimbTest {
         assertEquals(8.0F, r.f_19789_);
     }
 
+    /** In the world, as the player sees it: the woven recruit mixin climbs, the navigation walks him over the top. */
+    @Test
+    void aRecruitSentOntoAPillarClimbsItAndEndsOnTop() throws Exception {
+        TestServer.start();
+        ServerLevel level = TestServer.overworld();
+        BlockPos pillar = new BlockPos(30, -60, 30);
+        column(level, pillar, 3, Blocks.f_50069_);
+        RecruitEntity r = ModEntityTypes.RECRUIT.get().m_20615_(level);
+        r.m_6034_(27.5, -60, 30.5);
+        level.m_7967_(r);
+        r.setHoldPos(new Vec3(30.5, -57, 30.5));
+        r.setShouldHoldPos(true);
+        boolean climbed = false;
+        for (int i = 0; i < 50; i++) {
+            TestServer.ticks(1);
+            climbed |= RecruitClimbManager.isClimbing(r);
+        }
+        assertTrue(climbed, "stopped by the pillar, it climbs");
+        assertEquals(pillar.m_6630_(3), r.m_20183_(), "over the top it walks onto the pillar");
+        assertTrue(r.m_20096_());
+    }
+
     /** A recruit (kept out of the level's entity list, so ticking the world only moves time) at {@code at}, headed for {@code dest}. */
     private static RecruitEntity recruitAt(ServerLevel level, BlockPos at, Vec3 dest) {
         RecruitEntity r = ModEntityTypes.RECRUIT.get().m_20615_(level);

@@ -80,4 +80,18 @@ class StandInServerTest {
         TestServer.command("setblock -44 -60 -40 minecraft:air");
         assertEquals(java.util.List.of(new BlockPos(-36, -60, -40)), PopulationCap.ownedBeds(level, center, 16, 10));
     }
+
+    @Test
+    void aPlayerWhoDiesIsOfferedToRespawnOnReveAndItsButtonTakesHimThere() {
+        TestServer.command("vrnamedex unlockall"); // the Name Dex complete: Reve comes to his side
+        TestServer.ticks(40);
+        TestServer.command("tp 80 -60 80");
+        TestServer.ticks(20);
+        String death = String.join("\n", TestServer.command("kill @s"));
+        assertTrue(death.contains("[Respawn on Reve]"), death);
+        assertTrue(TestServer.player().m_20275_(80.5, -60, 80.5) > 50 * 50, "respawned at the world spawn");
+        net.minecraft.server.Main.input("click [Respawn on Reve]");
+        assertTrue(TestServer.player().m_20275_(80.5, -60, 80.5) < 4 * 4, "beside Reve");
+        TestServer.command("tp 0 -60 0");
+    }
 }

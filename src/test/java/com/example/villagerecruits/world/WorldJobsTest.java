@@ -105,10 +105,13 @@ class WorldJobsTest {
         assertTrue(out.contains("is now storage of " + f.id), out);
         Container chest = (Container) level.m_7702_(at);
         int sync = VRConfig.COMMON.PHYSICAL_SYNC_INTERVAL_TICKS.get() + 1;
+        // The capital's own wool trickle, at its cycle, would refill the chest meanwhile.
+        VRConfig.COMMON.CAPITAL_BASE_PRODUCTION_ENABLED.set(false);
         TestServer.ticks(sync);
         assertTrue(chest.m_18947_(Items.f_41870_) > 0 && chest.m_18947_(Items.f_42594_) > 0, "the village's stock is put in the chest");
         VillagePhysicalStock.debtAdd(f, ResourceFamily.WOOL, woolOf(c));
         TestServer.ticks(sync);
+        VRConfig.COMMON.CAPITAL_BASE_PRODUCTION_ENABLED.set(true);
         assertEquals(0, woolOf(c), "the wool it spends is taken out");
     }
 

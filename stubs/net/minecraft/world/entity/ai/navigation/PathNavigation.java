@@ -1,7 +1,10 @@
 // Stand-in for Minecraft 1.20.1's net.minecraft.world.entity.ai.navigation.PathNavigation: no pathfinding here. It
-// records where the mob is sent and, on each tick, moves the mob a step (its movement speed times the speed asked
-// for) in a straight line towards it, until it is there or stopped. A point further below the mob than its
-// getMaxFallDistance is out of reach.
+// records where the mob is sent and, on each tick, gives the mob the speed (its movement speed times the speed asked
+// for) to walk straight across towards it, as the move control does, so blocks stop it and its height is left to
+// its own movement (gravity, climbing); once within a step of it, it is set there, stops, and the trip is done
+// (unless it follows an entity). With no pathfinder to find a way round or up, a mob that has come no nearer for a
+// second goes the rest of the trip in steps straight at the point, through blocks. A point further below the mob
+// than its getMaxFallDistance is out of reach.
 package net.minecraft.world.entity.ai.navigation;
 
 import java.util.ArrayList;
@@ -20,6 +23,10 @@ public class PathNavigation {
     private Entity followed;
     private double speedModifier;
     private Path path;
+    /** The nearest the mob has come to the target, and the ticks since it came nearer. */
+    private double nearest;
+    private int noNearer;
+    private boolean straight;
 
     public PathNavigation(Mob mob) {
         this.f_26494_ = mob;
@@ -84,12 +91,24 @@ public class PathNavigation {
         double step = f_26494_.m_21133_(Attributes.f_22279_) * speedModifier;
         if (dist <= Math.max(step, 0.5)) {
             f_26494_.m_6034_(target.f_82479_, target.f_82480_, target.f_82481_);
+            f_26494_.m_20334_(0.0, f_26494_.m_20184_().f_82480_, 0.0);
             if (followed == null) m_26573_();
             return;
         }
-        Vec3 next = from.m_82549_(to.m_82490_(step / dist));
         f_26494_.m_146922_((float) (Math.toDegrees(Math.atan2(to.f_82481_, to.f_82479_)) - 90.0));
-        f_26494_.m_6034_(next.f_82479_, next.f_82480_, next.f_82481_);
+        if (dist < nearest - 0.01) {
+            nearest = dist;
+            noNearer = 0;
+        } else if (++noNearer > 20) {
+            straight = true;
+        }
+        if (straight) {
+            Vec3 next = from.m_82549_(to.m_82490_(step / dist));
+            f_26494_.m_6034_(next.f_82479_, next.f_82480_, next.f_82481_);
+            return;
+        }
+        double across = Math.max(1.0E-4, Math.sqrt(to.f_82479_ * to.f_82479_ + to.f_82481_ * to.f_82481_));
+        f_26494_.m_20334_(to.f_82479_ / across * step, f_26494_.m_20184_().f_82480_, to.f_82481_ / across * step);
     }
 
     private boolean start(Vec3 to, double speed) {
@@ -98,6 +117,9 @@ public class PathNavigation {
         if (f_26494_.m_20186_() - to.f_82480_ > f_26494_.m_6056_()) return false;
         this.target = to;
         this.speedModifier = speed;
+        this.nearest = Double.MAX_VALUE;
+        this.noNearer = 0;
+        this.straight = false;
         this.path = line(f_26494_.m_20183_(), BlockPos.m_274561_(to.f_82479_, to.f_82480_, to.f_82481_));
         return true;
     }
