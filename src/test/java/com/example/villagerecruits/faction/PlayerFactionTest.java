@@ -3,9 +3,11 @@ package com.example.villagerecruits.faction;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.example.villagerecruits.TestServer;
 import com.example.villagerecruits.client.merchant.MerchantScreen;
+import com.example.villagerecruits.economy.materials.VillageEquipmentStock;
 import com.example.villagerecruits.economy.merchant.MerchantData;
 import com.talhanation.recruits.ClaimEvents;
 import com.talhanation.workers.entities.MerchantEntity;
@@ -50,6 +52,7 @@ class PlayerFactionTest {
         VillageFaction village = VillageFactionManager.getFactionForPlayer(player);
         assertEquals("blue_lions", village.id);
         assertEquals(new BlockPos(205, -60, -105), village.center);
+        assertTrue(VillageEquipmentStock.get(village, "food_grain") > 0, "his village gets its starting food");
 
         MerchantEntity merchant = null;
         for (Entity e : level.m_8583_()) if (e instanceof MerchantEntity m) merchant = m;

@@ -84,4 +84,14 @@ class FieldArmyTest {
         assertEquals(FieldArmyData.State.RETURNING, army(v[0]).state);
         assertFalse(FactionTargeting.atWar(v[0].id, v[1].id), "no war declared again");
     }
+
+    @Test
+    void anArmyMarchingInSightWalksItsRoad() {
+        VillageFaction[] v = villagesAtWar(26000);
+        TestServer.command("tp 26000 -60 60"); // the march in sight
+        assertTrue(FieldArmyManager.prepare(level, v[0], v[0].center, v[1].center, v[1].id, 16).ok());
+        TestServer.ticks(300);
+        assertTrue(army(v[0]).party.standing.stream().map(level::m_8791_)
+                .anyMatch(body -> body != null && body.m_20189_() > 20), "the men go down the road with their army");
+    }
 }

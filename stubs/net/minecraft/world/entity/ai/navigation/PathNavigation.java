@@ -1,10 +1,10 @@
 // Stand-in for Minecraft 1.20.1's net.minecraft.world.entity.ai.navigation.PathNavigation: no pathfinding here. It
-// records where the mob is sent and, on each tick, gives the mob the speed (its movement speed times the speed asked
-// for) to walk straight across towards it, as the move control does, so blocks stop it and its height is left to
-// its own movement (gravity, climbing); once within a step of it, it is set there, stops, and the trip is done
-// (unless it follows an entity). With no pathfinder to find a way round or up, a mob that has come no nearer for a
-// second goes the rest of the trip in steps straight at the point, through blocks. A point further below the mob
-// than its getMaxFallDistance is out of reach.
+// records where the mob is sent and, on each tick, walks the mob a step (its movement speed times the speed asked
+// for) straight across towards it, as far as blocks let it, its height left to its own movement (gravity,
+// climbing; it jumps when the point is higher just ahead); once within a step of it, or half a block across, it is
+// set there and the trip is done (unless it follows an entity). With no pathfinder to find a way round or up, a mob
+// that has come no nearer for a second goes the rest of the trip in steps straight at the point, through blocks.
+// A point further below the mob than its getMaxFallDistance is out of reach.
 package net.minecraft.world.entity.ai.navigation;
 
 import java.util.ArrayList;
@@ -89,9 +89,9 @@ public class PathNavigation {
         Vec3 to = target.m_82546_(from);
         double dist = Math.sqrt(to.m_82556_());
         double step = f_26494_.m_21133_(Attributes.f_22279_) * speedModifier;
-        if (dist <= Math.max(step, 0.5)) {
+        double across = Math.sqrt(to.f_82479_ * to.f_82479_ + to.f_82481_ * to.f_82481_);
+        if (dist <= Math.max(step, 0.5) || across <= 0.5) {
             f_26494_.m_6034_(target.f_82479_, target.f_82480_, target.f_82481_);
-            f_26494_.m_20334_(0.0, f_26494_.m_20184_().f_82480_, 0.0);
             if (followed == null) m_26573_();
             return;
         }
@@ -107,8 +107,10 @@ public class PathNavigation {
             f_26494_.m_6034_(next.f_82479_, next.f_82480_, next.f_82481_);
             return;
         }
-        double across = Math.max(1.0E-4, Math.sqrt(to.f_82479_ * to.f_82479_ + to.f_82481_ * to.f_82481_));
-        f_26494_.m_20334_(to.f_82479_ / across * step, f_26494_.m_20184_().f_82480_, to.f_82481_ / across * step);
+        double part = Math.min(step, across) / across;
+        f_26494_.move(new Vec3(to.f_82479_ * part, 0.0, to.f_82481_ * part));
+        // As the move control does: a point higher than a step up and less than a block across is jumped to.
+        if (to.f_82480_ > f_26494_.m_274421_() && across < 1.0) f_26494_.m_21569_().m_24901_();
     }
 
     private boolean start(Vec3 to, double speed) {

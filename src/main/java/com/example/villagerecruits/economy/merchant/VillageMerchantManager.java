@@ -139,7 +139,9 @@ public final class VillageMerchantManager {
     private static void discardOrphanedMerchants(ServerLevel level) {
         Map<BlockPos, String> centers = FogManager.allCenters(level);
         for (Entity entity : level.m_8583_()) {
-            if (!(entity instanceof MerchantEntity merchant) || !isVillageMerchant(merchant)) {
+            // A convoy's courier is no village merchant: it travels away from its centre.
+            if (!(entity instanceof MerchantEntity merchant) || !isVillageMerchant(merchant)
+                    || merchant.getPersistentData().m_128471_("VR_Convoy")) {
                 continue;
             }
             Team team = merchant.m_5647_();
