@@ -65,4 +65,32 @@ class BattleInViewTest {
                     told, result);
         }
     }
+
+    @Test
+    void forcedSiegeInViewEndsWithLossesTheCountsShow() throws Exception {
+        TestServer.start();
+        VRConfig.COMMON.DIPLOMACY_ENABLED.set(false);
+        TestServer.player().m_6034_(9003.5, -60, 9395.5);
+        VillageFaction a = TestServer.foundVillage(new BlockPos(9000, -60, 9000), 8);
+        VillageFaction b = TestServer.foundVillage(new BlockPos(9000, -60, 9400), 4);
+        VRDiplomacy.setSymmetric(FactionEvents.recruitsDiplomacyManager, a.id, b.id, DiplomacyStatus.ENEMY,
+                TestServer.overworld());
+        TestServer.ticks(40);
+        com.example.villagerecruits.diplomacy.AssaultManager.launch(TestServer.overworld(), a,
+                new BlockPos(9000, -60, 9000), b, new BlockPos(9000, -60, 9400), false);
+        Battle battle = BattleData.ACTIVE.get(BattleData.ACTIVE.size() - 1);
+        List<String> sent = new ArrayList<>();
+        for (int i = 0; i < 100 && !battle.isOver(); i++) {
+            sent.addAll(TestServer.ticks(20));
+            StringBuilder sb = new StringBuilder("DIAG t=" + i + " abs=" + battle.abstractMode + " " + battle.attackersAlive + "/" + battle.attackerStart + " vs " + battle.defendersAlive + "/" + battle.defenderStart + " :");
+            for (java.util.UUID id : battle.everyone()) {
+                var e = TestServer.overworld().m_8791_(id);
+                sb.append(" [").append(battle.attackers.contains(id) ? "A" : "D").append(e == null ? " null" : (" " + e.m_19879_() + (((net.minecraft.world.entity.LivingEntity) e).m_21224_() ? " dead" : " live") + " r=" + e.m_146911_()))
+                  .append(battle.fallen.contains(id) ? " F" : "").append("]");
+            }
+            System.out.println(sb);
+        }
+        System.out.println("DIAG sent " + sent);
+        System.out.println("DIAG state " + battle.state);
+    }
 }

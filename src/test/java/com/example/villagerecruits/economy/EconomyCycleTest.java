@@ -43,6 +43,8 @@ class EconomyCycleTest {
     @Test
     void aLoadedVillagePaysItsVillagersIncomeIntoTheThreeFundsAndItsCapitalProduces() {
         VillageFaction f = village(-5000, 5000, 2, 4);
+        // Its spending waived (the bill only: income and production go on), so what the cycle pays stays to be counted.
+        Main.input("/vrcheat on");
         cycleIn(f, 300);
         TestServer.ticks(200); // its leader made a commander and its soldiers rationed
         int treasury = f.economyPoints, expansion = f.expansionPoints, construction = f.constructionPoints;
@@ -68,16 +70,16 @@ class EconomyCycleTest {
         TestServer.ticks(120); // its builder's last chunk hold runs out
         assertFalse(VillagePopulationLedger.isOnline(level, c), "out of the simulation distance");
         cycleIn(f, 20);
-        int treasury = f.economyPoints, expansion = f.expansionPoints, construction = f.constructionPoints;
+        int treasury = f.economyPoints, expansion = f.expansionPoints;
         int grain = VillageEquipmentStock.get(f, "food_grain");
         TestServer.ticks(30);
         int ledger = f.getLedgerPop(c);
         assertTrue(ledger == 5 || ledger == 6, "one born on the ledger, and at a capital a second at a coin's toss: " + ledger);
-        // Its ledger x 35 at half pay (5: 88, 6: 105), split as a loaded village's income is.
+        // Its ledger x 35 at half pay (5: 88, 6: 105), split as a loaded village's income is (its construction
+        // share may go at once to a building its offline builder starts).
         int pay = (int) Math.round(ledger * 35 * 0.5D), toExpansion = (int) Math.round(pay * 0.35D);
         assertEquals(pay - toExpansion, f.economyPoints - treasury);
         assertEquals(toExpansion, f.expansionPoints - expansion);
-        assertEquals((int) Math.round(pay * 0.30D), f.constructionPoints - construction);
         // The capital's 13 loaves, less the upkeep of its soldiers, one loaf for each ten.
         assertEquals(12, VillageEquipmentStock.get(f, "food_grain") - grain);
     }

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.example.villagerecruits.TestServer;
 import com.example.villagerecruits.config.VRConfig;
+import com.example.villagerecruits.economy.VillageEconomyCycle;
 import com.example.villagerecruits.economy.materials.VillageEquipmentStock;
 import com.example.villagerecruits.faction.VillageFaction;
 import com.talhanation.recruits.entities.AbstractRecruitEntity;
@@ -26,6 +27,8 @@ class VillageFoodTest {
         Main.input("/tp -4000 -60 3990");
         VillageFaction f = TestServer.foundVillage(new BlockPos(-4000, -60, 4000), 3);
         assertEquals(128, VillageEquipmentStock.get(f, "food_grain"), "startingFoodStock");
+        // Its economy cycle (the capital's loaves) kept out of the ticks below.
+        f.economyOffset = (int) ((level.m_46467_() + 1500) % VillageEconomyCycle.CYCLE_TICKS);
         int floor = VRConfig.COMMON.FOOD_RATION_FLOOR.get(), owed = 0;
         for (AbstractRecruitEntity s : soldiers(level, f)) owed += floor - FoodRetreat.countFood(s);
         TestServer.ticks((int) (145 - level.m_46467_() % 100) % 100 + 1); // through the rations pass, every 100 ticks
