@@ -179,6 +179,10 @@ public class VillageFastConquest {
             int members = VillageNPCGroupManager.pruneAndCountMembers(level, garrison);
             if (members > 0) return;
         }
+        // The garrison raised into a live siege of this village is still alive while that siege has defenders standing.
+        for (com.example.villagerecruits.battles.Battle b : com.example.villagerecruits.battles.BattleData.ACTIVE)
+            if (!b.isOver() && b.kind == com.example.villagerecruits.battles.BattleKind.SIEGE && b.defendersAlive > 0
+                    && center.equals(new ChunkPos(b.defenderCenter))) return;
 
         // Conquer. Defenders don't fight now — clear all defending parties, the
         // winner becomes the attacking single party.

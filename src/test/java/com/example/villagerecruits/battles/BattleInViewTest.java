@@ -67,7 +67,7 @@ class BattleInViewTest {
     }
 
     @Test
-    void forcedSiegeInViewEndsWithLossesTheCountsShow() throws Exception {
+    void forcedSiegeInViewEndsWithAResultTheCountsFollow() throws Exception {
         TestServer.start();
         VRConfig.COMMON.DIPLOMACY_ENABLED.set(false);
         TestServer.player().m_6034_(9003.5, -60, 9395.5);
@@ -76,21 +76,37 @@ class BattleInViewTest {
         VRDiplomacy.setSymmetric(FactionEvents.recruitsDiplomacyManager, a.id, b.id, DiplomacyStatus.ENEMY,
                 TestServer.overworld());
         TestServer.ticks(40);
+        VRConfig.COMMON.BATTLEFIELD_DURATION_TICKS.set(1000); // past it the defender holds
+        // The forced attack's siege (the attacker's home is out of the player's range), fought at the defender in view.
         com.example.villagerecruits.diplomacy.AssaultManager.launch(TestServer.overworld(), a,
                 new BlockPos(9000, -60, 9000), b, new BlockPos(9000, -60, 9400), false);
-        Battle battle = BattleData.ACTIVE.get(BattleData.ACTIVE.size() - 1);
-        List<String> sent = new ArrayList<>();
-        for (int i = 0; i < 100 && !battle.isOver(); i++) {
-            sent.addAll(TestServer.ticks(20));
-            StringBuilder sb = new StringBuilder("DIAG t=" + i + " abs=" + battle.abstractMode + " " + battle.attackersAlive + "/" + battle.attackerStart + " vs " + battle.defendersAlive + "/" + battle.defenderStart + " :");
-            for (java.util.UUID id : battle.everyone()) {
-                var e = TestServer.overworld().m_8791_(id);
-                sb.append(" [").append(battle.attackers.contains(id) ? "A" : "D").append(e == null ? " null" : (" " + e.m_19879_() + (((net.minecraft.world.entity.LivingEntity) e).m_21224_() ? " dead" : " live") + " r=" + e.m_146911_()))
-                  .append(battle.fallen.contains(id) ? " F" : "").append("]");
-            }
-            System.out.println(sb);
+        Battle siege = BattleData.ACTIVE.get(BattleData.ACTIVE.size() - 1);
+        assertEquals(BattleKind.SIEGE, siege.kind);
+        List<String> sent = new ArrayList<>(TestServer.ticks(20));
+        assertFalse(siege.abstractMode, "fought by the bodies in view");
+        assertTrue(siege.defenderStart > 0 && siege.attackerStart > 0, siege.attackerStart + " vs " + siege.defenderStart);
+        for (int i = 0; i < 240 && !siege.isOver(); i++) {
+            List<String> now = TestServer.ticks(5);
+            sent.addAll(now);
+            // The village falls only with its siege, not to another path while its defenders stand.
+            assertTrue(siege.isOver() || now.stream().noneMatch(s -> s.contains("has conquered a village")), now.toString());
         }
-        System.out.println("DIAG sent " + sent);
-        System.out.println("DIAG state " + battle.state);
+        assertTrue(siege.isOver(), siege.attackersAlive + " vs " + siege.defendersAlive);
+        // The counts follow the dead: standing are those who neither fell nor ran.
+        assertEquals(siege.attackersAlive, (int) siege.attackers.stream()
+                .filter(id -> !siege.fallen.contains(id) && !siege.withdrawn.contains(id)).count());
+        assertEquals(siege.defendersAlive, (int) siege.defenders.stream()
+                .filter(id -> !siege.fallen.contains(id) && !siege.withdrawn.contains(id)).count());
+        int defLost = (int) siege.defenders.stream().filter(siege.fallen::contains).count();
+        int attLost = (int) siege.attackers.stream().filter(siege.fallen::contains).count();
+        String all = String.join("\n", sent);
+        if (siege.state == Battle.State.ATTACKER_WON) {
+            assertTrue(all.contains("has conquered a village from"), all);
+            assertEquals(0, siege.defendersAlive, "no defender stands");
+        } else {
+            assertTrue(all.contains("has repelled the siege (" + defLost + " lost against " + attLost + ")"), all);
+        }
+        TestServer.release(new BlockPos(9000, -60, 9000));
+        TestServer.release(new BlockPos(9000, -60, 9400));
     }
 }

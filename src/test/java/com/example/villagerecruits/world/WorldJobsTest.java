@@ -59,11 +59,12 @@ class WorldJobsTest {
 
     @Test
     void aFoundedVillageBuildsAProductionYard() {
+        Main.input("/tp -3000 -60 -2990");
         VillageFaction f = TestServer.foundVillage(new BlockPos(-3000, -60, -3000), 4);
+        Main.input("/vrcheat on");
         String yard = "none";
         for (int i = 0; i < 30 && !yard.endsWith("1 gate"); i++) {
             TestServer.ticks(200);
-            TestServer.command("vrbuildfast");
             for (VillageProductionManager.Site site : VillageProductionManager.sitesOf(f.id)) {
                 int fence = 0, gate = 0;
                 for (BlockPos q : BlockPos.m_121940_(site.anchor.m_7918_(-12, -2, -12), site.anchor.m_7918_(12, 2, 12))) {
