@@ -89,7 +89,9 @@ class RebellionTest {
         TestServer.ticks(40);
         TestServer.command("tp 9000 -60 9000");
         TestServer.ticks(200);
-        assertTrue(say("village_force_rebellion 50").contains("Rebellion forced for 'village_7005_-60_7005'"));
+        // The whole garrison rises, so no defender is left: no roll of the fight decides it, only whether the
+        // rebel lasts through the siege's grace (the issue-35 mend) to take the village.
+        assertTrue(say("village_force_rebellion 100").contains("Rebellion forced for 'village_7005_-60_7005'"));
         String out = String.join("\n", TestServer.ticks(400));
         assertTrue(out.contains("has conquered a village from"), out);
     }

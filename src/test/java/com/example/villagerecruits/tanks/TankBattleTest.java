@@ -57,19 +57,33 @@ class TankBattleTest {
         Main.input("tick 1200");
         assertEquals(1, TankStock.at(A), "a tank parked at the village");
 
-        Main.input("/vrbattles force skirmish");
-        Battle battle = BattleData.ACTIVE.get(0);
-        Main.input("/tp " + battle.site.m_123341_() + " -60 " + battle.site.m_123343_());
-        Main.input("tick 40");
+        // A skirmish may be over before the tank has both driven up and fired (the men settle it first); the next may not.
         Entity tank = null;
-        for (Entity e : level.m_8583_()) if (TankBridge.isTank(e)) tank = e;
-        assertNotNull(tank, "a tank deployed to the battle");
-        assertTrue(tank.m_20197_().get(0) instanceof AbstractRecruitEntity, "a crewman aboard");
-        Vec3 from = tank.m_20182_();
-        for (int i = 0; i < 60 && (hitByTank.isEmpty() || tank.m_20182_().m_82554_(from) <= 4.0); i++) {
-            Main.input("tick 20");
+        double driven = 0.0;
+        for (int fight = 0; fight < 3 && (hitByTank.isEmpty() || driven <= 4.0); fight++) {
+            hitByTank.clear();
+            driven = 0.0;
+            tank = null;
+            Main.input("/vrbattles force skirmish");
+            Battle battle = BattleData.ACTIVE.get(0);
+            Main.input("/tp " + battle.site.m_123341_() + " -60 " + battle.site.m_123343_());
+            // The tank as it is deployed, where it starts from (it may drive up and then hold still to fire).
+            for (int i = 0; i < 40 && tank == null; i++) {
+                Main.input("tick 1");
+                for (Entity e : level.m_8583_()) if (TankBridge.isTank(e)) tank = e;
+            }
+            assertNotNull(tank, "a tank deployed to the battle");
+            assertTrue(tank.m_20197_().get(0) instanceof AbstractRecruitEntity, "a crewman aboard");
+            Vec3 from = tank.m_20182_();
+            for (int i = 0; i < 120 && (hitByTank.isEmpty() || driven <= 4.0); i++) {
+                Main.input("tick 10");
+                driven = Math.max(driven, tank.m_20182_().m_82554_(from));
+            }
+            for (int i = 0; i < 60 && !battle.isOver(); i++) Main.input("tick 20");
+            Main.input("/tp 3000 -60 2990");
+            Main.input("tick 200");
         }
-        assertTrue(tank.m_20182_().m_82554_(from) > 4.0, "driven");
+        assertTrue(driven > 4.0, "driven " + driven);
         assertFalse(hitByTank.isEmpty(), "fired at an enemy");
         assertEquals(b.id, hitByTank.get(0).getPersistentData().m_128461_("VillageFactionID"));
     }

@@ -117,11 +117,14 @@ public class PathNavigation {
         if (to == null || f_26494_.m_9236_() == null) return false;
         // No pathfinder finds a way down here: a point further below than the mob may fall is out of reach.
         if (f_26494_.m_20186_() - to.f_82480_ > f_26494_.m_6056_()) return false;
+        // Sent again to the same point, the trip goes on (and so does its count of ticks without progress).
+        if (!to.equals(this.target)) {
+            this.nearest = Double.MAX_VALUE;
+            this.noNearer = 0;
+            this.straight = false;
+        }
         this.target = to;
         this.speedModifier = speed;
-        this.nearest = Double.MAX_VALUE;
-        this.noNearer = 0;
-        this.straight = false;
         this.path = line(f_26494_.m_20183_(), BlockPos.m_274561_(to.f_82479_, to.f_82480_, to.f_82481_));
         return true;
     }
