@@ -93,7 +93,8 @@ class GunModStandInsTest {
     void aVillageWithBasicFirearmsArmsItsCrossbowmenWithMuskets() {
         ServerLevel level = TestServer.overworld();
         for (String line : List.of("/tp 1205 -60 1200", "/give @s village_recruits:village_founding_block", "use 1205 -60 1205",
-                "/summon recruits:crossbowman 1207 -60 1205", "/summon recruits:crossbowman 1208 -60 1205", "tick 40"))
+                "/summon recruits:crossbowman 1207 -60 1205", "/summon recruits:crossbowman 1208 -60 1205",
+                "/summon recruits:crossbowman 1209 -60 1205", "/summon recruits:crossbowman 1210 -60 1205", "tick 40"))
             net.minecraft.server.Main.input(line);
         VillageFaction village = com.example.villagerecruits.faction.VillageFactionManager.getFactionOwningNearestCenter(level, new BlockPos(1205, -60, 1205));
         AbstractRecruitEntity crossbowman = level.m_45976_(com.talhanation.recruits.entities.CrossBowmanEntity.class,

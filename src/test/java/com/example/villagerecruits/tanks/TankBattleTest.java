@@ -48,8 +48,8 @@ class TankBattleTest {
         VRConfig.COMMON.TANK_FACTORY_REQUIRED.set(false);
         VRConfig.COMMON.TANK_ASSEMBLY_TICKS.set(0);
         VRConfig.COMMON.DIPLOMACY_ENABLED.set(false);
-        VillageFaction a = TestServer.foundVillage(A, 8);
-        VillageFaction b = TestServer.foundVillage(B, 8);
+        VillageFaction a = TestServer.foundVillage(A, 12);
+        VillageFaction b = TestServer.foundVillage(B, 12);
         VRDiplomacy.setSymmetric(FactionEvents.recruitsDiplomacyManager, a.id, b.id, DiplomacyStatus.ENEMY, level);
         Main.input("/tp 3000 -60 2990");
         Main.input("/vrtech grant battle_tanks");
@@ -65,6 +65,7 @@ class TankBattleTest {
             driven = 0.0;
             tank = null;
             Main.input("/vrbattles force skirmish");
+            if (BattleData.ACTIVE.isEmpty()) break; // no men left to arrange another
             Battle battle = BattleData.ACTIVE.get(0);
             Main.input("/tp " + battle.site.m_123341_() + " -60 " + battle.site.m_123343_());
             // The tank as it is deployed, where it starts from (it may drive up and then hold still to fire).
