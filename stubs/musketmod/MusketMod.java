@@ -1,7 +1,7 @@
 // Stand-in for Musket Mod (mod id musketmod), loaded only when -Dstandin.mods names it: registers what this mod's
-// musket code looks up by registry id: the guns musketmod:musket, musket_with_bayonet and musket_with_scope, the
-// cartridge a recruit loads them with, and the entity musketmod:bullet. Firing is the Recruits compat's part
-// (com.talhanation.recruits.compat.musketmod).
+// musket code looks up by registry id: the guns musketmod:musket, musket_with_bayonet, musket_with_scope, blunderbuss
+// and pistol, the cartridge a recruit loads them with, and the entity musketmod:bullet. Firing is the Recruits
+// compat's part (com.talhanation.recruits.compat.musketmod).
 package musketmod;
 
 import net.minecraft.world.entity.EntityType;
@@ -22,7 +22,7 @@ public class MusketMod {
     private static final DeferredRegister<EntityType<?>> ENTITY_TYPES = DeferredRegister.create(ForgeRegistries.ENTITY_TYPES, MOD_ID);
 
     static {
-        for (String gun : new String[]{"musket", "musket_with_bayonet", "musket_with_scope"}) {
+        for (String gun : new String[]{"musket", "musket_with_bayonet", "musket_with_scope", "blunderbuss", "pistol"}) {
             ITEMS.register(gun, () -> new GunItem(new Item.Properties().durability(250)));
         }
         ITEMS.register("cartridge", () -> new Item(new Item.Properties()));

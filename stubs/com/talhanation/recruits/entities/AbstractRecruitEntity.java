@@ -3,9 +3,9 @@
 // the should* and listen flags, hunger, morale, xp and level, cost, inventory mirroring the equipment), with hiring
 // (a player's right click on an unowned recruit hires him, paid, into the player's first group, made when he has none),
 // eating, the hunger clock, plain fighting (going for the target and hitting it in reach; the ranged kinds shoot),
-// each kind's gear at spawn, walking to its move position and back to its hold position, the owner's right click
-// opening its inventory screen, and a disband of its group carried out on it; written from its callers in this
-// project. No pathfinding.
+// each kind's gear at spawn, walking after its owner while told to follow, to its move position and back to its hold
+// position, the owner's right click opening its inventory screen, and a disband of its group carried out on it;
+// written from its callers in this project. No pathfinding.
 package com.talhanation.recruits.entities;
 
 import java.util.Optional;
@@ -17,6 +17,7 @@ import com.talhanation.recruits.RecruitEvent;
 import com.talhanation.recruits.RecruitEvents;
 import com.talhanation.recruits.client.gui.RecruitInventoryScreen;
 import com.talhanation.recruits.entities.ai.RecruitEatGoal;
+import com.talhanation.recruits.entities.ai.RecruitFollowOwnerGoal;
 import com.talhanation.recruits.entities.ai.RecruitHoldPosGoal;
 import com.talhanation.recruits.entities.ai.RecruitMeleeAttackGoal;
 import com.talhanation.recruits.entities.ai.RecruitMoveToPosGoal;
@@ -101,6 +102,7 @@ public abstract class AbstractRecruitEntity extends PathfinderMob {
     protected void registerRecruitGoals() {
         this.f_21345_.m_25352_(2, new RecruitEatGoal(this));
         this.f_21345_.m_25352_(3, new RecruitMeleeAttackGoal(this, 1.0D));
+        this.f_21345_.m_25352_(4, new RecruitFollowOwnerGoal(this, 1.0D));
         this.f_21345_.m_25352_(5, new RecruitMoveToPosGoal(this, 1.0D));
         this.f_21345_.m_25352_(6, new RecruitHoldPosGoal(this, 1.0D));
         this.f_21345_.m_25352_(9, new RecruitWanderGoal(this));

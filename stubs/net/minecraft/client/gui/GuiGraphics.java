@@ -90,6 +90,7 @@ public class GuiGraphics {
 
     /** drawString (FormattedCharSequence); returns the x after the text. */
     public int m_280649_(Font font, FormattedCharSequence text, int x, int y, int color, boolean shadow) {
+        if (text instanceof Font.Line line) texts.add(line.text());
         return x + font.m_92724_(text) + (shadow ? 1 : 0);
     }
 

@@ -1,7 +1,9 @@
 // Stand-in for Minecraft 1.20.1's net.minecraft.server.level.ServerChunkCache: the server level's chunk source. A chunk
 // is a view over the level's blocks; which chunks are loaded and which tick follows from the tickets, the players'
-// simulation distance and the chunks mods force (chunkLevel), and Forge's ChunkEvent.Load is posted as the server first loads
-// it (the spawn chunks at start, then those around the players); tickets are kept so the mod can add and remove them.
+// simulation distance and the chunks mods force (chunkLevel), and Forge's ChunkEvent.Load is posted as the server loads
+// it (the spawn chunks at start, then those around the players or where unloaded entities are loaded again) and
+// ChunkEvent.Unload as it stops being loaded, its entities leaving the level first (ServerLevel.unloadEntities); tickets
+// are kept so the mod can add and remove them.
 // It also tracks which entities each player sees (Forge's StartTracking/StopTracking).
 package net.minecraft.server.level;
 
@@ -80,34 +82,46 @@ public class ServerChunkCache {
     /** The server's view distance in chunks: chunks load, and entities are tracked, this far around each player. */
     public static final int VIEW_DISTANCE = 10;
     private final java.util.Set<ChunkPos> loaded = new java.util.HashSet<>();
+    /** The chunks ever loaded: loaded again, a chunk is not new. */
+    private final java.util.Set<ChunkPos> generated = new java.util.HashSet<>();
     private final java.util.Map<ServerPlayer, java.util.Set<Entity>> seenBy = new java.util.HashMap<>();
 
-    /** Loads the chunks within the radius of a chunk: Forge's ChunkEvent.Load for each the server had not loaded. */
+    /** Loads the chunks within the radius of a chunk: Forge's ChunkEvent.Load for each the server had not loaded (new
+     *  the first time). */
     public void loadAround(ChunkPos center, int radius) {
         for (int x = center.f_45578_ - radius; x <= center.f_45578_ + radius; x++) {
             for (int z = center.f_45579_ - radius; z <= center.f_45579_ + radius; z++) {
                 ChunkPos pos = new ChunkPos(x, z);
-                if (loaded.add(pos)) MinecraftForge.EVENT_BUS.post(new ChunkEvent.Load(m_7131_(x, z), level, true));
+                if (loaded.add(pos)) MinecraftForge.EVENT_BUS.post(new ChunkEvent.Load(m_7131_(x, z), level, generated.add(pos)));
             }
         }
     }
 
     /**
-     * tick: tickets whose lifespan is over are removed, the chunks around each player load, and each player starts tracking the entities that came within the
+     * tick: tickets whose lifespan is over are removed, the entities of chunks no longer loaded leave the level and those
+     * chunks unload (ChunkEvent.Unload), the chunks around each player load, the unloaded entities whose chunk is loaded
+     * again come back, and each player starts tracking the entities that came within the
      * view distance (Forge's PlayerEvent.StartTracking) and stops tracking those that left it, were removed, or
      * whose player left (StopTracking).
      */
     public void tick() {
         long now = level.m_46467_();
         expiries.entrySet().removeIf(e -> e.getValue() <= now && (tickets.remove(e.getKey()) || true));
+        level.unloadEntities();
+        for (ChunkPos pos : List.copyOf(loaded)) {
+            if (level.m_7232_(pos.f_45578_, pos.f_45579_)) continue;
+            loaded.remove(pos);
+            MinecraftForge.EVENT_BUS.post(new ChunkEvent.Unload(m_7131_(pos.f_45578_, pos.f_45579_), level));
+        }
         List<ServerPlayer> players = level.m_6907_();
+        for (ServerPlayer player : players) loadAround(player.m_146902_(), VIEW_DISTANCE);
+        level.reloadEntities();
         for (ServerPlayer player : List.copyOf(seenBy.keySet())) {
             if (players.contains(player)) continue;
             for (Entity e : seenBy.remove(player)) MinecraftForge.EVENT_BUS.post(new PlayerEvent.StopTracking(player, e));
         }
         double range = VIEW_DISTANCE * 16.0;
         for (ServerPlayer player : players) {
-            loadAround(player.m_146902_(), VIEW_DISTANCE);
             java.util.Set<Entity> seen = seenBy.computeIfAbsent(player, p -> new java.util.LinkedHashSet<>());
             for (Entity e : List.copyOf(seen)) {
                 if (!e.m_213877_() && e.m_9236_() == level && inRange(player, e, range)) continue;

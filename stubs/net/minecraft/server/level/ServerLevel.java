@@ -1,6 +1,8 @@
 // Stand-in for Minecraft 1.20.1's net.minecraft.server.level.ServerLevel: a server-side level. Besides what Level keeps
 // (blocks, block entities, entities), it holds its saved data, chunk source and server, and advances game time on
-// each tick. Every position lies in one biome, plains. The overworld has the flat ground of a superflat world.
+// each tick (the overworld's game and day time are saved in the world's level.dat and read back at start). Entities in
+// a chunk that unloads leave it until the chunk loads again. Every position lies in one biome, plains. The overworld has
+// the flat ground of a superflat world.
 package net.minecraft.server.level;
 
 import java.util.ArrayList;
@@ -62,8 +64,21 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Serv
             setFlatGround(net.minecraft.world.level.block.Blocks.f_50752_, net.minecraft.world.level.block.Blocks.f_50493_,
                     net.minecraft.world.level.block.Blocks.f_50493_, net.minecraft.world.level.block.Blocks.f_50440_);
             sharedSpawn = new BlockPos(0, -60, 0);
+            // level.dat: the world's clock goes on where the last run saved it
+            java.io.File file = levelDat();
+            if (file.exists()) {
+                try (java.io.InputStream in = new java.io.FileInputStream(file)) {
+                    net.minecraft.nbt.CompoundTag data = net.minecraft.nbt.NbtIo.m_128939_(in).m_128469_("Data");
+                    gameTime = data.m_128454_("Time");
+                    dayTime = data.m_128454_("DayTime");
+                } catch (java.io.IOException e) {
+                    throw new java.io.UncheckedIOException("Failed to read " + file, e);
+                }
+            }
         }
     }
+
+    private java.io.File levelDat() { return server.m_129843_(new net.minecraft.world.level.storage.LevelResource("level.dat")).toFile(); }
 
     public MinecraftServer m_7654_() { return server; }
 
@@ -71,8 +86,24 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Serv
 
     public DimensionDataStorage m_8895_() { return dataStorage; }
 
-    /** Saves the level as the server saves it: its saved data to disk (no chunks or entities are kept on disk here). */
-    public void save() { dataStorage.save(); }
+    /** Saves the level as the server saves it: its saved data to disk, and the overworld's game and day time to
+     *  level.dat (no chunks or entities are kept on disk here). */
+    public void save() {
+        dataStorage.save();
+        if (m_46472_() != Level.f_46428_) return;
+        net.minecraft.nbt.CompoundTag data = new net.minecraft.nbt.CompoundTag();
+        data.m_128356_("Time", gameTime);
+        data.m_128356_("DayTime", dayTime);
+        net.minecraft.nbt.CompoundTag root = new net.minecraft.nbt.CompoundTag();
+        root.m_128365_("Data", data);
+        java.io.File file = levelDat();
+        file.getParentFile().mkdirs();
+        try (java.io.OutputStream out = new java.io.FileOutputStream(file)) {
+            net.minecraft.nbt.NbtIo.m_128947_(root, out);
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException("Failed to write " + file, e);
+        }
+    }
 
     public ServerChunkCache m_7726_() { return chunkSource; }
 
@@ -167,6 +198,42 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Serv
     /** Takes an entity out of this level's list without removing it: it is moving to another level. */
     void leaveLevel(Entity entity) { entities.remove(entity); }
 
+    /** The entities of chunks that are not loaded: out of the level (removed as UNLOADED_TO_CHUNK) until theirs loads. */
+    private final List<Entity> unloadedEntities = new ArrayList<>();
+
+    /** Whether each chunk (by key) is loaded, asked once a pass. */
+    private static java.util.function.Predicate<Entity> inLoadedChunk(ServerLevel level) {
+        java.util.Map<Long, Boolean> loaded = new java.util.HashMap<>();
+        return e -> loaded.computeIfAbsent(e.m_146902_().m_45588_(), k -> level.m_7232_(ChunkPos.m_45592_(k), ChunkPos.m_45602_(k)));
+    }
+
+    /** Each entity (not a player) in a chunk that is not loaded leaves the level with it: removed as UNLOADED_TO_CHUNK
+     *  (Forge's EntityLeaveLevelEvent), no longer found here. */
+    void unloadEntities() {
+        java.util.function.Predicate<Entity> loaded = inLoadedChunk(this);
+        for (Entity e : new ArrayList<>(liveEntities())) {
+            if (e instanceof Player || loaded.test(e)) continue;
+            e.m_142687_(Entity.RemovalReason.UNLOADED_TO_CHUNK);
+            entities.remove(e);
+            unloadedEntities.add(e);
+        }
+    }
+
+    /** Each unloaded entity whose chunk is loaded again (the chunk's ChunkEvent.Load first) comes back as one loaded
+     *  from disk: Forge's EntityJoinLevelEvent (loadedFromDisk), which keeps it out if cancelled. */
+    void reloadEntities() {
+        java.util.function.Predicate<Entity> loaded = inLoadedChunk(this);
+        for (Entity e : new ArrayList<>(unloadedEntities)) {
+            if (!loaded.test(e)) continue;
+            unloadedEntities.remove(e);
+            chunkSource.loadAround(e.m_146902_(), 0);
+            e.unsetRemoved();
+            if (!net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.EntityJoinLevelEvent(e, this, true))) {
+                entities.add(e);
+            }
+        }
+    }
+
     /** The shapes of the solid blocks the box overlaps. */
     public Iterable<VoxelShape> m_186434_(Entity entity, AABB box) {
         List<VoxelShape> out = new ArrayList<>();
@@ -188,8 +255,8 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Serv
 
     /**
      * One server tick: game and day time advance, every entity still here in a chunk whose entities tick (and every
-     * player) ticks, the chunk source updates what the
-     * players load and see, then every block entity whose block hands out a ticker.
+     * player) ticks, the chunk source updates what the players load and see (unloading and loading chunks with their
+     * entities), then every block entity whose block hands out a ticker.
      */
     public void tick() {
         gameTime++;

@@ -257,14 +257,20 @@ public abstract class Entity {
     /** getRemovalReason */
     public RemovalReason m_146911_() { return removalReason; }
 
-    /** remove: marks this entity removed for that reason; its level drops it. */
+    /** remove: marks this entity removed for that reason; its level drops it. Unloaded with its chunk, it keeps its
+     *  riders and its mount. */
     public void m_142687_(RemovalReason reason) {
         boolean first = removalReason == null;
         if (first) removalReason = reason;
-        m_20153_();
-        if (vehicle != null) m_8127_();
+        if (reason != RemovalReason.UNLOADED_TO_CHUNK && reason != RemovalReason.UNLOADED_WITH_PLAYER) {
+            m_20153_();
+            if (vehicle != null) m_8127_();
+        }
         if (first && level != null) level.entityRemoved(this);
     }
+
+    /** unsetRemoved: back in its level, as the entity its unloaded chunk kept is loaded again. */
+    public void unsetRemoved() { removalReason = null; }
 
     /** Marks this entity removed; its level drops it. */
     public void m_146870_() { m_142687_(RemovalReason.DISCARDED); }

@@ -373,8 +373,8 @@ public abstract class LivingEntity extends Entity {
         if (!m_213877_()) {
             m_8107_();
             if (f_20899_ && m_20096_()) m_6135_();
-            // A player is moved by his client; a rider goes with his mount.
-            if (!(this instanceof net.minecraft.world.entity.player.Player) && !m_20159_()) m_7023_(m_20184_());
+            // A player is moved by his client; a rider goes with his mount; a sleeper lies still.
+            if (!(this instanceof net.minecraft.world.entity.player.Player) && !m_20159_() && !m_5803_()) m_7023_(m_20184_());
         }
     }
 

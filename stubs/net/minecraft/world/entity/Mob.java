@@ -123,11 +123,11 @@ public abstract class Mob extends LivingEntity {
         return spawnData;
     }
 
-    /** aiStep: on the server, the sensing, target and goal selectors, navigation and controls run. */
+    /** aiStep: on the server, the sensing, target and goal selectors, navigation and controls run (not while asleep). */
     @Override
     public void m_8107_() {
         super.m_8107_();
-        if (m_9236_() == null || m_9236_().m_5776_()) return;
+        if (m_9236_() == null || m_9236_().m_5776_() || m_5803_()) return;
         if (target != null && (!target.m_6084_() || target.m_9236_() != m_9236_())) target = null;
         sensing.m_26789_();
         f_21346_.m_25373_();

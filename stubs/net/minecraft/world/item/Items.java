@@ -1,5 +1,6 @@
 // Stand-in for Minecraft 1.20.1's net.minecraft.world.item.Items: the vanilla items the mod names, each registered
-// under its "minecraft:" id in ForgeRegistries.ITEMS (weapons, tools and armour with their attack and armour values).
+// under its "minecraft:" id in ForgeRegistries.ITEMS (weapons, tools and armour with their attack and armour values);
+// the vanilla ingots are in the forge:ingots tag.
 package net.minecraft.world.item;
 
 import net.minecraft.resources.ResourceLocation;
@@ -204,6 +205,12 @@ public class Items {
         for (String id : new String[]{"quartz", "flint", "glowstone_dust", "netherite_scrap", "netherite_ingot",
                 "prismarine_shard", "prismarine_crystals", "amethyst_shard", "echo_shard"}) {
             register(id, item());
+        }
+        // and the ones only the vanilla recipes (RecipeManager) are made of
+        for (String id : new String[]{"stick", "string", "tripwire_hook"}) register(id, item());
+        // Forge's forge:ingots tag: the vanilla ingots
+        for (String id : new String[]{"iron_ingot", "gold_ingot", "copper_ingot", "netherite_ingot"}) {
+            net.minecraftforge.common.Tags.Items.INGOTS.add(byId(new ResourceLocation("minecraft", id)));
         }
     }
 

@@ -1,7 +1,9 @@
 // Stand-in for the Workers mod's com.talhanation.workers.entities.workarea.BuildArea: the site of a structure to
-// build, holding its structure NBT ("blocks" entries with x/y/z and a "block" id or "state".Name, sizes from the area),
-// the queue of blocks still to place (filled when the build is (re)started from what the world still lacks), the
-// positions to break or free, and the materials a structure needs; written from its callers in this project.
+// build, holding its structure NBT ("blocks" entries with x/y/z and a "block" id or "state".Name, with the state's
+// Properties, sizes from the area), the queue of blocks still to place (filled when the build is (re)started from what
+// the world still lacks; a build started with true is placed at once, as the mod's instant placements start an area
+// and discard it), the positions to break or free, and the materials a structure needs; written from its callers in
+// this project.
 package com.talhanation.workers.entities.workarea;
 
 import java.util.ArrayList;
@@ -12,8 +14,11 @@ import java.util.Map;
 import com.talhanation.workers.world.BuildBlock;
 import com.talhanation.workers.world.BuildBlockParse;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.NbtUtils;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.item.Item;
@@ -48,7 +53,8 @@ public class BuildArea extends AbstractWorkAreaEntity {
     public CompoundTag getStructureNBT() { return structureNBT; }
     public void setStructureNBT(CompoundTag nbt) { this.structureNBT = nbt; }
 
-    /** (Re)starts the build: queues every block of the structure the world does not hold yet. */
+    /** (Re)starts the build: queues every block of the structure the world does not hold yet; started (true), places
+     *  them at once. */
     public void setStartBuild(boolean start) {
         this.startBuild = start;
         stackToPlace.clear();
@@ -58,6 +64,9 @@ public class BuildArea extends AbstractWorkAreaEntity {
             if (bb.getState() == null) continue;
             if (this.m_9236_().m_8055_(bb.getPos()) != bb.getState()) stackToPlace.add(bb);
         }
+        if (!start) return;
+        for (BuildBlock bb : stackToPlace) this.m_9236_().m_7731_(bb.getPos(), bb.getState(), 3);
+        stackToPlace.clear();
     }
 
     public boolean getStartBuild() { return startBuild; }
@@ -80,21 +89,27 @@ public class BuildArea extends AbstractWorkAreaEntity {
         return out;
     }
 
-    /** The structure's blocks at their world positions: x from the origin's far side, z forward, y up. */
+    /** The structure's blocks at their world positions and in their full states, turned with the area's facing (the
+     *  template faces south): z along the facing, x from the origin's far side along its clockwise side, y up. */
     private List<BuildBlock> blocksOf(CompoundTag nbt) {
         List<BuildBlock> out = new ArrayList<>();
         if (nbt == null) return out;
         BlockPos o = getOriginPos();
+        Direction facing = getFacing();
+        Direction right = facing.m_122427_();
+        int steps = facing.m_122416_() - Direction.SOUTH.m_122416_();
         int w = nbt.m_128441_("width") ? nbt.m_128451_("width") : getWidthSize();
         ListTag blocks = nbt.m_128437_("blocks", 10);
         for (int i = 0; i < blocks.size(); i++) {
             CompoundTag b = blocks.m_128728_(i);
+            CompoundTag stateTag = b.m_128469_("state");
             String name = b.m_128461_("block");
-            if (name.isEmpty()) name = b.m_128469_("state").m_128461_("Name");
+            if (name.isEmpty()) name = stateTag.m_128461_("Name");
             Block block = name.isEmpty() ? null : ForgeRegistries.BLOCKS.getValue(new ResourceLocation(name));
-            BlockState state = block == null ? null : block.m_49966_();
-            BlockPos pos = new BlockPos(o.m_123341_() - (w - 1) + b.m_128451_("x"),
-                    o.m_123342_() + b.m_128451_("y"), o.m_123343_() + b.m_128451_("z"));
+            BlockState state = block == null ? null : rotateBlockState(stateTag.m_128441_("Name")
+                    ? NbtUtils.m_247651_(BuiltInRegistries.BLOCK, stateTag) : block.m_49966_(), steps);
+            BlockPos pos = o.m_5484_(facing, b.m_128451_("z")).m_5484_(right, w - 1 - b.m_128451_("x"))
+                    .m_6630_(b.m_128451_("y"));
             out.add(new BuildBlock(pos, state));
         }
         return out;

@@ -41,6 +41,7 @@ public abstract class Player extends LivingEntity {
         super(null, level);
         this.f_36095_ = new InventoryMenu(inventory);
         this.f_36096_ = f_36095_;
+        m_21051_(Attributes.f_22281_).m_22100_(1.0); // createAttributes: a player's base attack damage is 1
     }
 
     /** The player's name (a logged-in player has its own). */

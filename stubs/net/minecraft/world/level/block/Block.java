@@ -50,8 +50,12 @@ public class Block extends BlockBehaviour {
 
     public BlockState m_49966_() { return defaultState; }
 
-    /** Registry path (namespace minecraft). */
-    public String name() { return name; }
+    /** Registry path (namespace minecraft); a block made from its properties: the path of its registry id. */
+    public String name() {
+        if (name != null) return name;
+        net.minecraft.resources.ResourceLocation id = net.minecraft.core.registries.BuiltInRegistries.BLOCK.m_7981_(this);
+        return id == null ? null : id.m_135815_();
+    }
 
     /** onPlace: the block has just been set where another block stood (server side). Nothing by default. */
     public void m_6807_(BlockState state, net.minecraft.world.level.Level level, BlockPos pos, BlockState oldState, boolean moved) {}

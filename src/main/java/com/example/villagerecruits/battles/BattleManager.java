@@ -1638,6 +1638,11 @@ public final class BattleManager {
         long now = level.m_46467_();
         if (b.kind == BattleKind.SIEGE && !b.abstractMode)
             reabstractPhysicalSiege(level, b, now);
+        // A field army's men fought in view come back to it from the bodies still standing.
+        if (b.kind != BattleKind.SIEGE && !b.abstractMode) {
+            if (b.attackerArmyId != null) reabstractPhysicalSiegeSide(level, b, b.abstractAttackers, now);
+            if (b.defenderArmyId != null) reabstractPhysicalSiegeSide(level, b, b.abstractDefenders, now);
+        }
         BattleData.setCooldown(b.attackerFactionId, b.defenderFactionId,
                 now + VRConfig.COMMON.BATTLE_COOLDOWN_TICKS.get());
         // Capture the loss figures BEFORE release() moves the survivors home.

@@ -31,6 +31,9 @@ public final class VRHoldLineButton {
           + "Allowing: a man at low health breaks contact, eats and rejoins once recovered. "
           + "Hold the line where ground cannot be given up - a gate, a wall, a bridge - and pay for it in men.");
 
+    /** Relabels the last installed button from the cache, run when the server's reply arrives. */
+    private static Runnable relabel = () -> { };
+
     public static void install(CommandScreen screen, int x, int y, List<RecruitsGroup> groups) {
         if (screen == null) return;
         if (!VRConfig.COMMON.FOOD_RETREAT_ENABLED.get()) return;
@@ -54,6 +57,11 @@ public final class VRHoldLineButton {
         // Greyed out when nothing is selected
         button.f_93623_ = anyActive;
         screen.m_142416_(button);
+        relabel = () -> button.m_93666_(label(selected(groups)));
+    }
+
+    public static void relabel() {
+        relabel.run();
     }
 
     private static Component label(Set<UUID> selected) {

@@ -891,16 +891,16 @@ public class VRConfig {
                 "legitimate flight is a ceiling that stops a delivery."
             ).defineInRange("airConvoyMaxAltitude", 5000, 16, 8192);
 
-            // Range 8..512, measured horizontally. At the defaults the descent begins 12 blocks
-            // out (airConvoyApproachRadius), and the flight counts as arrived anywhere within 64
-            // blocks whatever its height. Keep this value at or above the approach radius.
+            // Range 8..512, measured horizontally. At the defaults the descent begins 64 blocks
+            // out, the freighter homes onto its pad within 12 (airConvoyApproachRadius), and the
+            // flight counts as arrived within 64 blocks once it is down or has stopped descending.
+            // Keep this value at or above the approach radius.
             SKY_AIR_CONVOY_DESCEND_RADIUS = b.comment(
                 "How close to the destination a flight counts as HAVING ARRIVED, measured",
                 "horizontally - height is not part of it, because the crates go into the",
                 "village's chests wherever the hull happens to be.",
-                "⚠️ This is NOT where the descent begins: that is airConvoyApproachRadius,",
-                "and the two were the same number until 1.0.7.92TC-35, which is why a",
-                "freighter used to stop dead 64 blocks out and hang there. Keep this the",
+                "It is also where the descent begins: the freighter comes down as it flies",
+                "in, and homes onto its pad inside airConvoyApproachRadius. Keep this the",
                 "LARGER of the two - it is the tolerance on the arrival, not the target."
             ).defineInRange("airConvoyDescendRadius", 64, 8, 512);
 
@@ -1594,15 +1594,15 @@ public class VRConfig {
                 "is switched on; ignored when both are off. 0 = no margin."
             ).defineInRange("bomberClaimClearance", 32, 0, 256);
 
-            // Range 4..128 blocks, horizontal. The default 12 makes the freighter cruise until it
-            // is nearly overhead and then come down almost vertically. Keep it at or below
+            // Range 4..128 blocks, horizontal. The default 12 makes the freighter fly on until it
+            // is nearly overhead and then settle almost vertically. Keep it at or below
             // airConvoyDescendRadius (64).
             SKY_AIR_CONVOY_APPROACH_RADIUS = b.comment(
-                "How close the freighter FLIES before it stops flying and starts coming down.",
+                "How close the freighter FLIES before it stops flying on and homes onto its pad.",
                 "Small on purpose: this is the point it descends onto, so anything large",
                 "lands it short of the village - at 64 it settled outside the claim entirely,",
-                "which is what this key was split off to fix. It cruises the whole way in and",
-                "then descends more or less vertically onto the centre.",
+                "which is what this key was split off to fix. It comes down as it flies in",
+                "(airConvoyDescendRadius) and settles more or less vertically onto the centre.",
                 "Raise it if aircraft clip the village's own towers on the way down."
             ).defineInRange("airConvoyApproachRadius", 12, 4, 128);
             // A DoubleValue in blocks per tick: the default 0.35 is 7 blocks a second, and the

@@ -1,5 +1,6 @@
 package com.example.villagerecruits.diplomacy;
 
+import com.example.villagerecruits.armory.ArmoryDiagSession;
 import com.example.villagerecruits.config.VRConfig;
 import com.example.villagerecruits.faction.VillageFactionManager;
 import com.example.villagerecruits.network.S2CLeaderPanelData;
@@ -44,6 +45,7 @@ public class EmbargoEventHandler {
 
         if (target instanceof AbstractRecruitEntity recruit) {
             ServerLevel level = (ServerLevel) recruit.m_9236_();
+            if (isMainHand && ArmoryDiagSession.analyze(player, recruit)) { event.setCanceled(true); event.setCancellationResult(InteractionResult.SUCCESS); return; }
             if (VillageNPCGroupManager.isLeader(level, recruit)) {
                 // Logic for Leader interaction
                 event.setCanceled(true);

@@ -1,6 +1,7 @@
 package com.example.villagerecruits.events;
 
 import com.example.villagerecruits.config.VRConfig;
+import com.example.villagerecruits.sky.LandingPads;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -92,6 +93,7 @@ public final class TemporaryPlacement {
             Containers.m_19002_(level, p.pos(), c);
         }
         level.m_46597_(p.pos(), p.was()); // restore the replaced state
+        LandingPads.clearNear(level, p.pos(), 0); // a landing pad taken out is forgotten
 
         if (p.belowWas() != null) {
             BlockPos below = p.pos().m_7495_();

@@ -1,5 +1,6 @@
 package com.example.villagerecruits.events;
 
+import com.example.villagerecruits.armory.ArmorKit;
 import com.example.villagerecruits.armory.ArmoryAccess;
 import com.example.villagerecruits.armory.ArmoryIds;
 import com.example.villagerecruits.armory.ArmorySlot;
@@ -9,6 +10,7 @@ import com.example.villagerecruits.curios.CuriosBridge;
 import com.example.villagerecruits.economy.VillageEquipmentTiers;
 import com.example.villagerecruits.economy.materials.VillageEquipmentStock;
 import com.example.villagerecruits.faction.VillageFaction;
+import com.example.villagerecruits.faction.VillageFactionManager;
 import com.talhanation.recruits.entities.AbstractRecruitEntity;
 import com.talhanation.recruits.entities.CommanderEntity;
 
@@ -93,8 +95,11 @@ public final class VillageRecruitEvolution {
         log.append("refunded ").append(ingots).append(' ').append(IRON).append(" for ").append(st.m_41720_()).append('\n');
     }
 
-    /** What the recruit wears per slot and what each piece is worth in iron. */
+    /** Runs one equipment pass on the recruit, then says what he wears per slot and what each piece is worth in iron. */
     public static String diagnoseRecruit(ServerLevel level, AbstractRecruitEntity recruit) {
+        VillageFaction faction = recruit.m_5647_() == null ? null : VillageFactionManager.getFaction(recruit.m_5647_().m_5758_());
+        if (recruit instanceof CommanderEntity c) applyArmoryPins(level, faction, c);
+        upgrade(level, faction, recruit);
         StringBuilder out = new StringBuilder();
         for (EquipmentSlot slot : EquipmentSlot.values()) {
             ItemStack st = recruit.m_6844_(slot);
@@ -118,7 +123,7 @@ public final class VillageRecruitEvolution {
         upgrade(level, faction, c);
     }
 
-    /** Puts the faction's armory pins on the commander: his hands and his accessories; says which hands a pin filled. */
+    /** Puts the faction's armory pins on the commander: his hands, his armour and his accessories; says which hands a pin filled. */
     public static ArmoryPins applyArmoryPins(ServerLevel level, VillageFaction faction, CommanderEntity c) {
         if (faction == null || c == null || faction.gear.isEmpty()) return new ArmoryPins(false, false);
         int best = VillageEquipmentTiers.bestTierFor(faction);
@@ -127,6 +132,10 @@ public final class VillageRecruitEvolution {
         ItemStack off = ArmoryAccess.pinnedItemFor(level, faction, c, ArmorySlot.OFFHAND, best);
         if (!main.m_41619_() && !ArmoryIds.sameAs(c.m_6844_(EquipmentSlot.MAINHAND), main)) c.m_8061_(EquipmentSlot.MAINHAND, main);
         if (!off.m_41619_() && !ArmoryIds.sameAs(c.m_6844_(EquipmentSlot.OFFHAND), off)) c.m_8061_(EquipmentSlot.OFFHAND, off);
+        for (ArmorySlot slot : ArmorKit.SLOTS) {
+            ItemStack piece = ArmoryAccess.pinnedItemFor(level, faction, c, slot, best);
+            if (!piece.m_41619_() && !ArmoryIds.sameAs(c.m_6844_(slot.vanillaSlot()), piece)) c.m_8061_(slot.vanillaSlot(), piece);
+        }
         for (String slot : ArmoryAccess.pinnedCurioSlots(level, faction, c, best)) {
             ItemStack curio = ArmoryAccess.pinnedCurioFor(level, faction, c, slot, best);
             if (!curio.m_41619_() && !ArmoryIds.sameAs(CuriosBridge.worn(c, slot), curio)) CuriosBridge.equip(c, slot, curio);
@@ -159,9 +168,9 @@ public final class VillageRecruitEvolution {
             ItemStack worn = recruit.m_6844_(slot);
             if (!worn.m_41619_() && ironCost(worn.m_41720_()) >= ironCost(item)) continue;
             if (TechRequirements.requiredForHeldWeapon(worn.m_41720_()) != null) continue; // a firearm is kept
-            if (slot == EquipmentSlot.MAINHAND && ArmoryIds.sameAs(worn, ArmoryAccess.pinnedItemFor(level, faction, recruit,
-                    WeaponChoice.isRangedType(recruit) ? ArmorySlot.RANGED : ArmorySlot.MELEE,
-                    VillageEquipmentTiers.bestTierFor(faction)))) continue; // a pinned hand is left alone
+            if (ArmoryIds.sameAs(worn, ArmoryAccess.pinnedItemFor(level, faction, recruit, slot != EquipmentSlot.MAINHAND
+                    ? ArmorySlot.valueOf(slot.name()) : WeaponChoice.isRangedType(recruit) ? ArmorySlot.RANGED : ArmorySlot.MELEE,
+                    VillageEquipmentTiers.bestTierFor(faction)))) continue; // a pinned piece is left alone
             if (!VillageEquipmentStock.spend(level, faction, IRON, ironCost(item))) continue;
             refundOldGear(level, faction, worn, true, log);
             recruit.m_8061_(slot, new ItemStack(item));

@@ -199,7 +199,7 @@ public final class ScoutMissionManager {
         if (!materialise || !m.party.isMaterialised()) return now >= m.legArrivesAt;
         var leader = m.party.standingCommander(level);
         return leader != null
-                && leader.m_20183_().m_123331_(legTo) <= ARRIVE_RADIUS * ARRIVE_RADIUS;
+                && leader.m_20183_().m_123331_(legTo.m_175288_(leader.m_146904_())) <= ARRIVE_RADIUS * ARRIVE_RADIUS;
     }
 
     private static void march(ServerLevel level, ScoutMission m, BlockPos target) {

@@ -2,6 +2,7 @@ package com.example.villagerecruits.network;
 
 import com.example.villagerecruits.special.datapack.InGameFactionPack;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Supplier;
 
@@ -43,9 +44,10 @@ public class C2SSaveFaction {
             }
             MinecraftServer server = sp.m_20194_();
             // The pack answers with what is wrong with the draft; nothing means it was written.
-            List<String> problems = InGameFactionPack.save(server, msg.id, msg.json);
+            List<String> saved = new ArrayList<>(List.of("Saved " + InGameFactionPack.fullId(msg.id) + "."));
+            List<String> problems = InGameFactionPack.save(server, msg.id, msg.json, saved);
             boolean ok = problems.isEmpty();
-            S2CEditorResult.send(sp, ok, ok ? List.of("Saved " + InGameFactionPack.fullId(msg.id) + ".") : problems);
+            S2CEditorResult.send(sp, ok, ok ? saved : problems);
             if (ok) VRNetwork.CHANNEL.send(PacketDistributor.PLAYER.with(() -> sp), S2CFactionEditorData.build(server, false));
         });
         ctx.setPacketHandled(true);

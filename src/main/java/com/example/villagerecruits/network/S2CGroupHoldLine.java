@@ -1,5 +1,6 @@
 package com.example.villagerecruits.network;
 
+import com.example.villagerecruits.client.VRHoldLineButton;
 import com.example.villagerecruits.client.food.ClientGroupHoldLine;
 
 import java.util.LinkedHashMap;
@@ -8,6 +9,8 @@ import java.util.UUID;
 import java.util.function.Supplier;
 
 import net.minecraft.network.FriendlyByteBuf;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.fml.DistExecutor;
 import net.minecraftforge.network.NetworkEvent;
 
 /** S→C: hold-the-line flags per follower group. */
@@ -57,6 +60,7 @@ public class S2CGroupHoldLine {
         ctx.get().enqueueWork(() -> {
             if (!msg.valid) return;
             for (var e : msg.states.entrySet()) ClientGroupHoldLine.set(e.getKey(), Boolean.TRUE.equals(e.getValue()));
+            DistExecutor.unsafeRunWhenOn(Dist.CLIENT, () -> VRHoldLineButton::relabel);
         });
         ctx.get().setPacketHandled(true);
     }

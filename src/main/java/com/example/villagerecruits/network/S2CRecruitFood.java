@@ -1,6 +1,7 @@
 package com.example.villagerecruits.network;
 
 import com.example.villagerecruits.client.food.ClientRecruitFood;
+import com.example.villagerecruits.client.food.RecruitFoodScreenInjector;
 
 import java.util.function.Supplier;
 
@@ -62,7 +63,7 @@ public class S2CRecruitFood {
     public static void handle(S2CRecruitFood msg, Supplier<NetworkEvent.Context> ctx) {
         // クライアント専用クラスはクライアント側でのみ呼び出す。
         ctx.get().enqueueWork(() -> DistExecutor.unsafeRunWhenOn(Dist.CLIENT,
-                () -> () -> ClientRecruitFood.accept(msg)));
+                () -> () -> { ClientRecruitFood.accept(msg); RecruitFoodScreenInjector.relabel(); }));
         ctx.get().setPacketHandled(true);
     }
 }

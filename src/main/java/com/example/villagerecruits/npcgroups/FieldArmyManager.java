@@ -633,7 +633,8 @@ public final class FieldArmyManager {
         List<AbstractRecruit> survivors = new ArrayList<>();
         for (AbstractBattleCombatant soldier : side) {
             if (soldier.alive() && soldier.position != AbstractBattleCombatant.Position.ROUTED
-                    && soldier.position != AbstractBattleCombatant.Position.WITHDRAWING) {
+                    && soldier.position != AbstractBattleCombatant.Position.WITHDRAWING
+                    && !battle.withdrawn.contains(soldier.id)) {
                 survivors.add(soldier.record().demobilised());
             }
         }

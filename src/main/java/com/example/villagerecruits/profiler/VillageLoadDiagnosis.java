@@ -10,6 +10,7 @@ import java.util.List;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.ChunkPos;
 
 /**
  * Says why a village centre does or does not tick: whether its chunk is loaded and
@@ -30,24 +31,27 @@ public final class VillageLoadDiagnosis {
         public final boolean chunkLoaded;
         public final boolean entityTicking;
         public final boolean playerSimulating;
+        /** The centre's chunk is forced (/forceload), which holds it as a player does. */
+        public final boolean forced;
         /** Addon chunk holds covering the centre. */
         public final List<String> holds;
         /** Deep probe only: the nearest players and their distance. */
         public final List<String> nearestPlayers;
 
         CenterState(BlockPos center, boolean chunkLoaded, boolean entityTicking, boolean playerSimulating,
-                    List<String> holds, List<String> nearestPlayers) {
+                    boolean forced, List<String> holds, List<String> nearestPlayers) {
             this.center = center;
             this.chunkLoaded = chunkLoaded;
             this.entityTicking = entityTicking;
             this.playerSimulating = playerSimulating;
+            this.forced = forced;
             this.holds = holds;
             this.nearestPlayers = nearestPlayers;
         }
 
-        /** Ticking that neither a player nor a hold explains, or a player in range without ticking. */
+        /** Ticking that neither a player, a forced chunk nor a hold explains, or a player in range without ticking. */
         public boolean anomalous() {
-            if (entityTicking) return !playerSimulating && holds.isEmpty();
+            if (entityTicking) return !playerSimulating && !forced && holds.isEmpty();
             return playerSimulating;
         }
     }
@@ -56,6 +60,7 @@ public final class VillageLoadDiagnosis {
         boolean loaded = level.m_7232_(center.m_123341_() >> 4, center.m_123343_() >> 4);
         boolean ticking = level.m_143340_(center);
         boolean simulating = PlayerSimulationRange.contains(level, center);
+        boolean forced = level.m_8902_().contains(ChunkPos.m_45589_(center.m_123341_() >> 4, center.m_123343_() >> 4));
         List<String> holds = VillageChunkLoader.describeHoldsCovering(level, center);
         List<String> players = new ArrayList<>();
         if (deep) {
@@ -67,7 +72,7 @@ public final class VillageLoadDiagnosis {
                         + (int) Math.sqrt(p.m_20183_().m_123331_(center)) + " blocks");
             }
         }
-        return new CenterState(center, loaded, ticking, simulating, holds, players);
+        return new CenterState(center, loaded, ticking, simulating, forced, holds, players);
     }
 
     /** One line, "STATE: reason" (the caller colours it by the leading state). */
@@ -76,6 +81,7 @@ public final class VillageLoadDiagnosis {
         String why;
         if (c.entityTicking) {
             why = c.playerSimulating ? "a player is within simulation distance"
+                    : c.forced ? "its chunk is force-loaded"
                     : !c.holds.isEmpty() ? "held by " + c.holds.size() + " addon chunk-hold(s)"
                     : "ticking with no player and no addon hold";
         } else {
@@ -90,7 +96,7 @@ public final class VillageLoadDiagnosis {
         List<String> out = new ArrayList<>(c.holds);
         if (c.nearestPlayers.isEmpty()) out.add("no player online in this dimension");
         for (String p : c.nearestPlayers) out.add("player " + p);
-        if (c.holds.isEmpty() && c.entityTicking) out.add("no addon hold: another mod or a forced chunk keeps it loaded");
+        if (c.holds.isEmpty() && c.entityTicking) out.add("no addon hold: another mod keeps it loaded");
         return out;
     }
 }

@@ -138,20 +138,7 @@ public final class AirConvoy {
         double flat = Math.sqrt(dx * dx + dz * dz);
         Vec3 v = ship.m_20184_();
         double approach = VRConfig.COMMON.SKY_AIR_CONVOY_APPROACH_RADIUS.get();
-        if (flat > approach) {
-            double speed = VRConfig.COMMON.SKY_AIR_CONVOY_SPEED.get();
-            if (speed > 0) ship.m_20334_(dx / flat * speed, v.f_82480_, dz / flat * speed);
-            // Turn the nose toward the bearing (plus the model's yaw offset) at the turn rate,
-            // and only once it is off by more than the deadband.
-            double yaw = Math.toDegrees(Math.atan2(-dx, dz)) + VRConfig.COMMON.SKY_AIR_CONVOY_MODEL_YAW_OFFSET.get();
-            double off = ((yaw - ship.m_146908_()) % 360.0 + 540.0) % 360.0 - 180.0;
-            if (Math.abs(off) > VRConfig.COMMON.SKY_AIR_CONVOY_TURN_DEADBAND.get()) {
-                double step = VRConfig.COMMON.SKY_AIR_CONVOY_TURN_RATE.get() * ConvoyManager.INTERVAL_TICKS;
-                ship.m_146922_((float) (ship.m_146908_() + Math.max(-step, Math.min(step, off))));
-            }
-            return;
-        }
-        // Over the touchdown point: come down to the hold height and nudge onto a pad.
+        // Inside the descend radius: come down to the hold height; over the touchdown point nudge onto a pad.
         boolean pad = c.padPos != null || c.servicePad != null;
         double hold = pad ? VRConfig.COMMON.SKY_AIR_CONVOY_MIN_HOVER.get()
                 : VRConfig.COMMON.SKY_AIR_CONVOY_LANDING_CLEARANCE.get();
@@ -163,6 +150,20 @@ public final class AirConvoy {
         if (descent > 0) {
             double gap = ship.m_20186_() - holdY;
             vy = gap > 0 ? -Math.min(descent, Math.max(0.05, gap * 0.1)) : Math.min(descent, -gap * 0.1);
+        }
+        if (flat > approach) {
+            double speed = VRConfig.COMMON.SKY_AIR_CONVOY_SPEED.get();
+            if (speed > 0) ship.m_20334_(dx / flat * speed,
+                    flat > VRConfig.COMMON.SKY_AIR_CONVOY_DESCEND_RADIUS.get() ? v.f_82480_ : vy, dz / flat * speed);
+            // Turn the nose toward the bearing (plus the model's yaw offset) at the turn rate,
+            // and only once it is off by more than the deadband.
+            double yaw = Math.toDegrees(Math.atan2(-dx, dz)) + VRConfig.COMMON.SKY_AIR_CONVOY_MODEL_YAW_OFFSET.get();
+            double off = ((yaw - ship.m_146908_()) % 360.0 + 540.0) % 360.0 - 180.0;
+            if (Math.abs(off) > VRConfig.COMMON.SKY_AIR_CONVOY_TURN_DEADBAND.get()) {
+                double step = VRConfig.COMMON.SKY_AIR_CONVOY_TURN_RATE.get() * ConvoyManager.INTERVAL_TICKS;
+                ship.m_146922_((float) (ship.m_146908_() + Math.max(-step, Math.min(step, off))));
+            }
+            return;
         }
         double hx = 0, hz = 0;
         double homing = VRConfig.COMMON.SKY_AIR_CONVOY_PAD_HOMING.get();
@@ -227,7 +228,6 @@ public final class AirConvoy {
         Entity ship = vehicleOf(level, c);
         if (ship == null || dest == null) return false;
         ConvoyCargo.deliver(level, dest, c.cargo);
-        c.cargo.clear();
         ship.getPersistentData().m_128473_(TAG_HOLD);
         return true;
     }

@@ -111,6 +111,9 @@ public final class TechManager {
     public static void grant(ServerLevel level, VillageFaction faction, Technology tech) {
         int next = Math.min(tech.maxLevel, TechState.level(faction, tech) + 1);
         faction.techLevels.put(tech, next);
+        for (int slot = 0; slot < 2; slot++) {
+            if (next >= tech.maxLevel && tech.equals(TechState.researching(faction, slot))) TechState.setSlot(faction, slot, null, 0);
+        }
         VillageFactionSaveData.get(level).m_77762_();
     }
 

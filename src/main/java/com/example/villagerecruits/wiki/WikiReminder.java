@@ -50,6 +50,7 @@ public final class WikiReminder {
         if (event.phase != TickEvent.Phase.END || !(event.player instanceof ServerPlayer player)
                 || player.f_19797_ < DELAY_TICKS || !DUE.remove(player.m_20148_())) return;
         CompoundTag data = player.getPersistentData();
+        if (data.m_128471_(C2SWikiOpened.TAG)) return;
         data.m_128405_(TIMES_TAG, data.m_128451_(TIMES_TAG) + 1);
         VRNetwork.CHANNEL.send(PacketDistributor.PLAYER.with(() -> player), new S2CWikiReminder());
     }

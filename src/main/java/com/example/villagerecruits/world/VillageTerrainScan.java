@@ -90,6 +90,7 @@ public final class VillageTerrainScan {
     }
 
     public static void tick(ServerLevel level) {
+        ensureLoaded(level);
         if (!VRConfig.COMMON.OFFLINE_TERRAIN_SCAN.get()) return;
         if (job != null) {
             advance(level);

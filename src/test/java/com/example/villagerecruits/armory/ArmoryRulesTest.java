@@ -39,6 +39,7 @@ class ArmoryRulesTest {
     @BeforeAll
     static void start() throws Exception {
         TestServer.start();
+        VRConfig.COMMON.AUTO_GEAR_ENABLED.set(false); // an AI village's own armory pass would re-decide the pinned pages
     }
 
     @Test
@@ -147,11 +148,7 @@ class ArmoryRulesTest {
         TestServer.ticks(40);
         TestServer.command("team join " + faction.id);
         TestServer.command("vrcheat on"); // the upgrade's iron is free: it would swap any hand it may
-        com.talhanation.recruits.entities.CommanderEntity leader = null;
-        for (net.minecraft.world.entity.Entity e : level.m_8583_())
-            if (e instanceof com.talhanation.recruits.entities.CommanderEntity c && c.m_5647_() != null
-                    && faction.id.equals(c.m_5647_().m_5758_())
-                    && com.example.villagerecruits.npcgroups.VillageNPCGroupManager.isLeader(level, c)) leader = c;
+        com.talhanation.recruits.entities.CommanderEntity leader = leaderOf(faction);
         GearKey key = ArmoryAccess.keyFor(level, faction, leader,
                 com.example.villagerecruits.economy.VillageEquipmentTiers.bestTierFor(faction));
         GearSet set = ArmoryAccess.editableGear(faction, key);
@@ -162,6 +159,36 @@ class ArmoryRulesTest {
             TestServer.ticks(10);
             assertSame(net.minecraft.world.item.Items.f_42388_, leader.m_21205_().m_41720_(), "tick " + t);
         }
+    }
+
+    @Test
+    void aHelmetPinnedForTheVillageLeaderIsWornAndKept() {
+        net.minecraft.server.level.ServerLevel level = TestServer.overworld();
+        TestServer.command("tp 6405 -60 6400");
+        VillageFaction faction = TestServer.foundVillage(new net.minecraft.core.BlockPos(6405, -60, 6405), 3);
+        TestServer.ticks(40);
+        TestServer.command("team join " + faction.id);
+        TestServer.command("vrcheat on"); // free iron: the upgrade would swap a helmet worth no iron
+        com.talhanation.recruits.entities.CommanderEntity leader = leaderOf(faction);
+        GearKey key = ArmoryAccess.keyFor(level, faction, leader,
+                com.example.villagerecruits.economy.VillageEquipmentTiers.bestTierFor(faction));
+        GearSet set = ArmoryAccess.editableGear(faction, key);
+        set.kit(0).set(ArmorySlot.HEAD, "minecraft:diamond_helmet");
+        ArmoryAccess.storeGear(level, faction, key, set);
+        TestServer.ticks(200);
+        for (int t = 0; t < 200; t += 20) {
+            TestServer.ticks(20);
+            assertSame(net.minecraft.world.item.Items.f_42472_,
+                    leader.m_6844_(net.minecraft.world.entity.EquipmentSlot.HEAD).m_41720_(), "tick " + t);
+        }
+    }
+
+    private static com.talhanation.recruits.entities.CommanderEntity leaderOf(VillageFaction faction) {
+        for (net.minecraft.world.entity.Entity e : TestServer.overworld().m_8583_())
+            if (e instanceof com.talhanation.recruits.entities.CommanderEntity c && c.m_5647_() != null
+                    && faction.id.equals(c.m_5647_().m_5758_())
+                    && com.example.villagerecruits.npcgroups.VillageNPCGroupManager.isLeader(TestServer.overworld(), c)) return c;
+        return null;
     }
 
     @Test

@@ -65,23 +65,44 @@ class ArmoryStandInsTest {
     @Test
     void theLeaderPinsAMusketAndAnAccessoryInHisArmoryAndHisPatrolLeaderCarriesThem() {
         VRConfig.COMMON.FIREARMS_ALL_RECRUIT_TYPES.set(true); // the admin's economy.toml edit: the commander may fire a musket
-        for (String line : List.of("/tp 205 -60 -98", "key faction_screen", "click Name", "type Blue Lions", "click Create",
-                "/give @s minecraft:emerald 10", "key map_screen", "click 213 120", "click Claim this chunk", "close",
-                "/give @s village_recruits:village_founding_block", "use 205 -61 -105", "/summon recruits:recruit 207 -60 -105",
-                "/summon recruits:recruit 208 -60 -105", "/summon recruits:recruit 209 -60 -105", "tick 40",
-                "/vrcheat on", "/vrtech grant basic_firearms")) Main.input(line);
-        ServerLevel level = TestServer.overworld();
-        AbstractRecruitEntity leader = null;
-        for (Entity e : level.m_8583_())
-            if (e instanceof CommanderEntity c && c.m_5647_() != null && "blue_lions".equals(c.m_5647_().m_5758_())
-                    && VillageNPCGroupManager.isLeader(level, c)) leader = c;
+        AbstractRecruitEntity leader = blueLions();
+        for (String line : List.of("/vrcheat on", "/vrtech grant basic_firearms")) Main.input(line);
         assertNotNull(leader, "the village has its patrol leader");
         Main.input("interact " + leader.m_19879_());
         // Leader row's Gear, its weapon slot, the musket on the picker's seventh page, the back accessory, the first item fitting it.
         for (String line : List.of("scroll -1", "click Faction armory...", "click 383 67", "click 58 111", "click >", "click >",
-                "click >", "click >", "click >", "click >", "click 141 156", "click 351 111", "click 141 84", "close", "tick 1200")) Main.input(line);
+                "click >", "click >", "click >", "click >", "click 195 156", "click 351 111", "click 141 84", "close", "tick 1200")) Main.input(line);
         assertEquals("item.musketmod.musket", leader.m_21205_().m_41778_());
         assertEquals(Items.f_42454_, CuriosBridge.worn(leader, "back").m_41720_());
+    }
+
+    @Test
+    void anIronSwordIsPricedByItsRecipesAndPinnedWithoutCheatMode() {
+        AbstractRecruitEntity leader = blueLions();
+        TestServer.command("vrcheat off"); // the other test may have turned it on
+        // the Commander row's Gear, its weapon slot, the iron sword in the picker's third row
+        for (String line : List.of("interact " + leader.m_19879_(), "scroll -1", "click Faction armory...", "click 383 91",
+                "click 58 111", "click 213 120", "close")) Main.input(line);
+        List<String> sent = TestServer.command("vrcheat");
+        assertTrue(sent.contains("[Armory] Each one costs 2 minecraft:iron_ingot + 1 WOOD"), sent.toString());
+        assertTrue(sent.contains("[Armory] Commander / Melee / T1: Melee weapon += minecraft:iron_sword"), sent.toString());
+    }
+
+    /** The README's player faction (its lines up to tick 40), founded once; its patrol leader. */
+    private static AbstractRecruitEntity blueLions() {
+        if (leader() == null) for (String line : List.of("/tp 205 -60 -98", "key faction_screen", "click Name", "type Blue Lions",
+                "click Create", "/give @s minecraft:emerald 10", "key map_screen", "click 213 120", "click Claim this chunk", "close",
+                "/give @s village_recruits:village_founding_block", "use 205 -61 -105", "/summon recruits:recruit 207 -60 -105",
+                "/summon recruits:recruit 208 -60 -105", "/summon recruits:recruit 209 -60 -105", "tick 40")) Main.input(line);
+        return leader();
+    }
+
+    private static AbstractRecruitEntity leader() {
+        ServerLevel level = TestServer.overworld();
+        for (Entity e : level.m_8583_())
+            if (e instanceof CommanderEntity c && c.m_5647_() != null && "blue_lions".equals(c.m_5647_().m_5758_())
+                    && VillageNPCGroupManager.isLeader(level, c)) return c;
+        return null;
     }
 
     @Test

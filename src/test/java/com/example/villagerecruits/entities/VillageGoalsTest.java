@@ -8,17 +8,20 @@ import com.example.villagerecruits.entities.ai.HuntDefendersGoal;
 import com.example.villagerecruits.entities.ai.VillageDefendGoal;
 import com.example.villagerecruits.faction.VillageFactionManager;
 import com.talhanation.recruits.FactionEvents;
+import com.talhanation.recruits.entities.AbstractRecruitEntity;
 import com.talhanation.recruits.entities.RecruitEntity;
 import com.talhanation.recruits.init.ModEntityTypes;
 import com.talhanation.recruits.world.RecruitsDiplomacyManager.DiplomacyStatus;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.server.Main;
 import net.minecraft.server.level.ServerLevel;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** The village defence goal (take an enemy in reach, else walk home when strayed) and the assault hunt goal. */
+/** The village defence goal (take an enemy in reach, else walk home when strayed), the assault hunt goal, and a hired
+ *  man's follow order. */
 class VillageGoalsTest {
     static ServerLevel level;
 
@@ -81,5 +84,22 @@ class VillageGoalsTest {
         }
         assertTrue(hunter.m_20280_(defender) < before);
         assertSame(defender, hunter.m_5448_(), "engages once close");
+    }
+
+    @Test
+    void aManHiredFromTheLeaderWalksAfterHisPlayer() {
+        Main.input("/tp 9000 -60 8990");
+        String id = TestServer.foundVillage(new BlockPos(9000, -60, 9000), 3).id;
+        TestServer.ticks(40);
+        TestServer.command("team join " + id);
+        TestServer.command("give @s minecraft:emerald 64");
+        TestServer.command("village_leader hire recruit none");
+        Main.input("/tp 9030 -60 8990");
+        TestServer.ticks(200);
+        var player = TestServer.player();
+        var hired = level.m_6443_(AbstractRecruitEntity.class, player.m_20191_().m_82400_(64),
+                r -> player.m_20148_().equals(r.getOwnerUUID()));
+        assertEquals(1, hired.size());
+        assertTrue(hired.get(0).m_20280_(player) < 16, "he stands by his player");
     }
 }

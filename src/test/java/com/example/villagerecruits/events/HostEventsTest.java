@@ -27,7 +27,7 @@ import net.minecraft.world.phys.AABB;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** What the host raises and keeps: the world across a restart, a conscript joining, a dead recruit's drops. */
+/** What the host raises and keeps: the world and its clock across a restart, a conscript joining, a dead recruit's drops. */
 class HostEventsTest {
 
     /** A first run of the launcher, in its own JVM, founds a village in a fresh folder and stops; this JVM is the
@@ -42,12 +42,20 @@ class HostEventsTest {
         try (OutputStream in = first.getOutputStream()) {
             in.write(String.join("\n", "/give Player village_recruits:village_founding_block", "use 200 -61 200",
                     "/summon recruits:recruit 202 -60 200", "/summon recruits:recruit 203 -60 200",
-                    "/summon recruits:recruit 204 -60 200", "").getBytes(StandardCharsets.UTF_8));
+                    "/summon recruits:recruit 204 -60 200", "tick 100", "").getBytes(StandardCharsets.UTF_8));
         }
         assertTrue(first.waitFor(240, TimeUnit.SECONDS), "the first run stops at the end of its input");
         assertTrue(new File(universe.toFile(), "world/data/villagerecruits_factions.dat").isFile(), "the first run saved its villages");
         System.setProperty("standin.universe", universe.toString());
         TestServer.start();
+        startTime = TestServer.overworld().m_46467_();
+    }
+
+    static long startTime;
+
+    @Test
+    void theClockGoesOnWhereTheLastRunStoppedIt() {
+        assertEquals(100, startTime, "the game time the first run saved at its stop");
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.example.villagerecruits.TestServer;
+import com.example.villagerecruits.battles.Battle;
 import com.example.villagerecruits.battles.BattleData;
 import com.example.villagerecruits.battles.BattleKind;
 import com.example.villagerecruits.config.VRConfig;
@@ -15,6 +16,8 @@ import com.example.villagerecruits.entities.ai.FactionTargeting;
 import com.example.villagerecruits.faction.VillageFaction;
 import com.talhanation.recruits.FactionEvents;
 import com.talhanation.recruits.world.RecruitsDiplomacyManager.DiplomacyStatus;
+
+import java.util.List;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
@@ -93,5 +96,23 @@ class FieldArmyTest {
         TestServer.ticks(300);
         assertTrue(army(v[0]).party.standing.stream().map(level::m_8791_)
                 .anyMatch(body -> body != null && body.m_20189_() > 20), "the men go down the road with their army");
+    }
+
+    @Test
+    void aFieldBattleInViewLeavesEachArmyItsMenStillStanding() {
+        VillageFaction[] v = villagesAtWar(28000);
+        assertTrue(FieldArmyManager.prepare(level, v[1], v[1].center, v[0].center, v[0].id, 16).ok());
+        TestServer.ticks(1100);
+        assertTrue(FieldArmyManager.orderAttack(level, v[0], v[0].center, v[1].id, v[1].center, 16).ok());
+        assertTrue(fought(v[1], BattleKind.BATTLEFIELD), "met in the field");
+        Battle b = BattleData.ACTIVE.stream().filter(x -> x.defenderFactionId.equals(v[1].id)).findFirst().orElseThrow();
+        TestServer.command("tp " + b.site.m_123341_() + " -60 " + (b.site.m_123343_() - 10)); // the field in sight
+        for (int i = 0; i < 40 && b.abstractMode && !b.isOver(); i++) TestServer.ticks(5);
+        assertFalse(b.abstractMode, "fought by the bodies in view");
+        for (int i = 0; i < 400 && !b.isOver(); i++) TestServer.ticks(5);
+        assertTrue(b.isOver(), b.attackersAlive + " vs " + b.defendersAlive);
+        // An army left with nobody may be gone already.
+        List<Integer> sizes = java.util.Arrays.stream(v).map(f -> army(f) == null ? 0 : army(f).party.size()).toList();
+        assertEquals(List.of(b.attackersAlive, b.defendersAlive), sizes);
     }
 }

@@ -118,14 +118,11 @@ class ProfilerTest {
 
     @Test
     void villagesCommandSaysWhyACentreTicksOrNot() {
-        // Far from every player, no addon hold, still ticking (a forced chunk): anomalous, the deep probe names the player.
+        // Far from every player, a forced chunk holds it as a player does: not anomalous.
         TestServer.command("forceload add 5000 5000");
         String out = text(TestServer.command("vrvillages"));
-        int far = (int) Math.sqrt(player.m_20183_().m_123331_(CENTER));
-        assertTrue(out.contains("✓ ONLINE"), out);
-        assertTrue(out.contains("§7Center §a" + line + "ONLINE: ticking with no player and no addon hold §6[anomalous]"), out);
-        assertTrue(out.contains("§6→ player Player at " + far + " blocks"), out);
-        assertTrue(out.contains("§6→ no addon hold: another mod or a forced chunk keeps it loaded"), out);
+        assertTrue(out.contains("§7Center §a" + line + "ONLINE: its chunk is force-loaded\n"), out);
+        assertFalse(out.contains("[anomalous]"), out);
         TestServer.command("forceload remove 5000 5000");
 
         // An addon hold explains the ticking: not anomalous, the hold is listed.

@@ -24,7 +24,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Garrison sleep as the world tick drives it: an AI village founded the way the mod does it, with a
- * bed (a home point) beside its recruits, sends its garrison to bed and the one beside it lies down.
+ * bed (a home point) beside its recruits, sends its garrison to bed and the one beside it lies down and stays there.
  */
 class RecruitSleepTest {
 
@@ -59,5 +59,8 @@ class RecruitSleepTest {
         assertTrue(RecruitSleep.isAsleep(sleeper), "lay down in the bed");
         assertEquals(bed, sleeper.m_21257_().orElse(null));
         assertEquals(1, garrison.stream().filter(RecruitSleep::isTurningIn).count(), "one bed, one sleeper");
+        TestServer.ticks(400);
+        assertTrue(RecruitSleep.isAsleep(sleeper), "sleeps on until woken");
+        assertTrue(sleeper.m_20275_(bed.m_123341_() + 0.5, sleeper.m_20186_(), bed.m_123343_() + 0.5) < 0.01, "a sleeper lies still in his bed");
     }
 }

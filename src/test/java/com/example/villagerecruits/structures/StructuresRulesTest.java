@@ -206,6 +206,38 @@ class StructuresRulesTest {
     }
 
     @Test
+    void aHouseWithItsRoofBrokenIsBuiltWholeAgain() {
+        String key = "minecraft:village/plains/houses/plains_small_house_1";
+        for (String line : List.of("key " + key, "facing ok", "size ok", "down yes", "type house", "confirm"))
+            TestServer.command("vrtest " + line);
+        BlockPos center = new BlockPos(9605, -60, 9605);
+        TestServer.command("tp 9600 -60 9600");
+        TestServer.foundVillage(center, 3);
+        TestServer.ticks(40);
+        TestServer.command("vrcheat on");
+        CityPlan plan = CityPlanManager.getByCenter(center);
+        Plot house = null;
+        for (int i = 0; i < 40 && house == null; i++) {
+            TestServer.ticks(200);
+            TestServer.command("vrbuildfast");
+            for (Plot p : plan.plots) if (p.built && key.equals(p.structureKey)) house = p;
+        }
+        plan.plots.removeIf(p -> !p.built); // the city is complete: no worksite keeps the heal waiting
+        com.example.villagerecruits.config.VRConfig.COMMON.UNFINISHED_BUILD_HEAL_INTERVAL_TICKS.set(100);
+        BlockPos roof = house.anchor.m_7918_(0, 4, 0); // the 5x5 house's log roof, 4 above its floor
+        for (int x = -2; x <= 2; x++) for (int z = -2; z <= 2; z++)
+            TestServer.command("setblock " + (roof.m_123341_() + x) + " " + roof.m_123342_() + " " + (roof.m_123343_() + z) + " minecraft:air");
+        int logs = 0;
+        for (int t = 0; t < 30 && logs < 25; t++) {
+            TestServer.ticks(100);
+            logs = 0;
+            for (int x = -2; x <= 2; x++) for (int z = -2; z <= 2; z++)
+                if (level.m_8055_(roof.m_7918_(x, 0, z)).m_60713_(Blocks.f_49999_)) logs++;
+        }
+        assertEquals(25, logs);
+    }
+
+    @Test
     void aMineSeamIsDrawnOnceAndKeptOnItsSite() {
         com.example.villagerecruits.structures.production.VillageProductionManager.Site s =
                 new com.example.villagerecruits.structures.production.VillageProductionManager.Site();

@@ -10,6 +10,7 @@ import com.example.villagerecruits.client.wiki.WikiScreen;
 import java.util.List;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.server.Main;
 
 import org.junit.jupiter.api.Test;
 
@@ -27,6 +28,16 @@ class WikiTest {
         assertNotNull(WikiRegistry.get("village_recruits:first_hour"));
         List<String> cats = WikiRegistry.categories();
         assertEquals(List.of("basics", "addon"), cats.subList(0, 2));
+    }
+
+    @Test
+    void theKeyShowsThePagesAtItsFirstPress() throws Exception {
+        TestServer.start();
+        WikiRegistry.clear();
+        Minecraft.m_91087_().m_91152_(null);
+        Main.input("key i");
+        assertInstanceOf(WikiScreen.class, Minecraft.m_91087_().f_91080_);
+        assertNotNull(WikiRegistry.get("village_recruits:first_hour"), "the client had no pages before the press");
     }
 
     @Test

@@ -12,6 +12,10 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.item.ItemStack;
+import net.minecraftforge.event.entity.EntityJoinLevelEvent;
+import net.minecraftforge.event.entity.EntityLeaveLevelEvent;
+import net.minecraftforge.event.level.ChunkEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.registries.ForgeRegistries;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -45,6 +49,38 @@ class StandInServerTest {
         TestServer.ticks(2);
         assertTrue(level.m_143340_(center));
         assertTrue(r.f_19797_ > ticked);
+        TestServer.command("tp 0 -60 0");
+    }
+
+    /** What the test sees of one entity and its chunk leaving and coming back. */
+    public static class Seen {
+        final java.util.List<String> events = new java.util.ArrayList<>();
+        net.minecraft.world.entity.Entity entity;
+        net.minecraft.world.level.ChunkPos chunk;
+
+        @SubscribeEvent public void left(EntityLeaveLevelEvent e) { if (e.getEntity() == entity) events.add("left " + entity.m_146911_()); }
+        @SubscribeEvent public void joined(EntityJoinLevelEvent e) { if (e.getEntity() == entity) events.add("joined " + e.loadedFromDisk()); }
+        @SubscribeEvent public void unloaded(ChunkEvent.Unload e) { if (e.getChunk().m_7697_().equals(chunk)) events.add("chunk unloaded"); }
+        @SubscribeEvent public void loaded(ChunkEvent.Load e) { if (e.getChunk().m_7697_().equals(chunk)) events.add("chunk loaded"); }
+    }
+
+    @Test
+    void anEntityLeavesTheLevelWithItsChunkAndComesBackWithIt() {
+        TestServer.command("tp 5000 -60 5000");
+        Seen seen = new Seen();
+        seen.entity = TestServer.joinRecruit(new BlockPos(5000, -60, 5003));
+        seen.chunk = seen.entity.m_146902_();
+        TestServer.ticks(1);
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.register(seen);
+        TestServer.command("tp 0 -60 0");
+        TestServer.ticks(1);
+        assertNull(level.m_8791_(seen.entity.m_20148_()), "unloaded with its chunk");
+        assertEquals(0, level.m_45976_(RecruitEntity.class, seen.entity.m_20191_()).size());
+        assertEquals(java.util.List.of("left UNLOADED_TO_CHUNK", "chunk unloaded"), seen.events);
+        TestServer.command("tp 5000 -60 5000");
+        TestServer.ticks(1);
+        assertSame(seen.entity, level.m_8791_(seen.entity.m_20148_()), "back with its chunk");
+        assertEquals(java.util.List.of("left UNLOADED_TO_CHUNK", "chunk unloaded", "chunk loaded", "joined true"), seen.events);
         TestServer.command("tp 0 -60 0");
     }
 

@@ -38,6 +38,7 @@ class WorldRulesTest {
         VRConfig.COMMON.WILD_ANIMAL_CULL_PER_PASS.set(100);
         VRConfig.COMMON.WILD_ANIMAL_GLOBAL_CAP.set(0);
         List<Cow> cows = new ArrayList<>();
+        TestServer.command("forceload add 1000 1000"); // their chunk stays loaded: far from the player it would unload
         for (int i = 0; i < 6; i++) {
             Cow cow = EntityType.f_20557_.m_20615_(level);
             cow.m_7678_(1000 + i, 64, 1000, 0, 0);

@@ -2,8 +2,9 @@
 // records where the mob is sent and, on each tick, walks the mob a step (its movement speed times the speed asked
 // for) straight across towards it, as far as blocks let it, its height left to its own movement (gravity,
 // climbing; it jumps when the point is higher just ahead); once within a step of it, or half a block across, it is
-// set there and the trip is done (unless it follows an entity). With no pathfinder to find a way round or up, a mob
-// that has come no nearer for a second goes the rest of the trip in steps straight at the point, through blocks.
+// set there and the trip is done (sent to an entity, it goes where the entity stood then). With no pathfinder to
+// find a way round or up, a mob that has come no nearer for a second goes the rest of the trip in steps straight at
+// the point, through blocks.
 // A point further below the mob than its getMaxFallDistance is out of reach.
 package net.minecraft.world.entity.ai.navigation;
 
@@ -20,7 +21,6 @@ import net.minecraft.world.phys.Vec3;
 public class PathNavigation {
     protected final Mob f_26494_;
     private Vec3 target;
-    private Entity followed;
     private double speedModifier;
     private Path path;
     /** The nearest the mob has come to the target, and the ticks since it came nearer. */
@@ -34,13 +34,11 @@ public class PathNavigation {
 
     /** moveTo a point: true when the mob is sent there. */
     public boolean m_26519_(double x, double y, double z, double speed) {
-        this.followed = null;
         return start(new Vec3(x, y, z), speed);
     }
 
-    /** moveTo an entity: follows it until stopped. */
+    /** moveTo an entity: to where it stands now (the path is not made again as it moves). */
     public boolean m_5624_(Entity entity, double speed) {
-        this.followed = entity;
         return start(entity.m_20182_(), speed);
     }
 
@@ -53,7 +51,6 @@ public class PathNavigation {
     /** moveTo a path: heads for its end. */
     public boolean m_26536_(Path path, double speed) {
         if (path == null) return false;
-        this.followed = null;
         boolean started = start(Vec3.m_82539_(path.target()), speed);
         this.path = path;
         return started;
@@ -65,7 +62,6 @@ public class PathNavigation {
     /** stop */
     public void m_26573_() {
         this.target = null;
-        this.followed = null;
         this.path = null;
     }
 
@@ -78,13 +74,6 @@ public class PathNavigation {
     /** tick: one step towards the target. */
     public void m_7638_() {
         if (target == null) return;
-        if (followed != null) {
-            if (!followed.m_6084_()) {
-                m_26573_();
-                return;
-            }
-            target = followed.m_20182_();
-        }
         Vec3 from = f_26494_.m_20182_();
         Vec3 to = target.m_82546_(from);
         double dist = Math.sqrt(to.m_82556_());
@@ -92,7 +81,7 @@ public class PathNavigation {
         double across = Math.sqrt(to.f_82479_ * to.f_82479_ + to.f_82481_ * to.f_82481_);
         if (dist <= Math.max(step, 0.5) || across <= 0.5) {
             f_26494_.m_6034_(target.f_82479_, target.f_82480_, target.f_82481_);
-            if (followed == null) m_26573_();
+            m_26573_();
             return;
         }
         f_26494_.m_146922_((float) (Math.toDegrees(Math.atan2(to.f_82481_, to.f_82479_)) - 90.0));

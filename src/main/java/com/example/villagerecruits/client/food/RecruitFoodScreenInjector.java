@@ -84,6 +84,8 @@ public final class RecruitFoodScreenInjector {
 
     private static int lastRequestTick = -1;
     private static Boolean appleSkin;
+    /** Relabels the open screen's hold-line toggle from the cache, run when the server's reply arrives. */
+    private static Runnable relabel = () -> { };
 
     @SubscribeEvent
     public static void onInit(ScreenEvent.Init.Post event) {
@@ -93,6 +95,7 @@ public final class RecruitFoodScreenInjector {
         // A fresh screen drops any cached report from the previous open and forces an immediate refresh.
         ClientRecruitFood.clear();
         lastRequestTick = -1;
+        relabel = () -> { };
         // No toggle when the feature is switched off.
         if (!VRConfig.COMMON.FOOD_RETREAT_ENABLED.get()) return;
         // Only the owner gets the toggle.
@@ -113,6 +116,11 @@ public final class RecruitFoodScreenInjector {
                 "ON: this man never leaves a fight to eat, however badly hurt. Use it for someone who must not give ground - a gate, a wall, a bridge. "
                         + "OFF: at low health he breaks contact, eats, and rejoins once he has recovered.")));
         event.addListener(hold);
+        relabel = () -> hold.m_93666_(holdLabel(recruit.m_19879_()));
+    }
+
+    public static void relabel() {
+        relabel.run();
     }
 
     private static Component holdLabel(int entityId) {

@@ -18,12 +18,12 @@ public final class WikiKey {
 
     private WikiKey() {}
 
-    /** Opens the wiki on a press of the key in the game (no screen open). */
+    /** Opens the wiki on a press of the key in the game (no screen open): asks the server for its pages, as /vrwiki does. */
     @SubscribeEvent
     public static void onKey(InputEvent.Key event) {
         Minecraft mc = Minecraft.m_91087_();
         if (mc == null || mc.f_91074_ == null || mc.f_91080_ != null) return;
-        if (OPEN.m_90859_()) WikiScreen.openNow();
+        if (OPEN.m_90859_()) mc.f_91074_.f_108617_.m_246623_("vrwiki");
     }
 
     /** Registers the key with the client's key bindings. */

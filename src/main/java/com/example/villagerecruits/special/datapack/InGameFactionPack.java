@@ -30,15 +30,14 @@ public final class InGameFactionPack {
 
     /**
      * Writes the draft after checking it parses as a faction definition; returns what is wrong
-     * with it, empty when it was written.
+     * with it, empty when it was written; the parser's warnings (an item it left out) are added to {@code warnings}.
      */
-    public static List<String> save(MinecraftServer server, String id, String json) {
+    public static List<String> save(MinecraftServer server, String id, String json, List<String> warnings) {
         if (id == null || !id.matches("[a-z0-9_]{1,64}")) {
             return List.of("The id must be 1-64 characters of a-z, 0-9 and _.");
         }
         JsonObject parsed = InGameWorldPack.parseJson(json);
         if (parsed == null) return List.of("The draft is not a JSON object.");
-        List<String> warnings = new ArrayList<>();
         FactionDefinition def;
         try {
             def = FactionDefinition.parse(ResourceLocation.m_135820_(fullId(id)), parsed, warnings);

@@ -2,6 +2,7 @@ package com.example.villagerecruits.structures.repair;
 
 import com.example.villagerecruits.config.VRConfig;
 import com.example.villagerecruits.faction.VillageFaction;
+import com.example.villagerecruits.structures.BuildFloorY;
 import com.example.villagerecruits.structures.VillageAutoBuilder;
 import com.example.villagerecruits.structures.cityplan.CityPlan;
 import com.example.villagerecruits.structures.cityplan.CityPlanManager;
@@ -48,6 +49,7 @@ public final class UnfinishedBuildHeal {
             if (!level.m_7232_(p.anchor.m_123341_() >> 4, p.anchor.m_123343_() >> 4)) continue;
             WorkerStructureProvider.Chosen chosen = WorkerStructureProvider.resolveForRoad(level, p.anchor,
                     p.structureKey, VillageAutoBuilder.roadDirectionOf(plan, p));
+            if (chosen != null) chosen.groundOverride = BuildFloorY.resolve(level, plan, p);
             int missing = VillageBuilderManager.resumeUnfinishedBuild(level, faction, p.anchor, chosen,
                     VRConfig.COMMON.UNFINISHED_BUILD_MIN_MISSING.get());
             if (missing >= 0) SCANNED.add(p.anchor.m_121878_());

@@ -1,11 +1,13 @@
 package com.example.villagerecruits.client.faction;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.example.villagerecruits.TestServer;
 import com.example.villagerecruits.datapack.InGameWorldPack;
+import com.example.villagerecruits.network.VRClientCache;
 import com.example.villagerecruits.special.datapack.InGameFactionPack;
 
 import java.nio.file.Files;
@@ -53,5 +55,15 @@ class FactionWizardTest {
         assertFalse(Files.exists(file));
         List<String> listed = TestServer.command("vrspecial");
         assertFalse(listed.stream().anyMatch(l -> l.contains("red_guard")), "gone from the registry at once: " + listed);
+    }
+
+    @Test
+    void anUnknownItemIsSavedWithAWarning() throws Exception {
+        TestServer.start();
+        input("/vrfaction", "click New", "click Name", "type Tan Guard", "click Add", "click Next", "click Random", "click Next",
+                "click Auto", "click Next", "click neutral", "click Next", "click Item id", "type notanitem", "click Add",
+                "click Next", "click Next", "click Next", "click Save", "tick 1");
+        List<String> shown = VRClientCache.saveMessages;
+        assertEquals(List.of("Saved vr_ingame:tan_guard.", "skipped melee entry: unknown item 'notanitem'"), shown);
     }
 }

@@ -1,10 +1,10 @@
 // Stand-in for Minecraft 1.20.1's net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager:
 // the structure templates known by name. A name is read once from the resources, data/<namespace>/structures/<path>.nbt
-// (gzip NBT, the vanilla structure format). Minecraft's own village houses (minecraft:village/<biome>/houses/<name>),
-// whose files are in the game's jar and not here, are made from their names: a plain house of the biome's materials
-// (floor, walls, roof, a door in the middle of the south wall, a bed), sized by the name (small, medium, big), and a
-// work building also holds the job-site block of the profession its name names. Any other name with no file gets a new
-// empty template, kept under that name.
+// (gzip NBT, the vanilla structure format). Minecraft's own village houses (minecraft:village/<biome>/houses/<name>,
+// under the names the game's houses have), whose files are in the game's jar and not here, are made from their names:
+// a plain house of the biome's materials (floor, walls, roof, a door in the middle of the south wall, a bed), sized by
+// the name (small, medium, big), and a work building also holds the job-site block of the profession its name names.
+// Any other name with no file gets a new empty template, kept under that name.
 package net.minecraft.world.level.levelgen.structure.templatesystem;
 
 import java.io.IOException;
@@ -35,18 +35,52 @@ public class StructureTemplateManager {
         String path = "data/" + id.m_135827_() + "/structures/" + id.m_135815_() + ".nbt";
         try (InputStream in = StructureTemplateManager.class.getClassLoader().getResourceAsStream(path)) {
             if (in != null) template.load(NbtIo.m_128939_(in));
-            else if ("minecraft".equals(id.m_135827_()) && id.m_135815_().startsWith("village/")
-                    && id.m_135815_().contains("/houses/")) villageHouse(template, id.m_135815_());
+            else if ("minecraft".equals(id.m_135827_()) && isVillageHouse(id.m_135815_())) villageHouse(template, id.m_135815_());
         } catch (IOException e) {
             throw new UncheckedIOException("Cannot read structure " + path, e);
         }
         return template;
     }
 
+    /** Minecraft 1.20.1's village houses, village/<biome>/houses/<biome>_<name>: {biome, names}. */
+    private static final String[][] HOUSES = {
+            {"plains", "small_house_1 small_house_2 small_house_3 small_house_4 small_house_5 small_house_6 small_house_7"
+                    + " small_house_8 medium_house_1 medium_house_2 big_house_1 animal_pen_1 animal_pen_2 animal_pen_3"
+                    + " small_farm_1 large_farm_1 library_1 library_2 armorer_house_1 butcher_shop_1 butcher_shop_2"
+                    + " cartographer_1 fisher_cottage_1 fletcher_house_1 masons_house_1 shepherds_house_1 stable_1 stable_2"
+                    + " tannery_1 temple_3 temple_4 tool_smith_1 weaponsmith_1"},
+            {"desert", "animal_pen_1 animal_pen_2 armorer_1 butcher_shop_1 cartographer_house_1 farm_1 farm_2 fisher_1"
+                    + " fletcher_house_1 large_farm_1 library_1 mason_1 medium_house_1 medium_house_2 shepherd_house_1"
+                    + " small_house_1 small_house_2 small_house_3 small_house_4 small_house_5 small_house_6 small_house_7"
+                    + " small_house_8 tannery_1 temple_1 temple_2 tool_smith_1 weaponsmith_1"},
+            {"savanna", "animal_pen_1 animal_pen_2 animal_pen_3 armorer_1 butchers_shop_1 butchers_shop_2 cartographer_1"
+                    + " fisher_cottage_1 fletcher_house_1 large_farm_1 large_farm_2 library_1 mason_1 medium_house_1"
+                    + " medium_house_2 shepherd_1 small_farm small_house_1 small_house_2 small_house_3 small_house_4"
+                    + " small_house_5 small_house_6 small_house_7 small_house_8 tannery_1 temple_1 temple_2 tool_smith_1"
+                    + " weaponsmith_1 weaponsmith_2"},
+            {"snowy", "animal_pen_1 animal_pen_2 armorer_house_1 armorer_house_2 butchers_shop_1 butchers_shop_2"
+                    + " cartographer_house_1 farm_1 farm_2 fisher_cottage fletcher_house_1 library_1 masons_house_1"
+                    + " masons_house_2 medium_house_1 medium_house_2 medium_house_3 shepherds_house_1 small_house_1"
+                    + " small_house_2 small_house_3 small_house_4 small_house_5 small_house_6 small_house_7 small_house_8"
+                    + " tannery_1 temple_1 tool_smith_1 weapon_smith_1"},
+            {"taiga", "animal_pen_1 armorer_2 armorer_house_1 butcher_shop_1 cartographer_house_1 fisher_cottage_1"
+                    + " fletcher_house_1 large_farm_1 large_farm_2 small_farm_1 library_1 masons_house_1 medium_house_1"
+                    + " medium_house_2 medium_house_3 medium_house_4 shepherds_house_1 small_house_1 small_house_2"
+                    + " small_house_3 small_house_4 small_house_5 tannery_1 temple_1 tool_smith_1 weaponsmith_1 weaponsmith_2"}};
+
+    /** Whether the path names one of Minecraft's village houses. */
+    private static boolean isVillageHouse(String path) {
+        for (String[] h : HOUSES) {
+            String prefix = "village/" + h[0] + "/houses/" + h[0] + "_";
+            if (path.startsWith(prefix) && (" " + h[1] + " ").contains(" " + path.substring(prefix.length()) + " ")) return true;
+        }
+        return false;
+    }
+
     /** The job-site block of each profession, by the word a village house's name gives it. */
     private static final String[][] JOB_SITES = {
-            {"butcher", "smoker"}, {"tannery", "cauldron"}, {"fisher", "barrel"}, {"weaponsmith", "grindstone"},
-            {"armorer", "blast_furnace"}, {"toolsmith", "smithing_table"}, {"cartographer", "cartography_table"},
+            {"butcher", "smoker"}, {"tannery", "cauldron"}, {"fisher", "barrel"}, {"weapon", "grindstone"},
+            {"armorer", "blast_furnace"}, {"tool_smith", "smithing_table"}, {"cartographer", "cartography_table"},
             {"fletcher", "fletching_table"}, {"library", "lectern"}, {"mason", "stonecutter"},
             {"shepherd", "loom"}, {"farm", "composter"}};
 

@@ -1,0 +1,64 @@
+package com.example.villagerecruits.convoy;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.example.villagerecruits.TestServer;
+import com.example.villagerecruits.config.VRConfig;
+import com.example.villagerecruits.economy.materials.ResourceFamily;
+import com.example.villagerecruits.economy.merchant.VillageMerchantManager;
+import com.example.villagerecruits.faction.VillageFaction;
+import com.example.villagerecruits.sky.AirConvoy;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.Main;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.Entity;
+
+import org.junit.jupiter.api.Test;
+
+/** With Immersive Aircraft loaded: a freighter flown in high over a village's landing pad comes down on it and delivers. */
+class AirConvoyArrivalTest {
+
+    @Test
+    void aFreighterComesDownOnItsPadAndDeliversItsGoodsForFreight() throws Exception {
+        System.setProperty("standin.mods", "all");
+        TestServer.start();
+        ServerLevel level = TestServer.overworld();
+        VRConfig.COMMON.DIPLOMACY_ENABLED.set(false);
+        Main.input("/tp 12000 -60 12290");
+        VillageFaction to = TestServer.foundVillage(new BlockPos(12000, -60, 12300), 3);
+        VillageFaction from = TestServer.foundVillage(new BlockPos(13000, -60, 13000), 3);
+        Main.input("/tp 12000 -60 12180");
+        Main.input("/give @s village_recruits:large_landing_pad");
+        Main.input("use 12000 -61 12190"); // a pad beside the village, out of its claim
+        for (int x = -1; x <= 1; x++) for (int z = -1; z <= 1; z++) Main.input("/setblock " + (12000 + x) + " 99 " + (12000 + z) + " minecraft:stone");
+        TestServer.ticks(40);
+        VillageMerchantManager.depositLoadedEmeralds(level, to, 64); // the receiver can pay its freight
+        long now = level.m_46467_();
+        // A flight from a ledge high above the ground.
+        Convoy c = new Convoy(UUID.randomUUID(), from.id, to.id, Convoy.Purpose.ALLY_SUPPORT,
+                new BlockPos(12000, 100, 12000), to.center, now, now + 8000, 4000);
+        c.air = true;
+        c.airframeTaken = true;
+        c.cargo.add(ConvoyCargo.Line.material(ResourceFamily.WOOD, 100));
+        ConvoyData.ensureLoaded(level);
+        ConvoyData.ACTIVE.add(c);
+        Main.input("/tp 12000 -60 12000");
+        List<String> sent = new ArrayList<>();
+        Entity ship = null;
+        for (int i = 0; i < 200 && c.travelling(); i++) {
+            sent.addAll(TestServer.ticks(20));
+            if (AirConvoy.vehicleOf(level, c) != null) ship = AirConvoy.vehicleOf(level, c);
+            if (c.pos != null) Main.input("/tp " + c.pos.m_123341_() + " -60 " + c.pos.m_123343_());
+        }
+        assertEquals(Convoy.State.ARRIVED, c.state, "at " + c.pos);
+        assertNotNull(ship, "it flew");
+        assertTrue(ship.m_20186_() < -60 + 24 && Math.abs(ship.m_20189_() - 12190.5) < 16, "came down on its pad: " + ship.m_20182_());
+        String all = String.join("\n", sent);
+        assertTrue(all.contains("(100 wood)") && all.contains("earned"), all);
+    }
+}
