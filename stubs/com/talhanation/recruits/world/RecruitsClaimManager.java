@@ -130,10 +130,11 @@ public class RecruitsClaimManager {
 
     public List<RecruitsClaim> getActiveSieges() { return activeSieges; }
 
-    /** One siege tick for every claim under siege: SiegeEvent.Tick, which listeners may cancel. */
+    /** One siege tick for every claim under siege: SiegeEvent.Tick, which listeners may cancel; a tick not cancelled
+     *  costs the claim three health points (so a siege checked every 100 ticks takes a full claim in 3400 ticks). */
     public void tickSieges(ServerLevel level) {
         for (RecruitsClaim c : new ArrayList<>(activeSieges)) {
-            MinecraftForge.EVENT_BUS.post(new SiegeEvent.Tick(c, level));
+            if (!MinecraftForge.EVENT_BUS.post(new SiegeEvent.Tick(c, level))) c.setHealth(c.getHealth() - 3);
         }
     }
 
