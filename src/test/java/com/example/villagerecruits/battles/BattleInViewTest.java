@@ -32,6 +32,9 @@ class BattleInViewTest {
         VRDiplomacy.setSymmetric(FactionEvents.recruitsDiplomacyManager, a.id, b.id, DiplomacyStatus.ENEMY,
                 TestServer.overworld());
         TestServer.ticks(40);
+        // Men fighting on may drift off the ground kept ticking and freeze or unload there (counted standing): past
+        // this deadline the defender holds, so the skirmish surely ends within the wait below.
+        VRConfig.COMMON.SKIRMISH_DURATION_TICKS.set(2400);
         String out = String.join("\n", TestServer.command("vrbattles force skirmish"));
         assertTrue(out.contains("Arranged a skirmish"), out);
         Battle battle = BattleData.ACTIVE.get(0);
@@ -45,7 +48,7 @@ class BattleInViewTest {
 
         List<String> sent = new ArrayList<>();
         for (int i = 0; i < 75 && !battle.isOver(); i++) sent.addAll(TestServer.ticks(40));
-        assertTrue(battle.isOver(), "ended before its deadline: " + battle.attackersAlive + " vs " + battle.defendersAlive);
+        assertTrue(battle.isOver(), "ended by its deadline: " + battle.attackersAlive + " vs " + battle.defendersAlive);
         String result = sent.stream().filter(s -> s.contains("[War]")).findFirst().orElse("");
         // The counts follow the dead: standing are those who neither fell nor ran.
         int attLost = (int) battle.attackers.stream().filter(battle.fallen::contains).count();

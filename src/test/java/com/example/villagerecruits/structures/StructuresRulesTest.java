@@ -211,6 +211,8 @@ class StructuresRulesTest {
         for (String line : List.of("key " + key, "facing ok", "size ok", "down yes", "type house", "confirm"))
             TestServer.command("vrtest " + line);
         BlockPos center = new BlockPos(9605, -60, 9605);
+        // off while the city builds: the heal scans each building once, and a scan of the whole house would be its last
+        com.example.villagerecruits.config.VRConfig.COMMON.UNFINISHED_BUILD_HEAL_ENABLED.set(false);
         TestServer.command("tp 9600 -60 9600");
         TestServer.foundVillage(center, 3);
         TestServer.ticks(40);
@@ -223,10 +225,11 @@ class StructuresRulesTest {
             for (Plot p : plan.plots) if (p.built && key.equals(p.structureKey)) house = p;
         }
         plan.plots.removeIf(p -> !p.built); // the city is complete: no worksite keeps the heal waiting
-        com.example.villagerecruits.config.VRConfig.COMMON.UNFINISHED_BUILD_HEAL_INTERVAL_TICKS.set(100);
         BlockPos roof = house.anchor.m_7918_(0, 4, 0); // the 5x5 house's log roof, 4 above its floor
         for (int x = -2; x <= 2; x++) for (int z = -2; z <= 2; z++)
             TestServer.command("setblock " + (roof.m_123341_() + x) + " " + roof.m_123342_() + " " + (roof.m_123343_() + z) + " minecraft:air");
+        com.example.villagerecruits.config.VRConfig.COMMON.UNFINISHED_BUILD_HEAL_INTERVAL_TICKS.set(100);
+        com.example.villagerecruits.config.VRConfig.COMMON.UNFINISHED_BUILD_HEAL_ENABLED.set(true);
         int logs = 0;
         for (int t = 0; t < 30 && logs < 25; t++) {
             TestServer.ticks(100);
