@@ -30,6 +30,8 @@ class NpcGroupsTest {
     static void start() throws Exception {
         TestServer.start();
         level = TestServer.overworld();
+        // No wild recruit rolls elite on joining here (an elite is never made leader); the quota test marks its own.
+        com.example.villagerecruits.config.VRConfig.COMMON.ELITE_ENABLED.set(false);
     }
 
     static RecruitEntity recruit(String team, double x, double z) {
