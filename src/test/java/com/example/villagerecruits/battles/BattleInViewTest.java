@@ -105,6 +105,10 @@ class BattleInViewTest {
         if (siege.state == Battle.State.ATTACKER_WON) {
             assertTrue(all.contains("has conquered a village from"), all);
             assertEquals(0, siege.defendersAlive, "no defender stands");
+        } else if (siege.state == Battle.State.EXPIRED) {
+            // The last men of both sides fell in the same pass.
+            assertTrue(all.contains("has ended without a victor"), all);
+            assertEquals(List.of(0, 0), List.of(siege.attackersAlive, siege.defendersAlive));
         } else {
             // Its told losses are not checked here: with men joining the siege as it goes they may differ from its records.
             assertTrue(all.contains("has repelled the siege ("), all);

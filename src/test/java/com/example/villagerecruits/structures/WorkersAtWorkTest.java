@@ -58,7 +58,9 @@ class WorkersAtWorkTest {
             TestServer.command("setblock " + chest.m_123341_() + " " + chest.m_123342_() + " " + chest.m_123343_() + " minecraft:chest");
             VillageProductionManager.registerSite(TestServer.overworld(), village.id, village.center, anchor, ProductionSubtype.WOOL);
             int before = VillageMaterialStock.get(village, ResourceFamily.WOOL);
-            TestServer.ticks(1200);
+            // The yard's works are paced by the server's time budget per tick: wait for the first delivery, to a deadline.
+            for (int i = 0; i < 15 && VillageMaterialStock.get(village, ResourceFamily.WOOL) < before + 8; i++)
+                TestServer.ticks(200);
             assertTrue(VillageMaterialStock.get(village, ResourceFamily.WOOL) >= before + 8);
         } finally {
             VRConfig.COMMON.CAPITAL_BASE_PRODUCTION_ENABLED.set(true);
