@@ -57,12 +57,11 @@ class TankBattleTest {
         Main.input("tick 1200");
         assertEquals(1, TankStock.at(A), "a tank parked at the village");
 
-        // A skirmish may be over before the tank has both driven up and fired (the men settle it first); the next may not.
+        // A skirmish may be over before the tank has both driven up and fired (the men settle it first); the next may not:
+        // what it did in each counts.
         Entity tank = null;
         double driven = 0.0;
         for (int fight = 0; fight < 3 && (hitByTank.isEmpty() || driven <= 4.0); fight++) {
-            hitByTank.clear();
-            driven = 0.0;
             tank = null;
             Main.input("/vrbattles force skirmish");
             if (BattleData.ACTIVE.isEmpty()) break; // no men left to arrange another
