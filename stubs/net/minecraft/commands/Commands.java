@@ -1,5 +1,5 @@
 // Stand-in for Minecraft 1.20.1's net.minecraft.commands.Commands: the server's command dispatcher (with the vanilla
-// commands /give, /setblock, /summon, /tp, /kill, /team join) and the builders of command tree nodes.
+// commands /give, /setblock, /summon, /tp, /kill, /team join, /reload) and the builders of command tree nodes.
 package net.minecraft.commands;
 
 import com.mojang.brigadier.CommandDispatcher;
@@ -23,6 +23,7 @@ public class Commands {
         net.minecraft.server.commands.TeamCommand.register(dispatcher);
         net.minecraft.server.commands.RideCommand.register(dispatcher);
         net.minecraft.server.commands.ForceLoadCommand.register(dispatcher);
+        net.minecraft.server.commands.ReloadCommand.register(dispatcher);
     }
 
     public static LiteralArgumentBuilder<CommandSourceStack> m_82127_(String name) { return LiteralArgumentBuilder.literal(name); }

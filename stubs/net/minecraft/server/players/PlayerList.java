@@ -1,6 +1,7 @@
 // Stand-in for Minecraft 1.20.1's net.minecraft.server.players.PlayerList: the players logged in to a server. Each
-// player's Forge persistent data is kept in <world>/playerdata/<uuid>.dat (gzip-compressed NBT, under "ForgeData"):
-// written when the player logs out and when the server saves, read back when the player logs in.
+// player's data (the entity's saved data, with its Forge persistent data under "ForgeData", and its "Dimension") is kept
+// in <world>/playerdata/<uuid>.dat (gzip-compressed NBT): written when the player logs out and when the server saves,
+// read back when the player logs in: his Forge data, and where he was (a new player stays where he spawned).
 package net.minecraft.server.players;
 
 import java.io.File;
@@ -14,9 +15,13 @@ import java.util.List;
 import java.util.UUID;
 
 import com.mojang.logging.LogUtils;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.NbtIo;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.storage.LevelResource;
@@ -61,14 +66,17 @@ public class PlayerList {
         try (InputStream in = new FileInputStream(file)) {
             CompoundTag tag = NbtIo.m_128939_(in);
             if (tag.m_128425_("ForgeData", 10)) player.getPersistentData().m_128391_(tag.m_128469_("ForgeData"));
+            ListTag pos = tag.m_128437_("Pos", 6);
+            if (pos.size() == 3) player.m_8999_(server.getLevel(ResourceKey.m_135785_(Registries.f_256858_, new ResourceLocation(tag.m_128461_("Dimension")))),
+                    pos.m_128772_(0), pos.m_128772_(1), pos.m_128772_(2), tag.m_128457_("YRot"), tag.m_128457_("XRot"));
         } catch (IOException e) {
             LOGGER.error("Failed to load player data for {}", player.m_20148_(), e);
         }
     }
 
     private void save(ServerPlayer player) {
-        CompoundTag tag = new CompoundTag();
-        tag.m_128365_("ForgeData", player.getPersistentData().m_6426_());
+        CompoundTag tag = player.m_20240_(new CompoundTag());
+        tag.m_128359_("Dimension", player.m_9236_().m_46472_().m_135782_().toString());
         File file = playerFile(player);
         file.getParentFile().mkdirs();
         try (OutputStream out = new FileOutputStream(file)) {

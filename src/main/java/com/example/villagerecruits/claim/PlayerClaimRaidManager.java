@@ -64,6 +64,7 @@ public final class PlayerClaimRaidManager {
         FieldArmyData.get(level).m_77762_();
         announce(level, claim, army.factionId, "An enemy assault has begun at " + claim.getName()
                 + ". The claim will fall on the configured Recruits siege clock unless the raiders are defeated.");
+        raid.announced = true;
         return true;
     }
 

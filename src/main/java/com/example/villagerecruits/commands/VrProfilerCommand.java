@@ -25,8 +25,9 @@ public final class VrProfilerCommand {
                         .then(Commands.m_82129_("periodMs", IntegerArgumentType.integer(1, 1000))
                                 .executes(ctx -> start(ctx.getSource(), IntegerArgumentType.getInteger(ctx, "periodMs")))))
                 .then(Commands.m_82127_("stop").executes(ctx -> {
+                    int written = report(ctx.getSource());
                     VRProfiler.stop();
-                    return report(ctx.getSource());
+                    return written;
                 }))
                 .then(Commands.m_82127_("reset").executes(ctx -> {
                     VRProfiler.reset();

@@ -117,10 +117,16 @@ public final class PlayerDiplomacyConsent {
             player.m_213846_(Component.m_237113_("Only the faction leader can answer.").m_130940_(ChatFormatting.RED));
             return;
         }
-        OFFERS.remove(id);
         ServerLevel level = player.m_284548_();
-        String other = VillageFactionManager.generatedNameFor(o.fromFaction);
         RecruitsDiplomacyManager diplo = FactionEvents.recruitsDiplomacyManager;
+        if (accept && diplo != null && diplo.getRelation(o.toFaction, o.fromFaction) == DiplomacyStatus.ENEMY
+                && AssaultManager.isPeaceLocked(level, o.toFaction, o.fromFaction, level.m_46467_())) {
+            player.m_213846_(Component.m_237113_("[Diplomacy] No peace while the fighting goes on: "
+                    + "the armies are still in the field.").m_130940_(ChatFormatting.RED));
+            return;
+        }
+        OFFERS.remove(id);
+        String other = VillageFactionManager.generatedNameFor(o.fromFaction);
         if (!accept || diplo == null) {
             player.m_213846_(Component.m_237113_("You refused " + other + ".").m_130940_(ChatFormatting.YELLOW));
             ServerPlayer asker = leaderOf(level, o.fromFaction);

@@ -47,7 +47,9 @@ public final class ShieldResupplyManager {
         if ((recruit.f_19797_ + (recruit.m_19879_() & 31)) % INTERVAL != 0) return;
         if (!(recruit.m_9236_() instanceof ServerLevel level)) return;
         RecruitGearDedupe.sweep(level, recruit);
-        MusketGuns.autoIssue(level, VillageFactionManager.getFaction(recruit.getPersistentData().m_128461_("VillageFactionID")), recruit);
+        VillageFaction fac = VillageFactionManager.getFaction(recruit.getPersistentData().m_128461_("VillageFactionID"));
+        MusketGuns.autoIssue(level, fac, recruit);
+        if (!(recruit instanceof CommanderEntity)) VillageRecruitEvolution.applyArmoryPins(level, fac, recruit); // commanders: at their upkeep
 
         ItemStack off = recruit.m_21206_();
         boolean holdsShield = !off.m_41619_() && off.m_41720_().canPerformAction(off, ToolActions.SHIELD_BLOCK);

@@ -123,8 +123,8 @@ public final class VillageRecruitEvolution {
         upgrade(level, faction, c);
     }
 
-    /** Puts the faction's armory pins on the commander: his hands, his armour and his accessories; says which hands a pin filled. */
-    public static ArmoryPins applyArmoryPins(ServerLevel level, VillageFaction faction, CommanderEntity c) {
+    /** Puts the faction's armory pins on the recruit: his hands, his armour and his accessories; says which hands a pin filled. */
+    public static ArmoryPins applyArmoryPins(ServerLevel level, VillageFaction faction, AbstractRecruitEntity c) {
         if (faction == null || c == null || faction.gear.isEmpty()) return new ArmoryPins(false, false);
         int best = VillageEquipmentTiers.bestTierFor(faction);
         ItemStack main = ArmoryAccess.pinnedItemFor(level, faction, c,

@@ -239,7 +239,7 @@ public final class VillageSiteSpacing {
         if (TowerFootprint.isTowerColumn(pos)) return false;
         BlockPos tooClose = conflictingCenter(level, pos, minDist, /*ignoreOwnChunk*/true);
         if (tooClose == null) return false;
-        notifyTooClose(level, pos, tooClose);
+        notifyTooClose(level, pos, tooClose, minDist);
         return true;
     }
 
@@ -277,7 +277,7 @@ public final class VillageSiteSpacing {
 
     // Public entry to the throttled "too close to another village" notice.
     public static void notifySpawnerVetoed(ServerLevel level, BlockPos pos, BlockPos tooClose) {
-        notifyTooClose(level, pos, tooClose);
+        notifyTooClose(level, pos, tooClose, naturalMinDistance());
     }
 
     // A spawner-turned-village was declined because it sits in the world-spawn chunks. Explains why, throttled
@@ -298,7 +298,7 @@ public final class VillageSiteSpacing {
     }
 
     // The distance is reported in blocks, matching minDist.
-    private static void notifyTooClose(ServerLevel level, BlockPos pos, BlockPos tooClose) {
+    private static void notifyTooClose(ServerLevel level, BlockPos pos, BlockPos tooClose, int minDist) {
         int radius = com.example.villagerecruits.config.VRConfig.COMMON.MANUAL_VILLAGE_NOTIFY_RADIUS.get();
         if (radius <= 0) return;
         if (!consumeNotifyWindow(level, pos)) return;
@@ -307,7 +307,7 @@ public final class VillageSiteSpacing {
         Component msg = Component.m_237113_("[Village] ").m_130940_(net.minecraft.ChatFormatting.GOLD)
                 .m_7220_(Component.m_237113_("This new village would be too close to another one ("
                         + dist + " blocks away, at [" + tooClose.m_123341_() + ", " + tooClose.m_123343_() + "]; at least "
-                        + manualMinDistance() + " are needed). No village was founded here.")
+                        + minDist + " are needed). No village was founded here.")
                         .m_130940_(net.minecraft.ChatFormatting.YELLOW));
         broadcastNear(level, pos, radius, msg);
     }

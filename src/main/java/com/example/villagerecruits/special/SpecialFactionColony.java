@@ -1,5 +1,7 @@
 package com.example.villagerecruits.special;
 
+import com.example.villagerecruits.claim.VillageClaimIntegration;
+import com.example.villagerecruits.data.VillageCenterOwnershipData;
 import com.example.villagerecruits.data.VillageFactionSaveData;
 import com.example.villagerecruits.faction.VillageFaction;
 import com.example.villagerecruits.faction.VillageFactionManager;
@@ -31,9 +33,11 @@ public final class SpecialFactionColony {
         return best;
     }
 
-    /** Adds the village centre to the host; false when it already had it. */
+    /** Claims the village centre for the host and adds it, as an expansion does; false when the claim is refused. */
     public static boolean adopt(ServerLevel level, VillageFaction host, BlockPos center) {
-        if (host == null || center == null || !host.addCenterIfAbsent(center)) return false;
+        if (host == null || center == null || !VillageClaimIntegration.createVillageClaimAt(level, host, center)) return false;
+        host.addCenterIfAbsent(center);
+        VillageCenterOwnershipData.get(level).setOwner(center, host.id);
         VillageFactionSaveData.get(level).m_77762_();
         return true;
     }

@@ -103,7 +103,7 @@ class ProfilerTest {
         TestServer.command("vrprofiler start");
         TestServer.ticks(3);
         String stopped = report("vrprofiler stop");
-        assertTrue(stopped.contains("(~3 game ticks)  status: STOPPED"), stopped);
+        assertTrue(stopped.contains("(~3 game ticks)  status: RUNNING"), stopped);
         assertEquals("3", tickCalls(stopped), stopped);
 
         TestServer.ticks(5);       // off: nothing is timed

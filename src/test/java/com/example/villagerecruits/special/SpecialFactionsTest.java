@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.example.villagerecruits.TestServer;
+import com.example.villagerecruits.claim.VillageClaimIntegration;
 import com.example.villagerecruits.datapack.InGameWorldPack;
 import com.example.villagerecruits.faction.VillageFaction;
 import com.example.villagerecruits.faction.VillageFactionManager;
@@ -15,6 +16,8 @@ import com.example.villagerecruits.special.datapack.InGameFactionPack;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+
+import net.minecraft.core.BlockPos;
 
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.AddReloadListenerEvent;
@@ -50,5 +53,22 @@ class SpecialFactionsTest {
 
         Files.delete(dir.resolve("iron_host.json"));
         Files.delete(dir.resolve("sea_kings.json"));
+    }
+
+    @Test
+    void aVillageOfATypeWithNoNamesLeftIsClaimedAsItsHostsColony() throws Exception {
+        TestServer.start();
+        com.example.villagerecruits.config.VRConfig.COMMON.ELITE_SPAWN_CHANCE.set(0.0);
+        VRNetwork.CHANNEL.sendToServer(new C2SSaveFaction("lone_host", "{\"name_pool\":[\"Lone Host\"]}"));
+        TestServer.ticks(0);
+        TestServer.command("vrspecial next vr_ingame:lone_host");
+        VillageFaction host = TestServer.foundVillage(new BlockPos(3200, -60, 3200), 1);
+        TestServer.command("vrspecial next vr_ingame:lone_host");
+        BlockPos colony = new BlockPos(3600, -60, 3200);
+        TestServer.foundVillage(colony, 3);
+
+        assertEquals(host.id, VillageClaimIntegration.getFactionIdAt(TestServer.overworld(), colony));
+        assertTrue(TestServer.command("vrcenters").stream().anyMatch(l -> l.contains(host.id + " §7@ 3600, -60, 3200")));
+        assertTrue(TestServer.command("vrvillages").stream().noneMatch(l -> l.contains("center=none")));
     }
 }

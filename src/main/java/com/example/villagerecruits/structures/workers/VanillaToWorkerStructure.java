@@ -16,8 +16,8 @@ public final class VanillaToWorkerStructure {
     public static CompoundTag convert(StructureTemplate template, String name) {
         if (template == null) return null;
         CompoundTag saved = template.m_74618_(new CompoundTag());
-        int[] size = saved.m_128465_("size");
-        if (size.length != 3) return null;
+        ListTag size = saved.m_128437_("size", 3);
+        if (size.size() != 3) return null;
         // A block's state is either written in place or an index into the palette.
         ListTag palette = saved.m_128437_("palette", 10);
         ListTag src = saved.m_128437_("blocks", 10);
@@ -29,12 +29,12 @@ public final class VanillaToWorkerStructure {
             String id = state.m_128461_("Name");
             if (id.isEmpty() || id.endsWith(":air") || id.endsWith("_air")
                     || id.endsWith(":structure_void") || id.endsWith(":jigsaw")) continue;
-            int[] pos = b.m_128465_("pos");
-            if (pos.length != 3) continue;
+            ListTag pos = b.m_128437_("pos", 3);
+            if (pos.size() != 3) continue;
             CompoundTag out = new CompoundTag();
-            out.m_128405_("x", pos[0]);
-            out.m_128405_("y", pos[1]);
-            out.m_128405_("z", pos[2]);
+            out.m_128405_("x", pos.m_128763_(0));
+            out.m_128405_("y", pos.m_128763_(1));
+            out.m_128405_("z", pos.m_128763_(2));
             out.m_128359_("block", id);
             out.m_128365_("state", state.m_6426_());
             blocks.add(out);
@@ -42,9 +42,9 @@ public final class VanillaToWorkerStructure {
         if (blocks.isEmpty()) return null;
         CompoundTag nbt = new CompoundTag();
         nbt.m_128359_("name", name == null ? "" : name);
-        nbt.m_128405_("width", size[0]);
-        nbt.m_128405_("height", size[1]);
-        nbt.m_128405_("depth", size[2]);
+        nbt.m_128405_("width", size.m_128763_(0));
+        nbt.m_128405_("height", size.m_128763_(1));
+        nbt.m_128405_("depth", size.m_128763_(2));
         nbt.m_128365_("blocks", blocks);
         return nbt;
     }

@@ -9,6 +9,7 @@ import java.util.List;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Vec3i;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.IntTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.NbtUtils;
 import net.minecraft.server.level.ServerLevel;
@@ -95,21 +96,31 @@ public class StructureTemplate {
         }
     }
 
+    /** save: the vanilla structure file's tag (blocks {pos, state as an index into the palette, nbt}, palette, size). */
     public CompoundTag m_74618_(CompoundTag tag) {
-        ListTag blocks = new ListTag();
+        ListTag blocks = new ListTag(), palette = new ListTag();
+        List<BlockState> states = new ArrayList<>();
         if (!f_74482_.isEmpty()) {
             for (StructureBlockInfo i : f_74482_.get(0).m_74652_()) {
+                if (!states.contains(i.f_74676_())) { states.add(i.f_74676_()); palette.add(NbtUtils.m_129202_(i.f_74676_())); }
                 CompoundTag b = new CompoundTag();
-                b.m_128385_("pos", new int[] {i.f_74675_().m_123341_(), i.f_74675_().m_123342_(), i.f_74675_().m_123343_()});
-                b.m_128365_("state", NbtUtils.m_129202_(i.f_74676_()));
+                b.m_128365_("pos", ints(i.f_74675_().m_123341_(), i.f_74675_().m_123342_(), i.f_74675_().m_123343_()));
+                b.m_128405_("state", states.indexOf(i.f_74676_()));
                 if (i.f_74677_() != null) b.m_128365_("nbt", i.f_74677_().m_6426_());
                 blocks.add(b);
             }
         }
         tag.m_128365_("blocks", blocks);
-        tag.m_128385_("size", new int[] {size.m_123341_(), size.m_123342_(), size.m_123343_()});
+        tag.m_128365_("palette", palette);
+        tag.m_128365_("size", ints(size.m_123341_(), size.m_123342_(), size.m_123343_()));
         tag.m_128359_("author", author);
         return tag;
+    }
+
+    private static ListTag ints(int... values) {
+        ListTag list = new ListTag();
+        for (int v : values) list.add(IntTag.m_128679_(v));
+        return list;
     }
 
     /** A position of the template turned by the mirror and rotation about the pivot. */

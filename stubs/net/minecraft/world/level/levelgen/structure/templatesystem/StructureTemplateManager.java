@@ -1,6 +1,7 @@
 // Stand-in for Minecraft 1.20.1's net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager:
-// the structure templates known by name. A name is read once from the resources, data/<namespace>/structures/<path>.nbt
-// (gzip NBT, the vanilla structure format). Minecraft's own village houses (minecraft:village/<biome>/houses/<name>,
+// the structure templates known by name. A name is read once from the world's data packs (the folders under
+// world/datapacks) or else the resources, data/<namespace>/structures/<path>.nbt (gzip NBT, the vanilla structure
+// format), until /reload forgets what was read. Minecraft's own village houses (minecraft:village/<biome>/houses/<name>,
 // under the names the game's houses have), whose files are in the game's jar and not here, are made from their names:
 // a plain house of the biome's materials (floor, walls, roof, a door in the middle of the south wall, a bed), sized by
 // the name (small, medium, big), and a work building also holds the job-site block of the profession its name names.
@@ -10,36 +11,56 @@ package net.minecraft.world.level.levelgen.structure.templatesystem;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.stream.Stream;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.Vec3i;
 import net.minecraft.nbt.NbtIo;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
+import net.minecraft.world.level.storage.LevelResource;
 import net.minecraftforge.registries.ForgeRegistries;
+import net.minecraftforge.server.ServerLifecycleHooks;
 
 public class StructureTemplateManager {
     private final Map<ResourceLocation, StructureTemplate> templates = new ConcurrentHashMap<>();
 
     public StructureTemplate m_230359_(ResourceLocation id) { return templates.computeIfAbsent(id, StructureTemplateManager::read); }
 
+    /** onResourceManagerReload: the data packs were read again, so every template is read again when next asked for. */
+    public void onResourceManagerReload() { templates.clear(); }
+
     private static StructureTemplate read(ResourceLocation id) {
         StructureTemplate template = new StructureTemplate();
         String path = "data/" + id.m_135827_() + "/structures/" + id.m_135815_() + ".nbt";
-        try (InputStream in = StructureTemplateManager.class.getClassLoader().getResourceAsStream(path)) {
+        try (InputStream in = open(path)) {
             if (in != null) template.load(NbtIo.m_128939_(in));
             else if ("minecraft".equals(id.m_135827_()) && isVillageHouse(id.m_135815_())) villageHouse(template, id.m_135815_());
         } catch (IOException e) {
             throw new UncheckedIOException("Cannot read structure " + path, e);
         }
         return template;
+    }
+
+    /** The file from the first of the world's data packs (by folder name) that has it, else from the resources. */
+    private static InputStream open(String path) throws IOException {
+        MinecraftServer server = ServerLifecycleHooks.getCurrentServer();
+        Path packs = server == null ? null : server.m_129843_(LevelResource.f_78180_);
+        if (packs != null && Files.isDirectory(packs)) try (Stream<Path> s = Files.list(packs)) {
+            Path file = s.sorted().map(p -> p.resolve(path)).filter(Files::isRegularFile).findFirst().orElse(null);
+            if (file != null) return Files.newInputStream(file);
+        }
+        return StructureTemplateManager.class.getClassLoader().getResourceAsStream(path);
     }
 
     /** Minecraft 1.20.1's village houses, village/<biome>/houses/<biome>_<name>: {biome, names}. */
