@@ -189,7 +189,7 @@ public class TowerSpawnerBlockEntity extends BlockEntity {
             sd.generatedChunks.add(coord);
             sd.m_77762_();
             pLevel.m_7471_(pPos, false);
-            VillageSiteSpacing.notifySpawnerVetoed(sl, pPos, vetoMarker);
+            VillageSiteSpacing.notifySpawnerVetoed(sl, pPos, vetoMarker, veto.reason());
             return null;
         }
         if (veto != null && veto.reason() == VillageSiteSpacing.Refusal.Reason.BIOME) {

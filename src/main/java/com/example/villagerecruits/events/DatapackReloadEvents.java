@@ -3,6 +3,7 @@ package com.example.villagerecruits.events;
 import com.example.villagerecruits.armory.auto.GearCatalog;
 import com.example.villagerecruits.armory.cost.ArmoryPricing;
 import com.example.villagerecruits.special.datapack.InGameFactionPack;
+import com.example.villagerecruits.structures.workers.WorkerStructureProvider;
 import com.example.villagerecruits.technology.TechAccess;
 import com.example.villagerecruits.technology.datapack.InGameTechPack;
 import com.example.villagerecruits.technology.datapack.TechUnlocks;
@@ -15,7 +16,7 @@ import net.minecraftforge.server.ServerLifecycleHooks;
 
 /**
  * On every data pack (re)load, drops the caches built from pack data, so prices,
- * unlocks and the gear catalogue are read again from the new packs, and reads the special
+ * unlocks, the gear catalogue and the converted structures are read again from the new packs, and reads the special
  * factions and technologies of the world's in-game pack again (also when the server starts).
  */
 public class DatapackReloadEvents {
@@ -27,6 +28,7 @@ public class DatapackReloadEvents {
         ArmoryPricing.clear();
         TechUnlocks.clear();
         GearCatalog.invalidate();
+        WorkerStructureProvider.clearConvertedCache();
         TechAccess.invalidateAdminCache();
     }
 

@@ -276,8 +276,9 @@ public final class VillageSiteSpacing {
     }
 
     // Public entry to the throttled "too close to another village" notice.
-    public static void notifySpawnerVetoed(ServerLevel level, BlockPos pos, BlockPos tooClose) {
-        notifyTooClose(level, pos, tooClose, naturalMinDistance());
+    public static void notifySpawnerVetoed(ServerLevel level, BlockPos pos, BlockPos tooClose, Refusal.Reason reason) {
+        notifyTooClose(level, pos, tooClose, reason == Refusal.Reason.SKY_TOO_CLOSE ? skyMinDistance()
+                : reason == Refusal.Reason.PLAYER_CLAIM ? PlayerClaimRules.keepOutBlocks() : naturalMinDistance());
     }
 
     // A spawner-turned-village was declined because it sits in the world-spawn chunks. Explains why, throttled

@@ -183,6 +183,28 @@ class ArmoryRulesTest {
         }
     }
 
+    @Test
+    void aHelmetAndBootsPinnedForSoldiersAreWornByTheVillageSoldiers() {
+        net.minecraft.server.level.ServerLevel level = TestServer.overworld();
+        VRConfig.COMMON.ELITE_SPAWN_CHANCE.set(0.0); // every summoned recruit a plain soldier
+        TestServer.command("tp 6805 -60 6800");
+        VillageFaction faction = TestServer.foundVillage(new net.minecraft.core.BlockPos(6805, -60, 6805), 3);
+        TestServer.ticks(40);
+        com.talhanation.recruits.entities.AbstractRecruitEntity soldier = null;
+        for (net.minecraft.world.entity.Entity e : level.m_8583_())
+            if (e instanceof com.talhanation.recruits.entities.AbstractRecruitEntity r
+                    && faction.id.equals(r.getPersistentData().m_128461_("VillageFactionID")) && TroopClass.of(level, r) == TroopClass.SOLDIER) soldier = r;
+        GearKey key = ArmoryAccess.keyFor(level, faction, soldier,
+                com.example.villagerecruits.economy.VillageEquipmentTiers.bestTierFor(faction));
+        GearSet set = ArmoryAccess.editableGear(faction, key);
+        set.kit(0).set(ArmorySlot.HEAD, "minecraft:iron_helmet");
+        set.kit(0).set(ArmorySlot.FEET, "minecraft:iron_boots");
+        ArmoryAccess.storeGear(level, faction, key, set);
+        TestServer.ticks(400);
+        assertSame(net.minecraft.world.item.Items.f_42468_, soldier.m_6844_(net.minecraft.world.entity.EquipmentSlot.HEAD).m_41720_());
+        assertSame(net.minecraft.world.item.Items.f_42471_, soldier.m_6844_(net.minecraft.world.entity.EquipmentSlot.FEET).m_41720_());
+    }
+
     private static com.talhanation.recruits.entities.CommanderEntity leaderOf(VillageFaction faction) {
         for (net.minecraft.world.entity.Entity e : TestServer.overworld().m_8583_())
             if (e instanceof com.talhanation.recruits.entities.CommanderEntity c && c.m_5647_() != null

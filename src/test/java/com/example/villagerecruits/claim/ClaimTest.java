@@ -3,6 +3,8 @@ package com.example.villagerecruits.claim;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.example.villagerecruits.TestServer;
+import com.example.villagerecruits.battles.Battle;
+import com.example.villagerecruits.battles.BattleManager;
 import com.example.villagerecruits.config.VRConfig;
 import com.example.villagerecruits.data.VillageFoundingData;
 import com.example.villagerecruits.diplomacy.VRDiplomacy;
@@ -78,6 +80,27 @@ class ClaimTest {
 
         RecruitsClaim far = pfClaim(VILLAGE.m_7918_(dist + 100, 0, 0));
         assertTrue(ClaimEvents.recruitsClaimManager.getAllClaims().contains(far), "far enough is kept");
+    }
+
+    @Test
+    void claimSiegeIsHeldWhileTheVillagesOwnSiegeHasDefendersStanding() {
+        // A village at war lays the mod's siege on this one; its staging outlasts the wait, its raised defenders stand.
+        BlockPos home = VILLAGE.m_7918_(-3000, 0, 0);
+        VillageFaction attacker = TestServer.foundVillage(home, 2);
+        VRDiplomacy.setSymmetric(FactionEvents.recruitsDiplomacyManager, attacker.id, village.id, DiplomacyStatus.ENEMY, level);
+        VRConfig.COMMON.ABSTRACT_BATTLE_JOIN_GRACE_TICKS.set(100000);
+        Battle siege = BattleManager.startAbstractSiege(level, attacker, home, village, VILLAGE, false, 0);
+        assertTrue(siege != null && siege.defendersAlive > 0);
+        // A soldier of "pf", at war with the village, stands in its claim: the Recruits siege of the claim runs.
+        RecruitEntity enemy = ModEntityTypes.RECRUIT.get().m_20615_(level);
+        enemy.m_6034_(VILLAGE.m_123341_() + 0.5, 64, VILLAGE.m_123343_() + 0.5);
+        level.m_7967_(enemy);
+        level.m_6188_().m_6546_(enemy.m_6302_(), level.m_6188_().m_83489_("pf"));
+        RecruitsClaim claim = VillageClaimIntegration.getClaimAt(level, VILLAGE);
+        TestServer.ticks(400);
+        assertTrue(ClaimEvents.recruitsClaimManager.getActiveSieges().contains(claim) && !siege.isOver());
+        assertEquals(claim.getMaxHealth(), claim.getHealth(), "the claim siege waits on the village's own");
+        enemy.m_146870_();
     }
 
     @Test

@@ -7,12 +7,13 @@ import com.google.gson.JsonObject;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 
 import net.minecraft.server.MinecraftServer;
 
 import org.junit.jupiter.api.Test;
 
-/** The in-world data pack: ids from typed names, pack.mcmeta, a file written and read back. */
+/** The in-world data pack: ids from typed names, pack.mcmeta, a file written and read back, a captured structure. */
 class InGameWorldPackTest {
 
     @Test
@@ -37,5 +38,16 @@ class InGameWorldPackTest {
         assertNull(InGameWorldPack.sanitize("a".repeat(65)));
         assertNull(InGameWorldPack.parseJson("[1,2]"));
         assertNull(InGameWorldPack.parseJson("{broken"));
+    }
+
+    @Test
+    void aCapturedStructureResolvesAfterAReload() throws Exception {
+        TestServer.start();
+        assertTrue(TestServer.command("vrtest key vr_ingame:shed").stream().anyMatch(l -> l.contains("is not resolvable")));
+        TestServer.command("setblock 41 -60 41 minecraft:oak_planks");
+        TestServer.command("vrstructure capture shed house 40 -60 40 42 -59 42");
+        TestServer.command("reload");
+        List<String> lines = TestServer.command("vrtest key vr_ingame:shed");
+        assertTrue(lines.stream().anyMatch(l -> l.contains("verifying vr_ingame:shed")), lines.toString());
     }
 }

@@ -30,7 +30,7 @@ import org.junit.jupiter.api.Test;
 /** What the host raises and keeps: the world and its clock across a restart, a conscript joining, a dead recruit's drops. */
 class HostEventsTest {
 
-    /** A first run of the launcher, in its own JVM, founds a village in a fresh folder and stops; this JVM is the
+    /** A first run of the launcher, in its own JVM, founds a village in a fresh folder, goes elsewhere and stops; this JVM is the
      *  second start in the same folder. */
     @BeforeAll
     static void firstRunFoundsAVillageThenTheServerStartsAgain() throws Exception {
@@ -42,16 +42,23 @@ class HostEventsTest {
         try (OutputStream in = first.getOutputStream()) {
             in.write(String.join("\n", "/give Player village_recruits:village_founding_block", "use 200 -61 200",
                     "/summon recruits:recruit 202 -60 200", "/summon recruits:recruit 203 -60 200",
-                    "/summon recruits:recruit 204 -60 200", "tick 100", "").getBytes(StandardCharsets.UTF_8));
+                    "/summon recruits:recruit 204 -60 200", "tick 100", "/tp 1000 -60 1000", "").getBytes(StandardCharsets.UTF_8));
         }
         assertTrue(first.waitFor(240, TimeUnit.SECONDS), "the first run stops at the end of its input");
         assertTrue(new File(universe.toFile(), "world/data/villagerecruits_factions.dat").isFile(), "the first run saved its villages");
         System.setProperty("standin.universe", universe.toString());
         TestServer.start();
         startTime = TestServer.overworld().m_46467_();
+        startPlace = TestServer.player().m_20183_();
     }
 
     static long startTime;
+    static BlockPos startPlace;
+
+    @Test
+    void thePlayerLogsInWhereHeLoggedOut() {
+        assertEquals(new BlockPos(1000, -60, 1000), startPlace, "not the world spawn: where the first run left him");
+    }
 
     @Test
     void theClockGoesOnWhereTheLastRunStoppedIt() {

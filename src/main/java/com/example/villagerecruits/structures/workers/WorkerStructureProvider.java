@@ -2,6 +2,7 @@ package com.example.villagerecruits.structures.workers;
 
 import com.example.villagerecruits.config.VRConfig;
 import com.example.villagerecruits.structures.VanillaStructureLists;
+import com.example.villagerecruits.structures.ingame.InGameStructurePack;
 import com.example.villagerecruits.structures.meta.CapturedStructures;
 import com.example.villagerecruits.structures.meta.StructureMeta;
 import com.example.villagerecruits.structures.meta.StructureMetaStore;
@@ -141,7 +142,8 @@ public final class WorkerStructureProvider {
 
     /**
      * Full candidate list for a slot, categorized. Order: houses, work, barracks, the biome's
-     * workers_default templates, then one production key per subtype.
+     * workers_default templates, the world pack's captured houses, work buildings and barracks of
+     * the biome, then one production key per subtype.
      */
     public static List<Candidate> candidates(ServerLevel level, BlockPos slot) {
         String biome = normalizeBiome(biomeKey(level, slot));
@@ -163,6 +165,10 @@ public final class WorkerStructureProvider {
             String name = t.m_128461_("name");
             if (!name.isEmpty()) out.add(new Candidate(WORKERS_PREFIX + name, Category.HOUSE));
         }
+
+        for (var e : InGameStructurePack.list(level.m_7654_()).values())
+            for (Category c : List.of(Category.HOUSE, Category.WORK, Category.BARRACKS))
+                if (c.name().equalsIgnoreCase(e.type()) && e.categories().contains(biome)) out.add(new Candidate(InGameStructurePack.fullKey(e.id()), c));
 
         for (ProductionSubtype s : ProductionSubtype.values()) out.add(new Candidate(s.structureKey, Category.PRODUCTION));
 
