@@ -243,6 +243,10 @@ public class VillageClaimConquestHandler {
         boolean hasVillageAt = isVillageClaim(level, ownerId, centerPos);
         if (!hasVillageAt) return;
 
+        // The garrison raised into a live siege of this village holds the stone while that siege has defenders standing.
+        for (com.example.villagerecruits.battles.Battle b : com.example.villagerecruits.battles.BattleData.ACTIVE)
+            if (!b.isOver() && b.kind == com.example.villagerecruits.battles.BattleKind.SIEGE && b.defendersAlive > 0
+                    && center.equals(new ChunkPos(b.defenderCenter))) { event.setCanceled(true); return; }
         VillageNPCGroupManager.NPCGroup garrison =
                 VillageNPCGroupManager.findVillageGroupNear(level, ownerId, centerPos, 64.0);
 

@@ -84,16 +84,23 @@ class ClaimTest {
 
     @Test
     void claimSiegeIsHeldWhileTheVillagesOwnSiegeHasDefendersStanding() {
-        // A village at war lays the mod's siege on this one; its staging outlasts the wait, its raised defenders stand.
+        // A village at war lays the mod's siege on this one, whose men it raises out of its group; the siege stages on.
         BlockPos home = VILLAGE.m_7918_(-3000, 0, 0);
         VillageFaction attacker = TestServer.foundVillage(home, 2);
         VRDiplomacy.setSymmetric(FactionEvents.recruitsDiplomacyManager, attacker.id, village.id, DiplomacyStatus.ENEMY, level);
         VRConfig.COMMON.ABSTRACT_BATTLE_JOIN_GRACE_TICKS.set(100000);
+        TestServer.forceload(VILLAGE);
+        TestServer.joinRecruit(VILLAGE.m_7918_(3, 0, 0));
+        TestServer.joinRecruit(VILLAGE.m_7918_(4, 0, 0));
+        TestServer.ticks(1);
         Battle siege = BattleManager.startAbstractSiege(level, attacker, home, village, VILLAGE, false, 0);
         assertTrue(siege != null && siege.defendersAlive > 0);
-        // A soldier of "pf", at war with the village, stands in its claim: the Recruits siege of the claim runs.
+        // The player's soldier of "pf", at war with the village, stands in its claim: the Recruits siege of it runs.
         RecruitEntity enemy = ModEntityTypes.RECRUIT.get().m_20615_(level);
-        enemy.m_6034_(VILLAGE.m_123341_() + 0.5, 64, VILLAGE.m_123343_() + 0.5);
+        enemy.m_6034_(VILLAGE.m_123341_() + 0.5, -60, VILLAGE.m_123343_() + 0.5);
+        enemy.m_20331_(true);
+        enemy.setOwnerUUID(java.util.Optional.of(player.m_20148_()));
+        enemy.setIsOwned(true);
         level.m_7967_(enemy);
         level.m_6188_().m_6546_(enemy.m_6302_(), level.m_6188_().m_83489_("pf"));
         RecruitsClaim claim = VillageClaimIntegration.getClaimAt(level, VILLAGE);
@@ -101,6 +108,7 @@ class ClaimTest {
         assertTrue(ClaimEvents.recruitsClaimManager.getActiveSieges().contains(claim) && !siege.isOver());
         assertEquals(claim.getMaxHealth(), claim.getHealth(), "the claim siege waits on the village's own");
         enemy.m_146870_();
+        TestServer.release(VILLAGE);
     }
 
     @Test
