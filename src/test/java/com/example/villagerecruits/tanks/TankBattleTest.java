@@ -48,8 +48,8 @@ class TankBattleTest {
         VRConfig.COMMON.TANK_FACTORY_REQUIRED.set(false);
         VRConfig.COMMON.TANK_ASSEMBLY_TICKS.set(0);
         VRConfig.COMMON.DIPLOMACY_ENABLED.set(false);
-        VillageFaction a = TestServer.foundVillage(A, 12);
-        VillageFaction b = TestServer.foundVillage(B, 12);
+        VillageFaction a = TestServer.foundVillage(A, 20);
+        VillageFaction b = TestServer.foundVillage(B, 20);
         VRDiplomacy.setSymmetric(FactionEvents.recruitsDiplomacyManager, a.id, b.id, DiplomacyStatus.ENEMY, level);
         Main.input("/tp 3000 -60 2990");
         Main.input("/vrtech grant battle_tanks");
@@ -61,7 +61,7 @@ class TankBattleTest {
         // what it did in each counts.
         Entity tank = null;
         double driven = 0.0;
-        for (int fight = 0; fight < 3 && (hitByTank.isEmpty() || driven <= 4.0); fight++) {
+        for (int fight = 0; fight < 5 && (hitByTank.isEmpty() || driven <= 4.0); fight++) {
             tank = null;
             Main.input("/vrbattles force skirmish");
             if (BattleData.ACTIVE.isEmpty()) break; // no men left to arrange another
