@@ -1,8 +1,9 @@
 // Stand-in for the Recruits mod's com.talhanation.recruits.entities.AbstractRecruitEntity: the base of every recruit,
 // keeping the state the project reads and writes (owner, owned, group, follow/aggro state, hold and move positions,
 // the should* and listen flags, hunger, morale, xp and level, cost, inventory mirroring the equipment), with hiring
-// (a player's right click on an unowned recruit hires him, paid, into the player's first group, made when he has none),
-// eating, the hunger clock, plain fighting (going for the target and hitting it in reach; the ranged kinds shoot),
+// (a player's right click on an unowned recruit hires him at his cost, none for a wild recruit, into the player's
+// first group, made when he has none), eating, the hunger clock, plain fighting (going for a target within 32 blocks
+// while on no move order and hitting it in reach; the ranged kinds shoot),
 // each kind's gear at spawn, walking after its owner while told to follow, to its move position and back to its hold
 // position, the owner's right click opening its inventory screen, and a disband of its group carried out on it;
 // written from its callers in this project. No pathfinding.

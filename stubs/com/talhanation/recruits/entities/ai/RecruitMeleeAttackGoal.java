@@ -1,6 +1,7 @@
 // Stand-in for the Recruits mod's com.talhanation.recruits.entities.ai.RecruitMeleeAttackGoal: a recruit with a live
-// target goes for it and hits it whenever it is in reach, once a second; a recruit set to shoot with a bow or crossbow
-// in hand leaves the target to its ranged goal.
+// target within its melee start range and no move order goes for it and hits it whenever it is in reach, once a
+// second, until a move order is given; a recruit set to shoot with a bow or crossbow in hand leaves the target to its
+// ranged goal.
 package com.talhanation.recruits.entities.ai;
 
 import java.util.EnumSet;
@@ -12,6 +13,9 @@ import net.minecraft.world.entity.ai.goal.Goal;
 import net.minecraft.world.item.ProjectileWeaponItem;
 
 public class RecruitMeleeAttackGoal extends Goal {
+    /** Blocks within which a target starts the goal. */
+    private static final double START_RANGE = 32.0D;
+
     private final AbstractRecruitEntity recruit;
     private final double speed;
     private int ticksUntilNextAttack;
@@ -23,8 +27,12 @@ public class RecruitMeleeAttackGoal extends Goal {
     }
 
     public boolean m_8036_() {
+        return m_8045_() && recruit.m_20280_(recruit.m_5448_()) <= START_RANGE * START_RANGE;
+    }
+
+    public boolean m_8045_() {
         LivingEntity target = recruit.m_5448_();
-        return target != null && target.m_6084_()
+        return target != null && target.m_6084_() && !recruit.getShouldMovePos()
                 && !(recruit.getShouldRanged() && recruit.m_21205_().m_41720_() instanceof ProjectileWeaponItem);
     }
 
