@@ -29,6 +29,12 @@ public class EntityType<T extends Entity> {
     /** horse */
     public static final EntityType<net.minecraft.world.entity.animal.horse.Horse> f_20457_ =
             vanilla("horse", net.minecraft.world.entity.animal.horse.Horse::new, MobCategory.CREATURE);
+    /** zombie */
+    public static final EntityType<net.minecraft.world.entity.monster.Zombie> f_20501_ =
+            vanilla("zombie", net.minecraft.world.entity.monster.Zombie::new, MobCategory.MONSTER);
+    /** enderman */
+    public static final EntityType<net.minecraft.world.entity.monster.EnderMan> f_20566_ =
+            vanilla("enderman", net.minecraft.world.entity.monster.EnderMan::new, MobCategory.MONSTER);
     /** arrow */
     public static final EntityType<net.minecraft.world.entity.projectile.Arrow> f_20548_ =
             vanilla("arrow", net.minecraft.world.entity.projectile.Arrow::new, MobCategory.MISC);
