@@ -20,6 +20,14 @@ public class DamageSources {
     /** genericKill: what /kill deals */
     public DamageSource m_287172_() { return new DamageSource(DamageTypes.GENERIC_KILL); }
 
-    /** indirectMagic */
-    public DamageSource m_269036_(Entity direct, Entity causing) { return new DamageSource(DamageTypes.INDIRECT_MAGIC, direct, causing); }
+    /** explosion: a player explosion when it names both the entity that dealt it and the one responsible, else an
+     *  explosion */
+    public DamageSource m_269036_(Entity direct, Entity causing) {
+        return new DamageSource(direct != null && causing != null ? DamageTypes.f_268448_ : DamageTypes.f_268565_, direct, causing);
+    }
+
+    /** explosion: of that explosion, naming its source and who set it off */
+    public DamageSource m_269093_(net.minecraft.world.level.Explosion explosion) {
+        return m_269036_(explosion.m_253049_(), explosion.m_252906_());
+    }
 }

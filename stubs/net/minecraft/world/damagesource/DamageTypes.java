@@ -9,8 +9,12 @@ import net.minecraft.resources.ResourceLocation;
 public class DamageTypes {
     private static final ResourceKey<Registry<DamageType>> REGISTRY = ResourceKey.m_135788_(new ResourceLocation("damage_type"));
 
+    /** bad respawn point (a bed or anchor blowing up) */
+    public static final ResourceKey<DamageType> f_268650_ = key("bad_respawn_point");
     /** explosion */
-    public static final ResourceKey<DamageType> f_268650_ = key("explosion");
+    public static final ResourceKey<DamageType> f_268565_ = key("explosion");
+    /** player explosion (an explosion someone set off) */
+    public static final ResourceKey<DamageType> f_268448_ = key("player_explosion");
     /** starve */
     public static final ResourceKey<DamageType> STARVE = key("starve");
     /** mob attack */
@@ -25,8 +29,6 @@ public class DamageTypes {
     public static final ResourceKey<DamageType> ARROW = key("arrow");
     /** fall */
     public static final ResourceKey<DamageType> FALL = key("fall");
-    /** indirect magic */
-    public static final ResourceKey<DamageType> INDIRECT_MAGIC = key("indirect_magic");
 
     private static ResourceKey<DamageType> key(String name) { return ResourceKey.m_135785_(REGISTRY, new ResourceLocation(name)); }
 }

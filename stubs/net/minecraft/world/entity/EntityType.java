@@ -32,6 +32,9 @@ public class EntityType<T extends Entity> {
     /** zombie */
     public static final EntityType<net.minecraft.world.entity.monster.Zombie> f_20501_ =
             vanilla("zombie", net.minecraft.world.entity.monster.Zombie::new, MobCategory.MONSTER);
+    /** creeper */
+    public static final EntityType<net.minecraft.world.entity.monster.Creeper> f_20558_ =
+            vanilla("creeper", net.minecraft.world.entity.monster.Creeper::new, MobCategory.MONSTER);
     /** enderman */
     public static final EntityType<net.minecraft.world.entity.monster.EnderMan> f_20566_ =
             vanilla("enderman", net.minecraft.world.entity.monster.EnderMan::new, MobCategory.MONSTER);

@@ -1,8 +1,8 @@
 // Stand-in for Minecraft 1.20.1's net.minecraft.world.level.Level: a dimension that keeps its block states in a map
 // (where none was set: its flat ground layers from the bottom, as a superflat world has them, else air), its block
 // entities and its entities in a list, and answers the queries the mod makes over them; its game time advances with
-// each tick. An entity joining or leaving it raises Forge's EntityJoinLevelEvent / EntityLeaveLevelEvent. No other
-// world generation, no lighting or physics.
+// each tick. An entity joining or leaving it raises Forge's EntityJoinLevelEvent / EntityLeaveLevelEvent. An explosion
+// (explode) goes off at once (see Explosion). No other world generation, no lighting or physics.
 package net.minecraft.world.level;
 
 import java.util.ArrayList;
@@ -235,6 +235,18 @@ public abstract class Level implements LevelAccessor {
     public abstract Holder<Biome> m_204166_(BlockPos pos);
 
     public abstract Scoreboard m_6188_();
+
+    /** What an explosion does to blocks: none breaks (NONE), or those it reaches break. */
+    public enum ExplosionInteraction { NONE, BLOCK, MOB, TNT }
+
+    /** explode: an explosion of that radius at the point, set off by the source (or null), goes off at once. */
+    public Explosion m_254849_(Entity source, double x, double y, double z, float radius, ExplosionInteraction interaction) {
+        Explosion explosion = new Explosion(this, source, x, y, z, radius,
+                interaction == ExplosionInteraction.NONE ? Explosion.BlockInteraction.KEEP : Explosion.BlockInteraction.DESTROY);
+        explosion.m_46061_();
+        explosion.m_46075_(true);
+        return explosion;
+    }
 
     /** Sounds are not played here. */
     public void m_5594_(Player except, BlockPos pos, SoundEvent sound, SoundSource source, float volume, float pitch) {}
