@@ -12,12 +12,16 @@ import com.example.villagerecruits.faction.VillageFactionManager;
 import com.talhanation.recruits.entities.RecruitEntity;
 import com.talhanation.recruits.init.ModEntityTypes;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.living.LivingFallEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
@@ -107,5 +111,26 @@ class VREventsTest {
         f.addCenterIfAbsent(outpost);
         assertEquals(VRConfig.COMMON.MOB_SPAWN_BLOCK_RADIUS.get(), MobSpawnProtection.radiusFor(f, f.center));
         assertEquals(VRConfig.COMMON.MOB_SPAWN_VILLAGE_RADIUS.get(), MobSpawnProtection.radiusFor(f, outpost));
+    }
+
+    @Test
+    void creepersBlastBreaksNoVillageBlockButCratersOutside() {
+        BlockPos center = new BlockPos(3005, -60, 3005);
+        TestServer.foundVillage(center, 3);
+        ServerLevel level = TestServer.overworld();
+        // a stone, a villager for the creeper to go for and the creeper: in the claim (out of the garrison's reach), then past it
+        BlockPos inside = center.m_7918_(20, 0, 35), outside = center.m_7918_(20, 0, 85);
+        List<Entity> creepers = new ArrayList<>();
+        for (BlockPos at : List.of(inside, outside)) {
+            TestServer.command("setblock " + at.m_123341_() + " -60 " + at.m_123343_() + " minecraft:stone");
+            TestServer.command("summon minecraft:villager " + at.m_123341_() + " -60 " + (at.m_123343_() + 3));
+            String summoned = String.join("", TestServer.command("summon minecraft:creeper " + at.m_123341_() + " -60 " + (at.m_123343_() + 1)));
+            creepers.add(level.m_6815_(Integer.parseInt(summoned.replaceAll(".*\\(id (\\d+)\\)", "$1"))));
+        }
+        for (int i = 0; i < 20 && creepers.stream().anyMatch(c -> !c.m_213877_()); i++) TestServer.ticks(10);
+        assertTrue(creepers.stream().allMatch(c -> c.m_146911_() == Entity.RemovalReason.DISCARDED), "both exploded");
+        assertTrue(level.m_8055_(outside).m_60795_() && level.m_8055_(outside.m_7495_()).m_60795_(), "the blast outside the village craters");
+        assertTrue(level.m_8055_(inside).m_60713_(Blocks.f_50069_), "the village's stone stands");
+        assertTrue(level.m_8055_(inside.m_7495_()).m_60713_(Blocks.f_50440_), "and its ground");
     }
 }

@@ -92,4 +92,23 @@ class TechRecruitsTest {
         assertTrue(live(ours).stream().allMatch(EliteRecruitManager::isElite));
         assertTrue(live(theirs).stream().noneMatch(EliteRecruitManager::isElite));
     }
+
+    /** A creeper summoned three blocks from one of the recruits (off their line); its target after its first tick. */
+    static net.minecraft.world.entity.LivingEntity creeperBeside(RecruitEntity r) {
+        BlockPos at = r.m_20183_().m_7918_(0, 0, 3);
+        String summoned = String.join("", TestServer.command("summon minecraft:creeper " + at.m_123341_() + " " + at.m_123342_() + " " + at.m_123343_()));
+        net.minecraft.world.entity.Mob creeper = (net.minecraft.world.entity.Mob) level.m_6815_(Integer.parseInt(summoned.replaceAll(".*\\(id (\\d+)\\)", "$1")));
+        TestServer.ticks(1);
+        return creeper.m_5448_();
+    }
+
+    @Test
+    @Order(3)
+    void neutralMobsKeepCreepersOffTheFactionsRecruits() {
+        assertTrue(String.join("\n", TestServer.command("vrtech grant neutral_mobs")).contains("neutral_mobs is now level 1"));
+        assertFalse(creeperBeside(live(ours).get(0)) instanceof com.talhanation.recruits.entities.AbstractRecruitEntity);
+        TestServer.forceload(WITHOUT);
+        TestServer.ticks(20);
+        assertTrue(creeperBeside(live(theirs).get(0)) instanceof com.talhanation.recruits.entities.AbstractRecruitEntity);
+    }
 }
