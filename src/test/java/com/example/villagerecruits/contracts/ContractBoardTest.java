@@ -125,14 +125,14 @@ class ContractBoardTest {
         Main.input("close");
     }
 
-    private static VillagerNobleEntity noble(ServerLevel level, BlockPos center) {
+    static VillagerNobleEntity noble(ServerLevel level, BlockPos center) {
         VillagerNobleEntity noble = ModEntityTypes.VILLAGER_NOBLE.get().m_20615_(level);
         noble.m_6034_(center.m_123341_() + 3.5, center.m_123342_(), center.m_123343_() + 3.5);
         level.m_7967_(noble);
         return noble;
     }
 
-    private static String label(S2CContractData.Row r) {
+    static String label(S2CContractData.Row r) {
         long left = Math.max(0L, (r.expiresAt() - Minecraft.m_91087_().f_91073_.m_46467_()) / 20L);
         return r.type() + " for " + r.faction() + ": " + r.progress() + "/" + r.required() + ", "
                 + r.rewardEmeralds() + " emeralds" + (r.expiresAt() > 0 ? ", " + left + "s left" : "");
