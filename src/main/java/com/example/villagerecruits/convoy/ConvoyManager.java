@@ -209,7 +209,7 @@ public final class ConvoyManager {
                 }
             }
 
-            if (c.air ? airArrived(level, c, now)
+            if (c.air ? airArrived(level, c, now, visible)
                       : c.pos.m_123331_(c.destination) <= ARRIVE_RADIUS * ARRIVE_RADIUS) {
                 arrive(level, c);
                 continue;
@@ -468,19 +468,19 @@ public final class ConvoyManager {
      *
      * <p>Never while it is being serviced at a pad. Otherwise it must be within
      * the descend radius of the touchdown point and either near its height or
-     * no longer descending for the grace period. Without a touchdown point, an
-     * unloaded flight overhead the destination is delivered after the grace
-     * period.</p>
+     * no longer descending for the grace period. Without a touchdown point, a
+     * flight not flown this pass overhead the destination is delivered after the
+     * grace period.</p>
      */
-    private static boolean airArrived(ServerLevel level, Convoy c, long now) {
+    private static boolean airArrived(ServerLevel level, Convoy c, long now, boolean visible) {
         if (c != null && c.servicePad != null) {
             c.airOverheadSince = 0L;
             c.airDescendY = Integer.MIN_VALUE;
             return false;
         }
         BlockPos touchdown = AirConvoy.landingTarget(level, c);
-        // Without a loaded vehicle the ledger destination is the touchdown point.
-        boolean loadedFlight = c.vehicleId != null && level.m_8791_(c.vehicleId) != null;
+        // Without a vehicle flown this pass the ledger destination is the touchdown point.
+        boolean loadedFlight = visible && c.vehicleId != null && level.m_8791_(c.vehicleId) != null;
         if (!loadedFlight && touchdown != null && c.servicePad == null) touchdown = c.destination;
         if (touchdown == null) {
             double rr = VRConfig.COMMON.SKY_AIR_CONVOY_DESCEND_RADIUS.get();

@@ -20,34 +20,14 @@ import net.minecraft.world.entity.Entity;
 
 import org.junit.jupiter.api.Test;
 
-/** With Immersive Aircraft loaded: a freighter flown in high over a village's landing pad comes down on it and delivers. */
+/** With Immersive Aircraft loaded: a freighter flown in high over a village's landing pad comes down on it and delivers;
+ *  one seen setting out and then left unseen arrives by the clock. */
 class AirConvoyArrivalTest {
 
     @Test
     void aFreighterComesDownOnItsPadAndDeliversItsGoodsForFreight() throws Exception {
-        System.setProperty("standin.mods", "all");
-        TestServer.start();
+        Convoy c = flightToAPad(12000);
         ServerLevel level = TestServer.overworld();
-        VRConfig.COMMON.DIPLOMACY_ENABLED.set(false);
-        Main.input("/tp 12000 -60 12290");
-        VillageFaction to = TestServer.foundVillage(new BlockPos(12000, -60, 12300), 3);
-        VillageFaction from = TestServer.foundVillage(new BlockPos(13000, -60, 13000), 3);
-        Main.input("/tp 12000 -60 12180");
-        Main.input("/give @s village_recruits:large_landing_pad");
-        Main.input("use 12000 -61 12190"); // a pad beside the village, out of its claim
-        for (int x = -1; x <= 1; x++) for (int z = -1; z <= 1; z++) Main.input("/setblock " + (12000 + x) + " 99 " + (12000 + z) + " minecraft:stone");
-        TestServer.ticks(40);
-        VillageMerchantManager.depositLoadedEmeralds(level, to, 64); // the receiver can pay its freight
-        long now = level.m_46467_();
-        // A flight from a ledge high above the ground.
-        Convoy c = new Convoy(UUID.randomUUID(), from.id, to.id, Convoy.Purpose.ALLY_SUPPORT,
-                new BlockPos(12000, 100, 12000), to.center, now, now + 8000, 4000);
-        c.air = true;
-        c.airframeTaken = true;
-        c.cargo.add(ConvoyCargo.Line.material(ResourceFamily.WOOD, 100));
-        ConvoyData.ensureLoaded(level);
-        ConvoyData.ACTIVE.add(c);
-        Main.input("/tp 12000 -60 12000");
         List<String> sent = new ArrayList<>();
         Entity ship = null;
         for (int i = 0; i < 200 && c.travelling(); i++) {
@@ -60,5 +40,52 @@ class AirConvoyArrivalTest {
         assertTrue(ship.m_20186_() < -60 + 24 && Math.abs(ship.m_20189_() - 12190.5) < 16, "came down on its pad: " + ship.m_20182_());
         String all = String.join("\n", sent);
         assertTrue(all.contains("(100 wood)") && all.contains("earned"), all);
+    }
+
+    @Test
+    void aFreighterSeenThenLeftUnseenArrivesByTheClockNotWhenOverdue() throws Exception {
+        Convoy c = flightToAPad(16000);
+        ServerLevel level = TestServer.overworld();
+        TestServer.release(new BlockPos(16000, -60, 12300)); // nobody keeps the receiver loaded: the player stays at the ledge
+        boolean claimed = false;
+        Entity ship = null;
+        for (int i = 0; i < 400 && c.travelling(); i++) {
+            TestServer.ticks(20);
+            claimed |= c.padPos != null;
+            if (AirConvoy.vehicleOf(level, c) != null) ship = AirConvoy.vehicleOf(level, c);
+        }
+        assertNotNull(ship, "it flew in view");
+        assertTrue(claimed, "it claimed the pad");
+        assertEquals(Convoy.State.ARRIVED, c.state, "at " + c.pos);
+        assertTrue(level.m_46467_() < c.deadline, "arrived by the clock, not overdue at " + level.m_46467_());
+    }
+
+    /** A receiver at x -60 12300 with a large pad beside it (paying), a sender, and a freighter's flight set out
+     *  to it from a ledge high above x 100 12000, the player standing under the ledge. */
+    private static Convoy flightToAPad(int x) throws Exception {
+        System.setProperty("standin.mods", "all");
+        TestServer.start();
+        ServerLevel level = TestServer.overworld();
+        VRConfig.COMMON.DIPLOMACY_ENABLED.set(false);
+        Main.input("/tp " + x + " -60 12290");
+        VillageFaction to = TestServer.foundVillage(new BlockPos(x, -60, 12300), 3);
+        VillageFaction from = TestServer.foundVillage(new BlockPos(x + 1000, -60, 13000), 3);
+        Main.input("/tp " + x + " -60 12180");
+        Main.input("/give @s village_recruits:large_landing_pad");
+        Main.input("use " + x + " -61 12190"); // a pad beside the village, out of its claim
+        for (int dx = -1; dx <= 1; dx++) for (int z = -1; z <= 1; z++) Main.input("/setblock " + (x + dx) + " 99 " + (12000 + z) + " minecraft:stone");
+        TestServer.ticks(40);
+        VillageMerchantManager.depositLoadedEmeralds(level, to, 64); // the receiver can pay its freight
+        long now = level.m_46467_();
+        // A flight from a ledge high above the ground.
+        Convoy c = new Convoy(UUID.randomUUID(), from.id, to.id, Convoy.Purpose.ALLY_SUPPORT,
+                new BlockPos(x, 100, 12000), to.center, now, now + 8000, 4000);
+        c.air = true;
+        c.airframeTaken = true;
+        c.cargo.add(ConvoyCargo.Line.material(ResourceFamily.WOOD, 100));
+        ConvoyData.ensureLoaded(level);
+        ConvoyData.ACTIVE.add(c);
+        Main.input("/tp " + x + " -60 12000");
+        return c;
     }
 }
