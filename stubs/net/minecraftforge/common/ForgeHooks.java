@@ -1,6 +1,7 @@
 // Stand-in for Forge 1.20.1's net.minecraftforge.common.ForgeHooks: the hooks the server's game mode calls around a
 // player's clicks: the left click on a block, the break event, the right click on a block, and the item's use on a
-// block with the place event for the block it set (undone, with the item given back, when a listener cancels it).
+// block with the place event for the block it set (undone, with the item given back, when a listener cancels it; a
+// bucket's use raises none, as in Forge: the bucket has its own event).
 package net.minecraftforge.common;
 
 import net.minecraft.core.BlockPos;
@@ -44,11 +45,12 @@ public final class ForgeHooks {
         ItemStack stack = context.m_43722_();
         Level level = context.m_43725_();
         int count = stack.m_41613_();
+        boolean bucket = stack.m_41720_() instanceof net.minecraft.world.item.BucketItem;
         BlockPos placeAt = new BlockPlaceContext(context).m_8083_();
         BlockState before = level.m_8055_(placeAt);
         InteractionResult result = stack.m_41720_().m_6225_(context);
         BlockState placed = level.m_8055_(placeAt);
-        if (context.m_43723_() != null && placed != before) {
+        if (context.m_43723_() != null && placed != before && !bucket) {
             BlockEvent.EntityPlaceEvent event = new BlockEvent.EntityPlaceEvent(new BlockSnapshot(level, placeAt, before),
                     level.m_8055_(placeAt.m_121945_(context.m_43719_().m_122424_())), placed, context.m_43723_());
             if (MinecraftForge.EVENT_BUS.post(event)) {

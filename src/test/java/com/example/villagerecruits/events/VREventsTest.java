@@ -15,9 +15,12 @@ import com.talhanation.recruits.init.ModEntityTypes;
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.server.Main;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.living.LivingFallEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
@@ -107,5 +110,38 @@ class VREventsTest {
         f.addCenterIfAbsent(outpost);
         assertEquals(VRConfig.COMMON.MOB_SPAWN_BLOCK_RADIUS.get(), MobSpawnProtection.radiusFor(f, f.center));
         assertEquals(VRConfig.COMMON.MOB_SPAWN_VILLAGE_RADIUS.get(), MobSpawnProtection.radiusFor(f, outpost));
+    }
+
+    @Test
+    void aStrangersBucketTakesNoWaterFromAVillageButDoesOutsideIt() {
+        ServerLevel level = TestServer.overworld();
+        TestServer.foundVillage(new BlockPos(1200, -60, 1200), 2);
+        BlockPos inside = new BlockPos(1195, -61, 1209), outside = new BlockPos(1095, -61, 1209);
+        TestServer.command("setblock 1195 -61 1209 minecraft:water");
+        TestServer.command("setblock 1095 -61 1209 minecraft:water");
+        TestServer.command("give @s minecraft:bucket");
+        Main.input("use 1195 -61 1209");
+        assertTrue(String.join("\n", TestServer.ticks(0)).contains("only the faction leader can take fluids"));
+        assertEquals(Blocks.f_49990_, level.m_8055_(inside).m_60734_(), "the village keeps its water");
+        Main.input("use 1095 -61 1209");
+        assertTrue(level.m_8055_(outside).m_60795_(), "taken outside the village");
+        assertEquals(Items.f_42447_, TestServer.player().m_21205_().m_41720_());
+        TestServer.player().m_150109_().m_6211_();
+    }
+
+    @Test
+    void anEndermanTakesNoBlockInAVillageButDoesOutsideIt() {
+        ServerLevel level = TestServer.overworld();
+        TestServer.foundVillage(new BlockPos(1200, -60, 1600), 2);
+        // Each stands on a lone dirt block, the only block within its reach that it could hold.
+        BlockPos inside = new BlockPos(1195, -60, 1609), outside = new BlockPos(1095, -60, 1609);
+        for (BlockPos at : new BlockPos[] {inside, outside}) {
+            TestServer.command("setblock " + at.m_123341_() + " -60 " + at.m_123343_() + " minecraft:dirt");
+            TestServer.command("summon minecraft:enderman " + at.m_123341_() + " -59 " + at.m_123343_());
+        }
+        // 3000 ticks at least: a chance in 540 a tick, an enderman free to take its block has all but surely taken it.
+        for (int i = 0; i < 60 && (i < 30 || !level.m_8055_(outside).m_60795_()); i++) TestServer.ticks(100);
+        assertTrue(level.m_8055_(outside).m_60795_(), "the enderman outside took its block");
+        assertEquals(Blocks.f_50493_, level.m_8055_(inside).m_60734_(), "the one in the village took none");
     }
 }
