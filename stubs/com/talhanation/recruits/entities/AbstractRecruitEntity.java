@@ -2,8 +2,8 @@
 // keeping the state the project reads and writes (owner, owned, group, follow/aggro state, hold and move positions,
 // the should* and listen flags, hunger, morale, xp and level, cost, inventory mirroring the equipment), with hiring
 // (a player's right click on an unowned recruit hires him at his cost, none for a wild recruit, into the player's
-// first group, made when he has none), eating, the hunger clock, plain fighting (going for a target within 32 blocks
-// while on no move order and hitting it in reach; the ranged kinds shoot),
+// first group, made when he has none, and onto the player's team if he is on one), eating, the hunger clock, plain
+// fighting (going for a target within 32 blocks while on no move order and hitting it in reach; the ranged kinds shoot),
 // each kind's gear at spawn, walking after its owner while told to follow, to its move position and back to its hold
 // position, the owner's right click opening its inventory screen, and a disband of its group carried out on it;
 // written from its callers in this project. No pathfinding.
@@ -170,6 +170,10 @@ public abstract class AbstractRecruitEntity extends PathfinderMob {
         this.setIsOwned(true);
         this.setFollowState(1);
         this.setListen(true);
+        // A recruit hired by a player on a team joins that team (his faction), as Recruits' hiring does.
+        if (recruiter.m_5647_() instanceof net.minecraft.world.scores.PlayerTeam team && this.m_9236_() instanceof ServerLevel level) {
+            com.talhanation.recruits.FactionEvents.addRecruitToTeam(this, team, level);
+        }
         if (group != null) {
             this.setGroupUUID(group.getUUID());
             group.addMember(this.m_20148_());
