@@ -520,6 +520,8 @@ public final class BattleManager {
         b.combatBeginsAt = now + VRConfig.COMMON.ABSTRACT_BATTLE_JOIN_GRACE_TICKS.get();
         b.attackerArmyId = attackerArmy.id;
         b.defenderArmyId = defenderArmy.id;
+        // Both armies stand on the field while they fight; a winner marches on from here.
+        attackerArmy.legFrom = attackerArmy.legTo = defenderArmy.legFrom = defenderArmy.legTo = site;
         addArmyCombatants(b.abstractAttackers, b.attackers, attackers,
                 attackerArmy.factionId, attackerArmy.origin, now);
         addArmyCombatants(b.abstractDefenders, b.defenders, defenders,
@@ -581,6 +583,7 @@ public final class BattleManager {
         siege.abstractLastTick = now;
         siege.combatBeginsAt = now + VRConfig.COMMON.ABSTRACT_BATTLE_JOIN_GRACE_TICKS.get();
         siege.attackerArmyId = army.id;
+        army.legFrom = army.legTo = siege.site; // the army stands at the village it besieges
         if (defenderArmy != null) {
             // The battle owns the stationed army from here.
             siege.defenderArmyId = defenderArmy.id;

@@ -115,4 +115,23 @@ class FieldArmyTest {
         List<Integer> sizes = java.util.Arrays.stream(v).map(f -> army(f) == null ? 0 : army(f).party.size()).toList();
         assertEquals(List.of(b.attackersAlive, b.defendersAlive), sizes);
     }
+
+    @Test
+    void aFieldArmyThatWinsStandsAtTheBattleAndMarchesOnFromIt() {
+        VillageFaction[] v = villagesAtWar(30000);
+        assertTrue(FieldArmyManager.prepare(level, v[1], v[1].center, v[0].center, v[0].id, 16).ok());
+        TestServer.ticks(1100);
+        assertTrue(FieldArmyManager.orderAttack(level, v[0], v[0].center, v[1].id, v[1].center, 16).ok());
+        assertTrue(fought(v[1], BattleKind.BATTLEFIELD), "met in the field");
+        Battle b = BattleData.ACTIVE.stream().filter(x -> x.defenderFactionId.equals(v[1].id)).findFirst().orElseThrow();
+        for (int t = 0; t < 7000 && !b.isOver(); t += 20) {
+            for (VillageFaction f : v) assertEquals(b.site, army(f).at(level.m_46467_()), "stands at the battle");
+            TestServer.ticks(20);
+        }
+        assertTrue(b.state == Battle.State.ATTACKER_WON || b.state == Battle.State.DEFENDER_WON, b.state.name());
+        FieldArmyData.Army winner = army(v[b.state == Battle.State.ATTACKER_WON ? 0 : 1]);
+        for (int t = 0; t < 200 && winner.state != FieldArmyData.State.ADVANCING; t += 5) TestServer.ticks(5);
+        assertEquals(FieldArmyData.State.ADVANCING, winner.state);
+        assertEquals(b.site, winner.legFrom, "marches on from the battle");
+    }
 }
