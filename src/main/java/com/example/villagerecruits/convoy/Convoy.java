@@ -162,18 +162,22 @@ public final class Convoy {
         return all;
     }
 
-    /** Fraction of the distance covered, 0..1. */
+    /** Fraction of the distance covered, 0..1; an air convoy's over the ground, whatever its height. */
     public double progress() {
         // Compares the remaining length with the full route length. For example, a total of 100
         // with 25 left gives 1 - 0.25 = 0.75.
-        double total = Math.sqrt(origin.m_123331_(destination));
+        double total = Math.sqrt(distSqToDestination(origin));
         // When origin and destination are under 1 apart, the route counts as complete, which
         // avoids dividing by a value near zero.
         if (total < 1.0) return 1.0;
-        double left = Math.sqrt(pos.m_123331_(destination));
+        double left = Math.sqrt(distSqToDestination(pos));
         // The clamp matters when pos is farther from the destination than the origin is: the raw
         // value goes negative and is raised to 0. It also keeps the result at or below 1.
         return Math.max(0.0, Math.min(1.0, 1.0 - left / total));
+    }
+
+    private double distSqToDestination(BlockPos p) {
+        return p.m_123331_(air ? new BlockPos(destination.m_123341_(), p.m_123342_(), destination.m_123343_()) : destination);
     }
 
     /** Elapsed fraction of the ETA, 0..1. */

@@ -205,7 +205,7 @@ public final class ConvoyManager {
                 c.pos = c.lineAt(c.clockFraction());
                 if (c.air && before != null && c.pos != null) {
                     // Fuel for the distance covered this pass.
-                    AirConvoy.burnAbstract(c, Math.sqrt(before.m_123331_(c.pos)));
+                    AirConvoy.burnAbstract(c, Math.sqrt(horizontalDistSq(before, c.pos)));
                 }
             }
 
@@ -254,7 +254,8 @@ public final class ConvoyManager {
                         + up.m_123342_() + "," + up.m_123343_());
             }
         }
-        c.pos = where;
+        // A flying freighter's pos is its airframe's: AirConvoy.tick moves it there and charges the fuel from the last pass's.
+        if (!c.air || AirConvoy.vehicleOf(level, c) == null) c.pos = where;
         if (inCombat(level, c, now)) c.fightingTicks += ConvoyManager.INTERVAL_TICKS;
         if (!c.air) rescueIfStalled(level, c, courier, now);
 

@@ -204,6 +204,7 @@ public final class AirConvoy {
         ship.getPersistentData().m_128405_(TAG_HOLD, ConvoyCargo.totalUnits(c.cargo));
         primeBoiler(ship);
         c.vehicleId = ship.m_20148_();
+        c.pos = ship.m_20183_(); // its fuel is charged from where it takes off
         ConvoyData.markDirty(level);
         return ship;
     }

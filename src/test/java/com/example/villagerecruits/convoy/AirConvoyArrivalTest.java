@@ -7,6 +7,7 @@ import com.example.villagerecruits.config.VRConfig;
 import com.example.villagerecruits.economy.materials.ResourceFamily;
 import com.example.villagerecruits.economy.merchant.VillageMerchantManager;
 import com.example.villagerecruits.faction.VillageFaction;
+import com.example.villagerecruits.faction.VillageFactionManager;
 import com.example.villagerecruits.sky.AirConvoy;
 
 import java.util.ArrayList;
@@ -21,13 +22,16 @@ import net.minecraft.world.entity.Entity;
 import org.junit.jupiter.api.Test;
 
 /** With Immersive Aircraft loaded: a freighter flown in high over a village's landing pad comes down on it and delivers;
- *  one seen setting out and then left unseen arrives by the clock. */
+ *  one seen setting out and then left unseen arrives by the clock. Either way its owner's fuel reserve is charged, at the
+ *  landing, for the ground it covered. */
 class AirConvoyArrivalTest {
 
     @Test
     void aFreighterComesDownOnItsPadAndDeliversItsGoodsForFreight() throws Exception {
         Convoy c = flightToAPad(12000);
         ServerLevel level = TestServer.overworld();
+        VillageFaction from = VillageFactionManager.getFaction(c.ownerFactionId);
+        from.aviationFuel = 100;
         List<String> sent = new ArrayList<>();
         Entity ship = null;
         for (int i = 0; i < 200 && c.travelling(); i++) {
@@ -40,6 +44,8 @@ class AirConvoyArrivalTest {
         assertTrue(ship.m_20186_() < -60 + 24 && Math.abs(ship.m_20189_() - 12190.5) < 16, "came down on its pad: " + ship.m_20182_());
         String all = String.join("\n", sent);
         assertTrue(all.contains("(100 wood)") && all.contains("earned"), all);
+        assertTrue(burnt(c, from) > 0.5 * fuelFor(c, 300), "the flight in view burnt fuel: " + burnt(c, from));
+        assertTrue(from.aviationFuel < 100, "the landing charged the reserve");
     }
 
     @Test
@@ -47,17 +53,41 @@ class AirConvoyArrivalTest {
         Convoy c = flightToAPad(16000);
         ServerLevel level = TestServer.overworld();
         TestServer.release(new BlockPos(16000, -60, 12300)); // nobody keeps the receiver loaded: the player stays at the ledge
+        VillageFaction from = VillageFactionManager.getFaction(c.ownerFactionId);
+        from.aviationFuel = 100;
         boolean claimed = false;
         Entity ship = null;
+        int furthest = 12000, lastSeenZ = 0;
+        double burntThen = 0, burntInSight = -1;
         for (int i = 0; i < 400 && c.travelling(); i++) {
             TestServer.ticks(20);
             claimed |= c.padPos != null;
             if (AirConvoy.vehicleOf(level, c) != null) ship = AirConvoy.vehicleOf(level, c);
+            assertTrue(c.pos.m_123343_() >= furthest - 4, "out of sight it goes on, never back to its airframe: " + c.pos + " after z " + furthest);
+            if (burntInSight < 0 && ship != null && c.courierId == null) { lastSeenZ = furthest; burntInSight = burntThen; }
+            furthest = Math.max(furthest, c.pos.m_123343_());
+            burntThen = burnt(c, from);
+            if (burntInSight >= 0) assertTrue(burntThen - burntInSight <= 1.1 * fuelFor(c, Math.max(0, c.pos.m_123343_() - lastSeenZ)) + 0.05,
+                    "out of sight it burns fuel only for the ground it covers: " + (burntThen - burntInSight) + " at " + c.pos);
         }
         assertNotNull(ship, "it flew in view");
         assertTrue(claimed, "it claimed the pad");
         assertEquals(Convoy.State.ARRIVED, c.state, "at " + c.pos);
         assertTrue(level.m_46467_() < c.deadline, "arrived by the clock, not overdue at " + level.m_46467_());
+    }
+
+    /** Fuel charged so far: what the landing took from the reserve and what is still owed. */
+    private static double burnt(Convoy c, VillageFaction from) {
+        return 100 - from.aviationFuel + c.fuelDebt;
+    }
+
+    /** The fuel the mod's own rate charges this flight for {@code blocks} flown. */
+    private static double fuelFor(Convoy c, double blocks) {
+        double owed = c.fuelDebt;
+        AirConvoy.burnAbstract(c, blocks);
+        double rate = c.fuelDebt - owed;
+        c.fuelDebt = owed;
+        return rate;
     }
 
     /** A receiver at x -60 12300 with a large pad beside it (paying), a sender, and a freighter's flight set out
