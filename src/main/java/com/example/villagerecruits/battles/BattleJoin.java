@@ -199,6 +199,9 @@ public final class BattleJoin {
 
         double deploy = VRConfig.COMMON.BATTLE_DEPLOY_DISTANCE.get();
         AttackGroupManager.deployAsAttackers(level, factionId, arrived, b.site, deploy);
+        // The men who stood already are flagged too, once deployed (which may swap one into a field captain).
+        for (UUID id : arrived)
+            if (level.m_8791_(id) instanceof AbstractRecruitEntity body) body.getPersistentData().m_128379_("VR_Battle", true);
         party.standing.clear();
         party.paper.clear();
 

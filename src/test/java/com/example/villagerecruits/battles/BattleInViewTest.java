@@ -5,18 +5,23 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.example.villagerecruits.TestServer;
 import com.example.villagerecruits.command.Refuge;
 import com.example.villagerecruits.config.VRConfig;
+import com.example.villagerecruits.data.TroopColumnData;
 import com.example.villagerecruits.diplomacy.VRDiplomacy;
+import com.example.villagerecruits.economy.AbstractRecruit;
 import com.example.villagerecruits.faction.VillageFaction;
+import com.example.villagerecruits.npcgroups.TroopColumnManager;
 import com.talhanation.recruits.FactionEvents;
 import com.talhanation.recruits.entities.AbstractRecruitEntity;
 import com.talhanation.recruits.world.RecruitsDiplomacyManager.DiplomacyStatus;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
 
 import org.junit.jupiter.api.Test;
 
@@ -115,5 +120,63 @@ class BattleInViewTest {
         }
         TestServer.release(new BlockPos(9000, -60, 9000));
         TestServer.release(new BlockPos(9000, -60, 9400));
+    }
+
+    @Test
+    void aMarchingPartysMenKilledBeforeAndAfterItJoinsASiegeAreNotCountedStanding() throws Exception {
+        TestServer.start();
+        VRConfig.COMMON.DIPLOMACY_ENABLED.set(false);
+        ServerLevel level = TestServer.overworld();
+        BlockPos home = new BlockPos(11000, -60, 11400);
+        TestServer.player().m_6034_(11003.5, -60, 11395.5);
+        VillageFaction a = TestServer.foundVillage(new BlockPos(11000, -60, 11000), 8);
+        VillageFaction b = TestServer.foundVillage(home, 4);
+        VRDiplomacy.setSymmetric(FactionEvents.recruitsDiplomacyManager, a.id, b.id, DiplomacyStatus.ENEMY, level);
+        TestServer.ticks(40);
+        com.example.villagerecruits.diplomacy.AssaultManager.launch(level, a, new BlockPos(11000, -60, 11000), b, home, false);
+        Battle siege = BattleData.ACTIVE.get(BattleData.ACTIVE.size() - 1);
+        // Its next pass sets its men down in view.
+        for (int i = 0; i < BattleManager.INTERVAL_TICKS && siege.abstractMode; i++) TestServer.ticks(1);
+        assertFalse(siege.abstractMode, "fought by the bodies in view");
+        // Three of the defender's men march home to it from just past the join radius (64), as men sent home do, on the
+        // side away from the attackers (set down on one side of the village), who would fall on them before they join.
+        double dx = 0, dz = 0;
+        for (UUID id : siege.attackers) if (level.m_8791_(id) instanceof AbstractRecruitEntity r) {
+            dx += r.m_20185_() - home.m_123341_();
+            dz += r.m_20189_() - home.m_123343_();
+        }
+        double far = -70 / Math.max(1, Math.hypot(dx, dz));
+        BlockPos from = home.m_7918_((int) Math.round(dx * far), 0, (int) Math.round(dz * far));
+        TroopColumnManager.sendExisting(level, b, from, home, List.of(AbstractRecruit.conscript(List.of()),
+                AbstractRecruit.conscript(List.of()), AbstractRecruit.conscript(List.of())), b.id);
+        TroopColumnData.Column column = TroopColumnData.get(level).columns.get(TroopColumnData.get(level).columns.size() - 1);
+        for (int i = 0; i < 20 && column.party.standing.isEmpty(); i++) TestServer.ticks(1);
+        // One falls on the march as the men stand up, a column pass (20 ticks) before the party can join.
+        UUID before = column.party.standing.iterator().next();
+        TestServer.command("kill " + level.m_8791_(before).m_19879_());
+        List<UUID> marching = new ArrayList<>();
+        List<String> sent = new ArrayList<>();
+        for (int i = 0; i < 30 && sent.stream().noneMatch(s -> s.contains("has reinforced the siege")); i++) {
+            marching = new ArrayList<>(column.party.standing);
+            sent.addAll(TestServer.ticks(20));
+        }
+        assertTrue(sent.contains("[Battle] " + b.id + " has reinforced the siege with 2 men."), sent.toString());
+        assertFalse(siege.defenders.contains(before), "the man who fell on the march did not join");
+        // The two who joined stand counted (one swapped into their field captain), until one falls there; the siege's
+        // next pass recounts the defenders.
+        List<UUID> standing = marching.stream().filter(id -> siege.defenders.contains(id)
+                && level.m_8791_(id) instanceof AbstractRecruitEntity r && r.m_6084_()).toList();
+        assertFalse(standing.isEmpty());
+        assertTrue(standing.stream().noneMatch(siege.fallen::contains), "a man who joined alive is not noted fallen");
+        UUID after = standing.get(0);
+        int counted = siege.defendersAlive;
+        TestServer.command("kill " + level.m_8791_(after).m_19879_());
+        for (int i = 0; i < 2 * BattleManager.INTERVAL_TICKS && siege.defendersAlive >= counted; i++) TestServer.ticks(1);
+        // Standing are those who neither fell nor ran, and he fell.
+        assertEquals((int) siege.defenders.stream().filter(id -> !siege.fallen.contains(id) && !siege.withdrawn.contains(id))
+                .count(), siege.defendersAlive);
+        assertTrue(siege.fallen.contains(after), "the man killed in the siege is not counted standing");
+        TestServer.release(new BlockPos(11000, -60, 11000));
+        TestServer.release(home);
     }
 }
