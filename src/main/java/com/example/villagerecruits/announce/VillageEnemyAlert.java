@@ -40,7 +40,6 @@ public final class VillageEnemyAlert {
         long now = level.m_46467_();
         Long last = LAST_ALERT.get(enemy.m_20148_());
         if (last != null && now >= last && now - last < VRConfig.COMMON.ENEMY_ALERT_COOLDOWN_TICKS.get()) return;
-        LAST_ALERT.put(enemy.m_20148_(), now);
 
         double r = VRConfig.COMMON.ENEMY_ALERT_RADIUS.get();
         double cr = VRConfig.COMMON.ENEMY_ALERT_CENTER_RADIUS.get();
@@ -67,6 +66,7 @@ public final class VillageEnemyAlert {
             player.m_213846_(msg);
             told = true;
         }
+        if (told) LAST_ALERT.put(enemy.m_20148_(), now);
         int glow = VRConfig.COMMON.ENEMY_ALERT_GLOW_TICKS.get();
         if (told && glow > 0) enemy.m_7292_(new MobEffectInstance(MobEffects.f_19619_, glow, 0, false, false));
     }
