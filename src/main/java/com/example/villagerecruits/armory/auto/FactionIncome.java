@@ -55,7 +55,7 @@ public final class FactionIncome {
         java.util.Set<String> keys = new java.util.HashSet<>(faction.incomeRates.keySet());
         keys.addAll(acc.keySet());
         for (String k : keys) {
-            double measured = acc.getOrDefault(k, 0L) / (double) cycles;
+            double measured = acc.getOrDefault(k, 0L) / ((now - start) / (double) CYCLE_TICKS);
             Double old = faction.incomeRates.get(k);
             double next = old == null ? measured : old * (1 - NEW_WEIGHT) + measured * NEW_WEIGHT;
             if (next > 1e-6) faction.incomeRates.put(k, next);
