@@ -355,7 +355,7 @@ public final class VillageAutoGear {
             return out;
         }
 
-        int bestTier = VillageEquipmentTiers.bestTierFor(faction);
+        int bestTier = Math.max(1, VillageEquipmentTiers.bestTierFor(faction));
         int tier = ArmoryAccess.gearTierFor(faction, rank, bestTier);
         int troops = Math.max(1, faction.recruits.size());
         int rankSize = Math.max(1, (int) Math.ceil(troops * shareOf(rank)));
