@@ -206,7 +206,7 @@ public final class AbstractBattleSimulator {
             boolean hopeless = active * 2 < Math.max(1, enemyActive);
             if (hp <= 0.15F || (hopeless && hp <= 0.3F)) {
                 beginWithdrawal(level, battle, soldier, now);
-            } else if (hp <= 0.30F) {
+            } else if (hp <= 0.30F && !soldier.hasRation()) {
                 beginWithdrawal(level, battle, soldier, now);
             } else if (hp <= 0.55F && healing < rotationCap && soldier.hasRation()) {
                 soldier.position = AbstractBattleCombatant.Position.HEALING;
