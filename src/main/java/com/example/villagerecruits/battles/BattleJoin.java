@@ -43,6 +43,7 @@ public final class BattleJoin {
                 .filter(r -> r != null && r.m_6084_() && !r.m_213877_())
                 .toList();
         if (alive.isEmpty()) return false;
+        int joined = alive.size();
 
         if (battle.abstractMode) {
             long now = level.m_46467_();
@@ -66,13 +67,14 @@ public final class BattleJoin {
                 body.setMovePos(battle.defenderCenter);
                 body.setShouldMovePos(true);
                 if (!battle.defenders.contains(body.m_20148_())) battle.defenders.add(body.m_20148_());
+                else joined--;
             }
         }
 
-        battle.defenderStart += alive.size();
-        battle.defendersAlive += alive.size();
+        battle.defenderStart += joined;
+        battle.defendersAlive += joined;
         BattleData.markDirty();
-        announce(level, battle, factionId, Side.DEFENDER, alive.size());
+        announce(level, battle, factionId, Side.DEFENDER, joined);
         return true;
     }
 
