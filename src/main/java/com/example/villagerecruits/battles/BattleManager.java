@@ -155,6 +155,7 @@ public final class BattleManager {
             Battle abstractBattle = startAbstract(level, kind, attacker, attackerCenter,
                     defender, defenderCenter, site);
             if (abstractBattle != null) return FightAttempt.OPENED;
+            if (awake(level, attackerCenter) && awake(level, defenderCenter)) return FightAttempt.IMPOSSIBLE;
         }
         if (fieldWatched && (awake(level, attackerCenter) && awake(level, defenderCenter))) {
             return start(level, kind, attacker, attackerCenter, defender, defenderCenter, site) != null
@@ -1454,7 +1455,9 @@ public final class BattleManager {
             if (sendRouted(level, battle, c)) continue;
             VillageFaction faction = VillageFactionManager.getFaction(c.factionId);
             if (faction != null && c.home != null) {
-                faction.addAbstractRecruit(c.home, c.record());
+                if (!faction.addAbstractRecruit(c.home, c.record()))
+                    TroopColumnManager.sendExisting(level, faction, battle.site, c.home,
+                            new ArrayList<>(List.of(c.record())), faction.id);
                 battle.withdrawn.add(c.id);
             }
         }
@@ -1677,6 +1680,10 @@ public final class BattleManager {
                 ? queueAbstractSiege(level, b) : null;
         if (queuedSiege != null) {
             returnRouted(level, b, b.abstractAttackers);
+            List<AbstractBattleCombatant> withdrawing = new ArrayList<>();
+            for (AbstractBattleCombatant a : b.abstractAttackers)
+                if (a.position == AbstractBattleCombatant.Position.WITHDRAWING) withdrawing.add(a);
+            releaseAbstractSide(level, b, withdrawing, b.attackerFactionId, b.attackerCenter);
             releaseAbstractSide(level, b, b.abstractDefenders, b.defenderFactionId, b.defenderCenter);
             // Release the vehicles left behind and any independent armies.
             AbstractBattleAssets.release(level, b.abstractAttackerVehicles);
@@ -1793,6 +1800,7 @@ public final class BattleManager {
         salvageMilitiaDeaths(level, siege, VillageFactionManager.getFaction(siege.defenderFactionId));
         AbstractBattleAssets.release(level, siege.abstractAttackerVehicles);
         AbstractBattleAssets.release(level, siege.abstractDefenderVehicles);
+        releaseIndependentArmies(level, siege);
     }
 
     /** The count of {@code side} that left the field DEAD. The entity branch and the
