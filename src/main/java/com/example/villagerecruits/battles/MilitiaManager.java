@@ -127,7 +127,7 @@ public final class MilitiaManager {
         int index = 0;
         for (ItemStack stack : recruit.militiaRefundKit()) {
             if (stack == null || stack.m_41619_()) continue;
-            if (stack.m_41614_()) {
+            if (stack.m_41753_()) {
                 ItemStack copy = stack.m_41777_();
                 copy.m_41764_(stack.m_41613_() / 2);
                 if (!copy.m_41619_()) half.add(copy);
