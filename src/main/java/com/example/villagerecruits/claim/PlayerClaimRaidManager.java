@@ -250,7 +250,10 @@ public final class PlayerClaimRaidManager {
         BlockPos center = PlayerClaimRules.centerBlock(claim);
         int radius = 16;
         for (ChunkPos chunk : claim.getClaimedChunks()) radius = Math.max(radius,
-                (int) Math.ceil(Math.sqrt(center.m_123331_(new BlockPos(chunk.m_45608_(), center.m_123342_(), chunk.m_45609_())))) + 2);
+                (int) Math.ceil(Math.sqrt(center.m_123331_(new BlockPos(
+                        Math.abs(chunk.m_45604_() - center.m_123341_()) > Math.abs(chunk.m_45608_() - center.m_123341_()) ? chunk.m_45604_() : chunk.m_45608_(),
+                        center.m_123342_(),
+                        Math.abs(chunk.m_45605_() - center.m_123343_()) > Math.abs(chunk.m_45609_() - center.m_123343_()) ? chunk.m_45605_() : chunk.m_45609_())))) + 2);
         Optional<BlockPos> bed = level.m_8904_()
                 .m_27181_(h -> h.m_203565_(PoiTypes.f_218060_), center, radius, PoiManager.Occupancy.ANY)
                 .map(PoiRecord::m_27257_).filter(p -> claim.containsChunk(new ChunkPos(p)))
