@@ -359,7 +359,7 @@ public final class StuckSiegeRescue {
                     && factions.getFactionByStringID(teamName) != null
                     && diplo.getRelation(teamName, ownerId) == RecruitsDiplomacyManager.DiplomacyStatus.ENEMY) {
                 c.attackers.add(r);
-                c.stuckableAttackers.add(r);
+                if (!FoodRetreat.isRetreating(r)) c.stuckableAttackers.add(r);
             }
         }
         return c;
