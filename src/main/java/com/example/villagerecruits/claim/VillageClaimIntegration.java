@@ -713,6 +713,7 @@ public class VillageClaimIntegration {
 
         // Il vecchio proprietario, se esiste ancora.
         VillageFaction oldFaction = VillageFactionManager.getFaction(oldOwner);
+        List<BlockPos> conqueredCenters = new ArrayList<>();
 
         for (com.talhanation.recruits.world.RecruitsClaim c : all) {
             if (oldOwner.equals(c.getOwnerFactionStringID())) {
@@ -721,7 +722,8 @@ public class VillageClaimIntegration {
                 
                 ChunkPos centerChunk = c.getCenter();
                 if (centerChunk != null) {
-                    BlockPos conqueredCenter = new BlockPos(centerChunk.f_45578_ * 16 + 8, 64, centerChunk.f_45579_ * 16 + 8);
+                    BlockPos conqueredCenter = resolveRecordedVillageCenter(level, centerChunk, oldFaction);
+                    conqueredCenters.add(conqueredCenter);
                     
                     // AGGIUNGI il centro conquistato al nuovo owner
                     if (!existingCenters.contains(conqueredCenter)) {
@@ -734,21 +736,10 @@ public class VillageClaimIntegration {
             }
         }
 
-        // Rimuovi dal vecchio owner SOLO il centro specifico che è stato conquistato
+        // Rimuovi dal vecchio owner SOLO i centri che sono stati conquistati
         if (oldFaction != null) {
-            // Trova quale centro è stato conquistato
-            ChunkPos conqueredChunk = null;
-            for (com.talhanation.recruits.world.RecruitsClaim c : all) {
-                if (oldOwner.equals(c.getOwnerFactionStringID())) {
-                    conqueredChunk = c.getCenter();
-                    break;
-                }
-            }
-            
-            if (conqueredChunk != null) {
-                BlockPos conqueredCenter = new BlockPos(conqueredChunk.f_45578_ * 16 + 8, 64, conqueredChunk.f_45579_ * 16 + 8);
-                
-                boolean removed = false;
+            boolean removed = false;
+            for (BlockPos conqueredCenter : conqueredCenters) {
                 if (oldFaction.center != null && oldFaction.center.equals(conqueredCenter)) {
                     oldFaction.center = null;
                     removed = true;
@@ -756,11 +747,11 @@ public class VillageClaimIntegration {
                 if (oldFaction.additionalCenters.remove(conqueredCenter)) {
                     removed = true;
                 }
-                
-                if (removed) {
-                    com.example.villagerecruits.data.VillageFactionSaveData.get(level).m_77762_();
-                    System.out.println("[VR DEBUG] Rimosso SOLO il centro conquistato da " + oldOwner);
-                }
+            }
+            
+            if (removed) {
+                com.example.villagerecruits.data.VillageFactionSaveData.get(level).m_77762_();
+                System.out.println("[VR DEBUG] Rimossi SOLO i centri conquistati da " + oldOwner);
             }
         }
 
