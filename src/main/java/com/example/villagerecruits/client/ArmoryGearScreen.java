@@ -290,6 +290,7 @@ public class ArmoryGearScreen extends Screen {
         for (S2CArmoryData.Gear g : VRClientCache.armoryGear) {
             if (!k.equals(g.key())) continue;
             return !g.main().isEmpty() || !g.sidearm().isEmpty() || !g.offhand().isEmpty()
+                    || !g.breaker().isEmpty()
                     || !g.armor().isEmpty() || !g.curios().isEmpty();
         }
         return false;
@@ -435,8 +436,8 @@ public class ArmoryGearScreen extends Screen {
             builtCanEdit = VRClientCache.armoryCanEdit;
             buildWidgets();
         }
-        // rebuild only when the tab markers change, not every sync frame
-        String dots = "";
+        // rebuild only when the tab markers or the data-driven layout change, not every sync frame
+        String dots = VRClientCache.hasArmory + "|" + ceilingTier() + "|" + hasCurios() + "|" + curioPages() + "|";
         for (TroopKind k : TroopKind.values()) dots += hasGearFor(k) ? '1' : '0';
         if (!dots.equals(builtDots)) { builtDots = dots; buildWidgets(); }
     }
@@ -881,6 +882,7 @@ public class ArmoryGearScreen extends Screen {
     // ------------------------------------------------------------------ geometry + io
 
     private void send(C2SArmoryAction.Field field, String slot, int kitIndex, String id) {
+        if (!VRClientCache.armoryCanEdit) return; // read-only viewers send no edits
         VRNetwork.CHANNEL.sendToServer(new C2SArmoryAction(field, key().encode(), slot, kitIndex, id, thaiGroup));
     }
 
