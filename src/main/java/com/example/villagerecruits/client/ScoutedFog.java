@@ -18,7 +18,7 @@ import net.minecraft.world.level.ChunkPos;
  * <p>Each scouted center reveals its own chunk and, when a known claim covers
  * that chunk, every chunk of that claim's {@code getClaimedChunks()}.
  *
- * <p>Cached against the scouted list identity and the claim count.
+ * <p>Cached against the scouted list identity, the claim count and the claimed chunks.
  */
 public final class ScoutedFog {
 
@@ -28,6 +28,7 @@ public final class ScoutedFog {
     private static volatile Set<Long> revealed = Set.of();
     private static volatile List<BlockPos> builtFrom = null;
     private static volatile int builtClaimCount = -1;
+    private static volatile int builtClaimSig = 0;
 
     /** Whether the given chunk is revealed. */
     public static boolean isRevealed(int chunkX, int chunkZ) {
@@ -42,14 +43,15 @@ public final class ScoutedFog {
         builtClaimCount = -1;
     }
 
-    /** Revealed set, rebuilt when the scouted list or the claim count changes. */
+    /** Revealed set, rebuilt when the scouted list, the claim count or the claimed chunks change. */
     private static Set<Long> current() {
         List<BlockPos> centers = VRClientCache.scouted;
         // the claim list can change on its own, so a stale expansion would
         // miss claims that arrived after the last build.
         List<RecruitsClaim> claims = ClientManager.recruitsClaims;
         int claimCount = claims == null ? 0 : claims.size();
-        if (centers == builtFrom && claimCount == builtClaimCount) return revealed;
+        int claimSig = claimSignature(claims);
+        if (centers == builtFrom && claimCount == builtClaimCount && claimSig == builtClaimSig) return revealed;
 
         Set<Long> fresh = build(centers, claims);
         // Publish the keys before `builtFrom` so a concurrent reader can never see the
@@ -57,7 +59,22 @@ public final class ScoutedFog {
         revealed = fresh;
         builtFrom = centers;
         builtClaimCount = claimCount;
+        builtClaimSig = claimSig;
         return fresh;
+    }
+
+    /** hash over the chunks of every claim, in order. */
+    private static int claimSignature(List<RecruitsClaim> claims) {
+        int h = 1;
+        if (claims == null) return h;
+        for (RecruitsClaim claim : claims) {
+            h = 31 * h + 7;
+            if (claim == null || claim.getClaimedChunks() == null) continue;
+            for (ChunkPos chunk : claim.getClaimedChunks()) {
+                h = 31 * h + (chunk == null ? 0 : Long.hashCode(chunk.m_45588_()));
+            }
+        }
+        return h;
     }
 
     /** chunk keys revealed by scout [centers]. */
