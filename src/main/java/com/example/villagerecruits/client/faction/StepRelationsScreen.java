@@ -146,6 +146,6 @@ public class StepRelationsScreen extends FactionWizardScreen {
     }
 
     private static String trim(String text, int max) {
-        return text.length() <= max ? text : text.substring(0, max - 1) + "...";
+        return text.length() <= max ? text : text.substring(0, max - 3) + "...";
     }
 }
