@@ -45,6 +45,7 @@ public class StepReviewScreen extends FactionWizardScreen {
     @Override protected void onNext() {
         saving = true;
         VRClientCache.hasSaveResult = false;
+        shownResult = false;
         VRNetwork.CHANNEL.sendToServer(new C2SSaveFaction(draft.id, draft.toJson().toString()));
     }
 
