@@ -116,7 +116,7 @@ public class LeaderPanelScreen extends Screen {
             case WAR: return data.warTargets.size();
             // The remaining pages use fixed sizes.
             case SPECIALIZATION: return 5;
-            case ARMY: return 5;
+            case ARMY: return 2;
             default: return 0;
         }
     }
@@ -356,11 +356,14 @@ public class LeaderPanelScreen extends Screen {
             {"wood_chopping", "Wood Chopping - 2x wood"},
             {"port", "Port - captains cost half base price"},
         };
-        for (int i = 0; i < choices.length; i++) {
-            String id = choices[i][0];
+        int per = rowsThatFit(ROW_H);
+        int from = clampScroll(choices.length, per);
+        int shown = Math.min(per, Math.max(0, choices.length - from));
+        for (int i = 0; i < shown; i++) {
+            String id = choices[from + i][0];
             // Port is only offered when the village is eligible for it.
             String label = "port".equals(id) && !data.portEligible
-                ? "Port - unavailable (needs coast + SmallShips)" : choices[i][1];
+                ? "Port - unavailable (needs coast + SmallShips)" : choices[from + i][1];
             Button button = this.m_142416_(
                 new ExtendedButton(x, contentTop() + i * ROW_H, w, BTN_H, Component.m_237113_(label),
                     b -> { act(8, id, false); go(Page.HOME); }));
