@@ -336,6 +336,7 @@ public class WikiScreen extends Screen {
     private boolean clickLink(WikiEntry e, double mx, double my) {
         WikiTab t = (tab >= 0 && tab < e.tabs.size()) ? e.tabs.get(tab) : null;
         if (t == null) return false;
+        if (!inBox((int) mx, (int) my, contentX, contentY, contentW, contentH)) return false;
         int y = contentY - scroll;
         WikiMods.State st = WikiMods.stateOf(e.requiredMod);
         if (st != WikiMods.State.WORKING) y = measure(WikiMods.note(e.requiredMod, st), y) + 4;
