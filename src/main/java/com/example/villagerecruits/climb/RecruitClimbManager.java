@@ -186,7 +186,7 @@ public final class RecruitClimbManager {
     /** Whether the ground ahead lies at least climbDescendMinDrop below the feet. */
     private static boolean dropAhead(ServerLevel level, BlockPos ahead) {
         if (ahead == null) return false;
-        for (int i = 0; i < VRConfig.COMMON.CLIMB_DESCEND_MIN_DROP.get(); i++) {
+        for (int i = 1; i <= VRConfig.COMMON.CLIMB_DESCEND_MIN_DROP.get(); i++) {
             if (solid(level, ahead.m_6625_(i))) return false;
         }
         return true;
