@@ -39,7 +39,15 @@ public final class RangedDiscipline {
     @SubscribeEvent
     public static void onTick(LivingEvent.LivingTickEvent event) {
         if (!VRConfig.COMMON.RANGED_DISCIPLINE_ENABLED.get()) return;
-        if (!(event.getEntity() instanceof AbstractRecruitEntity recruit)) return;
+        if (!(event.getEntity() instanceof AbstractRecruitEntity recruit)) {
+            // A former mount no longer carrying a recruit drops any slow it still holds.
+            LivingEntity other = event.getEntity();
+            if (!other.m_9236_().m_5776_()
+                    && other.m_20197_().stream().noneMatch(p -> p instanceof AbstractRecruitEntity)) {
+                applySlow(other, 0.0);
+            }
+            return;
+        }
         if (recruit.m_9236_().m_5776_()) return;
 
         boolean working = recruit.m_6117_() && isRanged(recruit.m_21211_());
