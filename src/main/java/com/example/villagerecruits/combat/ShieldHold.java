@@ -47,7 +47,8 @@ public final class ShieldHold {
             return;
         }
 
-        if (recruit.m_21254_()) {
+        if (recruit.m_21254_() || (recruit.m_6117_() && data.m_128471_(FORCED)
+                && recruit.m_7655_() == InteractionHand.OFF_HAND && holdsShield(recruit))) {
             if (!data.m_128471_(FORCED)) {
                 if (recruit.f_19797_ % STAMP_INTERVAL == 0) data.m_128356_(HELD, now);
                 return;
