@@ -15,8 +15,10 @@ import java.util.List;
 import java.util.Optional;
 import java.util.UUID;
 
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.MobSpawnType;
 import net.minecraft.world.scores.PlayerTeam;
@@ -52,6 +54,7 @@ public final class FieldCaptain {
         if (best == null) return null;
 
         AbstractRecruitEntity captain = best instanceof CommanderEntity ? best : swap(level, factionId, best);
+        if (captain == null && best.m_213877_()) return null;
         if (captain == null) captain = best; // swap failed: mark him as he is
         mark(captain);
         return captain;
@@ -83,8 +86,11 @@ public final class FieldCaptain {
      * combat state. Returns the new captain, or null if it could not be spawned.
      */
     private static AbstractRecruitEntity swap(ServerLevel level, String factionId, AbstractRecruitEntity old) {
+        CommanderEntity c = null;
+        boolean discarded = false;
+        boolean placed = false;
         try {
-            CommanderEntity c = (CommanderEntity) ModEntityTypes.PATROL_LEADER.get().m_20615_(level);
+            c = (CommanderEntity) ModEntityTypes.PATROL_LEADER.get().m_20615_(level);
             if (c == null) return null;
             UUID keep = old.m_20148_();
 
@@ -121,6 +127,7 @@ public final class FieldCaptain {
             c.setPatrolState(AbstractLeaderEntity.State.STOPPED);
 
             old.m_146870_();
+            discarded = true;
 
             // Keep his UUID so references to him still resolve; fall back to a fresh one.
             boolean added = false;
@@ -132,8 +139,13 @@ public final class FieldCaptain {
             }
             if (!added) {
                 c.m_20084_(UUID.randomUUID());
-                if (!level.m_7967_(c)) return null;
+                if (!level.m_7967_(c)) {
+                    discarded = false;
+                    restore(level, old);
+                    return null;
+                }
             }
+            placed = true;
 
             PlayerTeam team = level.m_6188_().m_83489_(factionId);
             if (team != null) level.m_6188_().m_6546_(c.m_6302_(), team);
@@ -143,7 +155,18 @@ public final class FieldCaptain {
             }
             return c;
         } catch (Throwable t) {
+            if (placed) return c;
+            if (discarded) restore(level, old);
             return null;
         }
+    }
+
+    /** Puts a discarded soldier back into the level, as a body loaded from his saved data. */
+    private static void restore(ServerLevel level, AbstractRecruitEntity old) {
+        try {
+            Entity back = old.m_6095_().m_20615_(level);
+            back.m_20258_(old.m_20240_(new CompoundTag()));
+            level.m_7967_(back);
+        } catch (Throwable ignored) { }
     }
 }
