@@ -190,7 +190,7 @@ public final class FieldCommand {
         }
         if (current == null && held != null) {
             Entity e = level.m_8791_(held);
-            if (e instanceof AbstractRecruitEntity r && r.m_6084_() && !r.m_213877_()) return r;
+            if (e instanceof AbstractRecruitEntity r && r.m_6084_() && !r.m_213877_() && own.contains(r)) return r;
             CAPTAINS.remove(key); // he is gone
         }
         if (current != null && current.m_6084_()) {
