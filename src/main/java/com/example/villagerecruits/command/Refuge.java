@@ -51,6 +51,9 @@ public final class Refuge {
         Haven haven = findHaven(level, originalFactionId, lentToFactionId, from);
         if (haven == null) return false;                        // nobody to take him
 
+        // Kept so he can be restored if no column takes him.
+        net.minecraft.nbt.CompoundTag before = body.getPersistentData().m_6426_();
+        net.minecraft.world.scores.PlayerTeam oldTeam = level.m_6188_().m_83500_(body.m_6302_());
         // Shed the old village's tags before the new faction is set.
         for (String t : STRIPPED) body.getPersistentData().m_128473_(t);
         body.getPersistentData().m_128359_("VillageFactionID", haven.destination.id);
@@ -71,7 +74,16 @@ public final class Refuge {
             body.m_146870_();
             return true;
         }
-        if (!send(level, haven, from, man)) return false;
+        if (!send(level, haven, from, man)) {
+            body.getPersistentData().m_128473_("VillageFactionID");
+            body.getPersistentData().m_128391_(before);
+            if (oldTeam != null) {
+                try {
+                    level.m_6188_().m_6546_(body.m_6302_(), oldTeam);
+                } catch (RuntimeException ignored) {}
+            }
+            return false;
+        }
 
         // Off the rosters he left.
         removeFromRoster(ownFactionId, body.m_20148_());
