@@ -304,8 +304,8 @@ public class VillageStatusCommand {
     private static String extractFactionIDFromGroupID(String groupID) {
         if (groupID == null) return null;
         // GroupID format: "{factionID}_center_..."
-        String[] parts = groupID.split("_center_");
-        return parts.length > 0 ? parts[0] : null;
+        int sep = groupID.lastIndexOf("_center_");
+        return sep >= 0 ? groupID.substring(0, sep) : groupID;
     }
 
     private static String getMaterialsString(VillageFaction faction) {
