@@ -160,7 +160,11 @@ public final class VrConfigCommand {
             if (!confirm) continue;
 
             Path backup = backup(src, mc);
-            if (backup == null) return 0;
+            if (backup == null) {
+                changed -= diffs.size();
+                if (changed == 0) return 0;
+                break;
+            }
             for (Diff d : diffs) {
                 try { data.set(d.pathParts, d.def); } catch (Exception e) { /* a value that cannot be set is left to spec.correct */ }
             }
@@ -210,7 +214,7 @@ public final class VrConfigCommand {
             return bak;
         } catch (Exception e) {
             src.m_81352_(Component.m_237113_("Could not back up " + file.getFileName()
-                    + " (" + e + ") — nothing was changed."));
+                    + " (" + e + ") — it was left unchanged."));
             return null;
         }
     }
