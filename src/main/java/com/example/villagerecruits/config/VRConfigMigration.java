@@ -567,6 +567,7 @@ public final class VRConfigMigration
             }
         } catch (Exception e) {
             LOGGER.error("[village_recruits] bumpIfDefault {} fallita", path, e);
+            throw new RuntimeException("bumpIfDefault " + path + " fallita", e);
         }
         return 0;
     }
