@@ -25,17 +25,26 @@ public final class NobleFallbackSpawner {
 
     /** Centre key: game time since which the loaded village has had no Noble. */
     private static final Map<Long, Long> NOBLELESS_SINCE = new ConcurrentHashMap<>();
+    /** Game time of the last pass; -1 before the first. */
+    private static long lastPass = -1;
 
     private NobleFallbackSpawner() {}
 
     public static void tick(ServerLevel level) {
         if (!VRConfig.COMMON.NOBLE_FALLBACK_ENABLED.get()) return;
         long now = level.m_46467_();
+        long gap = lastPass < 0 ? 0 : now - lastPass;
+        lastPass = now;
         for (VillageFaction faction : VillageFactionManager.getAllFactions()) {
             if (faction == null || faction.id == null) continue;
             for (BlockPos center : VillageFactionManager.getAllCentersOfFaction(faction)) {
-                if (center == null || !level.m_143340_(center)) continue;
+                if (center == null) continue;
                 long key = VillageFaction.centerKey(center);
+                if (!level.m_143340_(center)) {
+                    // The clock holds while the village is unloaded.
+                    NOBLELESS_SINCE.computeIfPresent(key, (k, since) -> since + gap);
+                    continue;
+                }
                 boolean hasNoble = !level.m_6443_(VillagerNobleEntity.class,
                         new AABB(center).m_82400_(VILLAGE_RADIUS), e -> e.m_6084_()).isEmpty();
                 if (hasNoble) {
@@ -60,5 +69,6 @@ public final class NobleFallbackSpawner {
 
     public static void reset() {
         NOBLELESS_SINCE.clear();
+        lastPass = -1;
     }
 }
