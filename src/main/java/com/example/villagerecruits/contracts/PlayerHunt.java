@@ -374,9 +374,15 @@ public final class PlayerHunt {
                 // join the defence.
                 final Battle defence = defensiveSiegeReached(level, near, e.getKey(), party);
                 if (defence != null) {
+                    final List<CompoundTag> kept = new java.util.ArrayList<>();
+                    for (AbstractRecruitEntity hunter : party) kept.add(hunter.getPersistentData().m_6426_());
                     for (AbstractRecruitEntity hunter : party) clearHuntAssignment(hunter);
                     if (BattleJoin.reinforceDefenceWithLiveBodies(
                             level, party, e.getKey(), defence)) continue;
+                    // Joining did not happen: the party keeps its hunt marks.
+                    for (int i = 0; i < party.size() && i < kept.size(); i++) {
+                        party.get(i).getPersistentData().m_128391_(kept.get(i));
+                    }
                 }
 
                 // Point every hunter still within pursuit range at the player's current position.
