@@ -235,7 +235,7 @@ public final class ConvoyManager {
         if (!ConvoyParty.spawn(level, c, owner)) {
             // No party could be put in the world: carry on by the clock.
             c.abstractTicks += ConvoyManager.INTERVAL_TICKS;
-            c.pos = c.lineAt(c.progress());
+            c.pos = c.lineAt(c.clockFraction());
             return;
         }
         Entity courier = ConvoyParty.live(level, c.courierId);
