@@ -432,12 +432,12 @@ public final class ConvoyRaids {
     }
 
     /**
-     * Retires all raiders targeting this convoy around its position. Best-effort.
+     * Retires all raiders targeting this convoy around its raid anchor. Best-effort.
      */
     public static void cullFor(ServerLevel level, Convoy convoy) {
         if (level == null || convoy == null) return;
         try {
-            AABB box = new AABB(convoy.pos).m_82400_(CULL_RADIUS);
+            AABB box = new AABB(anchorOf(convoy)).m_82400_(CULL_RADIUS);
             String id = convoy.id.toString();
             for (Entity e : level.m_6249_((Entity) null, box, x ->
                     isRaider(x) && id.equals(x.getPersistentData().m_128461_(TAG_RAID_TARGET)))) retire(level, e);
