@@ -106,7 +106,9 @@ public class VillageExpansionData extends SavedData {
     }
 
     public void add(String factionID, BlockPos target, long readyTime, Set<UUID> settlers) {
-        pending.add(new Pending(factionID, target, readyTime, settlers));
+        Pending p = new Pending(factionID, target, readyTime, settlers);
+        p.raised = p.party.size() + p.settlers.size();
+        pending.add(p);
         m_77762_();
     }
 
