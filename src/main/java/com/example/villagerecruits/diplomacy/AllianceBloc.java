@@ -49,7 +49,7 @@ public final class AllianceBloc {
 											RecruitsDiplomacyManager.DiplomacyStatus before,
 											RecruitsDiplomacyManager.DiplomacyStatus after, ServerLevel level) {
 		if (!VRConfig.COMMON.ALLY_CALL_TO_ARMS_ENABLED.get()) return;
-		if (propagating || diplo == null || factionA == null || factionB == null || level == null) return;
+		if (diplo == null || factionA == null || factionB == null || level == null) return;
 		if (before == after) return;
 
 		// An alliance between the two factions has ended.
@@ -61,6 +61,7 @@ public final class AllianceBloc {
 			}
 		}
 
+		if (propagating) return;
 		propagating = true;
 		try {
 			if (after == RecruitsDiplomacyManager.DiplomacyStatus.ENEMY) {
