@@ -41,6 +41,8 @@ public class DefenseManager {
         final String defenderFactionId;
         final BlockPos defenderCenter;
         final long expireTick;
+        /** Level of the defending village. */
+        ServerLevel level;
 
         PendingDefense(final int id, final String defenderFactionId, final BlockPos defenderCenter,
                        final long expireTick) {
@@ -86,8 +88,10 @@ public class DefenseManager {
 
         final long windowTicks = VRConfig.COMMON.DEFENSE_JOIN_WINDOW_TICKS.get();
         final int id = nextId++;
-        PENDING.put(id, new PendingDefense(id, defender.id, defenderCenter,
-                level.m_46467_() + windowTicks));
+        PendingDefense pending = new PendingDefense(id, defender.id, defenderCenter,
+                level.m_46467_() + windowTicks);
+        pending.level = level;
+        PENDING.put(id, pending);
 
         final long seconds = windowTicks / 20L;
         final net.minecraft.network.chat.MutableComponent own = Component.m_237113_("[Village] ")
@@ -151,7 +155,8 @@ public class DefenseManager {
                     .m_130940_(ChatFormatting.RED));
             return;
         }
-        if (!(player.m_9236_() instanceof ServerLevel level)) return;
+        if (!(player.m_9236_() instanceof ServerLevel)) return;
+        ServerLevel level = defense.level;
         if (!Allies.mayFightFor(player, defense.defenderFactionId)) {
             player.m_213846_(Component.m_237113_(
                     "You are neither part of the defending faction nor allied to it.")
