@@ -264,6 +264,22 @@ public final class VillageAutoTroopMovement {
                 node.priority = frontlineScore(diplo, id, c, allCenters, frontRange, wEnemy, wNeutral);
                 nodes.add(node);
             }
+            // Capital defence, exactly as the real pass applies it.
+            if (VRConfig.COMMON.CAPITAL_DEFENSE_ENABLED.get()) {
+                com.example.villagerecruits.faction.VillageFaction vf =
+                        com.example.villagerecruits.faction.VillageFactionManager.getFaction(id);
+                BlockPos capital = (vf != null) ? vf.center : null;
+                if (capital != null) {
+                    Center capNode = nearestNode(nodes, capital);
+                    if (capNode != null) {
+                        double r = VRConfig.COMMON.CAPITAL_DEFENSE_THREAT_RADIUS.get();
+                        double nw = VRConfig.COMMON.CAPITAL_DEFENSE_NEUTRAL_WEIGHT.get();
+                        double w = VRConfig.COMMON.CAPITAL_DEFENSE_WEIGHT.get();
+                        double threat = capitalThreatFraction(id, capital, r, nw);
+                        capNode.priority += w * threat;
+                    }
+                }
+            }
             if (nodes.size() < 2) {
                 sb.append(own.size()).append(" villages but only ").append(nodes.size())
                   .append(" with any soldiers at all (").append(noGroup).append(" have none on the books)\n");
