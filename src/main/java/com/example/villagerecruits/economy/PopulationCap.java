@@ -32,7 +32,7 @@ public final class PopulationCap {
      * again at the settlement level.
      */
     public static int villageCap(VillageFaction f, BlockPos center) {
-        if (f == null || center == null) return effectiveCap(f, center);
+        if (f == null || center == null) return f == null ? effectiveCap(f) : effectiveCap(f, center);
         List<BlockPos> set = VillageCenterCluster.centersOfVillage(f, center);
         if (set.size() <= 1) return effectiveCap(f, center);
         long sum = 0;
