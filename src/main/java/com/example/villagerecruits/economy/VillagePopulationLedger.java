@@ -275,6 +275,9 @@ public final class VillagePopulationLedger {
         int eligible = Math.max(0, faction.getMilitiaEligible(center));
         faction.setLedgerPop(center, pop + 1);
         faction.setMilitiaEligible(center, eligible + 1);
+        if (isOnline(level, center)) {
+            ONLINE_DEBT.computeIfPresent(VillageFaction.centerKey(center), (k, d) -> d + 1);
+        }
         VillageFactionSaveData.get(level).m_77762_();
         return true;
     }
@@ -294,6 +297,8 @@ public final class VillagePopulationLedger {
             party.add(AbstractRecruit.conscript(kit));
         }
         faction.setLedgerPop(origin, pop - party.size());
+        int eligible = faction.getMilitiaEligible(origin);
+        if (eligible >= 0) faction.setMilitiaEligible(origin, Math.max(0, eligible - party.size()));
         VillageFactionSaveData.get(level).m_77762_();
         return party;
     }
