@@ -62,14 +62,14 @@ public final class WorkerLootSalvage {
             for (int i = 0; i < inv.m_6643_(); i++) {
                 ItemStack stack = inv.m_8020_(i);
                 if (stack.m_41619_() || !isSalvageable(stack)) continue;
-                credit(level, faction, stack);
+                if (!creditGear(level, faction, stack, false)) continue;
                 inv.m_6836_(i, ItemStack.f_41583_);
             }
         }
         for (EquipmentSlot slot : WORN) {
             ItemStack stack = worker.m_6844_(slot);
             if (stack.m_41619_() || !isSalvageable(stack)) continue;
-            credit(level, faction, stack);
+            if (!creditGear(level, faction, stack, false)) continue;
             worker.m_8061_(slot, ItemStack.f_41583_);
         }
     }
