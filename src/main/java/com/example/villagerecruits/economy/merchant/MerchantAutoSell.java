@@ -88,6 +88,9 @@ public final class MerchantAutoSell {
             if (d > maxDistSq) continue;
             int upe = MerchantPricing.unitsPerEmerald(level, buyer, res, MerchantPricing.currentStock(buyer, res));
             if (upe == MerchantPricing.CLOSED || upe > surplus) continue;
+            int e = Math.min(Math.min(surplus, buyerLimit(level, buyer, res, surplus)) / upe, room);
+            if (e <= 0 || (MerchantPricing.isPlayerFaction(buyer)
+                    && VillageMerchantManager.loadedSpendableEmeralds(level, buyer) < e)) continue;
             if (best == null || upe < bestUpe || (upe == bestUpe && d < bestDist)) {
                 best = buyer;
                 bestUpe = upe;
