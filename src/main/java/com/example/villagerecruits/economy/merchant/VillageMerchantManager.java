@@ -83,13 +83,13 @@ public final class VillageMerchantManager {
         }
         AABB area = new AABB(center).m_82377_(64.0, 48.0, 64.0);
         for (MerchantEntity merchant : level.m_6443_(MerchantEntity.class, area, m -> {
-            if (!isVillageMerchant(m)) {
+            // A convoy's courier is no village merchant.
+            if (!isVillageMerchant(m) || m.getPersistentData().m_128471_("VR_Convoy")) {
                 return false;
             }
             if (factionId != null && !factionId.isEmpty()) {
                 Team team = m.m_5647_();
-                return team == null || factionId.equals(team.m_5758_())
-                    || VillageFactionManager.FAKE_OWNER.equals(m.getOwnerUUID());
+                return team == null || factionId.equals(team.m_5758_());
             }
             return true;
         })) {
