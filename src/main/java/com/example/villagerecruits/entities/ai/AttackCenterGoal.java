@@ -69,6 +69,7 @@ public class AttackCenterGoal extends Goal {
 
     @Override
     public boolean m_8045_() {
+        if (!loadAttackCenter()) return false;
         if (attackCenter == null) return false;
         return recruit.m_20183_().m_123331_(attackCenter) > radius * radius;
     }
