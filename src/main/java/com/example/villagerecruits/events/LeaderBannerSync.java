@@ -77,6 +77,10 @@ public final class LeaderBannerSync {
         // Demotions pass this gate even with the banner disabled, so clients can still drop a
         // banner they were told about earlier.
         if (isLeader && !VRConfig.COMMON.LEADER_BANNER_ENABLED.get()) return;
+        // A demoted recruit still under a field command keeps its banner, so no hide is sent.
+        if (!isLeader && VRConfig.COMMON.LEADER_BANNER_ENABLED.get()
+                && recruit.getPersistentData().m_128471_("VR_FieldCmd")
+                && !VillageNPCGroupManager.isNonSoldierRecruit(recruit)) return;
         VRNetwork.CHANNEL.send(PacketDistributor.TRACKING_ENTITY.with(() -> recruit),
                 new S2CLeaderBanner(recruit.m_19879_(), isLeader));
     }
