@@ -26,7 +26,7 @@ import net.minecraft.world.level.block.state.BlockState;
 public final class TemporaryPlacement {
     private TemporaryPlacement() {}
 
-    private record Pending(BlockPos pos, BlockState placed, BlockState was,
+    private record Pending(ServerLevel level, BlockPos pos, BlockState placed, BlockState was,
                            BlockState belowWas, UUID owner, long dueTick) {}
 
     private static final List<Pending> PENDING = new ArrayList<>();
@@ -56,7 +56,7 @@ public final class TemporaryPlacement {
         if (PENDING.size() >= MAX_PENDING) return 0.0;
         BlockPos below = pos.m_7495_();
         BlockState belowState = level.m_8055_(below);
-        PENDING.add(new Pending(pos.m_7949_(), placed, was,
+        PENDING.add(new Pending(level, pos.m_7949_(), placed, was,
                 degradable(belowState) ? belowState : null, player.m_20148_(),
                 level.m_46467_() + life));
         return VRConfig.COMMON.TEMPORARY_PLACEMENT_SECONDS.get();
@@ -75,7 +75,7 @@ public final class TemporaryPlacement {
         Iterator<Pending> it = PENDING.iterator();
         while (it.hasNext()) {
             Pending p = it.next();
-            if (p.dueTick() > now) continue;
+            if (p.level() != level || p.dueTick() > now) continue;
             it.remove();
             revert(level, p);
         }
