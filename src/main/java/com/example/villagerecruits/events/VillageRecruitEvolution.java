@@ -166,7 +166,8 @@ public final class VillageRecruitEvolution {
                     : item == Items.f_42469_ ? EquipmentSlot.CHEST
                     : item == Items.f_42470_ ? EquipmentSlot.LEGS : EquipmentSlot.FEET;
             ItemStack worn = recruit.m_6844_(slot);
-            if (!worn.m_41619_() && ironCost(worn.m_41720_()) >= ironCost(item)) continue;
+            if (!worn.m_41619_() && (ironCost(worn.m_41720_()) >= ironCost(item)
+                    || !(kitOf(0).contains(worn.m_41720_()) || kitOf(1).contains(worn.m_41720_()) || kitOf(2).contains(worn.m_41720_())))) continue;
             if (TechRequirements.requiredForHeldWeapon(worn.m_41720_()) != null) continue; // a firearm is kept
             if (ArmoryIds.sameAs(worn, ArmoryAccess.pinnedItemFor(level, faction, recruit, slot != EquipmentSlot.MAINHAND
                     ? ArmorySlot.valueOf(slot.name()) : WeaponChoice.isRangedType(recruit) ? ArmorySlot.RANGED : ArmorySlot.MELEE,
