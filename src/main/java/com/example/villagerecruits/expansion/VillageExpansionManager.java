@@ -461,16 +461,16 @@ public class VillageExpansionManager {
             BlockPos centerPos = new BlockPos(cx, y, cz);
 
             // Border and spawn rules are checked again before anything is claimed.
-            if (!VRWorldBorder.canFoundVillage(level, cx, cz)) return;
-            if (!VRSpawnChunks.canFoundVillage(level, cx, cz)) return;
+            if (!VRWorldBorder.canFoundVillage(level, cx, cz)) { returnParty(level, p, faction); return; }
+            if (!VRSpawnChunks.canFoundVillage(level, cx, cz)) { returnParty(level, p, faction); return; }
 
             // The site may have become unusable (e.g. another tower nearby) while waiting.
             VillageSiteSpacing.Refusal refusal = VillageSiteSpacing.refuseTower(level, centerPos, true);
-            if (refusal != null) return;
+            if (refusal != null) { returnParty(level, p, faction); return; }
 
             // 1) create the claim at the centre
             boolean claimed = VillageClaimIntegration.createVillageClaimAt(level, faction, centerPos);
-            if (!claimed) return; // claim refused: no centre added
+            if (!claimed) { returnParty(level, p, faction); return; } // claim refused: no centre added
 
             faction.addCenterIfAbsent(centerPos);
             com.example.villagerecruits.data.VillageCenterOwnershipData.get(level).setOwner(centerPos, p.factionID);
@@ -496,6 +496,7 @@ public class VillageExpansionManager {
                 }
                 com.example.villagerecruits.data.VillageCenterOwnershipData.get(level).setOwner(centerPos, null);
                 com.example.villagerecruits.data.VillageFactionSaveData.get(level).m_77762_();
+                returnParty(level, p, faction);
                 return;
             }
 
@@ -513,6 +514,14 @@ public class VillageExpansionManager {
         } finally {
             level.m_7726_().m_8438_(EXPANSION_PLACEMENT, cp, 1, cp);
         }
+    }
+
+    /** The founding could not go ahead: the party moves back into the faction's nearest village. */
+    private static void returnParty(ServerLevel level, Pending p, VillageFaction faction) {
+        BlockPos home = VillageFactionManager.getNearestCenterOfFaction(level, faction, p.target);
+        if (home == null) home = faction.center;
+        if (home != null) SettlerParty.handOver(level, p, faction, home);
+        VillageExpansionData.get(level).m_77762_();
     }
 
     /** Centres already occupied + destinations of villages under construction: avoids
