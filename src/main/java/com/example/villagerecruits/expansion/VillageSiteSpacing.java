@@ -275,10 +275,12 @@ public final class VillageSiteSpacing {
         }
     }
 
-    // Public entry to the throttled "too close to another village" notice.
+    // Public entry to the throttled "too close" notice; names the kind of site that is too close.
     public static void notifySpawnerVetoed(ServerLevel level, BlockPos pos, BlockPos tooClose, Refusal.Reason reason) {
         notifyTooClose(level, pos, tooClose, reason == Refusal.Reason.SKY_TOO_CLOSE ? skyMinDistance()
-                : reason == Refusal.Reason.PLAYER_CLAIM ? PlayerClaimRules.keepOutBlocks() : naturalMinDistance());
+                : reason == Refusal.Reason.PLAYER_CLAIM ? PlayerClaimRules.keepOutBlocks() : naturalMinDistance(),
+                reason == Refusal.Reason.SKY_TOO_CLOSE ? "a sky island"
+                : reason == Refusal.Reason.PLAYER_CLAIM ? "a player claim" : "another one");
     }
 
     // A spawner-turned-village was declined because it sits in the world-spawn chunks. Explains why, throttled
@@ -298,15 +300,19 @@ public final class VillageSiteSpacing {
         broadcastNear(level, pos, radius, msg);
     }
 
-    // The distance is reported in blocks, matching minDist.
     private static void notifyTooClose(ServerLevel level, BlockPos pos, BlockPos tooClose, int minDist) {
+        notifyTooClose(level, pos, tooClose, minDist, "another one");
+    }
+
+    // The distance is reported in blocks, matching minDist.
+    private static void notifyTooClose(ServerLevel level, BlockPos pos, BlockPos tooClose, int minDist, String what) {
         int radius = com.example.villagerecruits.config.VRConfig.COMMON.MANUAL_VILLAGE_NOTIFY_RADIUS.get();
         if (radius <= 0) return;
         if (!consumeNotifyWindow(level, pos)) return;
         int dist = (int) Math.round(Math.sqrt(horizontalDistSq(
                 pos.m_123341_(), pos.m_123343_(), tooClose.m_123341_(), tooClose.m_123343_())));
         Component msg = Component.m_237113_("[Village] ").m_130940_(net.minecraft.ChatFormatting.GOLD)
-                .m_7220_(Component.m_237113_("This new village would be too close to another one ("
+                .m_7220_(Component.m_237113_("This new village would be too close to " + what + " ("
                         + dist + " blocks away, at [" + tooClose.m_123341_() + ", " + tooClose.m_123343_() + "]; at least "
                         + minDist + " are needed). No village was founded here.")
                         .m_130940_(net.minecraft.ChatFormatting.YELLOW));
