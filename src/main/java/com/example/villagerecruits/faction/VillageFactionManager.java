@@ -1313,12 +1313,15 @@ public static void cleanupEmptyFactions(ServerLevel level) {
     }
 
     /**
-     * True when any NPC group whose id starts with {@code factionId} has at least one loaded, living member.
+     * True when any NPC group whose id is {@code factionId}, or starts with it followed by a separator, has at
+     * least one loaded, living member.
      */
     public static boolean hasAliveRecruits(ServerLevel level, String factionId) {
         Map<String, VillageNPCGroupManager.NPCGroup> groups = VillageNPCGroupManager.getAllGroups(level);
         for (VillageNPCGroupManager.NPCGroup g : groups.values()) {
             if (!g.groupID.startsWith(factionId)) continue;
+            if (g.groupID.length() > factionId.length()
+                    && Character.isLetterOrDigit(g.groupID.charAt(factionId.length()))) continue;
             for (java.util.UUID id : g.members) {
                 Entity e = level.m_8791_(id);
                 if (e instanceof net.minecraft.world.entity.LivingEntity le && !le.m_21224_()) return true;
