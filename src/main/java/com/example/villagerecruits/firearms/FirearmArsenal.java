@@ -553,22 +553,32 @@ public final class FirearmArsenal {
         void giveAmmo(AbstractRecruitEntity recruit) {
             if (taczGun != null) {
                 ItemStack ammo = TaczBridge.buildAmmo(taczGun, SPARE_ROUNDS);
-                if (!ammo.m_41619_()) recruit.getInventory().m_6836_(6, ammo);
+                if (!ammo.m_41619_()) putAmmo(recruit.getInventory(), 6, ammo);
                 return;
             }
             if (wariumItem == null) return;
             try {
                 Item ammo = WariumItems.ammoForGun(wariumItem);
                 if (ammo != null) {
-                    recruit.getInventory().m_6836_(6, new ItemStack(ammo, 64));
+                    putAmmo(recruit.getInventory(), 6, new ItemStack(ammo, 64));
                     return;
                 }
                 // No ammo mapped for this gun: give tier 1-3 ammo in slots 6-8.
                 for (int t = 1; t <= 3; t++) {
                     Item tierAmmo = WariumItems.ammoForTier(t);
-                    if (tierAmmo != null) recruit.getInventory().m_6836_(5 + t, new ItemStack(tierAmmo, 64));
+                    if (tierAmmo != null) putAmmo(recruit.getInventory(), 5 + t, new ItemStack(tierAmmo, 64));
                 }
             } catch (Throwable ignored) {}
+        }
+
+        /** Puts the ammo into the first empty slot from {@code slot} on, never replacing a carried item. */
+        private static void putAmmo(Container inv, int slot, ItemStack ammo) {
+            for (int i = slot; i < inv.m_6643_(); i++) {
+                if (inv.m_8020_(i).m_41619_()) {
+                    inv.m_6836_(i, ammo);
+                    return;
+                }
+            }
         }
 
         ItemStack ammoStack() {
