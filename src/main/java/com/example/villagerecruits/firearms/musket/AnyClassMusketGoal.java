@@ -149,7 +149,7 @@ public final class AnyClassMusketGoal extends Goal {
                     weapon.performRangedAttackIWeapon(recruit, target.m_20185_(), target.m_20186_(), target.m_20189_(), weapon.getProjectileSpeed());
                     weapon.setLoaded(recruit.m_21205_(), false);
                 }
-                state = this.canLoad() ? SHOOTING_STATUS.RELOAD : SHOOTING_STATUS.IDLE;
+                state = !weapon.isLoaded(recruit.m_21205_()) && this.canLoad() ? SHOOTING_STATUS.RELOAD : SHOOTING_STATUS.IDLE;
                 break;
         }
     }
