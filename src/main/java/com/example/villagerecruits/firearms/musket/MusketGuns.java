@@ -129,7 +129,10 @@ public final class MusketGuns {
                         : ArmorySlot.MELEE, VillageEquipmentTiers.bestTierFor(faction))) return;
         ItemStack held = recruit.m_21205_();
         RecruitEquip.equip(recruit, EquipmentSlot.MAINHAND, new ItemStack(musket));
-        if (!held.m_41619_() && !WeaponChoice.isRangedType(recruit)) recruit.getInventory().m_19173_(held);
+        if (!held.m_41619_()) {
+            ItemStack rest = recruit.getInventory().m_19173_(held);
+            if (!rest.m_41619_()) recruit.m_19983_(rest);
+        }
         Item cartridge = ForgeRegistries.ITEMS.getValue(ResourceLocation.fromNamespaceAndPath(NAMESPACE, "cartridge"));
         if (cartridge != null) recruit.getInventory().m_19173_(new ItemStack(cartridge, 64));
     }
