@@ -3,7 +3,9 @@ package com.example.villagerecruits.food;
 import com.example.villagerecruits.config.VRConfig;
 import com.talhanation.recruits.entities.AbstractRecruitEntity;
 
+import java.util.Map;
 import java.util.UUID;
+import java.util.WeakHashMap;
 
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.entity.LivingEntity;
@@ -35,6 +37,9 @@ public final class FoodMovementLock {
     /** Fixed id, so the modifier can be found and removed again. */
     private static final UUID LOCK_ID = UUID.fromString("6b1f2c7e-4a3d-4f18-9c60-2e7d5a8b1f04");
     private static final String LOCK_NAME = "VR food movement lock";
+
+    /** Mount last given the lock for each riding recruit. */
+    private static final Map<AbstractRecruitEntity, LivingEntity> LOCKED_MOUNT = new WeakHashMap<>();
 
     private static final String STATE = "VR_FoodSpeedLock";
     private static final int NONE = 0;
@@ -122,6 +127,11 @@ public final class FoodMovementLock {
         // While riding, the mount's speed is what moves the recruit.
         LivingEntity body = recruit.m_20202_() instanceof LivingEntity mount
                 ? mount : recruit;
+        LivingEntity former = body != recruit
+                ? LOCKED_MOUNT.put(recruit, body) : LOCKED_MOUNT.remove(recruit);
+        if (former != null && former != body) {
+            set(former, 0.0D);
+        }
         set(body, factor);
         if (body != recruit) {
             set(recruit, 0.0D);
