@@ -34,6 +34,6 @@ public final class FoodShelterWatch
         long now = level.m_46467_();
         // Time cap on the shelter.
         if (now - FoodShelter.shelterStartedAt(guard) >= VRConfig.COMMON.FOOD_SHELTER_MAX_TICKS.get())
-            FoodShelter.end(null, guard);
+            FoodShelter.end(wounded, guard);
     }
 }
