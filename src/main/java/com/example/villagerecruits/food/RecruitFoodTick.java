@@ -7,6 +7,7 @@ import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.event.entity.living.LivingEvent;
 import net.minecraftforge.event.entity.living.LivingHurtEvent;
 import net.minecraftforge.event.entity.living.MobEffectEvent;
@@ -14,6 +15,9 @@ import net.minecraftforge.eventbus.api.Event;
 import net.minecraftforge.eventbus.api.EventPriority;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
+
+import java.util.Map;
+import java.util.WeakHashMap;
 
 /**
  * The per-recruit food driver. On the server it accrues exhaustion from walking, jumping, taking and dealing
@@ -30,6 +34,8 @@ public final class RecruitFoodTick
     private static final int SLOW_TICKS = 80;
     /** Saturation points spent per healed HP in fast regen. */
     private static final float FAST_POINTS_PER_HP = 6.0F;
+    /** Position of each modeled recruit at its previous food tick. */
+    private static final Map<AbstractRecruitEntity, Vec3> LAST_POS = new WeakHashMap<>();
 
     private RecruitFoodTick() {}
 
@@ -129,11 +135,13 @@ public final class RecruitFoodTick
     /** Walking exhaustion from horizontal displacement since last tick, on the ground and not riding. */
     private static void walkExhaustion(AbstractRecruitEntity recruit)
     {
+        Vec3 pos = recruit.m_20182_();
+        Vec3 last = LAST_POS.put(recruit, pos);
         double perBlock = VRConfig.COMMON.FOOD_EXHAUSTION_WALK.get();
-        if (perBlock <= 0.0D) return;
+        if (perBlock <= 0.0D || last == null) return;
         if (recruit.m_20159_() || !recruit.m_20096_()) return;
-        double dx = recruit.m_20185_() - recruit.f_19854_;
-        double dz = recruit.m_20189_() - recruit.f_19856_;
+        double dx = pos.f_82479_ - last.f_82479_;
+        double dz = pos.f_82481_ - last.f_82481_;
         double moved = Math.sqrt(dx * dx + dz * dz);
         if (moved > 0.01D) RecruitFoodData.addExhaustion(recruit, (float) (moved * perBlock));
     }
