@@ -321,11 +321,11 @@ public final class ScoutMissionManager {
     private static boolean meetEnemyArmy(ServerLevel level, ScoutMission m,
             FieldArmyData.Army enemy, BlockPos site, long now) {
         if (m.party.isEmpty()) return false;
+        String target = hostileOwnerAtHome(level, m);
+        if (target == null) return false;
         for (UUID id : List.copyOf(m.party.standing)) {
             if (level.m_8791_(id) instanceof AbstractRecruitEntity recruit) unmark(recruit);
         }
-        String target = hostileOwnerAtHome(level, m);
-        if (target == null) return false;
         FieldArmyData data = FieldArmyData.get(level);
         FieldArmyData.Army scouts = new FieldArmyData.Army(UUID.randomUUID(),
                 m.observerFactionId, m.originCenter);
@@ -342,6 +342,9 @@ public final class ScoutMissionManager {
         Battle fight = BattleManager.startArmyBattle(level, scouts, enemy, site);
         if (fight == null) {
             m.party.absorb(scouts.party);
+            for (UUID id : List.copyOf(m.party.standing)) {
+                if (level.m_8791_(id) instanceof AbstractRecruitEntity recruit) mark(recruit, m);
+            }
             data.armies.remove(scouts);
             data.m_77762_();
             return false;
@@ -418,6 +421,12 @@ public final class ScoutMissionManager {
     private static void unmark(AbstractRecruitEntity r) {
         r.getPersistentData().m_128473_("VR_Scout");
         r.getPersistentData().m_128473_("VR_ScoutMission");
+        if (r.getPersistentData().m_128471_(TAG_SPEED_SET)) {
+            AttributeInstance speed = r.m_21051_(Attributes.f_22279_);
+            if (speed != null) {
+                speed.m_22100_(speed.m_22115_() / VRConfig.COMMON.INTEL_SCOUT_SPEED.get());
+            }
+        }
         r.getPersistentData().m_128473_(TAG_SPEED_SET);
         r.getPersistentData().m_128473_(TAG_MARCH_READY);
         r.clearMovePos();
