@@ -26,6 +26,7 @@ public abstract class RecruitEatGoalSaturationMixin {
     @Unique private int   vr$countBefore;
     @Unique private boolean vr$pending;
     @Unique private boolean vr$governed;
+    @Unique private ItemStack vr$mealStack = ItemStack.f_41583_;
 
     /** Clears any stale deferred meal and snapshots hunger and health before
      *  the eat attempt starts. */
@@ -56,6 +57,7 @@ public abstract class RecruitEatGoalSaturationMixin {
             recruit.m_21153_(vr$healthBefore);
         }
         vr$countBefore = stack.m_41613_();
+        vr$mealStack = stack.m_41777_();
         vr$pending = true;
     }
 
@@ -69,7 +71,7 @@ public abstract class RecruitEatGoalSaturationMixin {
         ItemStack stack = this.foodStack;
         if (recruit == null || stack == null) return;
         if (stack.m_41613_() >= vr$countBefore) return; // not consumed
-        vr$applyMeal(recruit, stack);
+        vr$applyMeal(recruit, vr$mealStack);
     }
 
     @Unique
