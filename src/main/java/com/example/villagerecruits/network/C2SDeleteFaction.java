@@ -43,8 +43,9 @@ public class C2SDeleteFaction {
             if (msg.id.matches("[a-z0-9_]{1,64}")) {
                 try {
                     removed = Files.deleteIfExists(InGameWorldPack.dataDir(sp.m_20194_(), InGameFactionPack.DIR).resolve(msg.id + ".json"));
-                } catch (IOException ignored) {
-                    removed = false;
+                } catch (IOException e) {
+                    S2CEditorResult.send(sp, false, List.of("Could not delete " + msg.id + ": " + e.getMessage()));
+                    return;
                 }
             }
             if (removed) SpecialFactionRegistry.unregister(InGameFactionPack.fullId(msg.id));
