@@ -97,8 +97,9 @@ public class C2SMerchantBuy {
         if (res.isBuild()) VillageMaterialStock.take(level, faction, res.family, units);
         else for (String k : MerchantResources.stockKeys(res)) units -= VillageEquipmentStock.take(level, faction, k, units);
         VillageMerchantManager.depositLoadedEmeralds(level, faction, cost);
-        for (int left = items; left > 0; left -= 64) {
-            ItemStack stack = new ItemStack(item, Math.min(64, left));
+        int maxStack = new ItemStack(item).m_41741_();
+        for (int left = items; left > 0; left -= maxStack) {
+            ItemStack stack = new ItemStack(item, Math.min(maxStack, left));
             if (!inv.m_36054_(stack)) sp.m_36176_(stack, false);
         }
         return items * per;
