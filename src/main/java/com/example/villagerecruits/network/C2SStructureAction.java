@@ -37,12 +37,15 @@ public class C2SStructureAction {
             if ("delete".equals(msg.action)) {
                 String id = InGameStructurePack.sanitize(msg.id);
                 boolean removed;
+                String message;
                 try {
                     removed = id != null && InGameStructurePack.delete(sp.m_20194_(), id);
+                    message = removed ? "Deleted " + id + "." : "No structure " + msg.id + " to delete.";
                 } catch (IOException e) {
                     removed = false;
+                    message = "Could not delete " + id + ": " + e.getMessage();
                 }
-                S2CEditorResult.send(sp, removed, List.of(removed ? "Deleted " + id + "." : "No structure " + msg.id + " to delete."));
+                S2CEditorResult.send(sp, removed, List.of(message));
             }
             S2CStructureEditorData.send(sp);
         });
