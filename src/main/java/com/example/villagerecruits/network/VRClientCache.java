@@ -57,7 +57,7 @@ public final class VRClientCache {
 
     public static void clear() {
         hasOverview = false; villageCount = economyPoints = expansionPoints = 0;
-        markers = Collections.emptyList(); battles = Collections.emptyList(); convoys = Collections.emptyList(); columns = Collections.emptyList(); scouts = Collections.emptyList(); scouted = Collections.emptyList();
+        markers = Collections.emptyList(); battles = Collections.emptyList(); convoys = Collections.emptyList(); columns = Collections.emptyList(); scouts = Collections.emptyList(); armies = Collections.emptyList(); scouted = Collections.emptyList();
         hasMaterials = false; woodStock = stoneStock = sandStock = woolStock = materialCap = 0;
         equipmentStock = Collections.emptyMap();
         hasTech = false; techTreeEnabled = true; techRows = Collections.emptyList(); techJobs = Collections.emptyList();
@@ -68,6 +68,7 @@ public final class VRClientCache {
         armoryCuriosEnabled = false; armoryCurioSlots = Collections.emptyList();
         hasEditor = false; editorArchetypes = Collections.emptyList(); editorDrafts = Collections.emptyMap();
         editorBuildings = Collections.emptyList(); editorSpecialChance = 0.01D;
+        hasTechEditor = false; techCatalogue = Collections.emptyList(); techDrafts = Collections.emptyMap();
         hasStructureEditor = false; structureDrafts = Collections.emptyList(); structureCornerA = structureCornerB = structureBoxMin = structureBoxMax = null; structureAreaMin = structureAreaMax = null; structureBlocking = Collections.emptyList(); structureWarnings = Collections.emptyList();
         hasSaveResult = false; saveOk = false; saveMessages = Collections.emptyList();
     }
