@@ -299,6 +299,7 @@ public final class VRQueries {
                 wanted.addAll(g.main());
                 wanted.addAll(g.sidearm());
                 wanted.addAll(g.offhand());
+                wanted.addAll(g.breaker());
                 for (S2CArmoryData.Kit k : g.armor()) {
                     wanted.add(k.head());
                     wanted.add(k.chest());
