@@ -113,6 +113,8 @@ public final class EliteRecruitManager {
         if (recruit == null) return;
         if (isElite(recruit)) return;
         if (recruit.getPersistentData().m_128471_(ELITE_ROLLED)) return;
+        if (!VRConfig.COMMON.ELITE_ENABLED.get()) return;
+        recruit.getPersistentData().m_128379_(ELITE_ROLLED, true);
         if (!rollElite()) return;
         makeElite(level, recruit);
     }
