@@ -163,7 +163,7 @@ public final class FieldArmyManager {
             if (!made.ok()) return made;
             army = armyFrom(data, faction.id, origin);
         } else if (requested > army.party.size() && army.state == FieldArmyData.State.PREPARED) {
-            prepare(level, faction, origin, requested - army.party.size());
+            prepare(level, faction, origin, army.targetCenter, army.targetFactionId, requested - army.party.size());
         }
         if (army == null || army.party.isEmpty()) return new Result(false, "No prepared army can march.", 0, sendable(level, faction, origin));
         if (army.state == FieldArmyData.State.STAGING) {
@@ -454,7 +454,9 @@ public final class FieldArmyManager {
                                 "[Army] We are not at war with the target; our army is returning home.", true);
                     } else {
                         VillageFaction owner = VillageFactionManager.getFaction(a.factionId);
-                        Result advanced = orderAttack(level, owner, a.origin,
+                        Result advanced = owner == null
+                                ? new Result(false, "The army's faction no longer exists.", 0, 0)
+                                : orderAttack(level, owner, a.origin,
                                 a.targetFactionId, a.targetCenter, a.party.size());
                         if (!advanced.ok()) {
                             announce(level, a, a.factionId,
@@ -674,6 +676,10 @@ public final class FieldArmyManager {
                     // Reinforcements still on the road are filed at the conquered village,
                     // or back at the army's origin after a defeat.
                     for (FieldArmyData.Reinforcement r : army.reinforcements) {
+                        for (UUID id : List.copyOf(r.party.standing)) {
+                            if (level.m_8791_(id) instanceof AbstractRecruitEntity body) unmark(body);
+                        }
+                        r.party.dematerialise(level);
                         MarchingProvisions.refund(level, f, r.party);
                         PartyMuster.disband(level, f, destination,
                                 r.party.paper.stream().map(AbstractRecruit::demobilised).toList());
