@@ -442,7 +442,7 @@ public class LeaderEnhancementManager {
 
         // Never invested: the investiture grants never applied, so there's
         // nothing to take back.
-        if (neverInvested) return;
+        if (neverInvested || !VRConfig.COMMON.LEADER_GEAR_ENABLED.get()) return;
 
         try {
             recruit.m_8061_(EquipmentSlot.HEAD, ItemStack.f_41583_);
