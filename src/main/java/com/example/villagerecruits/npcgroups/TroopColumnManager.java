@@ -454,11 +454,19 @@ public final class TroopColumnManager {
             SiegeWatch.announceReinforcement(
                     level, c.destination, bookkeeper, c.party.paper.size());
         }
+        int filedCount = 0;
         for (AbstractRecruit man : c.party.paper) {
             AbstractRecruit filed = c.isLoan() ? man.lentBy(c.factionID) : man.released();
             if (!host.addAbstractRecruit(c.destination, filed)) break;
+            filedCount++;
         }
-        c.party.paper.clear();
+        c.party.paper.subList(0, filedCount).clear();
+        if (!c.party.paper.isEmpty()) {
+            // The men the garrison had no room for go back to their own village nearest the start.
+            VillageFaction owner = VillageFactionManager.getFaction(c.factionID);
+            PartyMuster.disband(level, owner, nearestCenterOf(owner, c.origin), c.party.paper);
+            c.party.paper.clear();
+        }
         VillageFactionSaveData.get(level).m_77762_();
     }
 
