@@ -210,6 +210,7 @@ public class VillageNPCGroupManager {
      */
     public static boolean isMemberOfVillageGroup(ServerLevel level, UUID uuid) {
         for (NPCGroup g : getGroups(level).values()) {
+            if (g.isAttackGroup) continue;
             if (g.members.contains(uuid)) return true;
         }
         return false;
@@ -383,6 +384,7 @@ public class VillageNPCGroupManager {
         if (center != null) {
             String groupId = makeGroupId(factionID, center);
             g = getGroups(level).get(groupId);
+            if (g == null) g = findVillageGroupNear(level, factionID, center, 0.0);
         } else {
             g = findGroupByMember(level, factionID, uuid);
         }
@@ -657,7 +659,6 @@ public class VillageNPCGroupManager {
             Entity e = level.m_8791_(id);
             if (e instanceof AbstractRecruitEntity owned
                     && FactionTargeting.realOwnerOf(owned) != null) continue;
-            if (newGroup != null) newGroup.members.add(id);
             if (e instanceof AbstractRecruitEntity r) {
                 if (newTeam != null) FactionEvents.addRecruitToTeam(r, newTeam, level);
                 r.m_6710_(null);
@@ -672,12 +673,13 @@ public class VillageNPCGroupManager {
                 removeVillageGoals(r);
                 addMember(level, newFactionID, center, id);
             }
+            if (newGroup != null) newGroup.members.add(id);
         }
         if (newGroup != null && transferredLeader != null && newGroup.members.contains(transferredLeader)) {
             // Il capo resta capo anche nel nuovo gruppo.
             newGroup.leader = transferredLeader;
         }
-        removeGroup(level, oldFactionID, center);
+        getGroups(level).remove(oldGroup.groupID);
         VillageGroupSaveData.get(level).m_77762_();
         debug(level,"transferCenterGroup: " + oldFactionID + " → " + newFactionID + " @ " + center);
     }
