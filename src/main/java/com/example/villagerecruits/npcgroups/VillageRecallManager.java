@@ -75,6 +75,7 @@ public final class VillageRecallManager {
                 // Retreating units get their teleport deferred.
                 FoodRetreat.deferTeleport(r,
                         spot.m_123341_() + 0.5, spot.m_123342_(), spot.m_123343_() + 0.5);
+                placed++;
                 continue;
             }
             VRTeleport.hardTeleport(level, r,
@@ -100,6 +101,7 @@ public final class VillageRecallManager {
         double minSq = stragglerDistance * stragglerDistance;
         double radius = VRConfig.COMMON.RECALL_RADIUS.get();
         int placed = 0;
+        int deferred = 0;
         int slots = Math.max(1, defenders.size());
         for (AbstractRecruitEntity r : defenders) {
             if (r == null || !r.m_6084_() || r.m_213877_()) continue;
@@ -107,11 +109,12 @@ public final class VillageRecallManager {
             if (r.m_20275_(anchor.m_123341_() + 0.5, r.m_20186_(), anchor.m_123343_() + 0.5) < minSq) continue;
             // Mid-fight stragglers stay put.
             if (RecruitCombatActivity.recentOpponent(r, now, combatGraceTicks) != null) continue;
-            double ang = 2 * Math.PI * placed / slots;
+            double ang = 2 * Math.PI * (placed + deferred) / slots;
             BlockPos spot = VRSpawn.deploySpotAround(level, anchor, radius, ang);
             if (FoodRetreat.isRetreating(r)) {
                 FoodRetreat.deferTeleport(r,
                         spot.m_123341_() + 0.5, spot.m_123342_(), spot.m_123343_() + 0.5);
+                deferred++;
                 continue;
             }
             VRTeleport.hardTeleport(level, r,
