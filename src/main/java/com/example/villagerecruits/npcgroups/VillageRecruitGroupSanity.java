@@ -96,7 +96,8 @@ public class VillageRecruitGroupSanity {
             if (recruit.getIsOwned()) return true;
         } catch (Throwable ignored) {}
         try {
-            if (recruit.getOwnerUUID() != null) return true;
+            UUID owner = recruit.getOwnerUUID();
+            if (owner != null && !VillageFactionManager.FAKE_OWNER.equals(owner)) return true;
         } catch (Throwable ignored) {}
         try {
             if (recruit.getGroupUUID().isPresent()) return true;
