@@ -50,6 +50,7 @@ public final class VRProfiler {
 
   private static volatile boolean enabled = false;
   private static volatile long startedWallMillis = 0L;
+  private static volatile long stoppedWallMillis = 0L;
   private static volatile long startedGameTick = 0L;
   private static volatile long lastGameTick = 0L;
   private static volatile Sampler sampler = null;
@@ -147,7 +148,12 @@ public final class VRProfiler {
 
   public static synchronized void stop() {
     enabled = false;
-    stopSamplerOnly();
+    stoppedWallMillis = System.currentTimeMillis();
+    Sampler running = sampler;
+    if (running != null) {
+      running.running = false;
+      running.interrupt();
+    }
     VillageLoadTracker.stop();
   }
 
@@ -156,6 +162,7 @@ public final class VRProfiler {
     Sampler s = sampler;
     if (s != null) s.clear();
     startedWallMillis = System.currentTimeMillis();
+    startedGameTick = lastGameTick;
   }
 
   private static void stopSamplerOnly() {
@@ -168,7 +175,9 @@ public final class VRProfiler {
   }
 
   public static long elapsedMillis() {
-    return startedWallMillis == 0L ? 0L : System.currentTimeMillis() - startedWallMillis;
+    if (startedWallMillis == 0L) return 0L;
+    long endMillis = enabled ? System.currentTimeMillis() : stoppedWallMillis;
+    return Math.max(0L, endMillis - startedWallMillis);
   }
 
   public static long elapsedTicks() {
