@@ -280,7 +280,7 @@ public final class ReveManager {
     private static void maintainHerobrine(ServerPlayer owner, ReveData data, ReveData.PlayerState state, AbstractRecruitEntity hero) {
         setOwned(hero, owner); hero.m_21530_(); hero.getPersistentData().m_128379_(HEROBRINE_MARKER, true); normalizeHerobrineHealth(hero); ensureHerobrineCombatAi(hero);
         if (isRangedWeapon(hero.m_21205_())) RecruitEquip.equip(hero, EquipmentSlot.MAINHAND, ItemStack.f_41583_);
-        if (hero.f_19797_ % 5 == 0) rainbowName(hero, hero.f_19797_ / 5);
+        rainbowName(hero, hero.f_19797_ / 20);
         RecruitsGroup group = ownedGroup(owner, state.assignedGroup);
         if (!state.protectOwner && group == null) { state.protectOwner = true; state.assignedGroup = null; data.m_77762_(); }
         if (state.protectOwner) {
@@ -609,7 +609,7 @@ public final class ReveManager {
             if (!elitesComplete(owner) || s.herobrineId == null || !s.herobrineId.equals(recruit.m_20148_())) recruit.m_146870_();
             else { data.m_77762_(); }
         } else if (isSummon(recruit)) {
-            if (s.herobrineId == null) recruit.m_146870_(); else if (s.summons.add(recruit.m_20148_())) data.m_77762_();
+            if (s.herobrineId == null || !recruit.getPersistentData().m_128403_(HERO) || !s.herobrineId.equals(recruit.getPersistentData().m_128342_(HERO))) recruit.m_146870_(); else if (s.summons.add(recruit.m_20148_())) data.m_77762_();
         }
     }
 
