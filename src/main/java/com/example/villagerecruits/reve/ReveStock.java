@@ -92,8 +92,9 @@ final class ReveStock {
         AbstractCookingRecipe recipe = findRecipe(level, stacks, target, RecipeType.f_44108_);
         if (recipe == null) recipe = findRecipe(level, stacks, target, RecipeType.f_44109_);
         if (recipe == null || recipe.m_7527_().isEmpty()) return 0;
+        if (!consumeFuel(stacks, fuel)) return 0;
         int sourceSlot = first(stacks, recipe.m_7527_().get(0)::test);
-        if (sourceSlot < 0 || !consumeFuel(stacks, fuel)) return 0;
+        if (sourceSlot < 0) return 0;
         stacks.get(sourceSlot).m_41774_(1);
         if (stacks.get(sourceSlot).m_41619_()) stacks.set(sourceSlot, ItemStack.f_41583_);
         ItemStack out = recipe.m_8043_(level.m_9598_());
