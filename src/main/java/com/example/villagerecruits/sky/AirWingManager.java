@@ -176,6 +176,13 @@ public final class AirWingManager {
         return false;
     }
 
+    /** True while both the craft and the pilot of {@code s} are alive. */
+    private static boolean airborne(ServerLevel level, Sortie s) {
+        Entity ship = s.vehicleId == null ? null : level.m_8791_(s.vehicleId);
+        Entity pilot = s.pilotId == null ? null : level.m_8791_(s.pilotId);
+        return ship != null && ship.m_6084_() && pilot != null && pilot.m_6084_();
+    }
+
     private static void ensure(ServerLevel level, String key, String factionId,
                                BlockPos homeCenter, BlockPos site) {
         if (factionId == null || homeCenter == null) return;
@@ -188,7 +195,7 @@ public final class AirWingManager {
 
         List<Sortie> flight = ACTIVE.computeIfAbsent(key, k -> new ArrayList<>());
         int mine = 0;
-        for (Sortie s : flight) if (factionId.equals(s.factionId)) mine++;
+        for (Sortie s : flight) if (factionId.equals(s.factionId) && airborne(level, s)) mine++;
 
         int cap = VRConfig.COMMON.SKY_AIRWING_PER_BATTLE.get();
         Boolean bombingAllowed = null;                        // claim-proximity: one query per side
@@ -277,6 +284,7 @@ public final class AirWingManager {
 
         Entity ship = AircraftBridge.spawn(level, craft, at, pilot);
         if (ship == null) {
+            leaveTeam(level, pilot);
             pilot.m_146870_();
             if (debitHangar) SkyHangar.returnHome(level, homeCenter, craft);
             return null;
@@ -409,10 +417,10 @@ public final class AirWingManager {
      *  battle to throw the squadron at. */
     private static void keepOnTask(ServerLevel level, Sortie s) {
         if (level.m_46467_() < s.missionUntil) return;
-        // Only battles whose flights are still tracked qualify.
+        // Only the battle this sortie is tracked under qualifies.
         for (Battle b : BattleData.ACTIVE) {
             if (b == null || b.site == null) continue;
-            if (!ACTIVE.containsKey("battle:" + b.id)) continue;
+            if (!ACTIVE.getOrDefault("battle:" + b.id, List.of()).contains(s)) continue;
             assignMission(level, s, b.site);
             return;
         }
