@@ -51,7 +51,7 @@ public final class SkyRetrofit {
         if (!doRamps && !doBridges) return;
 
         // Force-load a window of chunks around the centre wide enough for the bridge reach, then release it.
-        int chunks = 1 + (SkyBridges.reach() >> 4);
+        int chunks = 1 + (Math.max(78, SkyBridges.reach() + 16) >> 4);
         ChunkPos focus = new ChunkPos(centre);
         level.m_7726_().m_8387_(TicketType.f_9442_, focus, chunks, Unit.INSTANCE);
         try {
@@ -76,11 +76,12 @@ public final class SkyRetrofit {
         BlockState air = Blocks.f_50016_.m_49966_();
         BlockPos.MutableBlockPos m = new BlockPos.MutableBlockPos();
         int cleared = 0;
+        boolean skipped = false;
 
         for (int dx = -reach; dx <= reach; dx++) {
             for (int dz = -reach; dz <= reach; dz++) {
                 int x = centre.m_123341_() + dx, z = centre.m_123343_() + dz;
-                if (!level.m_7232_(x >> 4, z >> 4)) continue;                               // skip unloaded chunks
+                if (!level.m_7232_(x >> 4, z >> 4)) { skipped = true; continue; }            // skip unloaded chunks
                 double d2 = (double) dx * dx + (double) dz * dz;
                 if (d2 <= skipR2) continue;                                                  // keep the island's deck + thick pillars
                 int sur = level.m_6924_(Heightmap.Types.WORLD_SURFACE, x, z);
@@ -97,7 +98,7 @@ public final class SkyRetrofit {
                 }
             }
         }
-        RAMPS_CLEARED.add(VillageFaction.centerKey(centre)); RAMPS_CLEARED_HIGH.add(VillageFaction.centerKey(centre));
+        if (!skipped) { RAMPS_CLEARED.add(VillageFaction.centerKey(centre)); RAMPS_CLEARED_HIGH.add(VillageFaction.centerKey(centre)); }
         SkySaveData.markDirty(level);
         if (cleared > 0) LOGGER.info("[sky] took down {} block(s) of road ramp under the island at {}", cleared, centre.m_123344_());
     }
