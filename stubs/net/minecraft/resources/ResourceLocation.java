@@ -23,7 +23,7 @@ public class ResourceLocation implements Comparable<ResourceLocation> {
 
     public static ResourceLocation fromNamespaceAndPath(String namespace, String path) {
         if (!validNamespace(namespace) || !validPath(path)) {
-            throw new IllegalArgumentException("Non [a-z0-9_.-] character in namespace/path of location: " + namespace + ":" + path);
+            throw new net.minecraft.ResourceLocationException("Non [a-z0-9_.-] character in namespace/path of location: " + namespace + ":" + path);
         }
         return new ResourceLocation(namespace, path);
     }
@@ -36,7 +36,7 @@ public class ResourceLocation implements Comparable<ResourceLocation> {
 
     public static ResourceLocation parse(String id) {
         ResourceLocation r = m_135820_(id);
-        if (r == null) throw new IllegalArgumentException("Non [a-z0-9/._-] character in location: " + id);
+        if (r == null) throw new net.minecraft.ResourceLocationException("Non [a-z0-9/._-] character in location: " + id);
         return r;
     }
 

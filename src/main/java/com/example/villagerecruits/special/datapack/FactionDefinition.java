@@ -15,6 +15,7 @@ import java.util.Locale;
 import java.util.Map;
 
 import net.minecraft.ChatFormatting;
+import net.minecraft.ResourceLocationException;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
@@ -136,7 +137,7 @@ public final class FactionDefinition {
       if (key == null || key.isBlank()) continue;
       try {
         buildings.add(ResourceLocation.parse(key).toString());
-      } catch (IllegalArgumentException ex) {
+      } catch (IllegalArgumentException | ResourceLocationException ex) {
         warnings.add("skipped invalid building id '" + key + "'");
       }
     }
