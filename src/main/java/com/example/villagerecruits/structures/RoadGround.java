@@ -22,6 +22,7 @@ public final class RoadGround {
 
     private static final Map<Long, int[]> CACHE = new HashMap<>();
     private static long cacheTick = Long.MIN_VALUE;
+    private static ServerLevel cacheLevel;
 
     /** Y del blocco di terreno della colonna, o {@code Integer.MIN_VALUE} se il chunk non e' caricato. */
     public static int surfaceYNoTrees(ServerLevel level, int x, int z) {
@@ -50,12 +51,13 @@ public final class RoadGround {
     public static void reset() {
         CACHE.clear();
         cacheTick = Long.MIN_VALUE;
+        cacheLevel = null;
     }
 
     private static int[] column(ServerLevel level, int x, int z) {
         if (level == null || !level.m_7232_(x >> 4, z >> 4)) return null;
         long now = level.m_46467_();
-        if (now != cacheTick) { CACHE.clear(); cacheTick = now; }
+        if (now != cacheTick || level != cacheLevel) { CACHE.clear(); cacheTick = now; cacheLevel = level; }
         long key = ((long) x << 32) ^ (z & 0xFFFFFFFFL);
         int[] hit = CACHE.get(key);
         if (hit != null) return hit;
