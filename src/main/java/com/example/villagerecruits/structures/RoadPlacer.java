@@ -329,7 +329,8 @@ public class RoadPlacer {
         while (!fenceQueue.isEmpty() && ops < budget) {
             BlockPos pos = fenceQueue.poll();
             BlockState cur = level.m_46745_(pos).m_8055_(pos);
-            if (!isRoadModifiable(pos, cur) && !(cur.m_60734_() instanceof FenceBlock)) { ops += 1; continue; }
+            if (!roadMayTouchColumn(pos)
+                    || (!isRoadModifiable(pos, cur) && !(cur.m_60734_() instanceof FenceBlock))) { ops += 1; continue; }
             BlockState fence = getFenceForBiome(pos).m_49966_();
             if (cur.m_60819_().m_205070_(FluidTags.f_13131_) && fence.m_61138_(BlockStateProperties.f_61362_)) {
                 fence = fence.m_61124_(BlockStateProperties.f_61362_, Boolean.TRUE);
