@@ -168,6 +168,14 @@ public final class TowerFoundation {
             int x = p.minX() + dx, z = p.minZ() + dz;
             if (!p.occupies(x, z) || !level.m_7232_(x >> 4, z >> 4)) continue;
             Block fillBlock = foundationBlockFor(level, wp.m_122178_(x, p.baseY(), z));
+            boolean grounded = false;
+            for (int depth = 1; depth <= MAX_DEPTH + 1; depth++) {
+                int y = p.baseY() - depth;
+                if (y <= level.m_141937_()) break;
+                BlockState st = level.m_8055_(wp.m_122178_(x, y, z));
+                if (!st.m_60795_() && st.m_60819_().m_76178_() && !st.m_247087_()) { grounded = true; break; }
+            }
+            if (!grounded) continue;
             for (int depth = 1; depth <= MAX_DEPTH; depth++) {
                 int y = p.baseY() - depth;
                 if (y <= level.m_141937_()) break;
