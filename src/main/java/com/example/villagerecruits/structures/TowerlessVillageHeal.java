@@ -94,6 +94,7 @@ public final class TowerlessVillageHeal {
             }
         } catch (RuntimeException e) {
             // Healing must never take a server loop down. The site stays tried this session.
+            LOGGER.warn("Failed to rebuild the missing centre of " + ownerId + " at " + center.m_123344_(), e);
         }
     }
 }
