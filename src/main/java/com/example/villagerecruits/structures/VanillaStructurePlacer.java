@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadLocalRandom;
 import java.util.concurrent.TimeUnit;
 
 import net.minecraft.core.BlockPos;
@@ -130,7 +131,7 @@ public class VanillaStructurePlacer {
                 p.chosen = barracks;
             } else {
                 list.add(barracks);
-                p.chosen = list.get(level.f_46441_.m_188503_(list.size()));
+                p.chosen = list.get(ThreadLocalRandom.current().nextInt(list.size()));
             }
             dbg("Chosen structure: " + p.chosen);
 
@@ -179,7 +180,7 @@ public class VanillaStructurePlacer {
         tpl.m_230328_(level, plan.origin, plan.origin, settings, level.f_46441_, 2);
 
         // Multi-pass jigsaw cleanup
-        Vec3i size = tpl.m_163801_();
+        Vec3i size = StructureTemplate.m_74593_(new BlockPos(tpl.m_163801_()), Mirror.NONE, plan.rotation, BlockPos.f_121853_);
         dbg("Size = " + size);
 
         removeJigsaw(level, plan.origin, size, 6);
@@ -192,9 +193,9 @@ public class VanillaStructurePlacer {
 
     private static void removeJigsaw(ServerLevel level, BlockPos origin, Vec3i size, int margin) {
         BlockPos.MutableBlockPos m = new BlockPos.MutableBlockPos();
-        for (int x = -margin; x < size.m_123341_() + margin; x++) {
+        for (int x = Math.min(0, size.m_123341_()) - margin; x < Math.max(0, size.m_123341_()) + margin; x++) {
             for (int y = -margin; y < size.m_123342_() + margin; y++) {
-                for (int z = -margin; z < size.m_123343_() + margin; z++) {
+                for (int z = Math.min(0, size.m_123343_()) - margin; z < Math.max(0, size.m_123343_()) + margin; z++) {
                     m.m_122178_(origin.m_123341_() + x, origin.m_123342_() + y, origin.m_123343_() + z);
                     if (level.m_46749_(m) && level.m_8055_(m).m_60734_() == Blocks.f_50678_) {
                         level.m_7731_(m, Blocks.f_50016_.m_49966_(), 3);
