@@ -342,12 +342,16 @@ public final class VillageDemolitionManager {
         int minY = level.m_141937_();
         int maxY = level.m_151558_() - 1;
         BlockPos.MutableBlockPos pos = new BlockPos.MutableBlockPos();
+        boolean allLoaded = true;
         for (int dx = -CENTER_MARKER_RADIUS; dx <= CENTER_MARKER_RADIUS; dx++) {
             for (int dz = -CENTER_MARKER_RADIUS; dz <= CENTER_MARKER_RADIUS; dz++) {
                 int x = cx + dx;
                 int z = cz + dz;
                 LevelChunk chunk = level.m_7726_().m_7131_(x >> 4, z >> 4);
-                if (chunk == null) continue;
+                if (chunk == null) {
+                    allLoaded = false;
+                    continue;
+                }
                 for (int y = minY; y <= maxY; y++) {
                     pos.m_122178_(x, y, z);
                     BlockState s = chunk.m_8055_(pos);
@@ -357,7 +361,7 @@ public final class VillageDemolitionManager {
                 }
             }
         }
-        return true;
+        return allLoaded;
     }
 
 
