@@ -2,6 +2,7 @@ package com.example.villagerecruits.structures.meta;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonElement;
 import com.mojang.logging.LogUtils;
 
 import java.io.IOException;
@@ -39,8 +40,15 @@ public final class StructureMetaStore {
         Path f = file();
         if (!Files.isRegularFile(f)) return;
         try {
-            StructureMeta[] all = GSON.fromJson(Files.readString(f), StructureMeta[].class);
-            if (all != null) for (StructureMeta m : all) if (m != null && m.key != null) BY_KEY.put(m.key, m);
+            JsonElement[] all = GSON.fromJson(Files.readString(f), JsonElement[].class);
+            if (all != null) for (JsonElement el : all) {
+                try {
+                    StructureMeta m = GSON.fromJson(el, StructureMeta.class);
+                    if (m != null && m.key != null) BY_KEY.put(m.key, m);
+                } catch (Exception ee) {
+                    LogUtils.getLogger().warn("[village_recruits] skipping entry in {}: {}", f, ee.getMessage());
+                }
+            }
         } catch (Exception e) {
             LogUtils.getLogger().warn("[village_recruits] cannot read {}: {}", f, e.getMessage());
         }
