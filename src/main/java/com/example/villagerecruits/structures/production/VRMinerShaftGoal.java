@@ -74,8 +74,9 @@ public class VRMinerShaftGoal extends Goal {
         if (--cooldown > 0) return;
         cooldown = DIG_TICKS;
         BlockState st = level.m_8055_(target);
+        ItemStack left = miner.getInventory().m_19173_(new ItemStack(st.m_60734_().m_5456_()));
+        if (!left.m_41619_()) return;
         level.m_7731_(target, Blocks.f_50016_.m_49966_(), 3);
-        miner.getInventory().m_19173_(new ItemStack(st.m_60734_().m_5456_()));
         farmedCount++;
         target = null;
     }
