@@ -982,12 +982,16 @@ public final class VillageProductionManager {
             if (VillageRepairManager.isRepairman(w)) continue;
             if (isCrewOfAnySite(w.m_20148_())) continue;
             if (isWorkerOfAnotherSite(site, w.m_20148_())) continue;
+            Team t = w.m_5647_();
+            if (t != null && !site.factionId.equals(t.m_5758_())) continue;
             site.workerId = w.m_20148_();
             site.workerDeadSince = 0L;
             markDirty(level);
             logCrew("foreman ADOPTED from the floor", site, w.m_20148_());
-            TankFactoryCrew.stamp(w, 0);
-            w.m_6593_(Component.m_237113_(TankFactoryCrew.nameFor(0, false)));
+            if (site.subtype == ProductionSubtype.TANK_FACTORY) {
+                TankFactoryCrew.stamp(w, 0);
+                w.m_6593_(Component.m_237113_(TankFactoryCrew.nameFor(0, false)));
+            }
             VillageWorkerClaim.claim(w, site.center);
             return;
         }
