@@ -698,6 +698,8 @@ public final class VillageBuilderManager {
             if (!level.m_46749_(center)) continue;
             WorkerJob job = e.getValue();
             Entity ba = level.m_8791_(job.buildAreaId);
+            BlockPos probe = job.slotPos != null ? job.slotPos : center;
+            if (ba == null && !level.m_46749_(probe)) continue;
             boolean areaGone = ba == null || ba.m_213877_();
             if (areaGone) {
                 clearLeftoverTerrain(level, job.cleanupOrigin, job.cleanupNbt, job.cleanupFacing);
@@ -725,7 +727,7 @@ public final class VillageBuilderManager {
             }
             VillageChunkLoader.hold(level, ba.m_20183_(), 100L,
                     "build: active worksite " + describeJob(level, job) + " (VillageBuilderManager)");
-            if (ba instanceof BuildArea buildArea && !buildArea.isDone() && buildArea.stackToPlace.isEmpty()
+            if (!job.queueRearmed && ba instanceof BuildArea buildArea && !buildArea.isDone() && buildArea.stackToPlace.isEmpty()
                     && buildArea.stackToPlaceMultiBlock.isEmpty()) {
                 buildArea.setStartBuild(false);
             }
