@@ -53,8 +53,8 @@ public final class FactoryOrders {
         int each = Math.max(0, ArmoryPricing.priceOf(level, item).money());
         int cost = each * short_;
         if (cost > 0 && VillageMerchantManager.loadedSpendableEmeralds(level, faction) < cost) return;
-        if (cost > 0) VillageMerchantManager.withdrawLoadedEmeralds(level, faction, cost);
         int put = TankMagazine.deliverMaterial(level, faction, item, short_);
+        if (put > 0 && each > 0) VillageMerchantManager.withdrawLoadedEmeralds(level, faction, each * put);
         if (put > 0) bought.add(put + " " + item);
     }
 
