@@ -104,7 +104,7 @@ public final class TankMagazine {
             net.minecraft.world.level.block.state.BlockState st = level.m_8055_(p);
             if (st.m_60734_() instanceof net.minecraft.world.level.block.BarrelBlock) return;
             if (com.example.villagerecruits.util.StorageBlocks.isDeniedContainer(st)) return;
-            out.add(c);
+            if (!out.contains(c)) out.add(c);
         };
         for (com.example.villagerecruits.structures.production.VillageProductionManager.Site site
                 : com.example.villagerecruits.structures.production.VillageProductionManager.allSites()) {
@@ -267,7 +267,8 @@ public final class TankMagazine {
     private static void collectContainers(ServerLevel level, BlockPos anchor, int reach,
             java.util.List<net.minecraft.world.Container> out) {
         forEachContainer(level, anchor, reach, (p, c) -> {
-            if (level.m_8055_(p).m_60734_() instanceof net.minecraft.world.level.block.BarrelBlock)
+            if (level.m_8055_(p).m_60734_() instanceof net.minecraft.world.level.block.BarrelBlock
+                    && !out.contains(c))
                 out.add(c);
         });
     }
