@@ -308,6 +308,8 @@ public final class TankManager {
         if (giveup <= 0) return true;
         for (TankParty.Deployment d : list) {
             if (d.asleepSince == 0L) d.asleepSince = now;
+        }
+        for (TankParty.Deployment d : list) {
             if (now - d.asleepSince < giveup) return true; // not long enough yet
         }
         return false;
