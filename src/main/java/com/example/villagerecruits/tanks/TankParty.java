@@ -160,13 +160,13 @@ public final class TankParty {
 
         AbstractRecruitEntity crew = spawnCrew(level, faction, spot, jobId);
         if (crew == null) {
-            tank.m_146870_();
+            discardBody(level, tank);
             return fail("the crewmember could not be spawned");
         }
         // Boarding counts only if startRiding succeeds and the crewman is actually riding.
         if (!crew.m_7998_(tank, true) || !crew.m_20159_()) {
-            crew.m_146870_();
-            tank.m_146870_();
+            discardBody(level, crew);
+            discardBody(level, tank);
             return fail("the crewmember could not board the vehicle");
         }
         TankBridge.stockCrew(crew, vehicle, shells);
