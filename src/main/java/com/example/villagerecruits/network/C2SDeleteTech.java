@@ -2,6 +2,7 @@ package com.example.villagerecruits.network;
 
 import com.example.villagerecruits.technology.datapack.InGameTechPack;
 
+import java.io.IOException;
 import java.util.List;
 import java.util.function.Supplier;
 
@@ -35,7 +36,13 @@ public class C2SDeleteTech {
                 S2CEditorResult.send(sp, false, List.of("Only an operator can delete technologies."));
                 return;
             }
-            boolean removed = InGameTechPack.delete(sp.m_20194_(), msg.id);
+            boolean removed;
+            try {
+                removed = InGameTechPack.delete(sp.m_20194_(), msg.id);
+            } catch (IOException e) {
+                S2CEditorResult.send(sp, false, List.of("Could not delete " + msg.id + ": " + e.getMessage()));
+                return;
+            }
             S2CEditorResult.send(sp, removed, List.of(removed ? "Deleted " + msg.id + "." : "No technology " + msg.id + " to delete."));
             if (removed) VRNetwork.CHANNEL.send(PacketDistributor.PLAYER.with(() -> sp), S2CTechEditorData.build(sp.m_20194_(), false));
         });

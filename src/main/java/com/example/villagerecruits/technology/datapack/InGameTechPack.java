@@ -58,15 +58,11 @@ public final class InGameTechPack {
     }
 
     /** Removes the draft; false when there was none. */
-    public static boolean delete(MinecraftServer server, String id) {
+    public static boolean delete(MinecraftServer server, String id) throws IOException {
         if (!validId(id)) return false;
-        try {
-            boolean removed = Files.deleteIfExists(file(server, id));
-            if (removed) load(server);
-            return removed;
-        } catch (IOException e) {
-            return false;
-        }
+        boolean removed = Files.deleteIfExists(file(server, id));
+        if (removed) load(server);
+        return removed;
     }
 
     /** Every draft, id to raw JSON text, in file-name order. */
