@@ -82,6 +82,7 @@ public final class ThaiFlushArmory {
             priced.addAll(gearRow.main());
             priced.addAll(gearRow.sidearm());
             priced.addAll(gearRow.offhand());
+            priced.addAll(gearRow.breaker());
             for (S2CArmoryData.Kit kit : gearRow.armor()) {
                 priced.add(kit.head());
                 priced.add(kit.chest());
