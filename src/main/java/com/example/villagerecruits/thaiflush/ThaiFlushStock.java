@@ -70,8 +70,9 @@ final class ThaiFlushStock {
         if (recipe == null) recipe = findRecipe(level, stacks, target, RecipeType.f_44109_);
         if (recipe == null || recipe.m_7527_().isEmpty()) return 0;
         Ingredient ingredient = recipe.m_7527_().get(0);
+        if (first(stacks, ingredient::test) < 0 || !consumeFuel(stacks, fuel)) return 0;
         int raw = first(stacks, ingredient::test);
-        if (raw < 0 || !consumeFuel(stacks, fuel)) return 0;
+        if (raw < 0) return 0;
         stacks.get(raw).m_41774_(1);
         if (stacks.get(raw).m_41619_()) stacks.set(raw, ItemStack.f_41583_);
         ItemStack result = recipe.m_8043_(level.m_9598_());
