@@ -250,7 +250,8 @@ public final class VRSpawn {
         spot = ringScan(level, center, baseY, /*skipTowerColumns*/ true);
         if (spot != null) return spot;
         // Pass 3: the general deploy search around the centre at the plan floor.
-        spot = deploySpotAround(level, new BlockPos(center.m_123341_(), baseY, center.m_123343_()), 0, 0);
+        spot = SkyLanding.deploySpot(level, new BlockPos(center.m_123341_(), baseY, center.m_123343_()), 0);
+        if (spot == null) spot = landSpotNear(level, center.m_123341_(), baseY, center.m_123343_());
         if (spot != null) return spot;
         // Nothing found: the first body-clear spot from the surface (or plan
         // floor, if higher) up.
