@@ -29,6 +29,8 @@ public final class OfflineActionThrottle {
     /** Per kind, the noted villages (BlockPos#asLong) that may still be loaded for us. */
     private static final Map<Kind, Map<Long, BlockPos>> ACTIVE = new EnumMap<>(Kind.class);
     private static final Map<Kind, Long> LAST_START = new EnumMap<>(Kind.class);
+    /** Per kind, the level each noted village was started in. */
+    private static final Map<Kind, Map<Long, ServerLevel>> LEVELS = new EnumMap<>(Kind.class);
 
     public static int capacity(Kind kind) {
         return kind == Kind.BUILD
@@ -56,8 +58,12 @@ public final class OfflineActionThrottle {
     /** Records that an action of this kind started at the given villages. */
     public static void noteStarted(ServerLevel level, Kind kind, BlockPos... villages) {
         Map<Long, BlockPos> active = ACTIVE.computeIfAbsent(kind, k -> new HashMap<>());
+        Map<Long, ServerLevel> levels = LEVELS.computeIfAbsent(kind, k -> new HashMap<>());
         for (BlockPos pos : villages) {
-            if (pos != null) active.put(pos.m_121878_(), pos.m_7949_());
+            if (pos != null) {
+                active.put(pos.m_121878_(), pos.m_7949_());
+                levels.put(pos.m_121878_(), level);
+            }
         }
         LAST_START.put(kind, level.m_46467_());
     }
@@ -66,9 +72,16 @@ public final class OfflineActionThrottle {
     public static int activeCount(ServerLevel level, Kind kind) {
         Map<Long, BlockPos> active = ACTIVE.get(kind);
         if (active == null) return 0;
-        Iterator<BlockPos> it = active.values().iterator();
+        Map<Long, ServerLevel> levels = LEVELS.computeIfAbsent(kind, k -> new HashMap<>());
+        Iterator<Map.Entry<Long, BlockPos>> it = active.entrySet().iterator();
         while (it.hasNext()) {
-            if (VillageChunkLoader.describeHoldsCovering(level, it.next()).isEmpty()) it.remove();
+            Map.Entry<Long, BlockPos> e = it.next();
+            ServerLevel held = levels.getOrDefault(e.getKey(), level);
+            if (held.m_7654_() != level.m_7654_()) held = level; // a level of an earlier world
+            if (VillageChunkLoader.describeHoldsCovering(held, e.getValue()).isEmpty()) {
+                it.remove();
+                levels.remove(e.getKey());
+            }
         }
         return active.size();
     }
