@@ -6,6 +6,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.WeakHashMap;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
@@ -43,7 +44,7 @@ public final class VillageChunkLoader {
     }
 
     /** Holds per level, keyed by centre chunk. */
-    private static final Map<ServerLevel, Map<Long, Hold>> HOLDS = new HashMap<>();
+    private static final Map<ServerLevel, Map<Long, Hold>> HOLDS = new WeakHashMap<>();
 
     /** Holds the chunks around {@code pos} for at least {@code ticks} more ticks. */
     public static void hold(ServerLevel level, BlockPos pos, long ticks, String reason) {
