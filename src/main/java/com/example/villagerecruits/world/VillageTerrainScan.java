@@ -246,7 +246,8 @@ public final class VillageTerrainScan {
         long micros = VRConfig.COMMON.OFFLINE_SCAN_BUDGET_MICROS.get();
         long deadlineNanos = micros > 0 ? System.nanoTime() + micros * 1000L : Long.MAX_VALUE;
 
-        if (j.holding && now - j.lastHoldTick >= 100 && j.deadlineTick > now) {
+        if (j.holding && (j.lastHoldTick == Long.MIN_VALUE || now - j.lastHoldTick >= 100)
+                && j.deadlineTick > now) {
             j.lastHoldTick = now;
             holdBox(level, j.snap, j.deadlineTick - now);
         }
