@@ -205,7 +205,7 @@ public final class MusterRoll {
                     default -> { }
                 }
             }
-            double value = (added + base * multiplyBase) * multiplyTotal;
+            double value = (added + added * multiplyBase) * multiplyTotal;
             return value > 0.0 ? value : DEFAULT_MAX_HEALTH;
         }
         return DEFAULT_MAX_HEALTH;
