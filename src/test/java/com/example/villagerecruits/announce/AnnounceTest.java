@@ -159,6 +159,11 @@ class AnnounceTest {
         soldier.m_6469_(level.m_269111_().m_269333_(other), 1f);
         assertEquals(from, player.receivedMessages().size(), "too far away");
         assertFalse(other.m_21023_(MobEffects.f_19619_), "no glow when nobody was told");
+        // An alert that told nobody starts no cooldown: the player coming home hears of the same enemy.
+        goTo(a.center);
+        group.sharedTarget = null;
+        soldier.m_6469_(level.m_269111_().m_269333_(other), 1f);
+        assertTrue(other.m_21023_(MobEffects.f_19619_), "told once a player is near");
     }
 
     @Test

@@ -6,6 +6,7 @@ import com.example.villagerecruits.TestServer;
 import com.example.villagerecruits.config.VRConfig;
 import com.example.villagerecruits.data.VillageFoundingData;
 import com.example.villagerecruits.diplomacy.VRDiplomacy;
+import com.example.villagerecruits.economy.AbstractRecruit;
 import com.example.villagerecruits.faction.VillageFaction;
 import com.example.villagerecruits.faction.VillageFactionManager;
 import com.talhanation.recruits.FactionEvents;
@@ -17,6 +18,9 @@ import com.talhanation.recruits.world.RecruitsDiplomacyManager.DiplomacyStatus;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.effect.MobEffects;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.EntityJoinLevelEvent;
 
@@ -76,5 +80,14 @@ class BattlesTest {
         near.m_21195_(MobEffects.f_19619_);
         CombatHighlight.tickPlayers(level);
         assertTrue(near.m_21023_(MobEffects.f_19619_), "siege site dropped between two reports");
+    }
+
+    @Test
+    void soldierCapturedForAnAbstractBattleKeepsTheArmourHeWears() {
+        RecruitEntity soldier = ModEntityTypes.RECRUIT.get().m_20615_(level);
+        soldier.m_8061_(EquipmentSlot.CHEST, new ItemStack(Items.f_42469_));
+        soldier.m_6469_(level.m_269111_().m_269333_(ModEntityTypes.RECRUIT.get().m_20615_(level)), 1f);
+        AbstractBattleCombatant c = AbstractBattleCombatant.capture(a.id, A, AbstractRecruit.capture(soldier), 0);
+        assertEquals(soldier.m_21230_(), c.armour, "worn armour is no saved attribute modifier, yet it counts");
     }
 }
