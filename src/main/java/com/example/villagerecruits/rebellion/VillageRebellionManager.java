@@ -300,7 +300,7 @@ public final class VillageRebellionManager {
         double bestSq = Double.MAX_VALUE; // squared 3-D distance
         for (NPCGroup g : VillageNPCGroupManager.getAllGroups(level).values()) {
             if (g == null || g.isAttackGroup || g.patrolCenter == null || g.groupID == null) continue;
-            int idx = g.groupID.indexOf("_center_");
+            int idx = g.groupID.lastIndexOf("_center_");
             if (idx <= 0) continue;
             String fid = g.groupID.substring(0, idx);
             if (!VillageFactionManager.isAiVillageFaction(fid)) continue;
