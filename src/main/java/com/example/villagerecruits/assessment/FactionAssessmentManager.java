@@ -136,7 +136,7 @@ public class FactionAssessmentManager {
         String prefixSep = "_center_";
         for (VillageNPCGroupManager.NPCGroup g : VillageNPCGroupManager.getAllGroups(level).values()) {
             if (g.groupID == null || g.isAttackGroup) continue;
-            int sep = g.groupID.indexOf(prefixSep);
+            int sep = g.groupID.lastIndexOf(prefixSep);
             if (sep <= 0) continue;
             String factionID = g.groupID.substring(0, sep);
             FactionAssessment a = result.get(factionID);
