@@ -196,5 +196,10 @@ class ClimbTest {
         } finally {
             VRConfig.COMMON.CLIMB_DESCEND_MIN_DROP.set(4);
         }
+        // Ground one block short of climbDescendMinDrop below the ledge: left to pathing too.
+        level.m_46597_(ledge.m_7918_(1, -VRConfig.COMMON.CLIMB_DESCEND_MIN_DROP.get(), 0), Blocks.f_50069_.m_49966_());
+        RecruitEntity near = recruitAt(level, ledge, below);
+        for (int i = 0; i < stuck; i++) RecruitClimbManager.serverTick(near);
+        assertFalse(RecruitClimbManager.isClimbing(near), "a drop one short of climbDescendMinDrop is no ledge");
     }
 }
