@@ -15,6 +15,7 @@ import java.nio.file.Path;
 import java.util.List;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.AbstractButton;
 import net.minecraft.server.Main;
 
 import org.junit.jupiter.api.Test;
@@ -65,5 +66,8 @@ class FactionWizardTest {
                 "click Next", "click Next", "click Next", "click Save", "tick 1");
         List<String> shown = VRClientCache.saveMessages;
         assertEquals(List.of("Saved vr_ingame:tan_guard.", "skipped melee entry: unknown item 'notanitem'"), shown);
+        input("click Save", "tick 1");
+        assertTrue(Minecraft.m_91087_().f_91080_.m_6702_().stream().anyMatch(w -> w instanceof AbstractButton b
+                && b.m_6035_().getString().equals("Save") && b.f_93623_), "Save is offered again once the second result is in");
     }
 }
