@@ -24,6 +24,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.phys.AABB;
 
 import org.junit.jupiter.api.Test;
 
@@ -123,6 +124,24 @@ class ContractBoardTest {
         assertTrue(S2CContractData.latest.board.stream().noneMatch(r -> r.type().equals("HUNT")),
                 S2CContractData.latest.board.toString());
         Main.input("close");
+    }
+
+    @Test
+    void aVillageWithoutANobleGetsOneAfterTheDelaySpentLoadedOnly() throws Exception {
+        TestServer.start();
+        ServerLevel level = TestServer.overworld();
+        VRConfig.COMMON.NOBLE_FALLBACK_DELAY_TICKS.set(1500);
+        BlockPos center = new BlockPos(2800, -60, 2000);
+        TestServer.foundVillage(center, 1);
+        TestServer.ticks(300);
+        TestServer.release(center);
+        TestServer.ticks(1500); // unloaded: the clock holds
+        TestServer.forceload(center);
+        TestServer.ticks(150);
+        AABB village = new AABB(center).m_82400_(64);
+        assertTrue(level.m_45976_(VillagerNobleEntity.class, village).isEmpty(), "the unloaded time counted");
+        TestServer.ticks(1400);
+        assertEquals(1, level.m_45976_(VillagerNobleEntity.class, village).size(), "the loaded time before was lost");
     }
 
     static VillagerNobleEntity noble(ServerLevel level, BlockPos center) {
