@@ -9,6 +9,7 @@ import com.example.villagerecruits.config.VRConfig;
 import com.example.villagerecruits.economy.materials.VillageEquipmentStock;
 import com.example.villagerecruits.faction.VillageFaction;
 import com.example.villagerecruits.faction.VillageFactionManager;
+import com.talhanation.recruits.entities.BowmanEntity;
 import com.talhanation.recruits.entities.RecruitEntity;
 import com.talhanation.recruits.init.ModEntityTypes;
 
@@ -20,6 +21,7 @@ import net.minecraft.server.Main;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
@@ -102,6 +104,19 @@ class VREventsTest {
         assertEquals(2, VillageEquipmentStock.get(f, "iron_ingot"));
         VillageRecruitEvolution.refundAbstractKit(TestServer.overworld(), f, kit);
         assertEquals(9, VillageEquipmentStock.get(f, "iron_ingot"));
+    }
+
+    @Test
+    void anIronUpgradeKeepsABowmansBow() {
+        ServerLevel level = TestServer.overworld();
+        VillageFaction f = VillageFactionManager.getOrCreate("bows");
+        VillageEquipmentStock.add(level, f, "iron_ingot", 40);
+        BowmanEntity r = ModEntityTypes.BOWMAN.get().m_20615_(level);
+        r.m_8061_(EquipmentSlot.MAINHAND, new ItemStack(Items.f_42411_));
+        level.m_7967_(r);
+        VillageRecruitEvolution.prepareForDeploy(level, f, r.m_20148_());
+        assertEquals(Items.f_42411_, r.m_21205_().m_41720_());
+        assertEquals(Items.f_42468_, r.m_6844_(EquipmentSlot.HEAD).m_41720_());
     }
 
     @Test

@@ -82,6 +82,11 @@ class RecruitMixinsTest {
         TestServer.ticks(60);
         assertEquals(2, r.getInventory().m_8020_(5).m_41613_());
         assertTrue(r.getHunger() > 40F);
+        RecruitEntity last = recruit(ModEntityTypes.RECRUIT.get()); // his last bread feeds him too
+        last.setHunger(40F);
+        last.getInventory().m_6836_(5, new ItemStack(Items.f_42406_, 1));
+        TestServer.ticks(62);
+        assertTrue(last.getInventory().m_8020_(5).m_41619_() && last.getHunger() > 40F);
     }
 
     @Test
