@@ -56,6 +56,15 @@ class SpecialFactionsTest {
     }
 
     @Test
+    void aDraftWithAnInvalidBuildingIdIsSavedWithoutIt() throws Exception {
+        TestServer.start();
+        VRNetwork.CHANNEL.sendToServer(new C2SSaveFaction("odd_host", "{\"name_pool\":[\"Odd Host\"],\"buildings\":[\"Odd Hall\"]}"));
+        TestServer.ticks(0);
+        assertTrue(VRClientCache.saveOk, VRClientCache.saveMessages.toString());
+        assertTrue(VRClientCache.saveMessages.contains("skipped invalid building id 'Odd Hall'"), VRClientCache.saveMessages.toString());
+    }
+
+    @Test
     void aVillageOfATypeWithNoNamesLeftIsClaimedAsItsHostsColony() throws Exception {
         TestServer.start();
         com.example.villagerecruits.config.VRConfig.COMMON.ELITE_SPAWN_CHANCE.set(0.0);
