@@ -8,6 +8,9 @@ import com.example.villagerecruits.battles.BattleData;
 import com.example.villagerecruits.config.VRConfig;
 import com.example.villagerecruits.diplomacy.VRDiplomacy;
 import com.example.villagerecruits.faction.VillageFaction;
+import com.example.villagerecruits.faction.VillageFactionManager;
+import com.example.villagerecruits.structures.production.ProductionSubtype;
+import com.example.villagerecruits.structures.production.VillageProductionManager;
 import com.talhanation.recruits.FactionEvents;
 import com.talhanation.recruits.entities.AbstractRecruitEntity;
 import com.talhanation.recruits.world.RecruitsDiplomacyManager.DiplomacyStatus;
@@ -18,7 +21,11 @@ import java.util.List;
 import net.minecraft.server.Main;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.Container;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.living.LivingHurtEvent;
@@ -86,5 +93,31 @@ class TankBattleTest {
         assertTrue(driven > 4.0, "driven " + driven);
         assertFalse(hitByTank.isEmpty(), "fired at an enemy");
         assertEquals(b.id, hitByTank.get(0).getPersistentData().m_128461_("VillageFactionID"));
+    }
+
+    @Test
+    void twoFactoriesWithOverlappingAreasCountEachCrateOnce() throws Exception {
+        System.setProperty("standin.mods", "all");
+        TestServer.start();
+        ServerLevel level = TestServer.overworld();
+        BlockPos center = new BlockPos(5000, -60, 5000), anchor = center.m_7918_(30, 0, 0), second = anchor.m_7918_(10, 0, 0);
+        BlockPos barrel = anchor.m_7918_(5, 1, 3), chest = anchor.m_7918_(5, 1, -3);
+        TestServer.forceload(center);
+        VillageFaction f = VillageFactionManager.getOrCreate("tank_overlap");
+        f.center = center;
+        level.m_46597_(barrel, Blocks.f_50618_.m_49966_());
+        level.m_46597_(chest, Blocks.f_50087_.m_49966_());
+        ((Container) level.m_7702_(barrel)).m_6836_(0, new ItemStack(TankMagazine.shellItem(), 7));
+        ((Container) level.m_7702_(chest)).m_6836_(0, new ItemStack(Items.f_42594_, 9));
+        for (BlockPos at : new BlockPos[] {anchor, second})
+            VillageProductionManager.registerSite(level, f.id, center, at, ProductionSubtype.TANK_FACTORY);
+        try {
+            Main.input("tick 1");
+            assertEquals(7, TankMagazine.count(level, f), "shells");
+            assertEquals(9, TankMagazine.stocked(level, f, Items.f_42594_), "cobblestone");
+        } finally {
+            for (BlockPos at : new BlockPos[] {anchor, second}) VillageProductionManager.removeSiteAt(level, at);
+            TestServer.release(center);
+        }
     }
 }
