@@ -392,7 +392,7 @@ public record AbstractRecruit(ResourceLocation type,
             if (stack == null || stack.m_41619_()) {
                 continue;
             }
-            if (stack.m_41614_()) {
+            if (stack.m_41753_()) {
                 recruit.getInventory().m_19173_(stack.m_41777_());
                 continue;
             }
