@@ -255,7 +255,7 @@ public final class VrBattlesCommand {
             src.m_81352_(Component.m_237113_("Only a player can join a battle."));
             return 0;
         }
-        ServerLevel level = player.m_284548_();
+        ServerLevel level = player.m_20194_().m_129783_();
         // The player's faction is the name of his team.
         String mine = player.m_5647_() != null ? player.m_5647_().m_5758_() : null;
         if (mine == null) {
