@@ -79,6 +79,15 @@ class FieldArmyTest {
     }
 
     @Test
+    void anAttackAskingMoreMenThanThePreparedArmyHoldsSendsTheSpareOnes() {
+        VillageFaction[] v = villagesAtWar(32000);
+        assertTrue(FieldArmyManager.prepare(level, v[0], v[0].center, v[1].center, v[1].id, 16).ok());
+        TestServer.ticks(1100);
+        assertTrue(FieldArmyManager.orderAttack(level, v[0], v[0].center, v[1].id, v[1].center, 18).ok());
+        assertEquals(1, army(v[0]).reinforcements.size(), "the two spare men march after the army");
+    }
+
+    @Test
     void anArmyArrivingAfterPeaceStandsDown() {
         VillageFaction[] v = villagesAtWar(24000);
         assertTrue(FieldArmyManager.orderAttack(level, v[0], v[0].center, v[1].id, v[1].center, 16).ok());

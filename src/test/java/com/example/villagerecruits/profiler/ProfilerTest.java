@@ -117,6 +117,16 @@ class ProfilerTest {
     }
 
     @Test
+    void aResetWhileRunningCountsTicksFromTheReset() throws Exception {
+        TestServer.command("vrprofiler start");
+        TestServer.ticks(4);
+        TestServer.command("vrprofiler reset");
+        TestServer.ticks(2);
+        String out = report("vrprofiler stop");
+        assertTrue(out.contains("(~2 game ticks)"), out);
+    }
+
+    @Test
     void villagesCommandSaysWhyACentreTicksOrNot() {
         // Far from every player, a forced chunk holds it as a player does: not anomalous.
         TestServer.command("forceload add 5000 5000");
