@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.example.villagerecruits.TestServer;
 import com.example.villagerecruits.diplomacy.VRDiplomacy;
+import com.example.villagerecruits.economy.AbstractRecruit;
 import com.example.villagerecruits.faction.VillageFaction;
 import com.example.villagerecruits.faction.VillageFactionManager;
 import com.talhanation.recruits.FactionEvents;
@@ -123,6 +124,20 @@ class NpcGroupsTest {
         VillageAutoFixer.onServerTick(new TickEvent.ServerTickEvent(TickEvent.Phase.END, level.m_7654_()));
         assertNotNull(VillageNPCGroupManager.getGroupForRecruit(level, stray.m_20148_()));
         assertNull(VillageNPCGroupManager.getGroupForRecruit(level, away.m_20148_()), "a convoy man stays with his convoy");
+    }
+
+    @Test
+    void aColumnsMenTheFullGarrisonHasNoRoomForGoBackToTheirVillage() {
+        BlockPos home = new BlockPos(3000, -60, -3000), full = new BlockPos(3048, -60, -3000);
+        VillageFaction f = VillageFactionManager.getOrCreate("village_col");
+        f.center = home;
+        f.additionalCenters.add(full);
+        for (int i = 0; i < 63; i++) f.addAbstractRecruit(full, AbstractRecruit.conscript(List.of()));
+        TroopColumnManager.sendExisting(level, f, home, full, List.of(AbstractRecruit.conscript(List.of()),
+                AbstractRecruit.conscript(List.of()), AbstractRecruit.conscript(List.of())), f.id);
+        TestServer.ticks(400);
+        assertEquals(64, f.getAbstractRecruits(full).size());
+        assertEquals(2, f.getAbstractRecruits(home).size(), "the two the garrison had no room for went home");
     }
 
     private static boolean hasGoal(RecruitEntity r, Class<?> type) {
