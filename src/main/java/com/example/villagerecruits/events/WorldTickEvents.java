@@ -162,19 +162,19 @@ public class WorldTickEvents {
             com.example.villagerecruits.profiler.VRProfiler.end("FogManager", vrT4c);
         }
         // Troop columns, once a second.
-        if (level.m_46467_() % 20L == 11L) {
+        if (level.m_46467_() % com.example.villagerecruits.npcgroups.TroopColumnManager.INTERVAL_TICKS == 11L) {
             long vrTcol = com.example.villagerecruits.profiler.VRProfiler.begin();
             com.example.villagerecruits.npcgroups.TroopColumnManager.tick(level);
             com.example.villagerecruits.profiler.VRProfiler.end("TroopColumns", vrTcol);
         }
         // Field armies, once a second.
-        if (level.m_46467_() % 20L == 15L) {
+        if (level.m_46467_() % com.example.villagerecruits.npcgroups.FieldArmyManager.INTERVAL_TICKS == 15L) {
             long vrTarmy = com.example.villagerecruits.profiler.VRProfiler.begin();
             com.example.villagerecruits.npcgroups.FieldArmyManager.tick(level);
             com.example.villagerecruits.profiler.VRProfiler.end("FieldArmies", vrTarmy);
         }
         // Player-claim raids, once a second, one tick after the field armies.
-        if (level.m_46467_() % 20L == 16L) {
+        if (level.m_46467_() % com.example.villagerecruits.claim.PlayerClaimRaidManager.INTERVAL_TICKS == 16L) {
             long vrTclaimRaid = com.example.villagerecruits.profiler.VRProfiler.begin();
             com.example.villagerecruits.claim.PlayerClaimRaidManager.tick(level);
             com.example.villagerecruits.profiler.VRProfiler.end("PlayerClaimRaids", vrTclaimRaid);
@@ -184,13 +184,13 @@ public class WorldTickEvents {
         FieldCommand.tick(level);
         com.example.villagerecruits.profiler.VRProfiler.end("FieldCommand", vrTfld);
         // Scout missions, once a second.
-        if (level.m_46467_() % 20L == 7L) {
+        if (level.m_46467_() % ScoutMissionManager.INTERVAL_TICKS == 7L) {
             long vrT3 = com.example.villagerecruits.profiler.VRProfiler.begin();
             ScoutMissionManager.tick(level);
             com.example.villagerecruits.profiler.VRProfiler.end("ScoutMissions", vrT3);
         }
         // Intel, every 10 s (staggered).
-        if (level.m_46467_() % 200L == 130L) {
+        if (level.m_46467_() % IntelManager.INTERVAL_TICKS == 130L) {
             long vrT3b = com.example.villagerecruits.profiler.VRProfiler.begin();
             IntelManager.tick(level);
             com.example.villagerecruits.profiler.VRProfiler.end("IntelManager", vrT3b);
@@ -233,7 +233,7 @@ public class WorldTickEvents {
             com.example.villagerecruits.profiler.VRProfiler.end("EliteTraining", vrT15);
         }
         // Battle scanner, every 2 s (staggered).
-        if (level.m_46467_() % 40L == 17L) {
+        if (level.m_46467_() % BattleManager.INTERVAL_TICKS == 17L) {
             long vrT13 = com.example.villagerecruits.profiler.VRProfiler.begin();
             BattleManager.tick(level);
             com.example.villagerecruits.profiler.VRProfiler.end("BattleManager", vrT13);
@@ -252,7 +252,7 @@ public class WorldTickEvents {
         }
 
         // Bounties, every 5 s.
-        if (level.m_46467_() % 100L == 55L) {
+        if (level.m_46467_() % BountyManager.INTERVAL_TICKS == 55L) {
             long vrT15 = com.example.villagerecruits.profiler.VRProfiler.begin();
             BountyManager.tick(level);
             com.example.villagerecruits.profiler.VRProfiler.end("BountyManager", vrT15);
@@ -311,7 +311,7 @@ public class WorldTickEvents {
         StructureWriteQueue.tick(level);
         com.example.villagerecruits.profiler.VRProfiler.end("StructureWrite", vrT22c);
         // Garrison sleep, every 5 s.
-        if (level.m_46467_() % 100L == 37L) {
+        if (level.m_46467_() % GarrisonSleepManager.INTERVAL_TICKS == 37L) {
             long vrT23s = com.example.villagerecruits.profiler.VRProfiler.begin();
             GarrisonSleepManager.tick(level);
             com.example.villagerecruits.profiler.VRProfiler.end("GarrisonSleep", vrT23s);
@@ -352,13 +352,13 @@ public class WorldTickEvents {
             VillageRepairManager.tick(level);
             com.example.villagerecruits.profiler.VRProfiler.end("VillageRepairManager", vrT25);
         }
-        if (level.m_46467_() % 20L == 13L) {
+        if (level.m_46467_() % ConvoyManager.INTERVAL_TICKS == 13L) {
             long vrT26 = com.example.villagerecruits.profiler.VRProfiler.begin();
             ConvoyManager.tick(level);
             com.example.villagerecruits.profiler.VRProfiler.end("ConvoyManager", vrT26);
         }
         // Tanks run every tick.
-        if (level.m_46467_() % 1L == 0L) {
+        if (level.m_46467_() % TankManager.INTERVAL_TICKS == 0L) {
             long vrT27 = com.example.villagerecruits.profiler.VRProfiler.begin();
             TankManager.tick(level);
             com.example.villagerecruits.profiler.VRProfiler.end("TankManager", vrT27);
@@ -379,7 +379,7 @@ public class WorldTickEvents {
             ServiceStations.observeLoaded(level);
             com.example.villagerecruits.profiler.VRProfiler.end("SkyManager", vrT28);
         }
-        if (level.m_46467_() % 40L == 13L) {
+        if (level.m_46467_() % AirWingManager.INTERVAL_TICKS == 13L) {
             long vrT29 = com.example.villagerecruits.profiler.VRProfiler.begin();
             AirWingManager.tick(level);
             com.example.villagerecruits.profiler.VRProfiler.end("AirWingManager", vrT29);
@@ -493,7 +493,7 @@ public class WorldTickEvents {
             com.example.villagerecruits.profiler.VRProfiler.end("VillageFastConquest", vrT38);
         }
         // Siege watch, every 2 s.
-        if (level.m_46467_() % 40L == 0L) {
+        if (level.m_46467_() % com.example.villagerecruits.battles.SiegeWatch.INTERVAL_TICKS == 0L) {
             long vrT39 = com.example.villagerecruits.profiler.VRProfiler.begin();
             com.example.villagerecruits.battles.SiegeWatch.tick(level);
             com.example.villagerecruits.profiler.VRProfiler.end("SiegeWatch", vrT39);
@@ -505,19 +505,19 @@ public class WorldTickEvents {
             com.example.villagerecruits.profiler.VRProfiler.end("StuckSiegeRescue", vrT39b);
         }
         // Music director, every 1 s.
-        if (level.m_46467_() % 20L == 9L) {
+        if (level.m_46467_() % com.example.villagerecruits.music.MusicDirector.INTERVAL_TICKS == 9L) {
             long vrTMusic = com.example.villagerecruits.profiler.VRProfiler.begin();
             com.example.villagerecruits.music.MusicDirector.tick(level);
             com.example.villagerecruits.profiler.VRProfiler.end("Music", vrTMusic);
         }
         // Recruit state broadcast, every 0.5 s.
-        if (level.m_46467_() % 10L == 0L) {
+        if (level.m_46467_() % RecruitStateBroadcast.INTERVAL_TICKS == 0L) {
             long vrTStates = com.example.villagerecruits.profiler.VRProfiler.begin();
             RecruitStateBroadcast.tick(level);
             com.example.villagerecruits.profiler.VRProfiler.end("StateLabels", vrTStates);
         }
         // Every 10 s, remove NPC group members whose entities are gone.
-        if (level.m_46467_() % 200L == 0L) {
+        if (level.m_46467_() % VillageNPCGroupManager.GHOST_SWEEP_INTERVAL == 0L) {
             long vrTGhosts = com.example.villagerecruits.profiler.VRProfiler.begin();
             VillageNPCGroupManager.sweepGhostMembers(level);
             com.example.villagerecruits.profiler.VRProfiler.end("GhostRoster", vrTGhosts);
