@@ -156,7 +156,7 @@ public final class VillageFireProtection {
                         if (pl != null && pl.built && pl.anchor != null) {
                             int size = Math.max(pl.width, pl.depth);
                             if (size <= 0) {
-                                size = 12;
+                                size = PLOT_FALLBACK_SIZE;
                             }
 
                             int half = size / 2 + PLOT_MARGIN;
@@ -226,7 +226,7 @@ public final class VillageFireProtection {
             TowerFootprint.Print p = e.getValue();
             if (p != null) {
                 long ck = e.getKey();
-                add(map, new Box(p.minX() - 2, p.baseY() - 8, p.minZ() - 2, p.minX() + p.sizeX() - 1 + PLOT_MARGIN, p.baseY() + Math.max(p.sizeY(), 32), p.minZ() + p.sizeZ() - 1 + PLOT_MARGIN, centerOwner.get(ck), ck));
+                add(map, new Box(p.minX() - PLOT_MARGIN, p.baseY() - PLOT_DOWN, p.minZ() - PLOT_MARGIN, p.minX() + p.sizeX() - 1 + PLOT_MARGIN, p.baseY() + Math.max(p.sizeY(), PLOT_UP), p.minZ() + p.sizeZ() - 1 + PLOT_MARGIN, centerOwner.get(ck), ck));
             }
         }
 
@@ -243,15 +243,15 @@ public final class VillageFireProtection {
                             // a 2-block margin.
                             int size = Math.max(p.width, p.depth);
                             if (size <= 0) {
-                                size = 12;
+                                size = PLOT_FALLBACK_SIZE;
                             }
 
-                            int half = size / 2 + 2;
-                            add(map, new Box(p.anchor.m_123341_() - half, p.anchor.m_123342_() - 8, p.anchor.m_123343_() - half, p.anchor.m_123341_() + half, p.anchor.m_123342_() + 32, p.anchor.m_123343_() + half, owner, ck));
+                            int half = size / 2 + PLOT_MARGIN;
+                            add(map, new Box(p.anchor.m_123341_() - half, p.anchor.m_123342_() - PLOT_DOWN, p.anchor.m_123343_() - half, p.anchor.m_123341_() + half, p.anchor.m_123342_() + PLOT_UP, p.anchor.m_123343_() + half, owner, ck));
 
                             // Plot approach: the connector to the road network.
                             if (p.roadConnect != null) {
-                                add(map, corridor(p.roadConnect, p.anchor, 3, 8, 8, owner, ck));
+                                add(map, corridor(p.roadConnect, p.anchor, ROAD_MARGIN, ROAD_DOWN, ROAD_UP, owner, ck));
                             }
                         }
                     }
@@ -259,7 +259,7 @@ public final class VillageFireProtection {
                     // Built street segments.
                     for (RoadSegment seg : plan.roads) {
                         if (seg != null && seg.built && seg.a != null && seg.b != null) {
-                            add(map, corridor(seg.a, seg.b, 3, 8, 8, owner, ck));
+                            add(map, corridor(seg.a, seg.b, ROAD_MARGIN, ROAD_DOWN, ROAD_UP, owner, ck));
                         }
                     }
                 } catch (Throwable ignored) {
