@@ -110,7 +110,7 @@ public class VillageAutoDiplomacy {
             if (ratio < 0.35) enemyChance -= (0.35 - ratio) * 1.0;          // weak side avoids wars
             if (!dominant) enemyChance -= a.enemyCount() * multiWarPen;     // multi-front shyness (not for winners)
             enemyChance *= (0.6 + 0.4 * proximity);         // distance lowers war odds
-            enemyChance -= bias * 0.45;                     // pair personality
+            enemyChance -= bias * BIAS_WAR_WEIGHT;          // pair personality
             enemyChance = clamp(enemyChance, 0.0, 0.95);
 
             // alliance chance, amplified by shared enemies and weakness
@@ -124,7 +124,7 @@ public class VillageAutoDiplomacy {
                 enemyChance *= 0.4; // don't open new fronts under pressure
             }
             if (dominant) allyChance *= 0.3;                                // big predators rarely ally
-            allyChance += bias * 0.45;
+            allyChance += bias * BIAS_ALLY_WEIGHT;
             allyChance = clamp(allyChance, 0.0, 0.9);
 
             if (r < enemyChance) return DiplomacyStatus.ENEMY;
@@ -138,7 +138,7 @@ public class VillageAutoDiplomacy {
             if (ratio < 0.35) breakChance += 0.1;                           // big partner
             if (ratio > 0.65) breakChance += (ratio - 0.65) * 1.0 * ambition; // stronger ally turns
             if (!sharedEnemy) breakChance += 0.05;                          // no shared enemy
-            breakChance -= bias * 0.2;
+            breakChance -= bias * BIAS_HOLD_WEIGHT;
             // Survival pressure keeps alliances together.
             if (survivalPressure) breakChance *= 0.3;
             breakChance = clamp(breakChance, 0.0, 0.8);
@@ -156,7 +156,7 @@ public class VillageAutoDiplomacy {
             if (ratio < 0.35) peaceChance += 0.1;                           // we're losing -> seek peace
             peaceChance += (1.0 - proximity) * 0.04;
             if (dominant) peaceChance *= 0.4;                               // winners don't quit
-            peaceChance += bias * 0.2;
+            peaceChance += bias * BIAS_PEACE_WEIGHT;
             peaceChance = clamp(peaceChance, 0.0, 0.6);
             if (r < peaceChance) return DiplomacyStatus.NEUTRAL;
             return DiplomacyStatus.ENEMY; // no flip-to-ally straight from war
