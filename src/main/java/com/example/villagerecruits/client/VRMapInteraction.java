@@ -245,7 +245,7 @@ public final class VRMapInteraction
             int pz = (int) (offZ + m.center.m_123343_() * scale);
             if (px < -24 || px > map.f_96543_ + 24 || pz < -24 || pz > map.f_96544_ + 24) continue;
 
-            if (Math.abs(mouseX - px) <= 9 && Math.abs(mouseY - pz) <= 9) hovered = m;
+            if (Math.abs(mouseX - px) <= HOVER_RADIUS && Math.abs(mouseY - pz) <= HOVER_RADIUS) hovered = m;
 
             int dotColor = m.stale ? fade(dotColor(m.relation)) : dotColor(m.relation);
             if (m.capital)
@@ -282,7 +282,7 @@ public final class VRMapInteraction
             String tally = b.attackers() + " v " + b.defenders();
             g.m_280137_(font, tally, px, pz - 18, decided ? 0xFFDD55 : 0xFFAAAA);
 
-            if (Math.abs(mouseX - px) <= 9 && Math.abs(mouseY - pz) <= 9) hoveredBattle = b;
+            if (Math.abs(mouseX - px) <= HOVER_RADIUS && Math.abs(mouseY - pz) <= HOVER_RADIUS) hoveredBattle = b;
         }
 
         Marker.ConvoyMarker hoveredConvoy = null;
@@ -296,7 +296,7 @@ public final class VRMapInteraction
             for (int[] o : ICON_OUTLINE) drawIcon(g, px + o[0], pz + o[1], icon, 2, 0xFF000000);
             drawIcon(g, px, pz, icon, 2, convoyColor(c));
             if (c.escorted()) g.m_280137_(font, "ESCORT", px, pz - 18, 0x55FFFF);
-            if (Math.abs(mouseX - px) <= 9 && Math.abs(mouseY - pz) <= 9) hoveredConvoy = c;
+            if (Math.abs(mouseX - px) <= HOVER_RADIUS && Math.abs(mouseY - pz) <= HOVER_RADIUS) hoveredConvoy = c;
         }
 
         Marker.ColumnMarker hoveredColumn = null;
@@ -309,7 +309,7 @@ public final class VRMapInteraction
             for (int[] o : ICON_OUTLINE) drawIcon(g, px + o[0], pz + o[1], COLUMN_ICON, 2, 0xFF000000);
             drawIcon(g, px, pz, COLUMN_ICON, 2, dotColor(c.relation()));
             g.m_280137_(font, Integer.toString(c.men()), px, pz - 20, textColor(c.relation()));
-            if (Math.abs(mouseX - px) <= 9 && Math.abs(mouseY - pz) <= 9) hoveredColumn = c;
+            if (Math.abs(mouseX - px) <= HOVER_RADIUS && Math.abs(mouseY - pz) <= HOVER_RADIUS) hoveredColumn = c;
         }
 
         Marker.ScoutMarker hoveredScout = null;
@@ -322,7 +322,7 @@ public final class VRMapInteraction
             for (int[] o : ICON_OUTLINE) drawIcon(g, px + o[0], pz + o[1], SCOUT_ICON, 2, 0xFF000000);
             drawIcon(g, px, pz, SCOUT_ICON, 2, dotColor(s.relation()));
             g.m_280137_(font, Integer.toString(s.men()), px, pz - 20, textColor(s.relation()));
-            if (Math.abs(mouseX - px) <= 9 && Math.abs(mouseY - pz) <= 9) hoveredScout = s;
+            if (Math.abs(mouseX - px) <= HOVER_RADIUS && Math.abs(mouseY - pz) <= HOVER_RADIUS) hoveredScout = s;
         }
 
         Marker.ArmyMarker hoveredArmy = null;
@@ -335,7 +335,7 @@ public final class VRMapInteraction
             for (int[] o : ICON_OUTLINE) drawIcon(g, px + o[0], pz + o[1], SWORD_ICON, 2, 0xFF000000);
             drawIcon(g, px, pz, SWORD_ICON, 2, dotColor(a.relation()));
             g.m_280137_(font, Integer.toString(a.men()), px, pz - 20, textColor(a.relation()));
-            if (Math.abs(mouseX - px) <= 9 && Math.abs(mouseY - pz) <= 9) hoveredArmy = a;
+            if (Math.abs(mouseX - px) <= HOVER_RADIUS && Math.abs(mouseY - pz) <= HOVER_RADIUS) hoveredArmy = a;
         }
 
         // A hovered icon's name and strength, without having to click it.
