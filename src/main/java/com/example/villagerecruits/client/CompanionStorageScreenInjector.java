@@ -63,9 +63,9 @@ public final class CompanionStorageScreenInjector {
 
         Runnable vuotaMagazzino = () -> {
             if (thai) {
-                VRNetwork.CHANNEL.sendToServer(C2SThaiFlushAction.global(12));
+                VRNetwork.CHANNEL.sendToServer(C2SThaiFlushAction.global(C2SThaiFlushAction.STORAGE_BACK));
             } else {
-                VRNetwork.CHANNEL.sendToServer(C2SReveAction.global(11));
+                VRNetwork.CHANNEL.sendToServer(C2SReveAction.global(C2SReveAction.STORAGE_BACK));
             }
         };
 
@@ -149,9 +149,9 @@ public final class CompanionStorageScreenInjector {
 
     private static void sendDelta(boolean thai, int delta) {
         if (thai) {
-            VRNetwork.CHANNEL.sendToServer(new C2SThaiFlushAction(11, null, delta));
+            VRNetwork.CHANNEL.sendToServer(new C2SThaiFlushAction(C2SThaiFlushAction.BREAD_TARGET_DELTA, null, delta));
         } else {
-            VRNetwork.CHANNEL.sendToServer(new C2SReveAction(10, null, delta));
+            VRNetwork.CHANNEL.sendToServer(new C2SReveAction(C2SReveAction.BREAD_TARGET_DELTA, null, delta));
         }
     }
 }
