@@ -61,7 +61,7 @@ public final class CompanionStorageScreenInjector {
         int spaceBelow = screen.f_96544_ - panelBottom;
         int spaceAbove = top;
 
-        Runnable vuotaMagazzino = () -> {
+        Runnable storageBack = () -> {
             if (thai) {
                 VRNetwork.CHANNEL.sendToServer(C2SThaiFlushAction.global(C2SThaiFlushAction.STORAGE_BACK));
             } else {
@@ -70,20 +70,20 @@ public final class CompanionStorageScreenInjector {
         };
 
         if (spaceBelow >= TWO_ROWS) {
-            addFull(event, x, panelBottom + 2, target, thai, vuotaMagazzino);
+            addFull(event, x, panelBottom + 2, target, thai, storageBack);
         } else if (spaceAbove >= TWO_ROWS) {
-            addFull(event, x, top - TWO_ROWS + 2, target, thai, vuotaMagazzino);
+            addFull(event, x, top - TWO_ROWS + 2, target, thai, storageBack);
         } else if (spaceBelow >= ONE_ROW + 1) {
-            addCompact(event, x, panelBottom + 1, target, thai, vuotaMagazzino);
+            addCompact(event, x, panelBottom + 1, target, thai, storageBack);
         } else if (spaceAbove >= ONE_ROW + 1) {
-            addCompact(event, x, top - ONE_ROW - 1, target, thai, vuotaMagazzino);
+            addCompact(event, x, top - ONE_ROW - 1, target, thai, storageBack);
         } else {
-            addCompact(event, x, Math.max(0, top + 2), target, thai, vuotaMagazzino);
+            addCompact(event, x, Math.max(0, top + 2), target, thai, storageBack);
         }
     }
 
     private static void addFull(ScreenEvent.Init.Post event, int x, int rowY,
-                                final int[] target, final boolean thai, Runnable vuotaMagazzino) {
+                                final int[] target, final boolean thai, Runnable storageBack) {
         final int W = 176;
         final int PM = 20;
         // 4 px di margine su ciascun lato dell'etichetta
@@ -106,12 +106,12 @@ public final class CompanionStorageScreenInjector {
             middle.m_93666_(targetLabel(target[0]));
             sendDelta(thai, 1);
         }).m_252987_(x + W - PM, rowY, PM, 20).m_253136_());
-        event.addListener(Button.m_253074_(Component.m_237113_("Back"), b -> vuotaMagazzino.run())
+        event.addListener(Button.m_253074_(Component.m_237113_("Back"), b -> storageBack.run())
                 .m_252987_(x, rowY + ONE_ROW + 2, W, 20).m_253136_());
     }
 
     private static void addCompact(ScreenEvent.Init.Post event, int x, int rowY,
-                                   final int[] target, final boolean thai, Runnable vuotaMagazzino) {
+                                   final int[] target, final boolean thai, Runnable storageBack) {
         final int W = 176;
         final int PM = 18;
         final int CENTER = W - 2 * PM - 48;
@@ -133,10 +133,10 @@ public final class CompanionStorageScreenInjector {
             middle.m_93666_(compactLabel(target[0]));
             sendDelta(thai, 1);
         }).m_252987_(x + PM + CENTER, rowY, PM, 20).m_253136_());
-        int vuotaX = x + PM + CENTER + PM + 2;
-        int vuotaW = (x + W) - vuotaX;
-        event.addListener(Button.m_253074_(Component.m_237113_("Back"), b -> vuotaMagazzino.run())
-                .m_252987_(vuotaX, rowY, vuotaW, 20).m_253136_());
+        int backX = x + PM + CENTER + PM + 2;
+        int backW = (x + W) - backX;
+        event.addListener(Button.m_253074_(Component.m_237113_("Back"), b -> storageBack.run())
+                .m_252987_(backX, rowY, backW, 20).m_253136_());
     }
 
     private static Component compactLabel(int v) {
