@@ -43,9 +43,9 @@ public final class ThaiFlushScreen extends Screen {
         int x = (this.f_96543_ - panelW) / 2;
         int y = Math.max(12, (this.f_96544_ - 260) / 2);
         int half = (panelW - 8) / 2;
-        m_142416_(Button.m_253074_(Component.m_237113_("Storage 1 (54)"), b -> actGlobal(0))
+        m_142416_(Button.m_253074_(Component.m_237113_("Storage 1 (54)"), b -> actGlobal(C2SThaiFlushAction.OPEN_STORAGE))
                 .m_252987_(x, y + 24, half, 20).m_253136_());
-        m_142416_(Button.m_253074_(Component.m_237113_("Storage 2 (54)"), b -> actGlobal(10))
+        m_142416_(Button.m_253074_(Component.m_237113_("Storage 2 (54)"), b -> actGlobal(C2SThaiFlushAction.OPEN_STORAGE_2))
                 .m_252987_(x + half + 8, y + 24, half, 20).m_253136_());
 
         if (data.groups.isEmpty()) return;
@@ -57,17 +57,17 @@ public final class ThaiFlushScreen extends Screen {
         m_142416_(Button.m_253074_(Component.m_237113_(">"), b -> select(1))
                 .m_252987_(x + panelW - 24, y + 54, 24, 20).m_253136_());
 
-        m_142416_(Button.m_253074_(Component.m_237113_("Feed troops: " + onOff(data.feedTroops)), b -> actGlobal(1))
+        m_142416_(Button.m_253074_(Component.m_237113_("Feed troops: " + onOff(data.feedTroops)), b -> actGlobal(C2SThaiFlushAction.TOGGLE_FEED))
                 .m_257505_(Tooltip.m_257550_(Component.m_237113_("Marlow_Tide gives stored bread directly to soldiers. If no bread is available, 3 wheat can still make 1 loaf.")))
                 .m_252987_(x, y + 82, half, 20).m_253136_());
-        m_142416_(Button.m_253074_(Component.m_237113_("Auto-buy: " + onOff(group.autoBuy())), b -> act(2, 0))
+        m_142416_(Button.m_253074_(Component.m_237113_("Auto-buy: " + onOff(group.autoBuy())), b -> act(C2SThaiFlushAction.TOGGLE_AUTO, 0))
                 .m_252987_(x + half + 8, y + 82, half, 20).m_253136_());
 
         m_142416_(Button.m_253074_(
                 Component.m_237113_("Type: " + RecruitBuyPricing.labelFor(group.troopType())),
-                b -> act(5, Screen.m_96638_() ? -1 : 1)).m_252987_(x, y + 108, panelW, 20).m_253136_());
-        stepper(x, y + 134, panelW, "Buy when at/below", group.buyAt(), 3);
-        stepper(x, y + 160, panelW, "Stop at", group.stopAt(), 4);
+                b -> act(C2SThaiFlushAction.CYCLE_TYPE, Screen.m_96638_() ? -1 : 1)).m_252987_(x, y + 108, panelW, 20).m_253136_());
+        stepper(x, y + 134, panelW, "Buy when at/below", group.buyAt(), C2SThaiFlushAction.BUY_AT_DELTA);
+        stepper(x, y + 160, panelW, "Stop at", group.stopAt(), C2SThaiFlushAction.STOP_AT_DELTA);
         m_142416_(Button.m_253074_(
                 Component.m_237113_("Open " + group.name() + " Armory"), b -> {
                     if (f_96541_ != null) f_96541_.m_91152_(new FactionArmoryScreen(
@@ -92,7 +92,7 @@ public final class ThaiFlushScreen extends Screen {
 
     private void actGlobal(int action) {
         VRNetwork.CHANNEL.sendToServer(C2SThaiFlushAction.global(action));
-        if (action == 0 || action == 10) m_7379_();
+        if (action == C2SThaiFlushAction.OPEN_STORAGE || action == C2SThaiFlushAction.OPEN_STORAGE_2) m_7379_();
     }
 
     private void act(int action, int value) {
