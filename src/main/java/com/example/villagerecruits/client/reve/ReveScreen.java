@@ -43,16 +43,16 @@ public final class ReveScreen extends Screen {
         int x = (this.f_96543_ - w) / 2;
         int y = Math.max(8, (this.f_96544_ - 300) / 2);
 
-        m_142416_(Button.m_253074_(Component.m_237113_("Supplies 1"), b -> actClose(0)).m_252987_(x, y + 24, half, 20).m_253136_());
-        m_142416_(Button.m_253074_(Component.m_237113_("Supplies 2"), b -> actClose(1)).m_252987_(x + half + 8, y + 24, half, 20).m_253136_());
+        m_142416_(Button.m_253074_(Component.m_237113_("Supplies 1"), b -> actClose(C2SReveAction.OPEN_STORAGE_1)).m_252987_(x, y + 24, half, 20).m_253136_());
+        m_142416_(Button.m_253074_(Component.m_237113_("Supplies 2"), b -> actClose(C2SReveAction.OPEN_STORAGE_2)).m_252987_(x + half + 8, y + 24, half, 20).m_253136_());
 
         if (!data.hasHerobrine) {
-            m_142416_(Button.m_253074_(Component.m_237113_("Buy HEROBRINE — " + data.purchaseCost + " emerald blocks"), b -> act(2, null, 0))
+            m_142416_(Button.m_253074_(Component.m_237113_("Buy HEROBRINE — " + data.purchaseCost + " emerald blocks"), b -> act(C2SReveAction.BUY_HEROBRINE, null, 0))
                     .m_252987_(x, y + 55, w, 20).m_253136_());
             return;
         }
 
-        m_142416_(Button.m_253074_(Component.m_237113_("Protect me" + (data.protectOwner ? " ✓" : "")), b -> act(3, null, 0))
+        m_142416_(Button.m_253074_(Component.m_237113_("Protect me" + (data.protectOwner ? " ✓" : "")), b -> act(C2SReveAction.PROTECT_OWNER, null, 0))
                 .m_252987_(x, y + 54, half, 20).m_253136_());
         String group = data.groups.isEmpty() ? "No armies" : data.groups.get(selectedGroup).name() + " (" + data.groups.get(selectedGroup).size() + ")";
         m_142416_(Button.m_253074_(Component.m_237113_("<"), b -> select(-1)).m_252987_(x + half + 8, y + 54, 22, 20).m_253136_());
@@ -60,8 +60,8 @@ public final class ReveScreen extends Screen {
         m_142416_(Button.m_253074_(Component.m_237113_(">"), b -> select(1)).m_252987_(x + w - 22, y + 54, 22, 20).m_253136_());
 
         m_142416_(Button.m_253074_(Component.m_237113_("Summon type: " + RecruitBuyPricing.labelFor(data.summonType) + " (" + data.summonPrice + " souls)"),
-                b -> act(5, null, Screen.m_96638_() ? -1 : 1)).m_252987_(x, y + 82, w, 20).m_253136_());
-        Button summon = Button.m_253074_(Component.m_237113_("Summon soldier — " + data.summons + "/" + data.summonCap), b -> act(6, null, 0))
+                b -> act(C2SReveAction.CYCLE_SUMMON, null, Screen.m_96638_() ? -1 : 1)).m_252987_(x, y + 82, w, 20).m_253136_());
+        Button summon = Button.m_253074_(Component.m_237113_("Summon soldier — " + data.summons + "/" + data.summonCap), b -> act(C2SReveAction.SUMMON, null, 0))
                 .m_257505_(Tooltip.m_257550_(Component.m_237113_("Unlocked at level 5. Summons remain until killed.")))
                 .m_252987_(x, y + 108, w, 20).m_253136_();
         summon.f_93623_ = data.level >= 5 && data.souls >= data.summonPrice && data.summons < data.summonCap;
@@ -71,10 +71,10 @@ public final class ReveScreen extends Screen {
             if (this.f_96541_ != null) this.f_96541_.m_91152_(new ReveLoadoutScreen(this));
         }).m_257505_(Tooltip.m_257550_(Component.m_237113_("Select melee weapons, armor, offhand and food from your inventory. Modded items are supported.")))
                 .m_252987_(x, y + 142, w, 20).m_253136_());
-        m_142416_(Button.m_253074_(Component.m_237113_("Save currently worn loadout (shortcut)"), b -> act(7, null, 0))
+        m_142416_(Button.m_253074_(Component.m_237113_("Save currently worn loadout (shortcut)"), b -> act(C2SReveAction.CAPTURE_EQUIPMENT, null, 0))
                 .m_257505_(Tooltip.m_257550_(Component.m_237113_("Optional shortcut. Reve crafts and instantly smelts replacements from Supplies.")))
                 .m_252987_(x, y + 168, w, 20).m_253136_());
-        m_142416_(Button.m_253074_(Component.m_237113_("HEROBRINE level " + data.level + " — Upgrade: 50 emerald blocks"), b -> act(12, null, 0))
+        m_142416_(Button.m_253074_(Component.m_237113_("HEROBRINE level " + data.level + " — Upgrade: 50 emerald blocks"), b -> act(C2SReveAction.LEVEL_UP_HEROBRINE, null, 0))
                 .m_257505_(Tooltip.m_257550_(Component.m_237113_("Pay Reve 50 emerald blocks to increase HEROBRINE's level by one.")))
                 .m_252987_(x, y + 194, w, 20).m_253136_());
     }
@@ -88,7 +88,7 @@ public final class ReveScreen extends Screen {
     private void assign() {
         if (data.groups.isEmpty()) return;
         UUID id = data.groups.get(selectedGroup).id();
-        act(4, id, 0);
+        act(C2SReveAction.ASSIGN_GROUP, id, 0);
     }
 
     private void actClose(int action) {
