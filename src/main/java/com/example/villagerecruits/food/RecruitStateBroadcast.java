@@ -85,7 +85,7 @@ public final class RecruitStateBroadcast
             for (AbstractRecruitEntity recruit : level.m_6443_(AbstractRecruitEntity.class, box,
                     r -> r.m_6084_()))
             {
-                if (states.size() >= 256) break;
+                if (states.size() >= S2CRecruitStates.MAX_ENTRIES) break;
                 states.put(recruit.m_19879_(), (byte) RecruitStateReport.of(recruit).ordinal());
             }
             send(player, states);
