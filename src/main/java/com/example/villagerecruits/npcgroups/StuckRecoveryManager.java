@@ -327,7 +327,7 @@ public final class StuckRecoveryManager {
         if (target == null) return;
         // SAFE LANDING: try a few random ring points around the target and prefer one without fluid.
         BlockPos pick = null;
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < DRY_SPOT_ATTEMPTS; i++) {
             double ang = r.m_217043_().m_188500_() * Math.PI * 2.0;
             BlockPos p = VRSpawn.deploySpotAround(level, target, 3.0, ang);
             if (p == null) continue;
