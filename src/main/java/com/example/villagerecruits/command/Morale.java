@@ -53,7 +53,7 @@ public final class Morale {
     /** Is his health at or below the rotation threshold? Whether he may actually
      *  go is {@link #canRotate}. */
     public static boolean wantsRotation(AbstractRecruitEntity r) {
-        return health(r) <= (Double) VRConfig.COMMON.COMMAND_ROTATE_HEALTH.get();
+        return health(r) <= VRConfig.COMMON.COMMAND_ROTATE_HEALTH.get();
     }
 
     /** May he actually rotate out? Not if he may not retreat, does not want to,
@@ -79,7 +79,7 @@ public final class Morale {
     public static void noteRotationRefused(AbstractRecruitEntity r, long now) {
         if (r == null) return;
         r.getPersistentData().m_128356_(TAG_ROTATE_RETRY,
-                now + (Integer) VRConfig.COMMON.COMMAND_ROTATE_RETRY_TICKS.get());
+                now + VRConfig.COMMON.COMMAND_ROTATE_RETRY_TICKS.get());
     }
 
     // ============================ panic =====================================
@@ -88,18 +88,18 @@ public final class Morale {
      *  Never for a soldier who may not retreat. */
     public static boolean panics(AbstractRecruitEntity r) {
         if (r == null || FoodRetreat.isNoRetreat(r)) return false;
-        return health(r) <= (Double) VRConfig.COMMON.COMMAND_PANIC_HEALTH.get();
+        return health(r) <= VRConfig.COMMON.COMMAND_PANIC_HEALTH.get();
     }
 
     /** Should a commander this hurt keep out of melee? */
     public static boolean commanderShouldStandOff(AbstractRecruitEntity r) {
-        return health(r) <= (Double) VRConfig.COMMON.COMMAND_COMMANDER_STANDOFF_HEALTH.get();
+        return health(r) <= VRConfig.COMMON.COMMAND_COMMANDER_STANDOFF_HEALTH.get();
     }
 
     /** Should a commander this hurt retreat? Never for one who may not retreat. */
     public static boolean commanderShouldRetreat(AbstractRecruitEntity r) {
         if (r == null || FoodRetreat.isNoRetreat(r)) return false;
-        return health(r) <= (Double) VRConfig.COMMON.COMMAND_COMMANDER_RETREAT_HEALTH.get();
+        return health(r) <= VRConfig.COMMON.COMMAND_COMMANDER_RETREAT_HEALTH.get();
     }
 
     // ============================ break =====================================
@@ -110,8 +110,8 @@ public final class Morale {
     public static boolean breaks(AbstractRecruitEntity r, double ownStrength,
                                  double enemyStrength, double lossFraction) {
         if (r == null || FoodRetreat.isNoRetreat(r)) return false;
-        if (!(Boolean) VRConfig.COMMON.COMMAND_DESERTION_ENABLED.get()) return false;
-        if (health(r) <= (Double) VRConfig.COMMON.COMMAND_BREAK_HEALTH.get()
+        if (!VRConfig.COMMON.COMMAND_DESERTION_ENABLED.get()) return false;
+        if (health(r) <= VRConfig.COMMON.COMMAND_BREAK_HEALTH.get()
                 && fightIsLost(ownStrength, enemyStrength, lossFraction)) return true;
         // a rout does not wait for the wounded
         return isHopeless(ownStrength, enemyStrength, lossFraction);
@@ -123,10 +123,10 @@ public final class Morale {
     public static boolean isHopeless(double ownStrength, double enemyStrength,
                                      double lossFraction) {
         // enough losses alone are a rout
-        if (lossFraction >= (Double) VRConfig.COMMON.COMMAND_ROUT_LOSS_FRACTION.get()) return true;
-        double ratio = (Double) VRConfig.COMMON.COMMAND_ROUT_STRENGTH_RATIO.get();
+        if (lossFraction >= VRConfig.COMMON.COMMAND_ROUT_LOSS_FRACTION.get()) return true;
+        double ratio = VRConfig.COMMON.COMMAND_ROUT_STRENGTH_RATIO.get();
         if (ratio <= 0.0) return false;                 // rout by ratio disabled
-        if (lossFraction < (Double) VRConfig.COMMON.COMMAND_BREAK_LOSS_FRACTION.get())
+        if (lossFraction < VRConfig.COMMON.COMMAND_BREAK_LOSS_FRACTION.get())
             return false;                               // not enough losses yet
         if (enemyStrength <= 0.0) return false;         // no enemy strength to compare against
         return ownStrength / enemyStrength < ratio;
@@ -136,9 +136,9 @@ public final class Morale {
      *  the break ratio of the enemy's? */
     public static boolean fightIsLost(double ownStrength, double enemyStrength,
                                       double lossFraction) {
-        if (lossFraction >= (Double) VRConfig.COMMON.COMMAND_BREAK_LOSS_FRACTION.get()) return true;
+        if (lossFraction >= VRConfig.COMMON.COMMAND_BREAK_LOSS_FRACTION.get()) return true;
         if (enemyStrength <= 0.0) return false;         // nothing left to break against
-        return ownStrength / enemyStrength < (Double) VRConfig.COMMON.COMMAND_BREAK_STRENGTH_RATIO.get();
+        return ownStrength / enemyStrength < VRConfig.COMMON.COMMAND_BREAK_STRENGTH_RATIO.get();
     }
 
     // ============================ line ======================================

@@ -32,7 +32,7 @@ public record ThreatReport(int bodies, double strength, int ranged,
 
     public static ThreatReport of(java.util.Collection<? extends LivingEntity> enemies) {
         if (enemies == null || enemies.isEmpty()) return NONE;
-        double playerWeight = (Double) VRConfig.COMMON.COMMAND_PLAYER_THREAT_WEIGHT.get();
+        double playerWeight = VRConfig.COMMON.COMMAND_PLAYER_THREAT_WEIGHT.get();
         int bodies = 0;
         int ranged = 0;
         int players = 0;
