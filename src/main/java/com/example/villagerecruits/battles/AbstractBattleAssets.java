@@ -29,10 +29,10 @@ public final class AbstractBattleAssets {
       if (level != null && battle != null && faction != null && preferredHome != null) {
          List<AbstractBattleVehicle> into = attackerSide ? battle.abstractAttackerVehicles : battle.abstractDefenderVehicles;
          long now = level.m_46467_();
-         if ((Boolean)VRConfig.COMMON.TANKS_ENABLED.get() && TankBridge.available() && TechAccess.isActive(faction, Technology.BATTLE_TANKS)) {
+         if (VRConfig.COMMON.TANKS_ENABLED.get() && TankBridge.available() && TechAccess.isActive(faction, Technology.BATTLE_TANKS)) {
             int cap = battle.kind == BattleKind.SKIRMISH
-               ? (Integer)VRConfig.COMMON.TANK_PER_SKIRMISH.get()
-               : (battle.kind == BattleKind.SIEGE ? (Integer)VRConfig.COMMON.TANK_PER_SIEGE.get() : (Integer)VRConfig.COMMON.TANK_PER_BATTLE.get());
+               ? VRConfig.COMMON.TANK_PER_SKIRMISH.get()
+               : (battle.kind == BattleKind.SIEGE ? VRConfig.COMMON.TANK_PER_SIEGE.get() : VRConfig.COMMON.TANK_PER_BATTLE.get());
             int present = count(into, AbstractBattleVehicle.Kind.TANK, faction.id);
 
             while (present++ < cap) {
@@ -43,7 +43,7 @@ public final class AbstractBattleAssets {
 
                int shells = -1;
                if (TankMagazine.required()) {
-                  shells = TankMagazine.withdrawAbstract(level, faction, (Integer)VRConfig.COMMON.TANK_AMMO_PER_LOAD.get());
+                  shells = TankMagazine.withdrawAbstract(level, faction, VRConfig.COMMON.TANK_AMMO_PER_LOAD.get());
                }
 
                AbstractBattleVehicle tank = new AbstractBattleVehicle(
@@ -60,8 +60,8 @@ public final class AbstractBattleAssets {
             }
          }
 
-         if ((Boolean)VRConfig.COMMON.SKY_ARMED_AIRCRAFT.get() && AircraftBridge.usable() && SkyVillages.mayFlyArmed(faction, preferredHome)) {
-            int cap = (Integer)VRConfig.COMMON.SKY_AIRWING_PER_BATTLE.get();
+         if (VRConfig.COMMON.SKY_ARMED_AIRCRAFT.get() && AircraftBridge.usable() && SkyVillages.mayFlyArmed(faction, preferredHome)) {
+            int cap = VRConfig.COMMON.SKY_AIRWING_PER_BATTLE.get();
             int present = countAircraft(into, faction.id);
 
             while (present++ < cap) {

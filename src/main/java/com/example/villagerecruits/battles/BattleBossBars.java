@@ -32,7 +32,7 @@ public final class BattleBossBars {
 
    /** Create or refresh one battle's bar, or remove it when boss bars are disabled. */
    public static void update(ServerLevel level, Battle b) {
-      if (!(Boolean)VRConfig.COMMON.BATTLE_BOSS_BAR.get()) {
+      if (!VRConfig.COMMON.BATTLE_BOSS_BAR.get()) {
          remove(b.id);
          return;
       }
@@ -80,7 +80,7 @@ public final class BattleBossBars {
    /*-- who sees it -------------------------------------------------------------------------*/
 
    private static void syncAudience(ServerLevel level, ServerBossEvent bar, Battle b) {
-      double range = (Integer)VRConfig.COMMON.BATTLE_BOSS_BAR_RANGE.get();
+      double range = VRConfig.COMMON.BATTLE_BOSS_BAR_RANGE.get();
       double rangeSqr = range * range;
 
       for (ServerPlayer p : level.m_7654_().m_6846_().m_11314_()) {
