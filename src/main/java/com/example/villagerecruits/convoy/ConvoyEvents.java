@@ -57,7 +57,7 @@ public final class ConvoyEvents {
             // Spent is judged from the level's game time and the configured raider lifetime in
             // ticks.
             if (ConvoyRaids.isSpent(e, level.m_46467_(),
-                    ((Integer) VRConfig.COMMON.CONVOY_RAIDER_LIFETIME_TICKS.get()).intValue())) {
+                    VRConfig.COMMON.CONVOY_RAIDER_LIFETIME_TICKS.get())) {
                 e.m_146870_();
             }
             // Returning here keeps a raider from also going through the aircraft and crew checks
@@ -113,7 +113,7 @@ public final class ConvoyEvents {
     public static void onDeath(LivingDeathEvent event) {
         if (!(event.getEntity().m_9236_() instanceof ServerLevel level)) return;
         // With convoys disabled in config, deaths of raiders and crew have no effect at all.
-        if (!((Boolean) VRConfig.COMMON.CONVOY_ENABLED.get()).booleanValue()) return;
+        if (!VRConfig.COMMON.CONVOY_ENABLED.get()) return;
         LivingEntity dead = event.getEntity();
         Entity killer = event.getSource().m_7639_();
         // Raiders are handled separately and never routed through the convoy member logic.
@@ -176,7 +176,7 @@ public final class ConvoyEvents {
         // For example, a loss of 10 costs 10 with the owner and 5 with the destination. A loss of
         // 1 costs 1 with each, because of Math.max(1, loss / 2). A value of 0 or less turns the
         // penalty off entirely.
-        int loss = (Integer) VRConfig.COMMON.CONVOY_ROBBERY_REP_LOSS.get();
+        int loss = VRConfig.COMMON.CONVOY_ROBBERY_REP_LOSS.get();
         if (loss <= 0) return;
         FactionReputation.add(level, player.m_20148_(), convoy.ownerFactionId, -loss, RepReason.CONVOY_ROBBED);
         // When the owner and destination are the same faction, the player is penalised only once.

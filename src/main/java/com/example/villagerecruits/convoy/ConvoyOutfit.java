@@ -42,7 +42,7 @@ public final class ConvoyOutfit {
         try {
             // A RuntimeException while reading the config gives the fallback of 16. A configured 0
             // or less means food() gives no rations at all.
-            return ((Integer) VRConfig.COMMON.CONVOY_GUARD_RATIONS.get()).intValue();
+            return VRConfig.COMMON.CONVOY_GUARD_RATIONS.get();
         } catch (RuntimeException notLoaded) {
             return 16;
         }
