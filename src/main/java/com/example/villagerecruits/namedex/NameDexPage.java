@@ -89,9 +89,9 @@ public final class NameDexPage {
             blocks.add(WikiBlock.text("HEROBRINE costs §f" + VRConfig.COMMON.HEROBRINE_COST_BLOCKS.get()
                 + " emerald blocks§7 and only one may live at a time. He can protect you or serve one of your armies, earns souls by damaging enemy recruits that later die, and loses his level, souls and personal army when killed."));
             blocks.add(WikiBlock.text("At level 5 he spends souls on permanent personal soldiers; level 10 unlocks combat teleportation; level 15 unlocks major lightning; level 20 improves every ability and upgrades his summons. He has §f"
-                + ((Double) VRConfig.COMMON.HEROBRINE_MAX_HEALTH.get()).intValue()
+                + VRConfig.COMMON.HEROBRINE_MAX_HEALTH.get().intValue()
                 + " health§7 at level 1, gains 2 per level, and every melee hit has a §f"
-                + Math.round(((Double) VRConfig.COMMON.HEROBRINE_MELEE_CRIT_CHANCE.get()).doubleValue() * 100.0)
+                + Math.round(VRConfig.COMMON.HEROBRINE_MELEE_CRIT_CHANCE.get() * 100.0)
                 + "%§7 chance to deal §f" + VRConfig.COMMON.HEROBRINE_MELEE_CRIT_MULT.get() + "x damage§7. His private supply inventory and selected loadout survive his death."));
             blocks.add(WikiBlock.link(state.enabled ? "Disable Reve" : "Enable Reve",
                 "village_recruits:action/reve_toggle"));
