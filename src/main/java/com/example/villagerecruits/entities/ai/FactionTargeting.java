@@ -100,9 +100,9 @@ public final class FactionTargeting {
     public static boolean isEnemy(AbstractRecruitEntity source, LivingEntity target) {
         if (source == null || target == null || target == source || !target.m_6084_()) return false;
         // Villagers are protected when configured.
-        if (target instanceof Villager && (Boolean) VRConfig.COMMON.PROTECT_VILLAGERS.get()) return false;
+        if (target instanceof Villager && VRConfig.COMMON.PROTECT_VILLAGERS.get()) return false;
         // Workers are only fought if they recently struck us first.
-        if (target instanceof AbstractWorkerEntity && (Boolean) VRConfig.COMMON.WORKERS_ONLY_IF_ATTACKED.get()) {
+        if (target instanceof AbstractWorkerEntity && VRConfig.COMMON.WORKERS_ONLY_IF_ATTACKED.get()) {
             LivingEntity struckBy = source.m_21188_();
             boolean heHitUs = struckBy == target && (source.f_19797_ - source.m_21213_()) <= WORKER_GRUDGE_TICKS;
             if (!heHitUs) return false;

@@ -15,7 +15,7 @@ public final class PlayerHostilityTracker {
 
     /** @return the configured grudge duration in ticks. */
     private static long durationTicks() {
-        return ((Integer) VRConfig.COMMON.RETALIATION_DURATION_TICKS.get()).intValue();
+        return VRConfig.COMMON.RETALIATION_DURATION_TICKS.get();
     }
 
     /** Mark a player hostile to a village faction at the given game time. */
