@@ -196,7 +196,7 @@ public final class CityPlanGenerator {
     // deterministic hash (no RNG) so regenerating stays bit-identical.
     private static int spacingFor(long seed, int ox, int oz, int dx, int dz) {
         long h = seed * 31L + ox * 7L + oz * 13L + dx * 17L + dz * 19L;
-        int jitter = (int) Math.floorMod(h, 2 * SPACING_JITTER + 1) - SPACING_JITTER;
+        int jitter = Math.floorMod(h, 2 * SPACING_JITTER + 1) - SPACING_JITTER;
         return STATION_SPACING + jitter;
     }
 
