@@ -298,7 +298,7 @@ public final class VillageBuilderManager {
         } else {
             INSTANT_JOBS.put(center.m_7949_(),
                     new InstantJob(faction.id, slot.m_7949_(), chosen, level.m_46467_(), paidBill));
-            VillageChunkLoader.hold(level, slot, 100L,
+            VillageChunkLoader.hold(level, slot, INSTANT_HOLD_TICKS,
                     "build: queued instant placement of " + chosen.key + " (VillageBuilderManager, " + faction.id + ")");
             OfflineActionThrottle.noteStarted(level, OfflineActionThrottle.Kind.BUILD, slot);
         }
@@ -885,7 +885,7 @@ public final class VillageBuilderManager {
                 InstantJob job = e.getValue();
                 if (!level.m_46749_(job.slot)) {
                     // Expired after 60 s: an unloaded village refunds instead of staying blocked forever.
-                    if (level.m_46467_() - job.startTick > 1200L) {
+                    if (level.m_46467_() - job.startTick > INSTANT_EXPIRY_TICKS) {
                         VillageFaction f = VillageFactionManager.getFaction(job.factionId);
                         if (f != null && job.paidBill != null && !job.paidBill.isEmpty()) {
                             VillageMaterialStock.refund(level, f, job.paidBill);
@@ -894,7 +894,7 @@ public final class VillageBuilderManager {
                         markPlotBuilt(level, e.getKey(), job.slot);
                         remove.add(e.getKey());
                     } else {
-                        VillageChunkLoader.hold(level, job.slot, 100L, "build: instant placement of " + job.chosen.key + " waiting for its chunk to load (VillageBuilderManager)");
+                        VillageChunkLoader.hold(level, job.slot, INSTANT_HOLD_TICKS, "build: instant placement of " + job.chosen.key + " waiting for its chunk to load (VillageBuilderManager)");
                     }
                     continue;
                 }
@@ -913,7 +913,7 @@ public final class VillageBuilderManager {
                             continue;
                         }
                     }
-                    VillageChunkLoader.hold(level, job.slot, 100L, "build: instant placement of " + job.chosen.key + " deferred, a builder is already working at this online village (VillageBuilderManager)");
+                    VillageChunkLoader.hold(level, job.slot, INSTANT_HOLD_TICKS, "build: instant placement of " + job.chosen.key + " deferred, a builder is already working at this online village (VillageBuilderManager)");
                     continue; // pay untouched: we try again when no builder is in the way
                 }
                 // Lay the plot's own road once before placing.
@@ -922,14 +922,14 @@ public final class VillageBuilderManager {
                 if (!job.roadsPrepared) {
                     job.roadsPrepared = true;
                     if (CityPlanManager.relayIncompleteRoads(level, instantPlan, instantPlot)) {
-                        VillageChunkLoader.hold(level, job.slot, 100L, "build: laying the plot's road before instant placement of " + job.chosen.key + " (VillageBuilderManager)");
+                        VillageChunkLoader.hold(level, job.slot, INSTANT_HOLD_TICKS, "build: laying the plot's road before instant placement of " + job.chosen.key + " (VillageBuilderManager)");
                         continue;
                     }
                 }
                 // Nor while any road of THIS village is still being laid.
                 if (RoadGenScheduler.isBusyFor(jobCenter) || RoadScheduler.hasPendingFor(jobCenter)
                         || RoadPlacer.isBusyFor(jobCenter)) {
-                    VillageChunkLoader.hold(level, job.slot, 100L, "build: waiting for road placement before instant placement of " + job.chosen.key + " (VillageBuilderManager)");
+                    VillageChunkLoader.hold(level, job.slot, INSTANT_HOLD_TICKS, "build: waiting for road placement before instant placement of " + job.chosen.key + " (VillageBuilderManager)");
                     continue;
                 }
                 // Resolve the build floor from the plot's road connection when it is loaded.
