@@ -585,7 +585,7 @@ public final class VillageBuilderManager {
         job.floorY = ba.getOriginPos().m_123342_();
         job.aux = aux;
         (aux ? AUX_JOBS : WORKER_JOBS).put(center.m_7949_(), job);
-        VillageChunkLoader.hold(level, slot, 100L,
+        VillageChunkLoader.hold(level, slot, JOB_SLOT_HOLD_TICKS,
                 "build: worksite slot for " + chosen.key + " (VillageBuilderManager, " + faction.id + ")");
         ensureBuilder(level, faction, center);
     }
