@@ -1865,7 +1865,7 @@ public final class VillageBuilderManager {
         try {
             BuilderEntity b = (BuilderEntity) ModEntityTypes.BUILDER.get().m_20615_(level);
             if (b == null) return null;
-            BlockPos spot = VRSpawn.deploySpotAround(level, center, 6.0,
+            BlockPos spot = VRSpawn.deploySpotAround(level, center, BUILDER_SPAWN_RADIUS,
                     level.f_46441_.m_188500_() * Math.PI * 2.0);
             b.m_7678_(spot.m_123341_() + 0.5, spot.m_123342_(), spot.m_123343_() + 0.5, 0.0F, 0.0F);
             ForgeEventFactory.onFinalizeSpawn(b, level, level.m_6436_(spot), MobSpawnType.MOB_SUMMONED, null, null);
