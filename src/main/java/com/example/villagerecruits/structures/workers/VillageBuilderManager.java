@@ -854,7 +854,7 @@ public final class VillageBuilderManager {
         // Load the save data up front so later markDirty calls have a backing object.
         VillageBuilderSaveData.get(level);
         if (level.m_46467_() % 200L == 0L) pruneOrphanedCenters(level);
-        if (((Boolean)VRConfig.COMMON.CONSTRUCTION_ENABLED.get()).booleanValue()) {
+        if (VRConfig.COMMON.CONSTRUCTION_ENABLED.get()) {
             for (VillageFaction faction : VillageFactionManager.getAllFactions()) {
                 if (!VillageFactionManager.autoBuildsCity(faction)) continue;
                 if (faction.center != null && level.m_46749_(faction.center)
