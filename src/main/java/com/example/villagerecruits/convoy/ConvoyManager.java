@@ -440,11 +440,11 @@ public final class ConvoyManager {
      */
     private static void rescueIfStalled(ServerLevel level, Convoy c, Entity courier, long now) {
         // Only judged close to the destination.
-        if (c.pos.m_123331_(c.destination) > 48.0 * 48.0) {
+        if (c.pos.m_123331_(c.destination) > STALL_NEAR * STALL_NEAR) {
             c.progressAt = null;
             return;
         }
-        if (c.progressAt == null || c.progressAt.m_123331_(c.pos) > 3.0 * 3.0) {
+        if (c.progressAt == null || c.progressAt.m_123331_(c.pos) > STALL_SLACK * STALL_SLACK) {
             c.progressAt = c.pos;
             c.progressSince = now;
             return;
