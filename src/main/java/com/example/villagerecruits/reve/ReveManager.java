@@ -179,7 +179,7 @@ public final class ReveManager {
     private static void recallUnloadedHerobrine(ServerPlayer player, ReveData data, ReveData.PlayerState state) {
         if (!state.protectOwner) return;
         long now = player.m_20194_().m_129783_().m_46467_();
-        if (now - state.herobrineRecallAt < 200L) return; state.herobrineRecallAt = now;
+        if (now - state.herobrineRecallAt < PlayerCompanions.FETCH_COOLDOWN) return; state.herobrineRecallAt = now;
         AbstractRecruitEntity fetched = PlayerCompanions.fetchUnloaded(player, state.herobrineId, state.herobrineAt, state.herobrineDim);
         if (fetched != null && fetched.m_6084_()) { rememberHerobrinePlace(data, state, fetched); maintainHerobrine(player, data, state, fetched); }
     }

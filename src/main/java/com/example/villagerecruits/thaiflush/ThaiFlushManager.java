@@ -115,7 +115,7 @@ public final class ThaiFlushManager {
             // An unloaded chunk can hide a living UUID. Ask for the body to be fetched before
             // ever treating it as dead; a true death sets respawnAt.
             if (state.entityId != null && state.respawnAt == 0L) {
-                if (now - state.recallAt >= 200L) {
+                if (now - state.recallAt >= PlayerCompanions.FETCH_COOLDOWN) {
                     state.recallAt = now;
                     PlayerCompanions.fetchUnloaded(player, state.entityId, state.lastAt, state.lastDim);
                 }
