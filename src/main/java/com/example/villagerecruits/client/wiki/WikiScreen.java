@@ -348,11 +348,11 @@ public class WikiScreen extends Screen {
                 String url = b.src;
                 // Action links send a toggle to the server instead of opening a URL.
                 if ("village_recruits:action/thai_toggle".equals(url)) {
-                    VRNetwork.CHANNEL.sendToServer(C2SThaiFlushAction.global(9));
+                    VRNetwork.CHANNEL.sendToServer(C2SThaiFlushAction.global(C2SThaiFlushAction.TOGGLE_ENABLED));
                     return true;
                 }
                 if ("village_recruits:action/reve_toggle".equals(url)) {
-                    VRNetwork.CHANNEL.sendToServer(C2SReveAction.global(9));
+                    VRNetwork.CHANNEL.sendToServer(C2SReveAction.global(C2SReveAction.TOGGLE_ENABLED));
                     return true;
                 }
                 // Ask for confirmation before opening the URL.
