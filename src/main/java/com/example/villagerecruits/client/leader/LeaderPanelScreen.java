@@ -196,7 +196,7 @@ public class LeaderPanelScreen extends Screen {
     /** What the home page offers, by rank and world state. Rebuilt whenever the page rebuilds. */
     private List<HomeAction> homeActions() {
         List<HomeAction> out = new ArrayList<>();
-        out.add(new HomeAction("Ask for food", b -> act(4)));
+        out.add(new HomeAction("Ask for food", b -> act(C2SLeaderPanelAction.ACTION_FOOD)));
         out.add(new HomeAction("Research...", b -> ResearchScreen.open(this)));
 
         if (data.factionLeader) {
@@ -204,9 +204,9 @@ public class LeaderPanelScreen extends Screen {
                 out.add(new HomeAction("Choose village type...", b -> go(Page.SPECIALIZATION)));
             }
             out.add(new HomeAction("Auto attack: " + onOff(data.autoAttack),
-                b -> act(0, "", !data.autoAttack)));
+                b -> act(C2SLeaderPanelAction.ACTION_AUTO_ATTACK, "", !data.autoAttack)));
             out.add(new HomeAction("Auto expand: " + onOff(data.autoExpand),
-                b -> act(1, "", !data.autoExpand)));
+                b -> act(C2SLeaderPanelAction.ACTION_AUTO_EXPAND, "", !data.autoExpand)));
             out.add(new HomeAction("Village permissions...", b -> go(Page.PERMISSIONS)));
             out.add(new HomeAction("Faction armory...", b -> this.f_96541_.m_91152_(new FactionArmoryScreen(this))));
             out.add(new HomeAction("Prepare army... (" + data.armySize + ", " + data.armyState + ")",
@@ -222,7 +222,7 @@ public class LeaderPanelScreen extends Screen {
         }
 
         if (!data.playerFaction && data.rebelEnabled) {
-            out.add(new HomeAction("Start a rebellion...", b -> actAndClose(7)));
+            out.add(new HomeAction("Start a rebellion...", b -> actAndClose(C2SLeaderPanelAction.ACTION_REBEL)));
         }
         return out;
     }
@@ -249,11 +249,11 @@ public class LeaderPanelScreen extends Screen {
 
             this.m_142416_(new ExtendedButton(bx, y, PERM_BTN_W, 18,
                 Component.m_237113_("Break " + onOff(m.mayBreak())),
-                b -> act(2, m.id().toString(), !m.mayBreak())));
+                b -> act(C2SLeaderPanelAction.ACTION_BREAK_PERM, m.id().toString(), !m.mayBreak())));
 
             this.m_142416_(new ExtendedButton(x + w - PERM_BTN_W, y, PERM_BTN_W, 18,
                 Component.m_237113_("Chest " + onOff(m.mayOpenChests())),
-                b -> act(3, m.id().toString(), !m.mayOpenChests())));
+                b -> act(C2SLeaderPanelAction.ACTION_CHEST_PERM, m.id().toString(), !m.mayOpenChests())));
         }
 
         addBack(x, w, Page.HOME);
@@ -342,7 +342,7 @@ public class LeaderPanelScreen extends Screen {
 
     private void buy(String groupArg, int count) {
         VRNetwork.CHANNEL.sendToServer(new C2SLeaderPanelAction(data.center,
-            6, pendingType, false, groupArg, count));
+            C2SLeaderPanelAction.ACTION_HIRE, pendingType, false, groupArg, count));
     }
 
     /** The village type choice: one button per specialization, then back home. */
@@ -366,7 +366,7 @@ public class LeaderPanelScreen extends Screen {
                 ? "Port - unavailable (needs coast + SmallShips)" : choices[from + i][1];
             Button button = this.m_142416_(
                 new ExtendedButton(x, contentTop() + i * ROW_H, w, BTN_H, Component.m_237113_(label),
-                    b -> { act(8, id, false); go(Page.HOME); }));
+                    b -> { act(C2SLeaderPanelAction.ACTION_SPECIALIZATION, id, false); go(Page.HOME); }));
             if ("port".equals(id) && !data.portEligible) { button.f_93623_ = false; }
         }
         addBack(x, w, Page.HOME);
@@ -388,7 +388,7 @@ public class LeaderPanelScreen extends Screen {
             }));
 
         this.m_142416_(new ExtendedButton(x, contentTop() + ROW_H, w, BTN_H,
-            Component.m_237113_("Recall / stand down army"), b -> act(10))).f_93623_ =
+            Component.m_237113_("Recall / stand down army"), b -> act(C2SLeaderPanelAction.ACTION_RECALL_ARMY))).f_93623_ =
             data.armySize > 0;
 
         addBack(x, w, Page.HOME);
@@ -408,7 +408,7 @@ public class LeaderPanelScreen extends Screen {
                 Component.m_237119_(), b -> {
                     // Request war against this target, then close the panel.
                     VRNetwork.CHANNEL.sendToServer(new C2SLeaderPanelAction(data.center,
-                        5, t.factionId(), false));
+                        C2SLeaderPanelAction.ACTION_WARLIST, t.factionId(), false));
                     m_7379_();
                 }));
         }
