@@ -560,13 +560,13 @@ public final class FirearmArsenal {
             try {
                 Item ammo = WariumItems.ammoForGun(wariumItem);
                 if (ammo != null) {
-                    putAmmo(recruit.getInventory(), 6, new ItemStack(ammo, 64));
+                    putAmmo(recruit.getInventory(), 6, new ItemStack(ammo, SPARE_ROUNDS));
                     return;
                 }
                 // No ammo mapped for this gun: give tier 1-3 ammo in slots 6-8.
                 for (int t = 1; t <= 3; t++) {
                     Item tierAmmo = WariumItems.ammoForTier(t);
-                    if (tierAmmo != null) putAmmo(recruit.getInventory(), 5 + t, new ItemStack(tierAmmo, 64));
+                    if (tierAmmo != null) putAmmo(recruit.getInventory(), 5 + t, new ItemStack(tierAmmo, SPARE_ROUNDS));
                 }
             } catch (Throwable ignored) {}
         }
