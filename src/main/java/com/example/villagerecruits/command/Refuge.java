@@ -38,7 +38,7 @@ public final class Refuge {
      */
     public static boolean desert(ServerLevel level, AbstractRecruitEntity body, String ownFactionId) {
         if (level == null || body == null || !body.m_6084_()) return false;
-        if (!(Boolean) com.example.villagerecruits.config.VRConfig.COMMON.COMMAND_DESERTION_ENABLED.get())
+        if (!com.example.villagerecruits.config.VRConfig.COMMON.COMMAND_DESERTION_ENABLED.get())
             return false;
         if (!Morale.isVillageSoldier(body)) return false;            // support roles do not desert
         BlockPos from = body.m_20183_();
@@ -116,7 +116,7 @@ public final class Refuge {
      */
     public static Haven findHaven(ServerLevel level, String originalFactionId, String lentToFactionId, BlockPos from) {
         if (level == null || from == null || originalFactionId == null) return null;
-        int rad = (Integer) com.example.villagerecruits.config.VRConfig.COMMON.COMMAND_REFUGE_SEARCH_RADIUS.get();
+        int rad = com.example.villagerecruits.config.VRConfig.COMMON.COMMAND_REFUGE_SEARCH_RADIUS.get();
         long rad2 = (long) rad * rad;
         com.talhanation.recruits.world.RecruitsDiplomacyManager diplo =
                 com.talhanation.recruits.FactionEvents.recruitsDiplomacyManager;
