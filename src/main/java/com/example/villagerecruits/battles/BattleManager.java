@@ -407,7 +407,7 @@ public final class BattleManager {
 
         // Deploy both sides on the site and tag every member as in battle; the tag is
         // reasserted every tick for stragglers.
-        double deploy = ((Integer) VRConfig.COMMON.BATTLE_DEPLOY_DISTANCE.get()).doubleValue();
+        double deploy = VRConfig.COMMON.BATTLE_DEPLOY_DISTANCE.get();
         AttackGroupManager.deployAsAttackers(level, attacker.id, att, site, deploy);
         AttackGroupManager.deployAsAttackers(level, defender.id, def, site, deploy);
         for (UUID id : b.everyone()) {
@@ -1144,7 +1144,7 @@ public final class BattleManager {
                 BattleBossBars.update(level, b);
                 return;
             }
-            Set<UUID> notedFallen = ((Boolean) VRConfig.COMMON.ANNOUNCE_VILLAGE_PERISH.get())
+            Set<UUID> notedFallen = VRConfig.COMMON.ANNOUNCE_VILLAGE_PERISH.get()
                     ? new HashSet<>(b.fallen) : null;
             AbstractBattleSimulator.advance(level, b, now);
             if (notedFallen != null && b.fallen.size() > notedFallen.size()) {
