@@ -43,7 +43,6 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.level.TicketType;
 import net.minecraft.world.level.ChunkPos;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.ChunkAccess;
 import net.minecraft.world.level.chunk.ChunkStatus;
@@ -478,7 +477,7 @@ public class VillageExpansionManager {
             com.example.villagerecruits.data.VillageFactionSaveData.get(level).m_77762_();
 
             // 2) place the tower block and activate it
-            level.m_7731_(centerPos, ((Block) ModBlocks.TOWER_SPAWNER.get()).m_49966_(), 3);
+            level.m_7731_(centerPos, ModBlocks.TOWER_SPAWNER.get().m_49966_(), 3);
             com.example.villagerecruits.blocks.TowerSpawnerBlockEntity.markManualPlacement(level, centerPos);
 
             BlockPos raised = null;
