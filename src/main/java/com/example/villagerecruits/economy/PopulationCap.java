@@ -101,7 +101,7 @@ public final class PopulationCap {
         long mine = VillageFaction.centerKey(center);
         List<BlockPos> rivals = otherCenters(level, mine);
         if (rivals.isEmpty()) {
-            return (int) (long) level.m_8904_().m_27121_(
+            return (int) level.m_8904_().m_27121_(
                     h -> h.m_203565_(PoiTypes.f_218060_),
                     center, radius, PoiManager.Occupancy.ANY);
         }
