@@ -63,6 +63,7 @@ class EconomyCycleTest {
     void aVillageFarFromThePlayerIsPaidFromItsLedgerGrowsItAndPaysItsUpkeep() {
         VillageFaction f = village(5000, -5000, 10, 4);
         BlockPos c = f.center;
+        cycleIn(f, 1000); // not while it goes out of range: its ledger grows only on the cycle pinned below
         TestServer.ticks(200);
         assertEquals(4, f.getLedgerPop(c), "the ledger counts its villagers while it is loaded");
         Main.input("/tp 0 -60 0");
