@@ -508,12 +508,13 @@ public final class TroopColumnManager {
         return null;
     }
 
-    public static int recall(ServerLevel level, String factionId) {
+    public static int recall(ServerLevel level, String factionId, String hostId) {
         if (level == null || factionId == null) return 0;
         TroopColumnData data = TroopColumnData.get(level);
         int marked = 0;
         for (TroopColumnData.Column c : data.columns) {
-            if (factionId.equals(c.factionID) && c.isLoan() && !c.recalled) {
+            if (factionId.equals(c.factionID) && c.isLoan() && !c.recalled
+                    && (hostId == null || hostId.equals(c.hostFactionID))) {
                 c.recalled = true;
                 marked++;
             }

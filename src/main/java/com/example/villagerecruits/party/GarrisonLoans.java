@@ -93,8 +93,8 @@ public final class GarrisonLoans
             moved += pullFrom(level, f, owner, ownerId);
         }
 
-        // Also recall the owner's troop columns.
-        TroopColumnManager.recall(level, ownerId);
+        // Also recall the owner's troop columns (only those bound for host, if given).
+        TroopColumnManager.recall(level, ownerId, host);
         return moved;
     }
 

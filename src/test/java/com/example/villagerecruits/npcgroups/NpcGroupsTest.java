@@ -140,6 +140,27 @@ class NpcGroupsTest {
         assertEquals(2, f.getAbstractRecruits(home).size(), "the two the garrison had no room for went home");
     }
 
+    @Test
+    void anEndedAllianceRecallsOnlyTheColumnsBoundForThatAlly() {
+        VillageFaction owner = VillageFactionManager.getOrCreate("village_lender"),
+                ended = VillageFactionManager.getOrCreate("village_exally"), kept = VillageFactionManager.getOrCreate("village_ally");
+        owner.center = new BlockPos(3400, -60, -3400);
+        ended.center = new BlockPos(3424, -60, -3400);
+        kept.center = new BlockPos(3400, -60, -3424);
+        var diplo = FactionEvents.recruitsDiplomacyManager;
+        VRDiplomacy.setSymmetric(diplo, owner.id, ended.id, DiplomacyStatus.ALLY, level);
+        VRDiplomacy.setSymmetric(diplo, owner.id, kept.id, DiplomacyStatus.ALLY, level);
+        for (VillageFaction host : List.of(ended, kept))
+            TroopColumnManager.sendExisting(level, owner, owner.center, host.center, List.of(
+                    AbstractRecruit.conscript(List.of()).lentBy(owner.id), AbstractRecruit.conscript(List.of()).lentBy(owner.id)), host.id);
+        VRDiplomacy.setSymmetric(diplo, owner.id, ended.id, DiplomacyStatus.NEUTRAL, level);
+        TestServer.ticks(400);
+        assertEquals(2, com.example.villagerecruits.party.GarrisonLoans.at(kept, kept.center, owner.id).size(),
+                "the column bound for the ally still allied marched on and garrisons it");
+        assertEquals(0, com.example.villagerecruits.party.GarrisonLoans.at(ended, ended.center, owner.id).size());
+        assertEquals(2, owner.getAbstractRecruits(owner.center).size(), "the recalled column came home");
+    }
+
     private static boolean hasGoal(RecruitEntity r, Class<?> type) {
         return r.f_21345_.m_148105_().stream().anyMatch(w -> type.isInstance(w.m_26015_()));
     }
