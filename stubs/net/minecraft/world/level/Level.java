@@ -210,6 +210,13 @@ public abstract class Level implements LevelAccessor {
         return best;
     }
 
+    /** The height map value of the flat ground alone (one above its highest layer of that kind), or the bottom: the terrain
+     *  a flat world's generator lays, whatever was set on it since. */
+    public int flatGroundHeight(Heightmap.Types type) {
+        for (int i = ground.length - 1; i >= 0; i--) if (type.counts(ground[i])) return MIN_Y + i + 1;
+        return m_141937_();
+    }
+
     /** Walks the ray in small steps and stops on the first block the context says stops it. */
     public BlockHitResult m_45547_(ClipContext ctx) {
         Vec3 from = ctx.from(), to = ctx.to();

@@ -72,6 +72,7 @@ public final class SkyRetrofit {
         double skipR2 = skipR * skipR;
 
         int yTop = centre.m_123342_() - depth - 2;   // start a touch below the island's underside
+        int floor = centre.m_123342_() - 1 - depth - VRConfig.COMMON.SKY_GROUND_CLEARANCE.get();   // the band above is open air by construction
 
         BlockState air = Blocks.f_50016_.m_49966_();
         BlockPos.MutableBlockPos m = new BlockPos.MutableBlockPos();
@@ -85,6 +86,8 @@ public final class SkyRetrofit {
                 double d2 = (double) dx * dx + (double) dz * dz;
                 if (d2 <= skipR2) continue;                                                  // keep the island's deck + thick pillars
                 int sur = level.m_6924_(Heightmap.Types.WORLD_SURFACE, x, z);
+                // A top in that band is ours (an old ramp, filled down to the ground): the real ground is the generator's terrain.
+                if (sur > floor) sur = level.m_7726_().m_8481_().m_214096_(x, z, Heightmap.Types.WORLD_SURFACE, level, level.m_7726_().m_214994_());
                 int yBot = Math.max(sur + 2, level.m_141937_() + 1);                         // stop above this column's real ground
 
                 // Where nothing stands at the village's own altitude, clear up to a few blocks below the deck.

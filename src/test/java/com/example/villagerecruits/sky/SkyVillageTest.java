@@ -16,6 +16,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.server.Main;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
@@ -41,10 +42,17 @@ class SkyVillageTest {
         Main.input("/setblock 5000 200 5000 village_recruits:sky_spawner");
         Main.input("tick 20");
         assertTrue(SkyVillages.isSkyCenter(spawner), "a sky village raised");
+        // An old road ramp an earlier build left outside the island: the carriageway filled down to the ground.
+        BlockPos ramp = new BlockPos(5045, 170, 5045);
+        for (int y = ramp.m_123342_(); y >= -60; y--)
+            level.m_46597_(new BlockPos(ramp.m_123341_(), y, ramp.m_123343_()), Blocks.f_50493_.m_49966_());
         // At nightfall the hall's villager takes up its recruit table: the sky village is founded.
         Main.input("tick 12300");
         VillageFaction sky = VillageFactionManager.getFaction(VillageFactionManager.getFactionIdForRecruitBlock(level, spawner));
         assertNotNull(sky, "the sky village founded");
+        // The island's one-time retrofit took the ramp down to just above the ground, and left the ground.
+        assertTrue(level.m_8055_(ramp).m_60795_() && level.m_8055_(new BlockPos(5045, -57, 5045)).m_60795_(), "the old ramp is gone");
+        assertTrue(level.m_8055_(new BlockPos(5045, -61, 5045)).m_60713_(Blocks.f_50440_), "the ground under it stays");
         VRDiplomacy.setSymmetric(FactionEvents.recruitsDiplomacyManager, sky.id, ground.id, DiplomacyStatus.ALLY, level);
         Main.input("/vrtech grant aeronautics");
         Main.input("/vrcheat on");
