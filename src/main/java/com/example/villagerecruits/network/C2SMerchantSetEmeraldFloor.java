@@ -42,6 +42,9 @@ public class C2SMerchantSetEmeraldFloor {
             if (!VRQueries.isTeamLeader(sp)) return;
             VillageFaction faction = VillageFactionManager.getFactionForPlayer(sp);
             if (faction == null) return;
+            long center = MerchantData.centerOf(msg.merchant);
+            if (VillageFactionManager.getAllCentersOfFaction(faction).stream()
+                    .noneMatch(c -> c != null && VillageFaction.centerKey(c) == center)) return;
             MerchantData.setEmeraldFloor(level, msg.merchant, msg.amount);
             S2CMerchantData.send(sp, level, faction);
         });

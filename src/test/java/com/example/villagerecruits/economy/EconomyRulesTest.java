@@ -256,13 +256,20 @@ class EconomyRulesTest {
         TestServer.command("tp -20000 -60 -19990");
         VRConfig.COMMON.MERCHANT_TRADE_SLOTS.set(2); // a building and a weapon merchant
         VillageFaction seller = leaderOf("econ_floor", center);
-        VillageFactionManager.getOrCreate("village_econ_floor_buyer").center = new BlockPos(-19900, 64, -20000);
+        VillageFaction buyer = VillageFactionManager.getOrCreate("village_econ_floor_buyer");
+        buyer.center = new BlockPos(-19900, 64, -20000);
         ServerLevel level = TestServer.overworld();
         try {
             TestServer.ticks(40);
             java.util.List<MerchantData.Rec> merchants = MerchantData.records(VillageFaction.centerKey(center));
             assertEquals(2, merchants.size());
+            UUID theirs = MerchantData.records(VillageFaction.centerKey(buyer.center)).get(0).uuid;
+            MerchantData.setEmeraldFloor(level, theirs, 7);
+            VRNetwork.CHANNEL.sendToServer(new com.example.villagerecruits.network.C2SMerchantSetEmeraldFloor(theirs, 0));
             VRNetwork.CHANNEL.sendToServer(new com.example.villagerecruits.network.C2SMerchantSetEmeraldFloor(merchants.get(1).uuid, 5));
+            TestServer.ticks(0);
+            assertEquals(7, MerchantData.emeraldFloorFor(theirs), "another faction's merchant keeps his floor");
+            assertEquals(5, MerchantData.emeraldFloorFor(merchants.get(1).uuid));
             VillageEquipmentStock.add(level, seller, "iron_ingot", 100);
             MerchantData.setReserve(level, seller.id, "iron_ingot", 10);
             VRNetwork.CHANNEL.sendToServer(new C2SMerchantAutoSell("iron_ingot", true, 40));
