@@ -67,6 +67,8 @@ class EconomyRulesTest {
         crate.m_6836_(0, new ItemStack(Items.f_42594_, 10));
         VillagePhysicalStock.pendingAdd(f, ResourceFamily.SAND, 8);
         VillagePhysicalStock.debtAdd(f, ResourceFamily.STONE, 4);
+        VillageEquipmentStock.add(level, f, "iron_ingot", 3);
+        VillageEquipmentStock.add(level, f, "coal", 2);
 
         TestServer.ticks(Math.max(1, VRConfig.COMMON.PHYSICAL_SYNC_INTERVAL_TICKS.get() / 4) + 1);
 
@@ -74,6 +76,12 @@ class EconomyRulesTest {
         assertEquals(0, (int) f.materialDebt.getOrDefault(ResourceFamily.STONE, 0));
         assertEquals(8, crate.m_18947_(Items.f_41830_), "pending sand placed as sand");
         assertEquals(6, crate.m_18947_(Items.f_42594_), "debt taken out as cobblestone");
+        assertEquals(0, VillagePhysicalStock.pendingOreGet(f, "iron_ingot"));
+        assertEquals(3, crate.m_18947_(Items.f_42416_), "pending iron placed as iron ingots");
+        assertEquals(2, crate.m_18947_(Items.f_42413_), "pending coal placed as coal");
+        assertTrue(VillageEquipmentStock.spend(level, f, "iron_ingot", 2));
+        assertEquals(1, crate.m_18947_(Items.f_42416_), "a spend takes the placed ingots back out");
+        assertEquals(0, (int) f.oreDebt.getOrDefault("iron_ingot", 0));
     }
 
     @Test

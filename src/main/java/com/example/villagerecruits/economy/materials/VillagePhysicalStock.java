@@ -3,6 +3,7 @@ package com.example.villagerecruits.economy.materials;
 import com.example.villagerecruits.claim.VillageClaimIntegration;
 import com.example.villagerecruits.config.VRConfig;
 import com.example.villagerecruits.data.VillageFactionSaveData;
+import com.example.villagerecruits.economy.merchant.MerchantResources;
 import com.example.villagerecruits.faction.VillageFaction;
 import com.example.villagerecruits.faction.VillageFactionManager;
 import com.example.villagerecruits.structures.production.ProductionYields;
@@ -141,13 +142,15 @@ public final class VillagePhysicalStock {
         return removed;
     }
 
-    /** Takes up to {@code units} items of a metal counter out of the faction's chests. */
+    /** Takes up to {@code units} items of a metal counter out of the faction's chests (its own items, or the item
+     *  it is placed as). */
     public static int removeOreUnits(ServerLevel level, VillageFaction faction, String key, int units) {
         int removed = 0;
+        Item item = oreItem(key);
         for (Container c : allChests(level, faction)) {
             for (int i = 0; i < c.m_6643_() && removed < units; i++) {
                 ItemStack s = c.m_8020_(i);
-                if (s.m_41619_() || !key.equals(counterOf(s))) continue;
+                if (s.m_41619_() || !key.equals(counterOf(s)) && !s.m_150930_(item)) continue;
                 int n = Math.min(s.m_41613_(), units - removed);
                 s.m_41774_(n);
                 if (s.m_41619_()) c.m_6836_(i, ItemStack.f_41583_);
@@ -240,6 +243,13 @@ public final class VillagePhysicalStock {
                 int removed = removeOreUnits(level, faction, key, debt);
                 if (removed > 0) { oreDebtAdd(faction, key, -removed); changed = true; }
             }
+            for (String key : new ArrayList<>(faction.pendingOreCounts.keySet())) {
+                int pending = pendingOreGet(faction, key);
+                Item item = oreItem(key);
+                if (pending <= 0 || item == null) continue;
+                int placed = insertItems(level, faction, chests, item, pending);
+                if (placed > 0) { pendingOreAdd(faction, key, -placed); changed = true; }
+            }
         }
         if (changed) VillageFactionSaveData.get(level).m_77762_();
     }
@@ -260,6 +270,12 @@ public final class VillagePhysicalStock {
             for (Container c : chestsOf(level, center).chests)
                 if (!out.contains(c)) out.add(c);
         return out;
+    }
+
+    /** The item a metal counter is placed as: the merchant's item for its key, else the vanilla item of that name. */
+    private static Item oreItem(String key) {
+        Item item = MerchantResources.weaponItem(key);
+        return item != null ? item : MerchantResources.weaponItem("minecraft:" + key);
     }
 
     private static String counterOf(ItemStack s) {
