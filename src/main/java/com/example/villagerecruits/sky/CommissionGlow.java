@@ -48,7 +48,8 @@ public final class CommissionGlow {
                 Player owner = level.m_46003_(e.getValue().owner());
                 over = owner != null && owner.m_20182_().m_82557_(craft.m_20182_()) <= near * near;
             }
-            if (!over) continue;
+            // Not loaded: keep the record, so its saved glow is put out when it loads again.
+            if (!over || craft == null) continue;
             if (craft != null) craft.m_146915_(false);
             it.remove();
         }
