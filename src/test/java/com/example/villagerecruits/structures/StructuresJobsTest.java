@@ -127,6 +127,21 @@ class StructuresJobsTest {
         level.m_7731_(new BlockPos(3008, 67, 0), Blocks.f_50050_.m_49966_(), 3);
         TreeRemoval.fell(level, new BlockPos(3008, 65, 0));
         assertEquals(Blocks.f_49999_, at(3008, 65, 0));
+
+        // a crown touching a building's log pillar under its roof: the tree goes from its top leaf down, the pillar stays
+        ground(3018, -3, 3024, 3, 64);
+        for (int y = 65; y <= 68; y++) level.m_7731_(new BlockPos(3020, y, 0), Blocks.f_49999_.m_49966_(), 3);
+        for (int dx = -1; dx <= 1; dx++) level.m_7731_(new BlockPos(3020 + dx, 69, 0), Blocks.f_50050_.m_49966_(), 3);
+        for (int y = 65; y <= 68; y++) level.m_7731_(new BlockPos(3022, y, 0), Blocks.f_49999_.m_49966_(), 3);
+        level.m_7731_(new BlockPos(3022, 69, 0), Blocks.f_50705_.m_49966_(), 3);
+        VRConfig.COMMON.STRIPPED_TRUNK_REMOVAL.set(false);
+        try {
+            TreeRemoval.fell(level, new BlockPos(3020, 69, 0));
+        } finally {
+            VRConfig.COMMON.STRIPPED_TRUNK_REMOVAL.set(true);
+        }
+        for (int y = 65; y <= 69; y++) assertTrue(level.m_8055_(new BlockPos(3020, y, 0)).m_60795_(), "trunk at " + y);
+        for (int y = 65; y <= 68; y++) assertEquals(Blocks.f_49999_, at(3022, y, 0), "pillar at " + y);
     }
 
     @Test
