@@ -82,6 +82,12 @@ class EconomyRulesTest {
         assertTrue(VillageEquipmentStock.spend(level, f, "iron_ingot", 2));
         assertEquals(1, crate.m_18947_(Items.f_42416_), "a spend takes the placed ingots back out");
         assertEquals(0, (int) f.oreDebt.getOrDefault("iron_ingot", 0));
+        // A hay bale holds nine grain: a spend of two takes one bale and keeps the other seven.
+        crate.m_6836_(5, new ItemStack(Items.f_42129_, 1));
+        f.oreCounts.put("food_grain", 9);
+        assertTrue(VillageEquipmentStock.spend(level, f, "food_grain", 2));
+        assertEquals(0, crate.m_18947_(Items.f_42129_));
+        assertEquals(7, VillagePhysicalStock.pendingOreGet(f, "food_grain"), "the bale's other seven grain kept");
     }
 
     @Test

@@ -168,7 +168,8 @@ public final class VillageEquipmentStock {
     }
 
     /** Settles a drawn amount physically: pending units first, then physical units
-     *  removed from the world; whatever neither covers is recorded as debt. */
+     *  removed from the world. Any removal beyond the need goes back to pending;
+     *  whatever neither covers is recorded as debt. */
     private static void settlePhysical(ServerLevel level, VillageFaction faction,
                                        String key, int amount) {
         int fromPending = Math.min(VillagePhysicalStock.pendingOreGet(faction, key), amount);
@@ -176,6 +177,7 @@ public final class VillageEquipmentStock {
         int left = amount - fromPending;
         if (left <= 0) return;
         int removed = level == null ? 0 : VillagePhysicalStock.removeOreUnits(level, faction, key, left);
+        if (removed > left) VillagePhysicalStock.pendingOreAdd(faction, key, removed - left);
         if (removed < left) VillagePhysicalStock.oreDebtAdd(faction, key, left - removed);
     }
 

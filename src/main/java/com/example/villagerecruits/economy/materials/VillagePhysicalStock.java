@@ -142,8 +142,8 @@ public final class VillagePhysicalStock {
         return removed;
     }
 
-    /** Takes up to {@code units} items of a metal counter out of the faction's chests (its own items, or the item
-     *  it is placed as). */
+    /** Takes up to {@code units} of a metal counter out of the faction's chests (its own items, or the item it is
+     *  placed as); returns the units removed (may exceed the request by less than one item's worth). */
     public static int removeOreUnits(ServerLevel level, VillageFaction faction, String key, int units) {
         int removed = 0;
         Item item = oreItem(key);
@@ -151,11 +151,12 @@ public final class VillagePhysicalStock {
             for (int i = 0; i < c.m_6643_() && removed < units; i++) {
                 ItemStack s = c.m_8020_(i);
                 if (s.m_41619_() || !key.equals(counterOf(s)) && !s.m_150930_(item)) continue;
-                int n = Math.min(s.m_41613_(), units - removed);
+                int per = Math.max(1, ProductionYields.classify(s).unitsPerItem);
+                int n = Math.min(s.m_41613_(), (units - removed + per - 1) / per);
                 s.m_41774_(n);
                 if (s.m_41619_()) c.m_6836_(i, ItemStack.f_41583_);
                 c.m_6596_();
-                removed += n;
+                removed += n * per;
             }
             if (removed >= units) break;
         }
